@@ -1,0 +1,7 @@
+package kd.eafc.collect.common.service;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StatisticsService {
+}

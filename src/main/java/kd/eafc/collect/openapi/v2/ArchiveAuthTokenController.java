@@ -1,0 +1,195 @@
+package kd.eafc.collect.openapi.v2;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.openapi.common.spi.ICustomApiServlet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.eafc.common.util.HttpClientUtil;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * 归档认证令牌接口（获取access_token）
+ */
+public class ArchiveAuthTokenController extends ArchiveServlet implements ICustomApiServlet {
+    private static final Log log = LogFactory.getLog(ArchiveAuthTokenController.class);
+    private String inputPara;
+    private String outputPara;
+
+    public static final String getAppTokenUrl = "/api/getAppToken.do";
+
+    public static final String loginUrl = "/api/login.do";
+
+    private void setInputPara(String data) {
+        this.inputPara = data;
+    }
+
+    private void setOutputPara(String data) {
+        this.outputPara = data;
+    }
+
+    @Override
+    public String getInputParameter() {
+        return this.inputPara;
+    }
+
+    @Override
+    public String getOutputParameter() {
+        return this.outputPara;
+    }
+
+    @Override
+    public void doAction(HttpServletRequest request, HttpServletResponse resp) {
+        // entity是接收的json格式的文件，转成jsonobject
+        JSONObject requestJson = JSONObject.parseObject(getPostData(request));
+
+        // 执行业务处理
+        JSONObject result = doBusiness(requestJson);
+
+        writeData(result.toJSONString(), resp);
+    }
+
+    public JSONObject doBusiness(JSONObject requestJson) {
+        JSONObject result = new JSONObject();
+        String archivesCode = requestJson.getString("archivesCode");// 应用id
+        Long timestamp = requestJson.getLong("timestamp");
+        String sign = requestJson.getString("sign");// md5签名
+        log.info("aws入参：{}", archivesCode + "&" + timestamp + "&" + sign);
+        // 参数校验
+        if(StringUtils.isEmpty(archivesCode) || Objects.equals(timestamp,null) || StringUtils.isEmpty(sign)){
+            result.put("errcode", "1000");
+            result.put("description", "参数错误");
+            return result;
+        }
+        // 校验apiKey
+        QFilter filter1 = new QFilter("fpy_appid", "=", archivesCode);
+        QFilter filter2 = new QFilter("fpy_status", "=", "1");
+        DynamicObject config = QueryServiceHelper.queryOne("fpy_eafc_collect_app",
+                "fpy_appid, fpy_app_secret, fpy_accountid, fpy_tenantid, fpy_user, fpy_usertype, fpy_status, fpy_baseurl",
+                new QFilter[]{filter1, filter2});
+        if(config == null){
+            result.put("errcode", "1001");
+            result.put("description", "archivesCode参数不合法");
+            return result;
+        }
+        // 日志中不输出密钥
+        Map<String,String> dbData = getDataFromDb(config);
+        dbData.remove("appSecret");
+        log.info("数据库返回数据：{}", dbData);
+        // 3.校验签名
+        String signStr = DigestUtils.md5Hex(archivesCode + config.getString("fpy_app_secret") + timestamp);
+        if(!signStr.equals(sign)){
+            result.put("errcode", "1002");
+            result.put("description", "sign参数错误");
+            return result;
+        }
+        // 4.给accesstoken取值
+        try {
+            String token = getToken(config);
+            result.put("accessToken", token);
+            result.put("tokenType", "bearer");  // 标识后续在请求头中携带的类型
+            result.put("expiresTime", 60*60*12); //（单位：秒）
+            result.put("errcode", "0000");
+        }catch (Exception e){
+            result.put("errcode", "1009");
+            result.put("description", "获取token失败" + e.getMessage());
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * appToken + token
+     */
+    private  String getToken(DynamicObject config){
+        String apptoken = getAppToken(config);
+        String token = login(config, apptoken);
+        return token;
+    }
+
+    /**
+     * 获取appToken凭证
+     */
+    public String getAppToken(DynamicObject config) {
+        JSONObject map = new JSONObject();
+        map.put("appId", config.getString("fpy_appid"));
+        map.put("appSecret", config.getString("fpy_app_secret"));
+        map.put("tenantid", config.getString("fpy_tenantid"));
+        map.put("accountId", config.getString("fpy_accountid"));
+        String url = config.getString("fpy_baseurl") + getAppTokenUrl;
+        try {
+            String data = HttpClientUtil.doPost(url, map.toJSONString(), "UTF-8");
+            if (StringUtils.isBlank(data)) {
+                throw new KDBizException("获取AppToken失败：返回结果为空");
+            }
+
+            JSONObject json = JSON.parseObject(data);
+            if (!"success".equals(json.getString("state"))) {
+                throw new KDBizException("获取AppToken失败");
+            }
+            JSONObject respData = json.getJSONObject("data");
+            String appToken = respData.getString("app_token");
+            log.info("获取apptoken成功");
+            return appToken;
+        } catch (Exception e) {
+            throw new KDBizException("获取AppToken失败");
+        }
+    }
+
+    /**
+     * 获取access token
+     */
+    public String login(DynamicObject config, String apptoken) {
+        JSONObject params = new JSONObject();
+        params.put("user", config.getString("fpy_user"));
+        params.put("usertype", config.getString("fpy_usertype"));
+        params.put("apptoken", apptoken);
+        params.put("accountId", config.getString("fpy_accountid"));
+        String url = config.getString("fpy_baseurl") + loginUrl;
+        try {
+            String data = HttpClientUtil.doPost(url, params.toJSONString(), "UTF-8");
+            if (StringUtils.isBlank(data)) {
+                throw new KDBizException("获取AccessToken失败：返回结果为空");
+            }
+
+            JSONObject json = JSON.parseObject(data);
+            if (!"success".equals(json.getString("state"))) {
+                throw new KDBizException("获取AccessToken失败");
+            }
+            JSONObject respData = json.getJSONObject("data");
+            String token = respData.getString("access_token");
+            log.info("获取token成功");
+            return token;
+        } catch (Exception e) {
+            throw new KDBizException("获取AccessToken失败");
+        }
+    }
+
+    public Map<String,String> getDataFromDb(DynamicObject dynamicObject) {
+        Map<String,String> map = new HashMap<>();
+        map.put("appId", dynamicObject.getString("fpy_appid"));
+        map.put("appSecret", dynamicObject.getString("fpy_app_secret"));
+        map.put("tenantid", dynamicObject.getString("fpy_tenantid"));
+        map.put("accountId", dynamicObject.getString("fpy_accountid"));
+        map.put("user", dynamicObject.getString("fpy_user"));
+        map.put("usertype", dynamicObject.getString("fpy_usertype"));
+        map.put("fpy_baseurl", dynamicObject.getString("fpy_baseurl"));
+        map.put("fpy_status", dynamicObject.getString("fpy_status"));
+        return map;
+    }
+
+}

@@ -18,4 +18,14 @@ public interface FileHandleService {
 
     String testServiceConnect(String serviceAddress);
 
+    void afterArchived(Map<String, Object> paramMap);
+
+    void syncUpdateStatusTask(Map<String, Object> paramMap);
+
+    void updateStatusToNormal(Map<String, Object> paramMap);
+
+    void syncDocCenter(Map<String, Object> paramMap);
+
+    void updateRelation(Map<String, Object> paramMap);
+
 }

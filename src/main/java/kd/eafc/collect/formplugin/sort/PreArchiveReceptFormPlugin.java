@@ -126,7 +126,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
                  */
                  ManagementStandard managementStandard = categoryScheme.getManagementStandard(treeMenuDto.getBusId());
                 if (managementStandard != null) {
-                    String aggreLeve = managementStandard.getAggregLevel();
+                    Integer aggreLeve = managementStandard.getAggregLevel();
                     List<TidyMenuTreeCategoryDto> tipEnums = helper.getPreArchiveEnumByBusNum(treeMenuDto.getBusNum());
                     // An empty tab list passes allMatch, so a category with a management standard
                     // but no pre-archive tabs is still kept.
@@ -223,7 +223,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long)busIds.get(0));
-            String manaLeval = manaStand.getAggregLevel();
+            Integer manaLeval = manaStand.getAggregLevel();
         }else{
             return new ArrayList<>();
         }

@@ -153,7 +153,7 @@ public class BankReturnServiceImpl extends AbstractBusinessService {
             xmlDataMap.put("orgId", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("orgId"), "bos_org"));
             xmlDataMap.put("bookType",
                 BusinessDataServiceHelper.loadSingle(xmlDataMap.get("bookType"), "eafc_book_type"));
-            setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, Object>)paramMap.get("fieldRelation"));
+            setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, String>)paramMap.get("fieldRelation"));
 
             // With no rate, the rate is 1 and the local amount equals the amount.
             if (StringUtil.isEmpty(dynamicObject.get("fpy_rate"))) {

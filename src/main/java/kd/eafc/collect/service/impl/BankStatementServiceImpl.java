@@ -151,7 +151,7 @@ public class BankStatementServiceImpl extends AbstractBusinessService {
                 xmlDataMap.put("orgId", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("orgId"), "bos_org"));
                 xmlDataMap.put("bookType", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("bookType"), "eafc_book_type"));
                 // 设置属性值
-                setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, Object>)paramMap.get("fieldRelation"));
+                setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, String>)paramMap.get("fieldRelation"));
                 // 银行对账单分录
                 if(StringUtil.isNotEmpty(xmlDataMap.get("jeline-list"))) {
                     logger.info("新增银行对账单分录开始.... billid ={}", xmlDataMap.get("billid"));

@@ -188,7 +188,7 @@ public class JournalCashServiceImpl extends AbstractBusinessService {
 
             // Must run after every map entry above is set, because the field relation copies map
             // values onto the record.
-            setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, Object>) paramMap.get("fieldRelation"));
+            setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map<String, String>) paramMap.get("fieldRelation"));
 
             /*
              *  获取分录所有信息并组装

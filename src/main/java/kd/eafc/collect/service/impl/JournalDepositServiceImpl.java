@@ -162,7 +162,7 @@ public class JournalDepositServiceImpl extends AbstractBusinessService {
                         "eafc_book_type"));
                 // 设置主表字段信息
                 setDynamicObjectProperty(dynamicObject, xmlDataMap,
-                        (Map<String, Object>) paramMap.get("fieldRelation"));
+                        (Map<String, String>) paramMap.get("fieldRelation"));
                 // 设置银行存款日记账分录
                 if (StringUtil.isNotEmpty(xmlDataMap.get("jeline-list"))) {
                     LOGGER.info("新增银行存款日记账分录开始.... billid ={}", xmlDataMap.get("billid"));

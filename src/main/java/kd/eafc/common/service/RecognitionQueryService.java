@@ -1,0 +1,51 @@
+package kd.eafc.common.service;
+
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 查询识别结果（发票、银行回单），以 JSON 返回：字段名为键，基础资料取主键
+ */
+public class RecognitionQueryService {
+
+    public JSONObject queryInvoiceById(Long id) {
+        return toJson(id, "eafc_invoice");
+    }
+
+    public JSONObject queryBankReceiptIdById(Long id) {
+        return toJson(id, "eafc_bank_receipt");
+    }
+
+    private JSONObject toJson(Long id, String entity) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
+        if (obj == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp) {
+                continue;
+            }
+            Object value = obj.get(property.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            } else if (value instanceof DynamicObjectCollection) {
+                continue;
+            } else if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            }
+            json.put(property.getName(), value);
+        }
+        return json;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's text field property.
+package kd.bos.entity.property;
+
+
+public class TextProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+
+    public TextProp() {
+        this.propertyType = String.class;
+        this.defaultValue = "";
+    }
+
+    @Override
+    public Object convert(Object value) {
+        if (value == null || value instanceof String) {
+            return value;
+        }
+        return String.valueOf(value);
+    }
+}

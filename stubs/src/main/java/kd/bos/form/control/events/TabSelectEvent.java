@@ -1,0 +1,15 @@
+// Stand-in for the host platform's event of a tab page selected.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source == null ? "" : source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() { return tabKey; }
+}

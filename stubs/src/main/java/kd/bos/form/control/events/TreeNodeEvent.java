@@ -1,0 +1,18 @@
+// Stand-in for the host platform's event of a tree node clicked or expanded.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source == null ? "" : source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() { return parentNodeId; }
+    public Object getNodeId() { return nodeId; }
+}

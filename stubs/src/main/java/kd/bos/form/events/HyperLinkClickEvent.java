@@ -1,0 +1,18 @@
+// Stand-in for the host platform's event of a hyperlink cell clicked in a grid.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source == null ? "" : source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() { return fieldName; }
+    public int getRowIndex() { return rowIndex; }
+}

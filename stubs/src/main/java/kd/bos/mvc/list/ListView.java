@@ -1,0 +1,314 @@
+// Stand-in for the host platform's list view: a page showing an entity's bill list with the entity's list plug-ins, its filter container, selection, and operations on the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.form.ControlTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import stubs.host.DataModel;
+import stubs.host.FormView;
+import stubs.host.Meta;
+
+/**
+ * The list of an entity: its metadata's "listPlugins" run on this page; the bill list ("billlistap") queries the
+ * entity's rows; the filter container ("filtercontainerap") offers the entity's "filterColumns" (field names, or
+ * {"fieldName": ..., "default": value or [values]}).
+ */
+public class ListView extends FormView implements IListView {
+    public static final String BILL_LIST_KEY = "billlistap";
+    public static final String FILTER_CONTAINER_KEY = "filtercontainerap";
+
+    private final String billFormId;
+
+    public ListView(FormShowParameter showParameter) {
+        super(showParameter);
+        this.billFormId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
+                ? ((ListShowParameter) showParameter).getBillFormId() : showParameter.getFormId();
+        getBillList();
+        control(FILTER_CONTAINER_KEY, FilterContainer.class);
+    }
+
+    /** Opens the list of an entity as the user's first page, with custom params. */
+    public static ListView open(String entityId, Map<String, Object> params) {
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_list");
+        param.setBillFormId(entityId);
+        param.setCustomParams(params);
+        return (ListView) FormView.open(param, null);
+    }
+
+    // ---------- page life ----------
+
+    @Override
+    protected List<String> pluginClassNames() {
+        return Meta.exists(billFormId) ? Meta.listPlugins(billFormId) : new ArrayList<String>();
+    }
+
+    /** A list page works on a new, empty bill of its entity. */
+    @Override
+    protected boolean createModel() {
+        if (!Meta.exists(billFormId)) {
+            return false;
+        }
+        model = new DataModel(this, Meta.entityType(billFormId), null);
+        return false;
+    }
+
+    /** beforeBindData, the filter container's initialisation, the list query, afterBindData. */
+    @Override
+    protected void bind() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins()) {
+            p.beforeBindData(e);
+        }
+        initFilterContainer();
+        getBillList().bindData(null);
+        for (AbstractFormPlugin p : plugins()) {
+            p.afterBindData(e);
+        }
+    }
+
+    /** Queries the list again. */
+    @Override
+    public void refresh() {
+        getBillList().refresh();
+    }
+
+    /** After a successful operation the list shows the rows as they now are. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if (result != null && result.isSuccess() && !isClosed()) {
+            getBillList().refresh();
+        }
+        return result;
+    }
+
+    /** The bills the selected rows show, as the store holds them. */
+    @Override
+    protected DynamicObject[] operationDataEntities(String operateKey) {
+        Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        if (pks.length == 0) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(billFormId));
+    }
+
+    @Override
+    protected ListSelectedRowCollection operationSelectedRows() {
+        return getSelectedRows();
+    }
+
+    /** The list plug-ins of this page. */
+    public List<AbstractListPlugin> getListPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    // ---------- filter container ----------
+
+    private void initFilterContainer() {
+        FilterContainer container = getFilterContainer();
+        if (container.getCommonFilterColumns().isEmpty()) {
+            container.getCommonFilterColumns().addAll(filterColumns());
+        }
+        FilterContainerInitEvent event = container.fireInit();
+        FilterContainerInitArgs args = new FilterContainerInitArgs(event);
+        for (AbstractListPlugin p : getListPlugins()) {
+            p.filterContainerInit(args);
+        }
+        cacheFilterValues();
+    }
+
+    /** A user sets the values of a filter column (empty: no condition) and searches; the list queries again. */
+    public void search(Map<String, List<Object>> values) {
+        FilterContainer container = getFilterContainer();
+        for (FilterColumn column : container.getCommonFilterColumns()) {
+            if (values.containsKey(column.getFieldName())) {
+                column.setDefaultValue(null);
+                column.setDefaultValues(new ArrayList<>(values.get(column.getFieldName())));
+            }
+        }
+        Map<String, Object> filterValues = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Object>> value : values.entrySet()) {
+            filterValues.put(value.getKey(), value.getValue());
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(container, filterValues);
+        for (AbstractListPlugin p : getListPlugins()) {
+            p.filterContainerSearchClick(args);
+        }
+        if (args.isCancel()) {
+            return;
+        }
+        container.fireSearchClick();
+        cacheFilterValues();
+        getBillList().refresh();
+    }
+
+    /** The conditions of the filter container's current values. */
+    public List<QFilter> filterContainerFilters() {
+        return getFilterContainer().getQFilters();
+    }
+
+    private void cacheFilterValues() {
+        FilterContainerFilterValues values = new FilterContainerFilterValues();
+        for (FilterColumn column : getFilterContainer().getCommonFilterColumns()) {
+            values.getFastFilterValues().put(column.getFieldName(), column.getFilterValues());
+        }
+        getPageCache().put(FILTER_CONTAINER_KEY + "_cachedFilterValues", values.serialize());
+    }
+
+    private List<FilterColumn> filterColumns() {
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONObject json = Meta.json(billFormId);
+        JSONArray declared = json == null ? null : json.getJSONArray("filterColumns");
+        if (declared == null) {
+            return columns;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billFormId);
+        for (Object item : declared) {
+            String fieldName = item instanceof JSONObject ? ((JSONObject) item).getString("fieldName") : String.valueOf(item);
+            String root = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+            IDataEntityProperty prop = type.findProperty(root);
+            CommonFilterColumn column = prop instanceof BasedataProp ? new CommonBaseDataFilterColumn() : new CommonFilterColumn();
+            if (column instanceof CommonBaseDataFilterColumn) {
+                ((CommonBaseDataFilterColumn) column).setBaseEntityId(((BasedataProp) prop).getBaseEntityId());
+            }
+            column.setFieldName(fieldName);
+            LocaleString caption = prop == null ? null : prop.getDisplayName();
+            column.setCaption(caption != null ? caption : new LocaleString(fieldName));
+            if (item instanceof JSONObject && ((JSONObject) item).containsKey("default")) {
+                Object def = ((JSONObject) item).get("default");
+                if (def instanceof JSONArray) {
+                    column.setDefaultValues(new ArrayList<Object>((JSONArray) def));
+                } else {
+                    column.setDefaultValue(def);
+                    column.setDefValue(def);
+                }
+            }
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** Keeps the filters the list last queried with in the page cache and shows them on the list's record. */
+    public void recordFilters(SetFilterEvent event) {
+        getPageCache().put(BILL_LIST_KEY + "_cqfp",
+                ControlTypes.toJsonString(new FilterParameter(new ArrayList<>(event.getCustomQFilters()), event.getOrderBy())));
+        List<String> shown = new ArrayList<>();
+        for (QFilter filter : event.getQFilters()) {
+            shown.add(String.valueOf(filter));
+        }
+        for (QFilter filter : event.getCustomQFilters()) {
+            shown.add(String.valueOf(filter));
+        }
+        recordControl(BILL_LIST_KEY, "filters", shown);
+        if (event.getOrderBy() != null) {
+            recordControl(BILL_LIST_KEY, "orderBy", event.getOrderBy());
+        }
+    }
+
+    // ---------- a user's actions on the list ----------
+
+    /** A user selects the rows with these pks. */
+    public void selectRows(List<Object> pks) {
+        getBillList().selectRowsByPk(pks);
+    }
+
+    /** A user clicks an operation link in a row's operation column: the row is selected and the operation runs. */
+    public OperationResult clickOperation(int rowIndex, String operateKey) {
+        getBillList().selectRows(rowIndex);
+        return invokeOperation(operateKey);
+    }
+
+    // ---------- IListView ----------
+
+    public BillList getBillList() {
+        BillList list = control(BILL_LIST_KEY, BillList.class);
+        if (list.getBillFormId() == null) {
+            list.setBillFormId(billFormId);
+            if (showParameter instanceof ListShowParameter) {
+                list.setListFilterParameter(((ListShowParameter) showParameter).getListFilterParameter());
+            }
+        }
+        return list;
+    }
+
+    public FilterContainer getFilterContainer() {
+        return control(FILTER_CONTAINER_KEY, FilterContainer.class);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public ListModel getListModel() {
+        return getBillList().getListModel();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    /** The entity the list shows. */
+    public String getEntityTypeId() {
+        return billFormId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+}

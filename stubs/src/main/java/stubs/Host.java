@@ -1,0 +1,272 @@
+// The start: does the host platform's part for a JSON script (data, servers, user's or caller's steps) and prints one JSON line per step.
+package stubs;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import stubs.host.FormView;
+import stubs.host.ReportView;
+import stubs.host.Store;
+import stubs.host.Work;
+
+/**
+ * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
+ * "servers": [{"type": "ftp"|"sftp"|"s3", "port", "user", "password", "dir"}], "steps": [...]}.
+ * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
+ * open (form id; "pk" shows a saved bill; "params"), list (entity id; "params"), report (form id; "params"),
+ * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op"),
+ * operate (operation key; "select": pks on a list), rowOperate (operation key; "row"), search ({field: [values]}),
+ * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args"),
+ * task (class name; "params"), webapi (class name; "params"), query (entity; "select", "filter": [[prop, op, value], ...]).
+ */
+public final class Host implements AutoCloseable {
+
+    private final List<AutoCloseable> servers = new ArrayList<>();
+    private final PrintStream out;
+    private FormView page;
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        try (Host host = new Host(new PrintStream(System.out, true, "UTF-8"))) {
+            host.run(JSON.parseObject(script, Feature.OrderedField));
+        }
+        System.exit(0);
+    }
+
+    /** Runs a whole script; returns the printed lines. */
+    public List<JSONObject> run(JSONObject script) throws Exception {
+        Store.get().reset();
+        FormView.reset();
+        JSONObject ctx = script.getJSONObject("context");
+        RequestContext context = new RequestContext();
+        if (ctx != null) {
+            context.setUserId(ctx.getString("userId"));
+            context.setUserName(ctx.getString("userName"));
+            context.setOrgId(ctx.getLongValue("orgId"));
+            context.setTenantId(ctx.getString("tenantId"));
+            context.setAccountId(ctx.getString("accountId"));
+        }
+        RequestContext.setRoot(context);
+        RequestContext.set(context);
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                List<DynamicObject> rows = new ArrayList<>();
+                for (Object row : data.getJSONArray(entity)) {
+                    DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                    fill(obj, (JSONObject) row);
+                    rows.add(obj);
+                }
+                SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            }
+        }
+        JSONArray serverList = script.getJSONArray("servers");
+        if (serverList != null) {
+            for (Object s : serverList) {
+                startServer((JSONObject) s);
+            }
+        }
+        List<JSONObject> lines = new ArrayList<>();
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject line = new JSONObject(true);
+            line.put("step", i + 1);
+            try {
+                line.putAll(step(steps.getJSONObject(i)));
+            } catch (Exception e) {
+                Work.awaitIdle(60000);
+                Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                line.put("error", String.valueOf(cause.getMessage() != null ? cause.getMessage() : cause));
+            }
+            out.println(JSON.toJSONString(line));
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(e.getKey());
+            if (prop instanceof DynamicCollectionProperty && e.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) e.getValue()) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else {
+                obj.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private void startServer(JSONObject s) throws Exception {
+        File dir = new File(System.getProperty("eafc.host.dir", "target/host-files"), s.getString("dir"));
+        switch (s.getString("type")) {
+            case "ftp":
+                servers.add(FileServers.startFtp(s.getIntValue("port"), s.getString("user"), s.getString("password"), dir));
+                break;
+            case "sftp":
+                servers.add(FileServers.startSftp(s.getIntValue("port"), s.getString("user"), s.getString("password"), dir));
+                break;
+            case "s3":
+                servers.add(new S3Server(s.getIntValue("port"), dir));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown server type " + s.getString("type"));
+        }
+    }
+
+    private JSONObject step(JSONObject s) throws Exception {
+        if (s.containsKey("page") && !s.containsKey("open")) {
+            page = find(s.getString("page"));
+        }
+        JSONObject result = new JSONObject(true);
+        Map<String, Object> params = s.getJSONObject("params") == null ? new LinkedHashMap<String, Object>() : s.getJSONObject("params");
+        if (s.containsKey("open")) {
+            if (s.containsKey("pk")) {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(s.getString("open"));
+                p.setPkId(s.get("pk"));
+                p.setCustomParams(params);
+                page = FormView.open(p, null);
+            } else {
+                page = FormView.open(s.getString("open"), params);
+            }
+        } else if (s.containsKey("list")) {
+            page = ListView.open(s.getString("list"), params);
+        } else if (s.containsKey("report")) {
+            page = ReportView.open(s.getString("report"), params);
+        } else if (s.containsKey("set")) {
+            page.setFieldValue(s.getString("set"), s.get("value"), s.containsKey("row") ? s.getIntValue("row") : -1);
+        } else if (s.containsKey("click")) {
+            page.click(s.getString("click"));
+        } else if (s.containsKey("item")) {
+            page.itemClick(s.getString("toolbar"), s.getString("item"), s.getString("op"));
+        } else if (s.containsKey("operate")) {
+            if (s.containsKey("select")) {
+                ((ListView) page).selectRows(new ArrayList<Object>(s.getJSONArray("select")));
+            }
+            operationResult(result, page.invokeOperation(s.getString("operate")));
+        } else if (s.containsKey("rowOperate")) {
+            operationResult(result, ((ListView) page).clickOperation(s.getIntValue("row"), s.getString("rowOperate")));
+        } else if (s.containsKey("search")) {
+            Map<String, List<Object>> values = new LinkedHashMap<>();
+            JSONObject search = s.getJSONObject("search");
+            for (String key : search.keySet()) {
+                values.put(key, new ArrayList<Object>(search.getJSONArray(key)));
+            }
+            ((ListView) page).search(values);
+        } else if (s.containsKey("confirm")) {
+            page.answerConfirm(s.getString("confirm"), s.getString("result") == null ? "Yes" : s.getString("result"));
+        } else if (s.containsKey("closeChild")) {
+            page.closeChild(s.getString("closeChild"), s.get("data"));
+        } else if (s.containsKey("close")) {
+            page.close();
+        } else if (s.containsKey("fire")) {
+            page.fire(s.getString("fire"), s.getString("event"), s.getJSONObject("args"));
+        } else if (s.containsKey("task")) {
+            AbstractTask task = (AbstractTask) Class.forName(s.getString("task")).newInstance();
+            task.execute(RequestContext.get(), params);
+            return finish(result);
+        } else if (s.containsKey("webapi")) {
+            IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(s.getString("webapi")).newInstance();
+            result.put("result", JSON.toJSON(plugin.doCustomService(params)));
+            return finish(result);
+        } else if (s.containsKey("query")) {
+            JSONArray filter = s.getJSONArray("filter");
+            List<QFilter> filters = new ArrayList<>();
+            for (int i = 0; filter != null && i < filter.size(); i++) {
+                JSONArray f = filter.getJSONArray(i);
+                filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            }
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : QueryServiceHelper.query(s.getString("query"), s.getString("select"),
+                    filters.toArray(new QFilter[0]), s.getString("orderBy"))) {
+                JSONObject r = new JSONObject(true);
+                for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                    r.put(p.getName(), FormView.jsonValue(row.get(p.getName())));
+                }
+                rows.add(r);
+            }
+            result.put("rows", rows);
+            return finish(result);
+        } else if (!s.containsKey("page")) {
+            throw new IllegalArgumentException("unknown step " + s.toJSONString());
+        }
+        Work.awaitIdle(60000);
+        result.put("page", page.getPageId());
+        result.put("form", page.getFormId());
+        result.putAll(page.snapshot());
+        return result;
+    }
+
+    private static JSONObject finish(JSONObject result) throws InterruptedException {
+        Work.awaitIdle(60000);
+        return result;
+    }
+
+    private static void operationResult(JSONObject result, OperationResult r) {
+        if (r != null) {
+            JSONObject op = new JSONObject(true);
+            op.put("success", r.isSuccess());
+            op.put("successPkIds", r.getSuccessPkIds());
+            if (!r.isSuccess()) {
+                op.put("message", r.getMessage());
+            }
+            result.put("operation", op);
+        }
+    }
+
+    /** An open page by page id, else the last opened page of that form id. */
+    private FormView find(String key) {
+        FormView v = FormView.get(key);
+        if (v == null) {
+            v = FormView.lastOpen(key);
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("no open page " + key);
+        }
+        return v;
+    }
+
+    @Override
+    public void close() {
+        for (AutoCloseable s : servers) {
+            try {
+                s.close();
+            } catch (Exception ignored) {
+                // the server is gone either way
+            }
+        }
+        servers.clear();
+    }
+}

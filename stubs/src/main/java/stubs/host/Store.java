@@ -1,0 +1,307 @@
+// Stand-in internals: the one in-memory data store of the process (entity id -> rows, entries nested), with transactions.
+package stubs.host;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+    private static final Store INSTANCE = new Store();
+    private static final long FIRST_ID = 1_000_000_000_000_000L;
+    private static final ThreadLocal<Deque<Tx>> FRAMES = ThreadLocal.withInitial(ArrayDeque::new);
+
+    private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
+    private final AtomicLong lastId = new AtomicLong(FIRST_ID);
+
+    private Store() {
+    }
+
+    public static Store get() {
+        return INSTANCE;
+    }
+
+    /** Empties the store (tests). */
+    public synchronized void reset() {
+        tables.clear();
+        lastId.set(FIRST_ID);
+        FRAMES.get().clear();
+    }
+
+    // ---------- ids ----------
+
+    public long newId() {
+        return lastId.incrementAndGet();
+    }
+
+    public long[] newIds(int count) {
+        long[] ids = new long[Math.max(count, 0)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = newId();
+        }
+        return ids;
+    }
+
+    private void seen(Object pk) {
+        if (pk instanceof Long) {
+            long v = (Long) pk;
+            lastId.accumulateAndGet(v, Math::max);
+        }
+    }
+
+    // ---------- reads (always copies; references kept as pks and resolved when read) ----------
+
+    private LinkedHashMap<Object, DynamicObject> table(String entityId) {
+        return tables.computeIfAbsent(entityId, k -> new LinkedHashMap<>());
+    }
+
+    public synchronized Set<String> entities() {
+        return new TreeSet<>(tables.keySet());
+    }
+
+    /** Copies of all rows of an entity, in insertion order. */
+    public synchronized List<DynamicObject> rows(String entityId) {
+        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        List<DynamicObject> list = new ArrayList<>();
+        if (t != null) {
+            for (DynamicObject row : t.values()) {
+                list.add(row.copy(true));
+            }
+        }
+        return list;
+    }
+
+    /** Copy of one row, or null. */
+    public synchronized DynamicObject find(String entityId, Object pk) {
+        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        if (t == null) {
+            return null;
+        }
+        DynamicObject row = t.get(Values.normPk(pk));
+        return row == null ? null : row.copy(true);
+    }
+
+    public synchronized boolean contains(String entityId, Object pk) {
+        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        return t != null && t.containsKey(Values.normPk(pk));
+    }
+
+    /** The referenced row of a reference property, or null when it is not (or no longer) stored. */
+    public DynamicObject resolveRef(DynamicComplexProperty prop, Object pk) {
+        String entity = prop.getReferenceEntityId();
+        return entity == null ? null : find(entity, pk);
+    }
+
+    // ---------- writes ----------
+
+    /** Inserts new objects (assigning ids to header and entry rows) and replaces stored ones; returns the same objects. */
+    public synchronized DynamicObject[] save(DynamicObject[] objs) {
+        if (objs == null) {
+            return new DynamicObject[0];
+        }
+        for (DynamicObject o : objs) {
+            if (o == null) {
+                continue;
+            }
+            DynamicObjectType type = o.getDynamicObjectType();
+            if (type.getPrimaryKey() == null) {
+                throw new IllegalArgumentException("cannot save an object of type " + type.getName() + " (no primary key)");
+            }
+            assignIds(o);
+            Object pk = Values.normPk(o.getPkValue());
+            DynamicObject stored = o.copy(true);
+            markLoaded(stored);
+            put(type.getName(), pk, stored);
+            markLoaded(o);
+        }
+        return objs;
+    }
+
+    private void assignIds(DynamicObject o) {
+        IDataEntityProperty pkProp = o.getDynamicObjectType().getPrimaryKey();
+        if (pkProp != null) {
+            Object pk = o.getPkValue();
+            if (Values.isEmptyPk(pk)) {
+                o.set(pkProp.getName(), newId());
+            } else {
+                seen(Values.normPk(pk));
+            }
+        }
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) o.get(p.getName())) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private static void markLoaded(DynamicObject o) {
+        o.setFromDatabase(true);
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) o.get(p.getName());
+                rows.clearDeleteRows();
+                for (DynamicObject row : rows) {
+                    markLoaded(row);
+                }
+            }
+        }
+    }
+
+    /** Deletes rows by pk (entries go with them); returns how many existed. */
+    public synchronized int delete(String entityId, Collection<?> pks) {
+        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        if (t == null || pks == null) {
+            return 0;
+        }
+        int n = 0;
+        for (Object pk : pks) {
+            Object key = Values.normPk(pk);
+            if (t.containsKey(key)) {
+                journal(entityId, key, t.get(key));
+                t.remove(key);
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Replaces all rows of an entity (the SQL mirror writes back through this). */
+    public synchronized void replaceRows(String entityId, Collection<DynamicObject> rows) {
+        LinkedHashMap<Object, DynamicObject> t = table(entityId);
+        Map<Object, DynamicObject> incoming = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            assignIds(row);
+            Object pk = Values.normPk(row.getPkValue());
+            DynamicObject stored = row.copy(true);
+            markLoaded(stored);
+            incoming.put(pk, stored);
+        }
+        for (Object pk : new ArrayList<>(t.keySet())) {
+            if (!incoming.containsKey(pk)) {
+                journal(entityId, pk, t.get(pk));
+                t.remove(pk);
+            }
+        }
+        for (Map.Entry<Object, DynamicObject> e : incoming.entrySet()) {
+            put(entityId, e.getKey(), e.getValue());
+        }
+    }
+
+    private void put(String entityId, Object pk, DynamicObject stored) {
+        LinkedHashMap<Object, DynamicObject> t = table(entityId);
+        journal(entityId, pk, t.get(pk));
+        t.put(pk, stored);
+    }
+
+    // ---------- transactions ----------
+
+    private void journal(String entityId, Object pk, DynamicObject prior) {
+        Tx tx = activeOwner();
+        if (tx == null) {
+            return;
+        }
+        String key = entityId + '\u0000' + pk;
+        if (!tx.journal.containsKey(key)) {
+            tx.journal.put(key, new Object[]{entityId, pk, prior});
+        }
+    }
+
+    private static Tx activeOwner() {
+        Tx top = FRAMES.get().peek();
+        if (top == null || top.mode == Mode.NONE) {
+            return null;
+        }
+        return top.owner;
+    }
+
+    private synchronized void undo(Tx tx) {
+        List<Object[]> entries = new ArrayList<>(tx.journal.values());
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Object[] e = entries.get(i);
+            LinkedHashMap<Object, DynamicObject> t = table((String) e[0]);
+            if (e[2] == null) {
+                t.remove(e[1]);
+            } else {
+                t.put(e[1], (DynamicObject) e[2]);
+            }
+        }
+        tx.journal.clear();
+    }
+
+    /** Transaction modes: join or start (REQUIRED), always start (REQUIRES_NEW), run outside any (NONE). */
+    public enum Mode { REQUIRED, REQUIRES_NEW, NONE }
+
+    public static Tx begin(Mode mode, String name) {
+        Deque<Tx> frames = FRAMES.get();
+        Tx outer = activeOwner();
+        Tx tx = new Tx(mode, name);
+        tx.owner = mode == Mode.REQUIRED && outer != null ? outer : tx;
+        frames.push(tx);
+        return tx;
+    }
+
+    /** One transaction scope; writes in an owning scope are undone on close when it was marked for rollback. */
+    public static final class Tx {
+        private final Mode mode;
+        private final String name;
+        private Tx owner;
+        private boolean rollback;
+        private boolean closed;
+        private final LinkedHashMap<String, Object[]> journal = new LinkedHashMap<>();
+
+        private Tx(Mode mode, String name) {
+            this.mode = mode;
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void markRollback() {
+            if (mode != Mode.NONE) {
+                owner.rollback = true;
+            }
+        }
+
+        public boolean isRollback() {
+            return mode != Mode.NONE && owner.rollback;
+        }
+
+        public void close() {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            Deque<Tx> frames = FRAMES.get();
+            while (!frames.isEmpty()) {
+                Tx top = frames.pop();
+                if (top == this) {
+                    break;
+                }
+            }
+            if (owner == this && mode != Mode.NONE) {
+                if (rollback) {
+                    INSTANCE.undo(this);
+                }
+                journal.clear();
+            }
+        }
+    }
+}

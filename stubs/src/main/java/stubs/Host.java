@@ -37,7 +37,7 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
- * "servers": [{"type": "ftp"|"sftp"|"s3", "port", "user", "password", "dir"}], "steps": [...]}.
+ * "servers": [{"type": "ftp"|"sftp"|"s3", "port", "user", "password", "dir", "buckets"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
  * open (form id; "pk" shows a saved bill; "params"), list (entity id; "params"), report (form id; "params"),
  * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op"),
@@ -138,6 +138,9 @@ public final class Host implements AutoCloseable {
                 servers.add(FileServers.startSftp(s.getIntValue("port"), s.getString("user"), s.getString("password"), dir));
                 break;
             case "s3":
+                for (int i = 0; s.getJSONArray("buckets") != null && i < s.getJSONArray("buckets").size(); i++) {
+                    new File(dir, s.getJSONArray("buckets").getString(i)).mkdirs();
+                }
                 servers.add(new S3Server(s.getIntValue("port"), dir));
                 break;
             default:

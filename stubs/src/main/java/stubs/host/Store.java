@@ -1,4 +1,4 @@
-// Stand-in internals: the one in-memory data store of the process (entity id -> rows, entries nested), with transactions.
+// Stand-in internals: the one in-memory data store of the process (table -> rows, entries nested), with transactions.
 package stubs.host;
 
 import java.util.ArrayDeque;
@@ -66,7 +66,39 @@ public final class Store {
     // ---------- reads (always copies; references kept as pks and resolved when read) ----------
 
     private LinkedHashMap<Object, DynamicObject> table(String entityId) {
-        return tables.computeIfAbsent(entityId, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(key(entityId), k -> new LinkedHashMap<>());
+    }
+
+    /** Rows are kept per physical table, so forms that share their base entity's table share its rows. */
+    private static String key(String entityId) {
+        return Meta.exists(entityId) ? Meta.table(entityId).toLowerCase() : entityId;
+    }
+
+    /** A stored row as an object of the entity it is read through (a form sharing the table of another). */
+    private static DynamicObject adapt(DynamicObject row, String entityId) {
+        if (row.getDynamicObjectType().getName().equals(entityId) || !Meta.exists(entityId)) {
+            return row;
+        }
+        DynamicObject out = new DynamicObject(Meta.entityType(entityId));
+        copyCommon(row, out);
+        markLoaded(out);
+        return out;
+    }
+
+    private static void copyCommon(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : to.getDynamicObjectType().getProperties()) {
+            if (!from.getDynamicObjectType().getProperties().containsKey(p.getName())) {
+                continue;
+            }
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(p.getName());
+                for (DynamicObject r : from.getDynamicObjectCollection(p.getName())) {
+                    copyCommon(r, rows.addNew());
+                }
+            } else {
+                to.set(p.getName(), from.get(p.getName()));
+            }
+        }
     }
 
     public synchronized Set<String> entities() {
@@ -75,11 +107,11 @@ public final class Store {
 
     /** Copies of all rows of an entity, in insertion order. */
     public synchronized List<DynamicObject> rows(String entityId) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
         List<DynamicObject> list = new ArrayList<>();
         if (t != null) {
             for (DynamicObject row : t.values()) {
-                list.add(row.copy(true));
+                list.add(adapt(row.copy(true), entityId));
             }
         }
         return list;
@@ -87,16 +119,16 @@ public final class Store {
 
     /** Copy of one row, or null. */
     public synchronized DynamicObject find(String entityId, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
         if (t == null) {
             return null;
         }
         DynamicObject row = t.get(Values.normPk(pk));
-        return row == null ? null : row.copy(true);
+        return row == null ? null : adapt(row.copy(true), entityId);
     }
 
     public synchronized boolean contains(String entityId, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
         return t != null && t.containsKey(Values.normPk(pk));
     }
 
@@ -165,7 +197,7 @@ public final class Store {
 
     /** Deletes rows by pk (entries go with them); returns how many existed. */
     public synchronized int delete(String entityId, Collection<?> pks) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entityId);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
         if (t == null || pks == null) {
             return 0;
         }

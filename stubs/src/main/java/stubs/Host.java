@@ -37,13 +37,18 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
- * "servers": [{"type": "ftp"|"sftp"|"s3", "port", "user", "password", "dir", "buckets"}], "steps": [...]}.
+ * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi", "port", "user", "password", "dir", "buckets",
+ * "apps": [{appId, appSecret, accountId}]}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
- * open (form id; "pk" shows a saved bill; "params"), list (entity id; "params"), report (form id; "params"),
- * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op"),
+ * open (form id; "pk" shows a saved bill; "params"), list (entity id; "params"; "in": parent page), report (form id; "params"),
+ * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op", "select": pks on a list
+ * or, with "billList", on that bill list control of a form),
  * operate (operation key; "select": pks on a list), rowOperate (operation key; "row"), search ({field: [values]}),
- * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args"),
- * task (class name; "params"), webapi (class name; "params"), query (entity; "select", "filter": [[prop, op, value], ...]).
+ * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args";
+ * events: treeNode*, tabSelected, rowClick, selectRows {"rows": [indexes]}, hyperLinkClick, pagerClick, cell*, upload, search ...),
+ * task (class name; "params"), webapi (class name; "params"), query (entity; "select", "filter": [[prop, op, value], ...]),
+ * call ("Service#method" of this module through the host dispatcher, or "pkg.Controller#method"; "args": JSON values
+ * cast to the parameter types), servlet (custom API servlet class; "body": the posted JSON) - both print the "result".
  */
 public final class Host implements AutoCloseable {
 
@@ -129,7 +134,7 @@ public final class Host implements AutoCloseable {
     }
 
     private void startServer(JSONObject s) throws Exception {
-        File dir = new File(System.getProperty("eafc.host.dir", "target/host-files"), s.getString("dir"));
+        File dir = new File(System.getProperty("eafc.host.dir", "target/host-files"), String.valueOf(s.getString("dir")));
         switch (s.getString("type")) {
             case "ftp":
                 servers.add(FileServers.startFtp(s.getIntValue("port"), s.getString("user"), s.getString("password"), dir));
@@ -142,6 +147,9 @@ public final class Host implements AutoCloseable {
                     new File(dir, s.getJSONArray("buckets").getString(i)).mkdirs();
                 }
                 servers.add(new S3Server(s.getIntValue("port"), dir));
+                break;
+            case "openapi":
+                servers.add(new OpenApiServer(s.getIntValue("port"), s.getJSONArray("apps")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown server type " + s.getString("type"));
@@ -164,6 +172,12 @@ public final class Host implements AutoCloseable {
             } else {
                 page = FormView.open(s.getString("open"), params);
             }
+        } else if (s.containsKey("list") && s.containsKey("in")) {
+            kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+            p.setFormId("bos_list");
+            p.setBillFormId(s.getString("list"));
+            p.setCustomParams(params);
+            page = FormView.open(p, find(s.getString("in")));
         } else if (s.containsKey("list")) {
             page = ListView.open(s.getString("list"), params);
         } else if (s.containsKey("report")) {
@@ -173,11 +187,10 @@ public final class Host implements AutoCloseable {
         } else if (s.containsKey("click")) {
             page.click(s.getString("click"));
         } else if (s.containsKey("item")) {
+            select(s);
             page.itemClick(s.getString("toolbar"), s.getString("item"), s.getString("op"));
         } else if (s.containsKey("operate")) {
-            if (s.containsKey("select")) {
-                ((ListView) page).selectRows(new ArrayList<Object>(s.getJSONArray("select")));
-            }
+            select(s);
             operationResult(result, page.invokeOperation(s.getString("operate")));
         } else if (s.containsKey("rowOperate")) {
             operationResult(result, ((ListView) page).clickOperation(s.getIntValue("row"), s.getString("rowOperate")));
@@ -203,6 +216,12 @@ public final class Host implements AutoCloseable {
         } else if (s.containsKey("webapi")) {
             IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(s.getString("webapi")).newInstance();
             result.put("result", JSON.toJSON(plugin.doCustomService(params)));
+            return finish(result);
+        } else if (s.containsKey("call")) {
+            result.put("result", JSON.toJSON(Calls.call(s.getString("call"), s.getJSONArray("args"))));
+            return finish(result);
+        } else if (s.containsKey("servlet")) {
+            result.put("result", Calls.servlet(s.getString("servlet"), s.containsKey("body") ? JSON.toJSONString(s.get("body")) : null));
             return finish(result);
         } else if (s.containsKey("query")) {
             JSONArray filter = s.getJSONArray("filter");
@@ -230,6 +249,19 @@ public final class Host implements AutoCloseable {
         result.put("form", page.getFormId());
         result.putAll(page.snapshot());
         return result;
+    }
+
+    /** "select": pks to select on the list page, or on the bill list control "billList" of a form. */
+    private void select(JSONObject s) {
+        if (!s.containsKey("select")) {
+            return;
+        }
+        List<Object> pks = new ArrayList<Object>(s.getJSONArray("select"));
+        if (s.containsKey("billList")) {
+            ((kd.bos.list.BillList) page.getControl(s.getString("billList"))).selectRowsByPk(pks);
+        } else {
+            ((ListView) page).selectRows(pks);
+        }
     }
 
     private static JSONObject finish(JSONObject result) throws InterruptedException {

@@ -173,6 +173,7 @@ public class FormView implements IFormView {
     /** Forgets every page (a new session). */
     public static void reset() {
         VIEWS.clear();
+        FormShowParameter.resetPageIds();
     }
 
     /** Creates the plug-ins and fires the opening events: initialize, registerListener, preOpenForm, data, binding. */
@@ -216,7 +217,7 @@ public class FormView implements IFormView {
         bind();
     }
 
-    /** beforeBindData then afterBindData on every plug-in. */
+    /** beforeBindData then afterBindData on every plug-in; then the bill lists the form holds show their rows. */
     protected void bind() {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins()) {
@@ -224,6 +225,12 @@ public class FormView implements IFormView {
         }
         for (AbstractFormPlugin p : plugins()) {
             p.afterBindData(e);
+        }
+        JSONObject cs = meta == null ? null : meta.getJSONObject("controls");
+        for (String key : cs == null ? Collections.<String>emptySet() : cs.keySet()) {
+            if (cs.get(key) instanceof JSONObject && cs.getJSONObject(key).containsKey("billFormId")) {
+                ((kd.bos.list.BillList) getControl(key)).bindData(null);
+            }
         }
     }
 
@@ -262,6 +269,14 @@ public class FormView implements IFormView {
             data = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         }
         model = new DataModel(this, type, data);
+        if (data == null && meta.getJSONObject("fields") != null) {
+            // designer default values of header fields: {"kind": ..., "default": value}
+            for (Map.Entry<String, Object> f : meta.getJSONObject("fields").entrySet()) {
+                if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("default")) {
+                    model.getDataEntity().set(f.getKey(), ((JSONObject) f.getValue()).get("default"));
+                }
+            }
+        }
         return data != null;
     }
 
@@ -288,7 +303,7 @@ public class FormView implements IFormView {
         boolean go = bar.fireItemClick(itemKey, opKey);
         Control item = controls.get(itemKey);
         if (go && item != null && item != bar) {
-            go = item.fireItemClick(itemKey, opKey);
+            go = item.fireItemClick(itemKey, opKey, bar);
         }
         if (go && opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
@@ -361,6 +376,11 @@ public class FormView implements IFormView {
             case "rowClick":
                 ((kd.bos.form.control.AbstractGrid) c).fireRowClick(a.getIntValue("row"));
                 break;
+            case "selectRows": {
+                int[] rows = a.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+                ((kd.bos.form.control.AbstractGrid) c).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+                break;
+            }
             case "hyperLinkClick":
                 ((kd.bos.form.control.AbstractGrid) c).fireHyperLinkClick(a.getString("field"), a.getIntValue("row"));
                 break;
@@ -422,7 +442,8 @@ public class FormView implements IFormView {
 
     /**
      * The control with this key, made on first use: plug-ins may supply it (onGetControl); else its type is the one
-     * the metadata "controls" names (a type name, or {"type": ..., "items": [child keys], "steps": [titles]}),
+     * the metadata "controls" names (a type name, or {"type": ..., "items": [child keys], "steps": [titles], "billFormId": the
+     * entity a bill list in a form shows}),
      * else defaultType, else an editor matching the entity field of that key, else a plain Control.
      */
     @SuppressWarnings("unchecked")
@@ -447,6 +468,9 @@ public class FormView implements IFormView {
         controls.put(key, c);
         if (def instanceof JSONObject) {
             JSONObject d = (JSONObject) def;
+            if (c instanceof kd.bos.list.BillList && d.getString("billFormId") != null) {
+                ((kd.bos.list.BillList) c).setBillFormId(d.getString("billFormId"));
+            }
             if (c instanceof Container && d.getJSONArray("items") != null) {
                 Class<? extends Control> childType = c instanceof Tab ? TabPage.class : null;
                 for (Object child : d.getJSONArray("items")) {
@@ -542,9 +566,10 @@ public class FormView implements IFormView {
         return showParameter.getFormId();
     }
 
+    /** The entity the form works on: a layout form's "entity", else the form itself. */
     @Override
     public String getEntityId() {
-        return showParameter.getFormId();
+        return meta != null && meta.getString("entity") != null ? meta.getString("entity") : showParameter.getFormId();
     }
 
     @Override
@@ -604,6 +629,12 @@ public class FormView implements IFormView {
         describeShown(param, shown);
         shown.put("params", jsonValue(param.getCustomParams()));
         list("shown").add(shown);
+        // the host hands the custom params to the new page as JSON: arrays and lists arrive as JSONArray
+        for (Map.Entry<String, Object> e : param.getCustomParams().entrySet()) {
+            if (e.getValue() instanceof Object[] || e.getValue() instanceof Collection) {
+                e.setValue(JSON.toJSON(e.getValue()));
+            }
+        }
         open(param, this);
     }
 
@@ -712,6 +743,15 @@ public class FormView implements IFormView {
             close();
         } else if (result.isSuccess() && "refresh".equals(kind)) {
             refresh();
+        } else if (result.isSuccess() && "print".equals(kind)) {
+            // the print button: the bills go through the operation's print template and the page opens the file
+            kd.bos.print.PrintJob job = new kd.bos.print.PrintJob(getPageId(), getEntityId());
+            job.setTemplateId(Meta.json(getEntityId()).getJSONObject("operations").getJSONObject(operateKey).getString("template"));
+            job.setBillIds(result.getSuccessPkIds());
+            openUrl(kd.bos.servicehelper.PrintServiceHelper.createPdfUrl(Collections.singletonList(job)));
+        } else if (result.isSuccess() && "newentry".equals(kind)) {
+            // an entry toolbar's "add row": the operation names its entry
+            model.createNewEntryRow(meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
         }
         return result;
     }

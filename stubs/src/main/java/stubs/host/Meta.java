@@ -45,7 +45,8 @@ import kd.bos.entity.property.TextProp;
  * Metadata file format: see the project's design notes. Field kinds: text, multilang, integer, long, decimal, date,
  * datetime, boolean, combo, picture, basedata:&lt;entity&gt;, mulbasedata:&lt;entity&gt;, entry (nested "fields").
  * A field may be given as an object: {"kind": "...", "column": "...", "caption": "...", "items": {"value": "caption"},
- * "mustInput": true}.
+ * "mustInput": true, "default": value of a new bill's header field}. A form that is a layout of another entity names it
+ * in "entity" and works on that entity's type.
  */
 public final class Meta {
     private static final Map<String, JSONObject> JSONS = new ConcurrentHashMap<>();
@@ -103,6 +104,11 @@ public final class Meta {
 
     /** The entity type of an entity/form id (built once and cached). */
     public static MainEntityType entityType(String id) {
+        String entity = require(id).getString("entity");
+        if (entity != null) {
+            // a form layout ("entity": the entity it shows) works on that entity's type
+            return entityType(entity);
+        }
         MainEntityType t = TYPES.get(id);
         if (t == null) {
             t = build(id, require(id));

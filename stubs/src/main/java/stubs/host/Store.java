@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -74,6 +76,35 @@ public final class Store {
         return Meta.exists(entityId) ? Meta.table(entityId).toLowerCase() : entityId;
     }
 
+    /**
+     * An entity and the entities it holds the rows of ("parts" in its metadata: a base bill whose typed bills are
+     * read and written through it as well as through their own entity).
+     */
+    private static List<String> withParts(String entityId) {
+        List<String> ids = new ArrayList<>();
+        ids.add(entityId);
+        JSONObject j = Meta.json(entityId);
+        Set<String> keys = new TreeSet<>();
+        keys.add(key(entityId));
+        for (String part : j == null || j.getJSONArray("parts") == null ? new ArrayList<String>() : j.getJSONArray("parts").toJavaList(String.class)) {
+            if (keys.add(key(part))) {
+                ids.add(part);
+            }
+        }
+        return ids;
+    }
+
+    /** The entity (itself or a part) whose table holds the row, or null. */
+    private String holder(String entityId, Object pk) {
+        for (String id : withParts(entityId)) {
+            LinkedHashMap<Object, DynamicObject> t = tables.get(key(id));
+            if (t != null && t.containsKey(pk)) {
+                return id;
+            }
+        }
+        return null;
+    }
+
     /** A stored row as an object of the entity it is read through (a form sharing the table of another). */
     private static DynamicObject adapt(DynamicObject row, String entityId) {
         if (row.getDynamicObjectType().getName().equals(entityId) || !Meta.exists(entityId)) {
@@ -107,10 +138,10 @@ public final class Store {
 
     /** Copies of all rows of an entity, in insertion order. */
     public synchronized List<DynamicObject> rows(String entityId) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
         List<DynamicObject> list = new ArrayList<>();
-        if (t != null) {
-            for (DynamicObject row : t.values()) {
+        for (String id : withParts(entityId)) {
+            LinkedHashMap<Object, DynamicObject> t = tables.get(key(id));
+            for (DynamicObject row : t == null ? new ArrayList<DynamicObject>() : t.values()) {
                 list.add(adapt(row.copy(true), entityId));
             }
         }
@@ -119,17 +150,16 @@ public final class Store {
 
     /** Copy of one row, or null. */
     public synchronized DynamicObject find(String entityId, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
-        if (t == null) {
+        String holder = holder(entityId, Values.normPk(pk));
+        if (holder == null) {
             return null;
         }
-        DynamicObject row = t.get(Values.normPk(pk));
-        return row == null ? null : adapt(row.copy(true), entityId);
+        DynamicObject row = tables.get(key(holder)).get(Values.normPk(pk));
+        return adapt(row.copy(true), entityId);
     }
 
     public synchronized boolean contains(String entityId, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
-        return t != null && t.containsKey(Values.normPk(pk));
+        return holder(entityId, Values.normPk(pk)) != null;
     }
 
     /** The referenced row of a reference property, or null when it is not (or no longer) stored. */
@@ -157,6 +187,22 @@ public final class Store {
             Object pk = Values.normPk(o.getPkValue());
             DynamicObject stored = o.copy(true);
             markLoaded(stored);
+            String holder = holder(type.getName(), pk);
+            DynamicObject prior = holder == null ? null : tables.get(key(holder)).get(pk);
+            if (prior != null && !prior.getDynamicObjectType().getName().equals(type.getName())) {
+                // written through another entity of the row (its base bill, a form sharing its table): the fields go onto the row
+                DynamicObject row = prior.copy(true);
+                for (IDataEntityProperty p : stored.getDynamicObjectType().getProperties()) {
+                    if (p instanceof DynamicCollectionProperty && row.getDynamicObjectType().getProperties().containsKey(p.getName())) {
+                        row.getDynamicObjectCollection(p.getName()).clear();
+                    }
+                }
+                copyCommon(stored, row);
+                markLoaded(row);
+                put(holder, pk, row);
+                markLoaded(o);
+                continue;
+            }
             put(type.getName(), pk, stored);
             markLoaded(o);
         }
@@ -197,15 +243,16 @@ public final class Store {
 
     /** Deletes rows by pk (entries go with them); returns how many existed. */
     public synchronized int delete(String entityId, Collection<?> pks) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(key(entityId));
-        if (t == null || pks == null) {
+        if (pks == null) {
             return 0;
         }
         int n = 0;
         for (Object pk : pks) {
             Object key = Values.normPk(pk);
-            if (t.containsKey(key)) {
-                journal(entityId, key, t.get(key));
+            String holder = holder(entityId, key);
+            if (holder != null) {
+                LinkedHashMap<Object, DynamicObject> t = tables.get(key(holder));
+                journal(holder, key, t.get(key));
                 t.remove(key);
                 n++;
             }

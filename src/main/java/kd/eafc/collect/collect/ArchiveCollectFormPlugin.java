@@ -669,6 +669,12 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                 if ("eafc_upload_multi".equals(evt.getCallbackKey())) {
                     urls = archiveCollectService.splitPdfs(urls);
                     isSplit = true;
+                    // the split pages are what is uploaded
+                    Map<String, String> splitMaps = new HashMap<>(urls.length);
+                    for (Object splitUrl : urls) {
+                        splitMaps.put((String) splitUrl, urlMaps.containsKey(splitUrl) ? urlMaps.get(splitUrl) : "");
+                    }
+                    urlMaps = splitMaps;
                 }
                 isSuccess = this.uploadFile("1", urlMaps, isSplit);
             }

@@ -13,10 +13,12 @@ import kd.eafc.common.dto.category.BusinessTypeDto;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
 import kd.eafc.common.util.StringUtil;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 整理/预归档菜单的标签目录：菜单类型 × 业务类型 × 标签页 -> 列表实体、过滤条件。
  * <p>
- * 预归档（PRE_ARCHIVE）：标签1 预处理（数据状态 1/11/12），标签2 预归档（2/3/4），标签3 已归档（5），列表为业务单据。<br>
+ * 预归档（PRE_ARCHIVE）：标签1 预处理（数据状态 1/11/12），标签2 预归档（2/3/4），标签3 已归档（5），列表为业务单据的预归档列表（*_pre）。<br>
  * 整理（TIDY_MENU）：按卷管理（组卷级别 1）时 标签1 待整理文件（已录入且未组卷）、标签2 待归档案卷（新建/已整理/归档中/检测异常）、标签3 已归档案卷；
  * 按件管理（组卷级别 2）时 标签1 待整理文件（1/11/12）、标签4 待归档文件（2/4）、标签5 已归档文件（5）。
  * 标签唯一名称为 菜单类型|业务类型编码|标签页。
@@ -119,15 +121,18 @@ public class TidyMenuTreeCategoryHelper {
         dto.setReport(false);
         String fileEntity = fileEntity(busNum);
         boolean volumeTab = TIDY_MENU.equals(menuType) && (TAB2.equals(tabKey) || TAB3.equals(tabKey));
+        // 整理菜单的列表用业务类型配置的布局（文件布局、案卷布局），没有配置时用实体
+        BusinessTypeDto layouts = TIDY_MENU.equals(menuType) ? new BusinessTypeConfig().getBusinessObjByBusNum(busNum) : null;
         if (volumeTab) {
-            dto.setBillEntityId(volumeEntity(busNum));
+            dto.setBillEntityId(layouts != null && StringUtil.isNotBlank(layouts.getLayoutVolume())
+                    ? layouts.getLayoutVolume() : volumeEntity(busNum));
             String[] statuses = TAB2.equals(tabKey) ? new String[]{"1", "2", "3", "7"} : new String[]{"8"};
             dto.setQfilter(new QFilter[]{new QFilter("eafc_eafc_business.number", "=", busNum),
                     new QFilter("eafc_volume_stauts", "in", Arrays.asList(statuses))});
             dto.setVisible(true);
             return dto;
         }
-        dto.setBillEntityId(fileEntity);
+        dto.setBillEntityId(layouts != null && StringUtil.isNotBlank(layouts.getLayoutFile()) ? layouts.getLayoutFile() : listEntity(menuType, fileEntity));
         dto.setVisible(StringUtil.isNotBlank(fileEntity));
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("eafc_business.number", "=", busNum));
@@ -149,6 +154,13 @@ public class TidyMenuTreeCategoryHelper {
         }
         dto.setQfilter(filters.toArray(new QFilter[0]));
         return dto;
+    }
+
+    /**
+     * 文件列表的实体：预归档菜单用单据的预归档列表（单据实体前 21 位 + "_pre"），其他用单据实体
+     */
+    private static String listEntity(String menuType, String fileEntity) {
+        return PRE_ARCHIVE.equals(menuType) && StringUtil.isNotBlank(fileEntity) ? StringUtils.substring(fileEntity, 0, 21) + "_pre" : fileEntity;
     }
 
     /**

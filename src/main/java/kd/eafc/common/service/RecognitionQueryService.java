@@ -1,5 +1,6 @@
 package kd.eafc.common.service;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,11 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 查询识别结果（发票、银行回单），以 JSON 返回：字段名为键，基础资料取主键
+ * 查询识别结果（发票、银行回单），以 JSON 返回：字段名为键，基础资料取主键，日期为 yyyy-MM-dd 文本
  */
 public class RecognitionQueryService {
 
@@ -41,6 +43,9 @@ public class RecognitionQueryService {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof DynamicObjectCollection) {
                 continue;
+            } else if (value instanceof Date && property instanceof DateProp) {
+                // 日期按识别结果的格式给出（yyyy-MM-dd）
+                value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
             } else if (value instanceof Date) {
                 value = new Date(((Date) value).getTime());
             }

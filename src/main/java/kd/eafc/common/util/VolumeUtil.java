@@ -340,7 +340,7 @@ public class VolumeUtil {
     }
 
     /**
-     * 文件放入案卷：文件须为已录入或已在本卷，按传入顺序追加卷内序号，数据状态改为在卷，并更新案卷的件数、起止号与起止时间。
+     * 文件放入案卷：文件须为已录入或已在本卷，按组卷排序规则追加卷内序号，数据状态改为在卷，并更新案卷的件数、起止号与起止时间。
      *
      * @param scan 扫描组卷：允许放入已在其他案卷（未归档）中的文件
      */
@@ -385,9 +385,15 @@ public class VolumeUtil {
                 new QFilter[]{new QFilter("eafc_volume_relationid", "=", volId), new QFilter("id", "not in", fileIds)})) {
             serial = Math.max(serial, row.getInt("eafc_volume_serial_no"));
         }
+        // 新放入的文件按组卷排序规则（扫描组卷按时间）排在卷内已有文件之后
+        AutoVolumeHelper helper = new AutoVolumeHelper(volume.getLong("eafc_arcorg.id"), volume.getLong("eafc_eafc_book_type.id"),
+                volume.getString("eafc_eafc_business.number"), null, null);
+        com.alibaba.fastjson.JSONArray idArr = new com.alibaba.fastjson.JSONArray(new ArrayList<Object>(fileIds));
+        DynamicObject[] ordered = Boolean.TRUE.equals(scan) ? helper.sortInVolumeTime(null, idArr)
+                : helper.sortInVolumeFile(null, idArr, EafcUtil.getAllFieldSql(BASE_BILL));
         List<DynamicObject> changed = new ArrayList<>();
-        for (Long id : fileIds) {
-            DynamicObject file = fileMap.get(id);
+        for (DynamicObject sortedFile : ordered) {
+            DynamicObject file = fileMap.get(sortedFile.getLong("id"));
             if (file == null) {
                 continue;
             }

@@ -34,6 +34,8 @@ public class FormShowParameter implements Serializable {
         return pageId;
     }
     public void setPageId(String pageId) { this.pageId = pageId; }
+    /** Stand-in: page ids start again at page1 (a new run of the start). */
+    public static void resetPageIds() { PAGES.set(0); }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     public String getCaption() { return caption; }

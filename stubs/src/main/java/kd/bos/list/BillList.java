@@ -153,7 +153,8 @@ public class BillList extends AbstractGrid {
 
     public ListModel getListModel() {
         if (listModel == null) {
-            listModel = new ListModel(billFormId);
+            // a list of a layout works on the entity it shows
+            listModel = new ListModel(Meta.exists(billFormId) ? Meta.entityType(billFormId).getName() : billFormId);
         }
         return listModel;
     }
@@ -216,6 +217,8 @@ public class BillList extends AbstractGrid {
         if (billFormId == null) {
             return;
         }
+        // The row the user last clicked keeps the focus when the list is queried again and still shows it.
+        Object focusPk = focusRow >= 0 ? getFocusRowPkId() : null;
         for (BeforeBindDataListener l : new ArrayList<>(beforeBindDataListeners)) {
             l.beforeBindData(new BeforeBindDataEvent(this));
         }
@@ -270,6 +273,11 @@ public class BillList extends AbstractGrid {
         }
         selectedRows.clear();
         focusRow = -1;
+        for (int i = 0; focusPk != null && i < rows.size(); i++) {
+            if (String.valueOf(focusPk).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                focusRow = i;
+            }
+        }
         hiddenOperateItems.clear();
 
         int count = provider.getQueryResult().getDataCount();
@@ -331,8 +339,12 @@ public class BillList extends AbstractGrid {
             } else {
                 value = cellValue(row, desc.getFieldKey());
                 if (column instanceof ListColumn) {
-                    value = new Object[]{((ListColumn) column).formatValue(value)};
-                } else {
+                    value = ((ListColumn) column).formatValue(value);
+                }
+                // date columns hand their value to packageData as an array, the others as the value itself
+                Object raw = row.getDynamicObjectType().getProperties().containsKey(rootOf(desc.getFieldKey()))
+                        ? row.getDynamicObjectType().getProperty(rootOf(desc.getFieldKey())) : null;
+                if (raw instanceof kd.bos.entity.property.DateProp || raw instanceof kd.bos.entity.property.DateTimeProp) {
                     value = new Object[]{value};
                 }
             }
@@ -558,7 +570,8 @@ public class BillList extends AbstractGrid {
      */
     @Override
     public void fireHyperLinkClick(String fieldName, int row) {
-        focusRow = row;
+        // clicking a row's link selects that row, as on the host
+        selectRows(new int[] {row}, row);
         ListHyperLinkClickEvent event = new ListHyperLinkClickEvent(this, fieldName, row, fieldName);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(event);

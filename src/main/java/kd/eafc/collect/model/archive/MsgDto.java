@@ -5,8 +5,8 @@ package kd.eafc.collect.model.archive;
  */
 public class MsgDto {
 
-    // 是否成功
-    private boolean flag;
+    // 是否成功（未被校验置为失败前为成功）
+    private boolean flag = true;
 
     // 提示信息
     private String msg;

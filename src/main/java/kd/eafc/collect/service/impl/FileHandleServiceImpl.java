@@ -871,7 +871,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                     inspectInfo.setOrg(arcOrgId);
                     inspectInfo.setLogId(paramMap.get("logId"));
                     inspectInfo.setInspectLink(InspectConstant.INSPECT_LINK_RECEIVE);
-                    inspectInfo.setDataSource("在线接收");
+                    inspectInfo.setDataSource("1");
                     // bookType must be a Long or absent; any other type fails the cast.
                     inspectInfo.setBookTypeId((Long) paramMap.get("bookType"));
                     // 四性检测

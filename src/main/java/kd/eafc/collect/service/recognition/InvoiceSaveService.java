@@ -478,6 +478,8 @@ public class InvoiceSaveService {
         for (IDataEntityProperty prop : sonProperties) {
             allFieldJson.put(prop.getName(), sonDynamicObject.get(prop));
         }
+        // the type's id, as MustInputCheckService passes it, not the basedata object
+        allFieldJson.put("invoice_type", mainDynamicObject.getLong("invoice_type.id"));
         return checkInvoiceMustInput(allFieldJson);
     }
 

@@ -33,10 +33,10 @@ public class QuickArchiveDto implements Serializable {
     private Date recordDate;
 
     /** 归档的案卷 */
-    private List<Long> volumeIds;
+    private List<Long> volumeIds = new ArrayList<>();
 
     /** 归档的文件 */
-    private List<Long> fileIds;
+    private List<Long> fileIds = new ArrayList<>();
 
     /** 检查未通过的案卷 */
     private final List<Long> failVolumeIds = new ArrayList<>();

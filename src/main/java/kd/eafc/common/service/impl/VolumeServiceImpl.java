@@ -47,6 +47,13 @@ public class VolumeServiceImpl implements IVolumeService {
         if (fileIds == null || fileIds.isEmpty()) {
             return removed;
         }
+        Set<Long> volumeIds = new HashSet<>();
+        for (DynamicObject file : BusinessDataServiceHelper.load(BASE_BILL, "id,eafc_volume_relationid",
+                new QFilter[]{new QFilter("id", "in", new ArrayList<>(fileIds))})) {
+            if (file.getLong("eafc_volume_relationid") != 0L) {
+                volumeIds.add(file.getLong("eafc_volume_relationid"));
+            }
+        }
         // 逐个处理：已归档等不能移出的文件跳过，不影响其他文件
         for (Long fileId : fileIds) {
             try {
@@ -55,6 +62,19 @@ public class VolumeServiceImpl implements IVolumeService {
             } catch (EafcVolumeException e) {
                 logger.info("文件移出案卷失败:" + fileId + "," + e.getMessage());
             }
+        }
+        // 卷内文件全部移出后，案卷自动删除（删除操作同时解绑盒号、更新册号）
+        List<Object> emptyVolumeIds = new ArrayList<>();
+        for (Long volumeId : volumeIds) {
+            if (VolumeUtil.isEmptyVolume(volumeId)) {
+                emptyVolumeIds.add(volumeId);
+            }
+        }
+        if (!emptyVolumeIds.isEmpty()) {
+            DynamicObject[] volumes = BusinessDataServiceHelper.load(emptyVolumeIds.toArray(),
+                    kd.bos.entity.EntityMetadataCache.getDataEntityType(VOLUME));
+            kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", VOLUME, volumes,
+                    kd.bos.dataentity.OperateOption.create());
         }
         return removed;
     }

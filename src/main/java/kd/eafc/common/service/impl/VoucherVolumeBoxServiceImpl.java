@@ -124,9 +124,8 @@ public class VoucherVolumeBoxServiceImpl implements IVoucherVolumeBoxService {
             if (boxId == 0L) {
                 continue;
             }
-            BoxUtil.updateBoxBeforeVolumeDel(boxId, volume.getLong("id"));
             volume.set("eafc_box", 0L);
-            volume.set("eafc_boxnumber", " ");
+            volume.set("eafc_boxnumber", "");
             volume.set("eafc_boxcount", 0L);
             volume.set("fpy_box_user", null);
             volume.set("fpy_box_date", null);
@@ -139,6 +138,7 @@ public class VoucherVolumeBoxServiceImpl implements IVoucherVolumeBoxService {
             VolumeUtil.syncBaseBillData(files);
         }
         SaveServiceHelper.update(volumes);
+        BoxUtil.updateBoxNum(boxIds);
         result.put("success", true);
         result.put("message", "");
         return result;

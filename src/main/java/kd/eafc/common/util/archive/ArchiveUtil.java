@@ -88,12 +88,13 @@ public class ArchiveUtil {
     }
 
     /**
-     * 检测前把批次内文档的检测结果重置为空（正常）
+     * 把批次内没有未通过明细的文档的检测结果重置为空（正常）；有未通过明细（eafc_inspect_detail）的文档保留其检测结果
      *
      * @param isArcOrg orgId 为档案组织（true）或业务组织（false）
      */
     public static void setDefaultInspectResult(String batchNo, Long orgId, boolean isArcOrg) {
-        QFilter filter = new QFilter("eafc_batchnum", "=", batchNo).and("eafc_business", "is not null", null);
+        QFilter filter = new QFilter("eafc_batchnum", "=", batchNo).and("eafc_business", "is not null", null)
+                .and("eafc_inspect_detail", "=", 0L);
         if (orgId != null && orgId != 0L) {
             filter.and(isArcOrg ? "eafc_arcorg" : "org", "=", orgId);
         }

@@ -60,14 +60,23 @@ public class Control {
 
     /** Stand-in: a user clicks an item of this control's toolbar (beforeItemClick may cancel, then itemClick). */
     public boolean fireItemClick(String itemKey, String operationKey) {
-        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+        return fireItemClick(itemKey, operationKey, null);
+    }
+
+    /** Stand-in: as above, leaving out listeners that already heard this click on another control (its toolbar). */
+    public boolean fireItemClick(String itemKey, String operationKey, Control heard) {
+        List<ItemClickListener> listeners = new ArrayList<>(itemClickListeners);
+        if (heard != null) {
+            listeners.removeAll(heard.itemClickListeners);
+        }
+        for (ItemClickListener l : listeners) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
             l.beforeItemClick(before);
             if (before.isCancel()) {
                 return false;
             }
         }
-        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
         return true;

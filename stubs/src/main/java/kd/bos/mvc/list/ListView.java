@@ -51,6 +51,7 @@ import stubs.host.Meta;
 public class ListView extends FormView implements IListView {
     public static final String BILL_LIST_KEY = "billlistap";
     public static final String FILTER_CONTAINER_KEY = "filtercontainerap";
+    public static final String TOOLBAR_KEY = "toolbarap";
 
     private final String billFormId;
 
@@ -100,6 +101,18 @@ public class ListView extends FormView implements IListView {
         for (AbstractFormPlugin p : plugins()) {
             p.afterBindData(e);
         }
+    }
+
+    /** The list's own toolbar reaches every list plug-in without registering, as on the host. */
+    @Override
+    public void itemClick(String toolbarKey, String itemKey, String opKey) {
+        if (TOOLBAR_KEY.equals(toolbarKey)) {
+            kd.bos.form.control.Control bar = control(TOOLBAR_KEY, kd.bos.form.control.Toolbar.class);
+            for (AbstractListPlugin p : getListPlugins()) {
+                bar.addItemClickListener(p);
+            }
+        }
+        super.itemClick(toolbarKey, itemKey, opKey);
     }
 
     /** Queries the list again. */
@@ -299,7 +312,7 @@ public class ListView extends FormView implements IListView {
 
     /** The entity the list shows. */
     public String getEntityTypeId() {
-        return billFormId;
+        return getListModel().getEntityId();
     }
 
     @Override

@@ -1,0 +1,40 @@
+package kd.eafc.collect.formplugin.sort.voucher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** F8: a user adds a volume header from the organizing workspace, marks an existing volume and views it. */
+class VoucherVolumeVouBillPluginTest {
+
+    @Test
+    void addsMarksAndViewsVolumes() throws Exception {
+        List<JSONObject> lines = Scripts.run("vol-header", Collections.<String, Object>emptyMap());
+
+        assertEquals("请选择要编辑的数据", lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        // the month is required for vouchers
+        assertEquals("月份不能为空", lines.get(4).getJSONObject("operation").getString("message"));
+        assertEquals(2, lines.get(5).getJSONObject("values").getIntValue("eafc_book"));
+        assertEquals("文件缺失：缺第3号凭证", lines.get(12).getJSONObject("pages").getJSONObject("page6")
+                .getJSONObject("values").getString("eafc_maskmsg"));
+        assertEquals("VIEW", lines.get(15).getJSONArray("shown").getJSONObject(0).getString("status"));
+
+        JSONArray volumes = lines.get(16).getJSONArray("rows");
+        assertEquals("文件缺失：缺第3号凭证", volumes.getJSONObject(0).getString("eafc_maskmsg"));
+        JSONObject added = volumes.getJSONObject(1);
+        assertEquals("0002", added.getString("eafc_eafc_volume"));
+        assertEquals("档案组织一2024年3月记账凭证", added.getString("eafc_volume_name"));
+        assertEquals("张三", added.getString("eafc_volume_user"));
+        // both volumes now count two books in March
+        assertEquals(2, volumes.getJSONObject(0).getIntValue("eafc_book_total"));
+        assertEquals(2, lines.get(17).getJSONArray("rows").size());
+    }
+}

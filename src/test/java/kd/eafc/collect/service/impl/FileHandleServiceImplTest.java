@@ -1,0 +1,26 @@
+package kd.eafc.collect.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** B8: a caller checks that the module's file service answers through the host dispatcher. */
+class FileHandleServiceImplTest {
+
+    @Test
+    void echoesTheCallerWithAFreshId() throws Exception {
+        List<JSONObject> lines = Scripts.run("recv-echo", Collections.<String, Object>emptyMap());
+        String first = lines.get(0).getString("result");
+        assertTrue(first.startsWith("erp-01: service is Connectting,UUID:"), first);
+        assertNotEquals(first, lines.get(1).getString("result"));
+        assertTrue(lines.get(2).getString("error").contains("NoSuchService"));
+    }
+}

@@ -16,8 +16,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.ParserConfig;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.openapi.common.spi.ICustomApiServlet;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -40,7 +38,8 @@ final class Calls {
             if (m.getName().equals(name) && m.getParameterCount() == raw.length) {
                 Object[] values = new Object[raw.length];
                 for (int i = 0; i < raw.length; i++) {
-                    values[i] = TypeUtils.cast(raw[i], m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                    // parsed from the posted text, as the host reads a request body
+                    values[i] = JSON.parseObject(JSON.toJSONString(raw[i]), m.getGenericParameterTypes()[i]);
                 }
                 return m.invoke(target0, values);
             }

@@ -37,10 +37,10 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
- * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi", "port", "user", "password", "dir", "buckets",
- * "apps": [{appId, appSecret, accountId}]}], "steps": [...]}.
+ * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"bankocr"|"source", "port", "user", "password", "dir", "buckets",
+ * "apps": [{appId, appSecret, accountId}], "clientId"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
- * open (form id; "pk" shows a saved bill; "params"), list (entity id; "params"; "in": parent page), report (form id; "params"),
+ * open (form id; "pk" shows a saved bill; "params"; "in": parent page), list (entity id; "params"; "in": parent page), report (form id; "params"),
  * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op", "select": pks on a list
  * or, with "billList", on that bill list control of a form),
  * operate (operation key; "select": pks on a list), rowOperate (operation key; "row"), search ({field: [values]}),
@@ -72,6 +72,7 @@ public final class Host implements AutoCloseable {
     public List<JSONObject> run(JSONObject script) throws Exception {
         Store.get().reset();
         FormView.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().reset();
         JSONObject ctx = script.getJSONObject("context");
         RequestContext context = new RequestContext();
         if (ctx != null) {
@@ -151,6 +152,12 @@ public final class Host implements AutoCloseable {
             case "openapi":
                 servers.add(new OpenApiServer(s.getIntValue("port"), s.getJSONArray("apps")));
                 break;
+            case "bankocr":
+                servers.add(new BankOcrServer(s.getIntValue("port"), s.getString("clientId")));
+                break;
+            case "source":
+                servers.add(new SourceServer(s.getIntValue("port"), s));
+                break;
             default:
                 throw new IllegalArgumentException("unknown server type " + s.getString("type"));
         }
@@ -169,6 +176,11 @@ public final class Host implements AutoCloseable {
                 p.setPkId(s.get("pk"));
                 p.setCustomParams(params);
                 page = FormView.open(p, null);
+            } else if (s.containsKey("in")) {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(s.getString("open"));
+                p.setCustomParams(params);
+                page = FormView.open(p, find(s.getString("in")));
             } else {
                 page = FormView.open(s.getString("open"), params);
             }

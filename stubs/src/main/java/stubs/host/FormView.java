@@ -270,10 +270,17 @@ public class FormView implements IFormView {
         }
         model = new DataModel(this, type, data);
         if (data == null && meta.getJSONObject("fields") != null) {
-            // designer default values of header fields: {"kind": ..., "default": value}
+            // designer default values of header fields: {"kind": ..., "default": value (a base data field: its number)}
             for (Map.Entry<String, Object> f : meta.getJSONObject("fields").entrySet()) {
                 if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("default")) {
-                    model.getDataEntity().set(f.getKey(), ((JSONObject) f.getValue()).get("default"));
+                    Object value = ((JSONObject) f.getValue()).get("default");
+                    IDataEntityProperty prop = type.getProperty(f.getKey());
+                    if (prop instanceof kd.bos.entity.property.BasedataProp && value instanceof String) {
+                        DynamicObject ref = kd.bos.servicehelper.QueryServiceHelper.queryOne(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(),
+                                "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", value)});
+                        value = ref == null ? null : ref.get("id");
+                    }
+                    model.getDataEntity().set(f.getKey(), value);
                 }
             }
         }
@@ -451,6 +458,11 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c != null) {
             return (T) c;
+        }
+        JSONObject declared = meta == null ? null : meta.getJSONObject("controls");
+        if (declared != null && declared.containsKey(key) && declared.get(key) == null) {
+            // "controls": {"key": null} - the form's layout has no such control
+            return null;
         }
         OnGetControlArgs args = new OnGetControlArgs(this, key);
         for (AbstractFormPlugin p : plugins()) {
@@ -722,7 +734,9 @@ public class FormView implements IFormView {
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult result = Operations.run(getEntityId(), operateKey, operationDataEntities(operateKey), op.getOption());
+        // a layout form has its own operations (kept in its metadata), other pages those of their entity
+        String opForm = meta != null && meta.getString("entity") != null ? getFormId() : getEntityId();
+        OperationResult result = Operations.run(opForm, operateKey, operationDataEntities(operateKey), op.getOption());
         rec.put("success", result.isSuccess());
         if (result.getMessage() != null) {
             rec.put("message", result.getMessage());
@@ -745,8 +759,8 @@ public class FormView implements IFormView {
             refresh();
         } else if (result.isSuccess() && "print".equals(kind)) {
             // the print button: the bills go through the operation's print template and the page opens the file
-            kd.bos.print.PrintJob job = new kd.bos.print.PrintJob(getPageId(), getEntityId());
-            job.setTemplateId(Meta.json(getEntityId()).getJSONObject("operations").getJSONObject(operateKey).getString("template"));
+            kd.bos.print.PrintJob job = new kd.bos.print.PrintJob(getPageId(), opForm);
+            job.setTemplateId(Meta.json(opForm).getJSONObject("operations").getJSONObject(operateKey).getString("template"));
             job.setBillIds(result.getSuccessPkIds());
             openUrl(kd.bos.servicehelper.PrintServiceHelper.createPdfUrl(Collections.singletonList(job)));
         } else if (result.isSuccess() && "newentry".equals(kind)) {

@@ -61,6 +61,9 @@ public final class Operations {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
 
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        if (!"save".equals(kind) && !"submit".equals(kind)) {
+            input = storedRows(type, input);
+        }
         DynamicObject[] rows = input;
         boolean committed = false;
         try {
@@ -132,6 +135,33 @@ public final class Operations {
             return fail(result, null);
         }
         return result;
+    }
+
+    /** A non-save operation works on the bills as stored: an object made with only its pk set is loaded by that pk. */
+    private static DynamicObject[] storedRows(MainEntityType type, DynamicObject[] input) {
+        DynamicObject[] rows = input.clone();
+        for (int i = 0; i < rows.length; i++) {
+            Object pk = rows[i].getPkValue();
+            if (!rows[i].isFromDatabase() && pk != null && !Long.valueOf(0L).equals(pk) && bare(rows[i])) {
+                DynamicObject[] stored = kd.bos.servicehelper.BusinessDataServiceHelper.load(new Object[] {pk}, type);
+                if (stored.length == 1) {
+                    rows[i] = stored[0];
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static boolean bare(DynamicObject obj) {
+        DynamicObject fresh = new DynamicObject(obj.getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object v = obj.get(p.getName());
+            if (p != obj.getDynamicObjectType().getPrimaryKey() && !(v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty())
+                    && !java.util.Objects.equals(v, fresh.get(p.getName()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static OperationResult fail(OperationResult result, String msg) {

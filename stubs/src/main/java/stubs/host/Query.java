@@ -84,7 +84,9 @@ public final class Query {
         List<String[]> cols = parseSelect(type, select);
         Set<String> paths = new LinkedHashSet<>();
         for (String[] c : cols) {
-            paths.addAll(collectionPaths(type, c[0]));
+            if (c.length == 2) {
+                paths.addAll(collectionPaths(type, c[0]));
+            }
         }
         List<String> ordered = byDepth(paths);
         List<Ctx> ctxs = new ArrayList<>();
@@ -101,7 +103,10 @@ public final class Query {
         for (Ctx c : page(ctxs, start, limit)) {
             Object[] r = new Object[cols.size()];
             for (int i = 0; i < r.length; i++) {
-                r[i] = single(resolve(c.header, cols.get(i)[0], c.bound));
+                String[] col = cols.get(i);
+                // an expression column ("(case f when 'a' then '1' else '2' end) as x") over the row's fields
+                r[i] = col.length == 2 ? single(resolve(c.header, col[0], c.bound))
+                        : DataSetExpr.parseItem(col[0]).node.eval(name -> single(resolve(c.header, name, c.bound)));
             }
             rows.add(r);
         }
@@ -474,9 +479,13 @@ public final class Query {
             }
             return cols;
         }
-        for (String token : select.split(",")) {
+        for (String token : DataSetExpr.splitTopLevel(select)) {
             String t = token.trim();
             if (t.isEmpty()) {
+                continue;
+            }
+            if (t.startsWith("(")) {
+                cols.add(new String[]{t, DataSetExpr.parseItem(t).name, "expr"});
                 continue;
             }
             Matcher m = ALIAS.matcher(t);

@@ -346,7 +346,7 @@ public class AutoVolumeHelper {
      */
     private String cycleOf(DynamicObject file) {
         Date period = periodOf(file);
-        int month = period == null ? 0 : DateUtils.getMonth(period);
+        int month = period == null ? 0 : DateUtils.getMonth(period) + 1;
         return (period == null ? "" : DateUtils.getYear(period)) + "|" + VolumeUtil.getCycleStr(null, busNum, month);
     }
 
@@ -365,7 +365,7 @@ public class AutoVolumeHelper {
         if (period == null) {
             period = new Date();
         }
-        int month = DateUtils.getMonth(period);
+        int month = DateUtils.getMonth(period) + 1;
         String cycleVal = VolumeUtil.getCycleStr(business.getString("eafc_category.number"), busNum, month);
         Calendar yearCal = Calendar.getInstance();
         yearCal.clear();

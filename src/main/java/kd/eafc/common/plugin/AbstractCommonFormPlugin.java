@@ -39,6 +39,11 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        // 列表打开新表单时带入当前档案组织
+        Object focusOrg = getView().getFormShowParameter().getCustomParam("NEW_FORM_FOCUS_ORG");
+        if (focusOrg != null && getModel().getDataEntityType().getProperties().containsKey("eafc_arcorg")) {
+            getModel().setValue("eafc_arcorg", focusOrg);
+        }
         for (String key : getListenerCustomKeys()) {
             Object value = getView().getFormShowParameter().getCustomParam(key);
             if (value != null) {

@@ -12,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.constant.collect.EafcArcRecordVolLogConstant;
 import kd.eafc.common.constant.collect.EafcRecordSaveConstant;
@@ -19,6 +20,7 @@ import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
 import kd.eafc.common.dto.archive.ArchiveRelationFileDto;
 import kd.eafc.common.util.CollectionUtil;
 import kd.eafc.common.util.EafcUtil;
+import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.VolumeUtil;
 import kd.eafc.common.util.archive.ArchiveUtil;
 
@@ -89,17 +91,25 @@ public class DoReverseArchiveService {
             }
         }
         if (!ids.isEmpty()) {
+            // 登记明细记的是文件；按卷登记时退回这些文件所在的案卷
+            List<Long> volumeIds = new ArrayList<>();
             if (isVolumeDimension()) {
-                DynamicObject[] volumes = BusinessDataServiceHelper.load(VOLUME, EafcUtil.getAllFieldSql(VOLUME),
-                        new QFilter[]{new QFilter("id", "in", ids)});
-                reverseVolumes(volumes, ids);
-            } else {
-                reverseFiles(ids);
+                for (DynamicObject file : QueryServiceHelper.query(BASE_BILL, "eafc_volume_relationid",
+                        new QFilter[]{new QFilter("id", "in", ids), new QFilter("eafc_volume_relationid", "!=", 0L)})) {
+                    if (!volumeIds.contains(file.getLong("eafc_volume_relationid"))) {
+                        volumeIds.add(file.getLong("eafc_volume_relationid"));
+                    }
+                }
             }
-            if (recordSave.getDataEntityType().getProperties().containsKey("billno")) {
-                String billNo = recordSave.getString("billno");
-                if (isVolumeDimension()) {
-                    ArchiveUtil.updateVolumeLog(billNo, ids, EafcArcRecordVolLogConstant.Status.VAR_3.getValue());
+            if (!volumeIds.isEmpty()) {
+                reverseVolumes(BusinessDataServiceHelper.load(VOLUME, EafcUtil.getAllFieldSql(VOLUME),
+                        new QFilter[]{new QFilter("id", "in", volumeIds)}), volumeIds);
+            }
+            reverseFiles(ids);
+            String billNo = recordSave.getDataEntityType().getProperties().containsKey("billno") ? recordSave.getString("billno") : null;
+            if (StringUtil.isNotBlank(billNo)) {
+                if (!volumeIds.isEmpty()) {
+                    ArchiveUtil.updateVolumeLog(billNo, volumeIds, EafcArcRecordVolLogConstant.Status.VAR_3.getValue());
                 } else {
                     ArchiveUtil.updateFilesLog(billNo, ids, EafcArcRecordVolLogConstant.Status.VAR_3.getValue());
                 }

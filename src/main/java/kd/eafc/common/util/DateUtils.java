@@ -221,10 +221,10 @@ public class DateUtils {
     }
 
     /**
-     * 月份（1-12）
+     * 月份（0-11，同 Calendar.MONTH）
      */
     public static int getMonth(Date date) {
-        return getCalendar(date).get(Calendar.MONTH) + 1;
+        return getCalendar(date).get(Calendar.MONTH);
     }
 
     public static int getYear(Date date) {

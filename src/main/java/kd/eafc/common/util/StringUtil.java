@@ -16,14 +16,15 @@ public class StringUtil extends StringUtils {
     }
 
     /**
-     * null、空字符串、空集合/Map/数组 视为空
+     * null、空白字符串、空集合/Map/数组 视为空
      */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
         if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
+            // 空白也算空：库中空文本存为一个空格（如扫描凭证行的 eafc_billid）
+            return StringUtils.isBlank((CharSequence) obj);
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -22,6 +24,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDPageAdditionalActions;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,8 +41,8 @@ import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
 /**
- * A3, A4, A5, A6, A7, A9, A10: a user uploads or scans files into a collection task, arranges its tree, edits file
- * and invoice data, submits it or sends it for recognition.
+ * A3 to A10: a user uploads or scans files into a collection task, arranges its tree, edits file
+ * and invoice data, pulls bill images, submits it or sends it for recognition.
  */
 class ArchiveCollectFormPluginTest {
 
@@ -70,6 +73,8 @@ class ArchiveCollectFormPluginTest {
                 + "\"invoiceDate\":\"2024-03-02\",\"totalAmount\":\"53.00\",\"invoiceAmount\":\"50.00\",\"totalTaxAmount\":\"3.00\","
                 + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
         store("blank.pdf", textPdf("nothing to read"));
+        // A scanned two-page bank receipt; each page carries its receipt as a QR code.
+        store("r1.pdf", qrPdf(receipt("T001", "Payee One", "1200.00", "2024-03-05"), receipt("T002", "Payee Two", "30.50", "2024-03-06")));
     }
 
     static void store(String name, byte[] bytes) {
@@ -101,6 +106,34 @@ class ArchiveCollectFormPluginTest {
                 content.newLineAtOffset(10, 700);
                 content.showText(text);
                 content.endText();
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    static String receipt(String id, String payee, String amount, String date) {
+        JSONObject r = new JSONObject(true);
+        r.put("ftradeId", id);
+        r.put("fpayeeName", payee);
+        r.put("fpayeeBank", "Bank A");
+        r.put("fpaymentName", "Payer Co");
+        r.put("ftradeDate", date);
+        r.put("ftradeNumber", "N-" + id);
+        r.put("famount", amount);
+        r.put("fcurrency", "CNY");
+        return r.toJSONString();
+    }
+
+    static byte[] qrPdf(String... pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String text : pages) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                BufferedImage qr = MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400));
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.drawImage(LosslessFactory.createFromImage(doc, qr), 100, 300, 400, 400);
+                }
             }
             doc.save(out);
             return out.toByteArray();
@@ -308,5 +341,44 @@ class ArchiveCollectFormPluginTest {
         assertEquals(107.0, invoices.get(0).getDoubleValue("total_amount"));
         assertEquals("00012346", invoices.get(1).getString("invoice_no"));
         assertEquals("00012399", rows(lines, 11).get(0).getString("invoice_no"));
+    }
+
+    @Test
+    void pullsSourceBillImages() throws Exception {
+        List<JSONObject> lines = run("coll-image");
+
+        JSONObject dialog = lines.get(1).getJSONArray("shown").getJSONObject(0);
+        assertEquals("eafc_syn_bill_image", dialog.getString("formId"));
+        assertEquals("901", dialog.getJSONObject("params").getString("voucherAlbumId"));
+        assertEquals(901L, dialog.getJSONObject("params").getLongValue("collectInfoPk"));
+        // The image the dialog stored shows as a bill once the dialog closes.
+        JSONObject album = lines.get(17).getJSONObject("controls").getJSONObject("eafc_treeviewap").getJSONArray("nodes")
+                .getJSONObject(0).getJSONArray("children").getJSONObject(0);
+        JSONObject bill = album.getJSONArray("children").getJSONObject(0);
+        assertEquals("IMG-7", bill.getString("text"));
+        assertEquals("bill", bill.getString("type"));
+        assertEquals("Arc Org", album.getString("text"));
+    }
+
+    @Test
+    void recognisesBankReceiptsThenCorrectsOne() throws Exception {
+        Map<String, Object> ports = new HashMap<>();
+        ports.put("ocr", Scripts.freePort());
+        List<JSONObject> lines = Scripts.run("coll-bank", ports);
+
+        assertEquals("confirmRecog", lines.get(2).getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals("识别完成,全部识别成功", rows(lines, 5).get(0).getString("eafc_status_describe"));
+        // One receipt per page, both linked to the uploaded file.
+        List<JSONObject> receipts = rows(lines, 7);
+        assertEquals(2, receipts.size());
+        assertEquals("T002", receipts.get(1).getString("eafc_tradeid"));
+        assertEquals("30.50", receipts.get(1).getString("eafc_amount"));
+        assertEquals(receipts.get(0).getString("id") + "," + receipts.get(1).getString("id") + ",",
+                rows(lines, 6).get(0).getString("eafc_file_detail_id_tag"));
+
+        assertEquals("保存成功", notice(lines, 12));
+        List<JSONObject> corrected = rows(lines, 13);
+        assertEquals("Payee One Ltd", corrected.get(0).getString("eafc_payeename"));
+        assertEquals("Payee Two", corrected.get(1).getString("eafc_payeename"));
     }
 }

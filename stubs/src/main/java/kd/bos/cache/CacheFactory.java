@@ -23,4 +23,12 @@ public class CacheFactory {
         return tempFileCache;
     }
 
+    /** Stand-in: a new run of the start begins with empty caches. */
+    public void reset() {
+        // the regions stay (classes keep them in static fields); their contents go
+        for (DistributeSessionlessCache cache : regions.values()) {
+            cache.clear();
+        }
+    }
+
 }

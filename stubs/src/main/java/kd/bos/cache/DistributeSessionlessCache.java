@@ -37,6 +37,10 @@ public class DistributeSessionlessCache {
         return amount <= 0 ? 0 : System.currentTimeMillis() + unit.toMillis(amount);
     }
 
+    void clear() {
+        map.clear();
+    }
+
     public void put(String key, String value) {
         map.put(key, new Entry(value));
     }

@@ -240,6 +240,7 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                 String batchNo = dynamicObject.getString("eafc_batch_num");
                 paramMap.put("accountBookNo", dynamicObject.getDynamicObject("org").getString("number"));
                 paramMap.put("institutionIssuesNo", dynamicObject.getDynamicObject("eafc_book_type").getString("number"));
+                paramMap.put("bookType", dynamicObject.getDynamicObject("eafc_book_type").getLong("id"));
                 paramMap.put("period", DateUtils.format(dynamicObject.getDate("eafc_period"), "yyyy-MM"));
                 paramMap.put("batchNumber", batchNo);
                 paramMap.put("archivist", dynamicObject.getString("eafc_creator"));

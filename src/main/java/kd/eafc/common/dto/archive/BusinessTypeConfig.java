@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
@@ -26,10 +29,10 @@ public class BusinessTypeConfig {
     private static final String FIELDS = "id,number,name,eafc_businesstype,eafc_billid,eafc_business_code,eafc_layout_file,"
             + "eafc_layout_volume,eafc_layout_cateview,eafc_im_template,eafc_relation_busnum,eafc_is_system";
 
-    /** 按编码缓存的业务类型的有效期（毫秒） */
-    private static final long CACHE_MILLIS = 60_000L;
+    /** 按编码缓存的业务类型的有效期（秒） */
+    private static final int CACHE_SECONDS = 60;
 
-    private static final Map<String, CacheEntry> CACHE = new ConcurrentHashMap<>();
+    private static final String CACHE_REGION = "eafc_business_type";
 
     private final List<BusinessTypeDto> businessDtoList = new ArrayList<>();
 
@@ -105,16 +108,14 @@ public class BusinessTypeConfig {
         if (busNum == null) {
             return null;
         }
-        long now = System.currentTimeMillis();
-        CacheEntry entry = CACHE.get(busNum);
-        if (entry != null && now - entry.time < CACHE_MILLIS) {
-            return entry.dto;
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(CACHE_REGION);
+        String cached = cache.get(busNum);
+        if (cached != null) {
+            return JSON.parseObject(cached, BusinessTypeDto.class);
         }
         BusinessTypeDto dto = new BusinessTypeConfig().getBusinessObjByBusNum(busNum);
-        if (dto == null) {
-            CACHE.remove(busNum);
-        } else {
-            CACHE.put(busNum, new CacheEntry(dto, now));
+        if (dto != null) {
+            cache.put(busNum, JSON.toJSONString(dto), CACHE_SECONDS);
         }
         return dto;
     }
@@ -149,17 +150,5 @@ public class BusinessTypeConfig {
     public boolean isMatch(int businessType, String busNum) {
         BusinessTypeDto dto = getBusinessObjByBusNum(busNum);
         return dto != null && dto.getBusinessType() != null && dto.getBusinessType() == businessType;
-    }
-
-    private static final class CacheEntry {
-
-        private final BusinessTypeDto dto;
-
-        private final long time;
-
-        private CacheEntry(BusinessTypeDto dto, long time) {
-            this.dto = dto;
-            this.time = time;
-        }
     }
 }

@@ -18,7 +18,7 @@ public class QuickArchiveDto implements Serializable {
     private String billNo;
 
     /** 归档登记单主键 */
-    private Long recordId;
+    private Long recordId = 0L;
 
     /** 归档登记单 */
     private DynamicObject record;

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import stubs.Scripts;
 
-/** H5: a user prints the spine and the cover of boxed volumes from the organizing workspace. */
+/** H5: a user prints the spine and the cover of volumes from the organizing workspace. */
 public class VoucherBoxPrintPluginTest {
 
     /** The bills the print service wrote to the file the step's page opened. */
@@ -26,9 +26,35 @@ public class VoucherBoxPrintPluginTest {
                 StandardCharsets.UTF_8)).getJSONObject(0).getJSONArray("bills");
     }
 
+    static JSONObject volume(JSONArray bills, int i) {
+        return bills.getJSONObject(i).getJSONObject("dataSources").getJSONArray("eafc_volume").getJSONObject(0);
+    }
+
     @Test
     void printsSpineAndCover() throws Exception {
         List<JSONObject> lines = Scripts.run("box-print", Collections.<String, Object>emptyMap());
-        for (int i = 2; i < 5; i++) System.out.println(printedBills(lines.get(i)).toJSONString());
+
+        // only boxed volumes get a spine
+        assertEquals("档案号为[JZ-0003]的案卷未装盒，不能执行打印操作",
+                lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        JSONArray spine = printedBills(lines.get(2));
+        assertEquals(2, spine.size());
+        assertEquals("QZ01、2024-03-01~2024-03-15、记、1-50", volume(spine, 0).getString("eafc_save_location"));
+        assertEquals("QZ01、2024-03-16~2024-03-31、收、51-80", volume(spine, 1).getString("eafc_save_location"));
+        assertEquals("2024年03月01日", volume(spine, 0).getString("eafc_billdatestart"));
+
+        JSONArray cover = printedBills(lines.get(3));
+        JSONObject first = volume(cover, 0);
+        assertEquals("J001", first.getString("billno"));
+        assertEquals("记", first.getString("billstatus"));
+        assertEquals("2024 年 03 月共2册   本卷装第1册", first.getString("eafc_errmsg"));
+        assertEquals("2024 年 03 月 01 日起至2024 年 03 月 15 日止", first.getString("eafc_maskmsg"));
+        assertEquals("QZ01、2024-03-01~2024-03-15、记、自 1号至50 号", first.getString("eafc_save_location"));
+        // two vouchers with five files: three attachments
+        assertEquals(2, first.getIntValue("eafc_certificates"));
+        assertEquals(3, first.getIntValue("eafc_attachmentcount"));
+        assertEquals("101", cover.getJSONObject(0).getJSONObject("dataSources").getJSONArray("customData")
+                .getJSONObject(0).getString("eafc_volume_id"));
+        assertEquals("付", volume(cover, 1).getString("billstatus"));
     }
 }

@@ -1,19 +1,40 @@
 package kd.eafc.collect.formplugin.sort;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
+/** E5: a user checks the volumes on the volume workbench for broken numbers and pages. */
 class VoucherDealFormPluginTest {
 
     @Test
-    void checksVolumes() throws Exception {
+    void checksVolumesForBrokenNumbersAndPages() throws Exception {
         List<JSONObject> lines = Scripts.run("insp-volume-check", new HashMap<String, Object>());
-        for (JSONObject l : lines) { String s = l.toJSONString(); System.out.println("LINE " + s.substring(0, Math.min(2500, s.length()))); }
+
+        JSONObject check = lines.get(1);
+        assertEquals("检测完毕", check.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        // Volume 2 holds 记-3 and 记-5 (number 4 missing) and a voucher without pages.
+        assertEquals("案卷2026年11月第2册断号:4;断页:PZ-5", check.getJSONObject("values").getString("eafc_errmsg"));
+
+        JSONArray volumes = lines.get(2).getJSONArray("rows");
+        assertEquals("2", volumes.getJSONObject(0).getString("eafc_volume_stauts"));
+        assertEquals("检测通过", volumes.getJSONObject(0).getString("eafc_check_result"));
+        assertEquals("1", volumes.getJSONObject(0).getString("eafc_eafc_check_status"));
+        assertEquals("严格管控:1项未通过,", volumes.getJSONObject(1).getString("eafc_check_result"));
+        assertEquals("2", volumes.getJSONObject(1).getString("eafc_eafc_check_status"));
+
+        JSONArray results = lines.get(3).getJSONArray("rows");
+        assertEquals(2, results.size());
+        assertEquals(volumes.getJSONObject(1).getLongValue("id"), results.getJSONObject(1).getLongValue("eafc_inspect_detail.eafc_base_billid"));
+        assertTrue(results.getJSONObject(1).getString("eafc_inspect_detail.eafc_complete_detail_tag").contains("断号:4;断页:PZ-5"));
     }
 }

@@ -54,6 +54,11 @@ public class AbstractGrid extends Control {
         entryState.selectedRows = rows == null ? new int[0] : rows.clone();
         entryState.focusRow = focusRow;
         show("selectedRows", entryState.selectedRows);
+        // the focused row of an entry grid is the entry's current row
+        if (focusRow >= 0 && getView() != null && getView().getModel() != null
+                && getView().getModel().getProperty(getKey()) instanceof kd.bos.entity.property.EntryProp) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        }
     }
 
     public GridState getEntryState() {

@@ -61,6 +61,10 @@ public class ListView extends FormView implements IListView {
                 ? ((ListShowParameter) showParameter).getBillFormId() : showParameter.getFormId();
         getBillList();
         control(FILTER_CONTAINER_KEY, FilterContainer.class);
+        if (Meta.exists(billFormId)) {
+            // the host keeps the entity a list shows (a list layout's base entity) in its page cache under "blee"
+            getPageCache().put("blee", Meta.entityType(billFormId).getName());
+        }
     }
 
     /** Opens the list of an entity as the user's first page, with custom params. */
@@ -121,11 +125,13 @@ public class ListView extends FormView implements IListView {
         getBillList().refresh();
     }
 
-    /** After a successful operation the list shows the rows as they now are. */
+    /** After a successful operation that writes (not a "donothing" one) the list shows the rows as they now are. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationResult result = super.invokeOperation(operateKey, option);
-        if (result != null && result.isSuccess() && !isClosed()) {
+        JSONObject op = Meta.exists(billFormId) ? Meta.operation(billFormId, operateKey) : null;
+        boolean writes = op == null || !"donothing".equals(op.getString("kind"));
+        if (result != null && result.isSuccess() && writes && !isClosed()) {
             getBillList().refresh();
         }
         return result;

@@ -73,7 +73,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // The same fields are marked required again in initView on every bind.
-        setMustInput(true, "arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type","eafc_vouchernum");
+        setMustInput(true, "eafc_arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type","eafc_vouchernum");
     }
 
 
@@ -170,7 +170,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
         } else if (StringUtil.equals("ERP", getModel().getValue("eafc_source_system").toString())) {
             getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_advconap", "eafc_attachmentpanelap");
         }
-        setMustInput(true, "arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type","eafc_vouchernum");
+        setMustInput(true, "eafc_arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type","eafc_vouchernum");
     }
 
     @Override

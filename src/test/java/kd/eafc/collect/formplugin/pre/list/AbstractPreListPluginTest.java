@@ -1,39 +1,125 @@
 package kd.eafc.collect.formplugin.pre.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** E3: a user looks at the inspection results from the voucher pre-archive list. */
+/** Toolbar jobs of the pre-archive lists, each run from the reception workspace's embedded list. */
 class AbstractPreListPluginTest {
 
-    @Test
-    void showsInspectionResults() throws Exception {
-        List<JSONObject> lines = Scripts.run("insp-results", new HashMap<String, Object>());
+    static List<JSONObject> run(String script) throws Exception {
+        return Scripts.run(script, Collections.<String, Object>emptyMap());
+    }
 
-        // The failed voucher's result link opens the detail tips of its detail row.
-        JSONObject tips = lines.get(2).getJSONArray("shown").getJSONObject(0);
-        assertEquals("eafc_inspect_detail_tips", tips.getString("formId"));
-        assertEquals(901L, tips.getJSONObject("params").getLongValue("detailId"));
-        assertEquals(402L, tips.getJSONObject("params").getLongValue("rowId"));
-        // A passed voucher has no detail.
-        assertEquals("检测通过单据无详情展示", lines.get(3).getJSONArray("notifications").getJSONObject(0).getString("text"));
-        // A selection with a voucher still being checked is refused.
-        assertEquals("请先等待检测完成之后再执行此操作", lines.get(4).getJSONArray("notifications").getJSONObject(0).getString("text"));
-        assertNull(lines.get(4).get("shown"));
-        // Otherwise the result list opens with the stored results.
-        JSONObject shown = lines.get(5).getJSONArray("shown").getJSONObject(0);
-        assertEquals("eafc_four_inspect_result", shown.getString("billFormId"));
-        JSONObject row = lines.get(5).getJSONObject("pages").getJSONObject(shown.getString("pageId"))
-                .getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows").getJSONObject(0);
-        assertEquals("严格管控:1个未通过", row.getString("eafc_result"));
+    static String notice(List<JSONObject> lines, int step) {
+        JSONArray notifications = lines.get(step - 1).getJSONArray("notifications");
+        return notifications == null ? null : notifications.getJSONObject(0).getString("text");
+    }
+
+    static JSONArray rows(List<JSONObject> lines, int step) {
+        return lines.get(step - 1).getJSONArray("rows");
+    }
+
+    /** D4: sign (converting electronic files after a confirm), cancel sign, mark/unmark paper, remove storage. */
+    @Test
+    void handlesPaperFiles() throws Exception {
+        List<JSONObject> lines = run("pre-paper");
+        assertEquals("请选择未签收的数据", notice(lines, 2));
+        assertEquals("存在2份电子文件，是否直接转化为电子+纸质存储形式文件，并进行签收",
+                lines.get(2).getJSONArray("confirms").getJSONObject(0).getString("text"));
+        assertEquals("签收成功", notice(lines, 4));
+        assertEquals("取消签收成功", notice(lines, 5));
+        assertEquals("请选择电子存储形式的数据", notice(lines, 6));
+        assertEquals("数据已装盒,请在库房解绑盒号后再进行操作", notice(lines, 7));
+        assertEquals("取消标记纸质成功", notice(lines, 8));
+        assertEquals("移除成功", notice(lines, 9));
+        assertEquals("标识为纸质成功", notice(lines, 10));
+        // 502 manual: signed when marked paper; 503 from ERP: waits for signing; 504 boxed: untouched
+        assertEquals("[{\"id\":502,\"eafc_sign_status\":\"1\",\"eafc_entity_status\":\"2\"},"
+                + "{\"id\":503,\"eafc_sign_status\":\"0\",\"eafc_entity_status\":\"2\"},"
+                + "{\"id\":504,\"eafc_sign_status\":\"1\",\"eafc_entity_status\":\"2\"}]", rows(lines, 11).toJSONString());
+    }
+
+    /** D6: selected bank receipts are linked to the vouchers of their archive org waiting for their trade/bank number. */
+    @Test
+    void matchesBankReceiptsToVouchers() throws Exception {
+        List<JSONObject> lines = run("pre-bank-match");
+        assertEquals("请勾选要匹配的数据", notice(lines, 2));
+        assertEquals("匹配成功", notice(lines, 3));
+        JSONArray rows = rows(lines, 5);
+        // 902 matches only a voucher of another org; the second match of 901 adds nothing
+        assertEquals(3, rows.size());
+        JSONObject added = rows.getJSONObject(2);
+        assertEquals(502L, added.getLongValue("eafc_voucherid"));
+        assertEquals(901L, added.getLongValue("eafc_bankreceiptid"));
+        assertEquals("U901", added.getString("eafc_bankreceiptno"));
+        assertEquals("手工", added.getString("eafc_source_system"));
+    }
+
+    /** D7: confirmed invoices go with their type's detail rows (same archive org) and their bill/voucher links. */
+    @Test
+    void deletesInvoices() throws Exception {
+        List<JSONObject> lines = run("pre-invoice-delete");
+        assertEquals("请勾选要删除的数据", notice(lines, 2));
+        assertEquals("删除选中的2条记录后将无法恢复，确定要删除该记录吗？",
+                lines.get(2).getJSONArray("confirms").getJSONObject(0).getString("text"));
+        assertEquals("删除成功", notice(lines, 4));
+        assertEquals("[{\"id\":803,\"serial_no\":\"S3\"}]", rows(lines, 5).toJSONString());
+        assertEquals("[{\"id\":812,\"serial_no\":\"S1\"},{\"id\":813,\"serial_no\":\"S3\"}]", rows(lines, 6).toJSONString());
+        assertEquals(0, rows(lines, 7).size());
+        assertEquals(1, rows(lines, 8).size());
+        assertEquals(0, rows(lines, 9).size());
+    }
+
+    /** D3: selected files open in the document viewer; a bill opens its linked vouchers; an invoice its detail. */
+    @Test
+    void viewsDocuments() throws Exception {
+        List<JSONObject> lines = run("pre-view");
+        assertEquals("请勾选要调阅的数据", notice(lines, 2));
+        assertEquals("{\"voucherId\":[601,602]}", shown(lines, 3).getString("params"));
+        // the link row without a voucher is left out
+        assertEquals("{\"voucherId\":[502]}", shown(lines, 4).getString("params"));
+        assertEquals("eafc_invoice_detail_air", shown(lines, 6).getString("formId"));
+        assertEquals("{\"serialNo\":\"S2\",\"invoiceType\":\"28\"}", shown(lines, 6).getString("params"));
+        assertEquals("{\"voucherId\":[801],\"sourceType\":3}", shown(lines, 7).getString("params"));
+    }
+
+    /** D5: the scan-into-box page opens from the list; its "scan_on" answer is announced. */
+    @Test
+    void scansFilesIntoABox() throws Exception {
+        List<JSONObject> lines = run("pre-scan-box");
+        assertEquals("{\"source\":\"fpy_scan_box\"}", shown(lines, 2).getString("params"));
+        assertEquals("装盒成功", notice(lines, 3));
+        assertEquals(null, notice(lines, 5));
+    }
+
+    /**
+     * D8 (up to the integration source): only records from an enabled integration system are re-collected; their
+     * last collect logs give one period project per org, book type, content and period carrying the bills.
+     */
+    @Test
+    void reCollectsRecordsFromTheIntegrationSource() throws Exception {
+        List<JSONObject> lines = run("pre-recollect");
+        assertEquals("请选择数据", notice(lines, 2));
+        // V-002 comes from a disabled system
+        assertEquals("请选择从集成平台采集的数据", notice(lines, 3));
+        assertEquals("操作成功，请到系统设置->集成设置->方案执行日志页面中查看采集进度。", notice(lines, 4));
+        JSONArray projects = rows(lines, 5);
+        assertEquals(1, projects.size());
+        assertEquals("重新采集-总部档案_主账簿_凭证_202611", projects.getJSONObject(0).getString("name"));
+        assertEquals("2", projects.getJSONObject(0).getString("eafc_execute_type"));
+        assertEquals("U3,U4", projects.getJSONObject(0).getString("eafc_entryentity_content.eafc_content_param_tag"));
+    }
+
+    static JSONObject shown(List<JSONObject> lines, int step) {
+        return lines.get(step - 1).getJSONArray("shown").getJSONObject(0);
     }
 }

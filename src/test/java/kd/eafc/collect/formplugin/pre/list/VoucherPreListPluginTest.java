@@ -49,4 +49,13 @@ class VoucherPreListPluginTest {
         assertTrue(detail.getString("eafc_inspect_detail.eafc_complete_check").contains("文件题名未著录"));
         assertEquals("离线采集_存在不符合的文件格式:JPG;", detail.getString("eafc_inspect_detail.eafc_usable_check"));
     }
+
+    @Test
+    void saysWhenNoVoucherHasFailed() throws Exception {
+        // Nothing is selected and no voucher is in the failed state.
+        List<JSONObject> lines = Scripts.run("insp-recheck-none", new HashMap<String, Object>());
+
+        assertEquals("没有重新四性检测数据！", lines.get(2).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals(0, lines.get(3).getJSONArray("rows").size());
+    }
 }

@@ -1,9 +1,8 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,30 +12,31 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** Volume list actions of the organizing workspace. */
+/** G2: a user quick-archives volumes from the tidy page's volume list ("一键归档"). */
 class VoucherVolumeVouListPluginTest {
 
-    static String notice(List<JSONObject> lines, int step) {
-        return lines.get(step - 1).getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
-    /** F10: a user splits a volume; its files are released and the other volume of the month is renumbered. */
     @Test
-    void splitsVolume() throws Exception {
-        List<JSONObject> lines = Scripts.run("vol-split", Collections.<String, Object>emptyMap());
+    void quickArchivesVolumes() throws Exception {
+        List<JSONObject> lines = Scripts.run("arc-quick-volume", new HashMap<String, Object>());
 
-        assertEquals("选择的数据不存在!", notice(lines, 2));
-        // cancelling the confirm keeps the volume
-        assertNull(lines.get(3).getJSONArray("notifications"));
-        assertEquals("拆卷成功", notice(lines, 6));
-        JSONArray volumes = lines.get(6).getJSONArray("rows");
-        assertEquals(1, volumes.size());
-        assertEquals(1, volumes.getJSONObject(0).getIntValue("eafc_book"));
-        assertEquals(1, volumes.getJSONObject(0).getIntValue("eafc_book_total"));
-        JSONArray files = lines.get(7).getJSONArray("rows");
-        assertEquals(0L, files.getJSONObject(0).getLongValue("eafc_volume_relationid"));
-        assertEquals("2", files.getJSONObject(1).getString("eafc_data_stauts"));
-        assertEquals(502L, files.getJSONObject(2).getLongValue("eafc_volume_relationid"));
-        assertEquals("2", lines.get(8).getJSONArray("rows").getJSONObject(0).getString("fpy_operation_type"));
+        // an empty volume in the selection stops the whole batch
+        assertEquals("选择案卷存在空卷,不可登记归档", lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals("已选择2份案卷，是否确认归档？", lines.get(2).getJSONArray("confirms").getJSONObject(0).getString("text"));
+
+        JSONObject record = lines.get(4).getJSONArray("rows").getJSONObject(0);
+        assertEquals("2", record.getString("eafc_status"));
+        assertEquals("1", record.getString("eafc_dimension"));
+        assertEquals(3, record.getIntValue("eafc_file_count"));
+        assertEquals(true, record.getString("eafc_record_name").startsWith("档案中心会计凭证2卷3件"));
+
+        JSONArray volumes = lines.get(5).getJSONArray("rows");
+        assertEquals("8", volumes.getJSONObject(0).getString("eafc_volume_stauts"));
+        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0002", volumes.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("2", volumes.getJSONObject(2).getString("eafc_volume_stauts"));
+
+        JSONArray files = lines.get(6).getJSONArray("rows");
+        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0002-0001", files.getJSONObject(2).getString("eafc_archivenum"));
+        assertEquals(2, lines.get(7).getJSONArray("rows").size());
     }
 }

@@ -47,6 +47,11 @@ public class BatchImportPlugin {
         return null;
     }
 
+    /** Fields whose values identify one bill; import rows sharing them add entry rows to that bill. */
+    public String getDefaultKeyFields() {
+        return "";
+    }
+
     /** Save all bills in one batch (true) or one by one (false). */
     protected boolean isForceBatch() {
         return true;

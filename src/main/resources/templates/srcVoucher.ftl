@@ -1,0 +1,1 @@
+<#assign doctype = "srcVoucher"><#include "docinfo.ftl">

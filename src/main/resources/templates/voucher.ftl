@@ -1,0 +1,1 @@
+<#assign doctype = "voucher"><#include "docinfo.ftl">

@@ -1,0 +1,42 @@
+package kd.eafc.collect.formplugin.sort;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** F1: a user opens the organizing workspace and moves from a by-volume business to a by-file one. */
+class VoucherTidyDyFormPluginTest {
+
+    @Test
+    void showsTabsOfSelectedBusiness() throws Exception {
+        List<JSONObject> lines = Scripts.run("vol-workspace", Collections.<String, Object>emptyMap());
+
+        JSONObject controls = lines.get(0).getJSONObject("controls");
+        JSONArray nodes = controls.getJSONObject("eafc_treeviewap").getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
+        assertEquals("记账凭证（卷）", nodes.getJSONObject(0).getString("text"));
+        assertEquals("月报（件）", nodes.getJSONObject(1).getString("text"));
+        assertEquals("待整理(3)", controls.getJSONObject("eafc_tabpageap1").getString("text"));
+        assertEquals("已归档(1)", controls.getJSONObject("eafc_tabpageap3").getString("text"));
+        JSONArray shown = lines.get(0).getJSONArray("shown");
+        assertEquals("eafc_voucher_sort_file", shown.getJSONObject(0).getString("billFormId"));
+        assertEquals("eafc_voucher_volume_vou", shown.getJSONObject(2).getString("billFormId"));
+        // an unknown node changes nothing
+        assertNull(lines.get(1).getJSONArray("shown"));
+
+        JSONObject byFile = lines.get(2);
+        assertFalse(byFile.getJSONObject("visible").getBooleanValue("eafc_tabpageap2"));
+        assertEquals(true, byFile.getJSONObject("visible").getBooleanValue("eafc_tabpageap5"));
+        assertEquals("eafc_month_sort", byFile.getJSONArray("shown").getJSONObject(2).getString("billFormId"));
+        assertEquals("整理文件-月报", byFile.getJSONArray("shown").getJSONObject(0).getString("caption"));
+    }
+}

@@ -1,0 +1,43 @@
+package kd.eafc.collect.formplugin.sort.voucher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** D2: a user adds, edits and deletes a single voucher file by hand from the pre-archive list. */
+class VoucherEditFormPluginTest {
+
+    @Test
+    void addsEditsAndDeletesAManualFile() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-file", Collections.<String, Object>emptyMap());
+        JSONObject added = lines.get(1).getJSONObject("pages").getJSONObject("page5").getJSONObject("values");
+        assertEquals("手工", added.getString("eafc_source_system"));
+        assertEquals("张三", added.getString("eafc_duty_user"));
+        assertEquals("移除原因不能为空", notice(lines, 7));
+        assertEquals("当前组织和账簿类型下存在相同的文件编码", notice(lines, 9));
+        assertEquals(true, lines.get(10).getJSONObject("operation").getBooleanValue("success"));
+        assertEquals(502L, lines.get(11).getJSONArray("shown").getJSONObject(0).getLongValue("pkId"));
+        assertEquals("只能删除来源系统手工的文件", notice(lines, 15));
+        assertEquals("[502]", lines.get(16).getJSONObject("operation").getString("successPkIds"));
+
+        JSONArray rows = lines.get(17).getJSONArray("rows");
+        assertEquals(3, rows.size());
+        assertEquals("V-010", rows.getJSONObject(2).getString("eafc_file_code"));
+        assertEquals("手工", rows.getJSONObject(2).getString("eafc_source_system"));
+        // the manual add and the edit are both logged
+        assertEquals(2, lines.get(18).getJSONArray("rows").size());
+    }
+
+    static String notice(List<JSONObject> lines, int step) {
+        JSONArray notifications = lines.get(step - 1).getJSONArray("notifications");
+        return notifications == null ? null : notifications.getJSONObject(0).getString("text");
+    }
+}

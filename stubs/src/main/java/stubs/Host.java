@@ -37,7 +37,7 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
- * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"bankocr"|"source", "port", "user", "password", "dir", "buckets",
+ * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source", "port", "user", "password", "dir", "buckets",
  * "apps": [{appId, appSecret, accountId}], "clientId"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
  * open (form id; "pk" shows a saved bill; "params"; "in": parent page), list (entity id; "params"; "in": parent page), report (form id; "params"),
@@ -151,6 +151,9 @@ public final class Host implements AutoCloseable {
                 break;
             case "openapi":
                 servers.add(new OpenApiServer(s.getIntValue("port"), s.getJSONArray("apps")));
+                break;
+            case "doccenter":
+                servers.add(new DocCenterServer(s.getIntValue("port")));
                 break;
             case "bankocr":
                 servers.add(new BankOcrServer(s.getIntValue("port"), s.getString("clientId")));

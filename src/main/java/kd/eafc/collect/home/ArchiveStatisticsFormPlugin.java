@@ -32,7 +32,9 @@ import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.ChartType;
 import kd.bos.form.control.events.ListboxClickListener;
 import kd.bos.form.control.events.ListboxEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.login.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -47,7 +49,7 @@ import kd.eafc.common.util.StringUtil;
 /**
  * @Description 归档情况统计表单插件
  */
-public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implements ListboxClickListener {
+public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implements ListboxClickListener, BeforeF7SelectListener {
     /**
      * These ids must match the item ids given to the listbox in addListBoxItem.
      */
@@ -69,6 +71,8 @@ public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implem
         super.registerListener(e);
         Listbox box = getView().getControl("eafc_listboxap");
         box.addListboxClickListener(this);
+        ((BasedataEdit) getControl("eafc_arcorg")).addBeforeF7SelectListener(this);
+        ((BasedataEdit) getControl("eafc_book_type")).addBeforeF7SelectListener(this);
     }
 
     @Override

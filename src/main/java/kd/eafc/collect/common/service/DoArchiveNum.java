@@ -23,6 +23,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
@@ -42,6 +43,7 @@ import kd.eafc.common.dto.archive.ArchiveRelationFileDto;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.EafcUtil;
 import kd.eafc.common.util.VolumeUtil;
+import kd.eafc.common.util.archive.ArchiveUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -57,6 +59,8 @@ public class DoArchiveNum {
     private static final Log LOGGER = LogFactory.getLog(DoArchiveNum.class);
     private String recordType = "";
     Map<Object, DynamicObject> volumeObjMap = new HashMap<>();
+    /** 卷内件号计数（卷号 -> 已编件数） */
+    private final Map<String, Integer> volumeArchiveMap = new HashMap<>();
 
 
     /**
@@ -127,6 +131,52 @@ public class DoArchiveNum {
      * @param detailArchiveNumMap 按聚集级别存放的档号明细
      */
     public void doArchiveNum(List<Object> fids, InspectInfo inspectInfo, Map<Integer, Map> detailArchiveNumMap) {
+        Map<Object, Object> allArchiveOrg = ArchiveUtil.getAllArchiveOrg();
+        DynamicObject[] bills = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_uniqueid,eafc_file_code,eafc_file_sign,"
+                + "eafc_arcorg,eafc_book_type,eafc_business,eafc_period,eafc_volume_relationid,eafc_archivenum,eafc_fexpire_time",
+                new QFilter[]{new QFilter("id", "in", fids)});
+        for (DynamicObject bill : bills) {
+            try {
+                DynamicObject businessType = BusinessDataServiceHelper.loadSingle(bill.getLong("eafc_business.id"), "eafc_business_type");
+                if (businessType == null) {
+                    throw new KDBizException("billId:" + bill.getLong("id") + " 的三级门类为空");
+                }
+                String generalNum = (String) allArchiveOrg.get(bill.getLong("eafc_arcorg.id"));
+                if (StringUtils.isEmpty(generalNum)) {
+                    throw new KDBizException("档案机构未设置全宗号");
+                }
+                ManagementStandard standard = new CategoryManagerHelper(bill.getLong("eafc_arcorg.id"), bill.getLong("eafc_book_type.id"))
+                        .defaultScheme().getManagementStandard(businessType.getLong("id"));
+                Integer aggregLevel = standard.getAggregLevel();
+                Long volumeId = bill.getLong("eafc_volume_relationid");
+                String volumeNum = null;
+                Date periodDate = bill.getDate("eafc_period");
+                if (ManagementStandard.AGGREG_LEVEL_BY_VOLUME.equals(aggregLevel)) {
+                    DynamicObject volume = volumeObjMap.computeIfAbsent(volumeId, k -> BusinessDataServiceHelper.loadSingle(k, "eafc_volume"));
+                    if (volume == null) {
+                        throw new KDBizException("billId:" + bill.getLong("id") + " 未组卷");
+                    }
+                    volumeNum = volume.getString("eafc_eafc_volume");
+                    periodDate = volume.getDate("eafc_eafc_period");
+                }
+                String period = DateUtils.format(periodDate, "yyyy-MM");
+                bill.set("eafc_archivenum", writeNum(businessType, standard, generalNum, period, volumeNum, aggregLevel, volumeArchiveMap));
+                String storagePeriod = businessType.getString("eafc_storage_period");
+                bill.set("eafc_fexpire_time", "1".equals(storagePeriod) ? getDateAfterYear(period + "-01", 10)
+                        : "2".equals(storagePeriod) ? getDateAfterYear(period + "-01", 30) : null);
+                if (!"1".equals(businessType.getString("eafc_fuseing"))) {
+                    updateBusinessTypeToUse(businessType);
+                }
+                // 按卷的以卷为键（卷档号取件档号去掉件号），按件的以文件为键
+                detailArchiveNumMap.computeIfAbsent(aggregLevel, k -> new HashMap<Long, DynamicObject>())
+                        .put(ManagementStandard.AGGREG_LEVEL_BY_VOLUME.equals(aggregLevel) ? volumeId : bill.getLong("id"), bill);
+                saveArchiveNumFail(inspectInfo, bill, null);
+            } catch (Exception e) {
+                LOGGER.info("编目失败，", e);
+                saveArchiveNumFail(inspectInfo, bill, e);
+            }
+        }
+        VolumeUtil.syncBaseBillData(bills);
     }
 
     private void updateFileArchiveNum(Map<Long, DynamicObject> fileDetailArchiveNum, InspectInfo inspectInfo) {

@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.eafc.common.dto.archive.BusinessTypeConfig;
+import kd.eafc.common.dto.category.BusinessTypeDto;
 import kd.eafc.common.helper.AutoVolumeHelper;
 
 /**
@@ -54,13 +56,18 @@ public class EafcCollectConstant {
     }
 
     /**
-     * 业务类型编码对应的档案实体；未知编码返回 null
+     * 业务类型编码对应的档案实体；其他（自定义）业务类型取业务类型配置的单据实体；未知编码返回 null
      */
     public static String getEntityMapByBusNum(String busNum) {
         if (busNum == null) {
             return null;
         }
-        return getEntityMap().get(busNum);
+        String entity = getEntityMap().get(busNum);
+        if (entity == null) {
+            BusinessTypeDto dto = BusinessTypeConfig.getBusinessObjCacheByBusNum(busNum);
+            entity = dto == null ? null : dto.getFormId();
+        }
+        return entity;
     }
 
     /**

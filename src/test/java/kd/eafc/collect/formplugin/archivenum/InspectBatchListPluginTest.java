@@ -23,12 +23,12 @@ class InspectBatchListPluginTest {
 
     @Test
     void opensTheStoredPackageOnly() throws Exception {
-        FileServiceFactory.getAttachmentFileService().upload(new FileItem("pz.xml", "/eafc/B20261101/pz.xml",
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("pz.xml", "/eafc/B20261109/pz.xml",
                 new ByteArrayInputStream("<docinfo/>".getBytes(StandardCharsets.UTF_8))));
         List<JSONObject> lines = Scripts.run("insp-download", new HashMap<String, Object>());
 
         String url = lines.get(1).getJSONArray("urls").getString(0);
-        assertEquals("attachment/download.do?path=/eafc/B20261101/pz.xml", url);
+        assertEquals("attachment/download.do?path=/eafc/B20261109/pz.xml", url);
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(url.indexOf("path=") + 5));
              Scanner s = new Scanner(in, "UTF-8")) {
             assertEquals("<docinfo/>", s.useDelimiter("\\A").next());

@@ -1,0 +1,31 @@
+package kd.eafc.collect.formplugin.sort.accounts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** D2 for bills: a user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required. */
+class AccountsEditFormPluginTest {
+
+    @Test
+    void addsABillFileByHand() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-bill-file", Collections.<String, Object>emptyMap());
+        assertEquals("eafc_bill_sort_file", lines.get(2).getJSONArray("shown").getJSONObject(0).getString("formId"));
+        JSONArray first = lines.get(6).getJSONArray("notifications");
+        assertEquals("当前组织和账簿类型下存在相同的文件编码", first.getJSONObject(0).getString("text"));
+        assertEquals("单据编号不能为空!", first.getJSONObject(1).getString("text"));
+        assertEquals(true, lines.get(12).getJSONObject("operation").getBooleanValue("success"));
+        JSONObject saved = lines.get(13).getJSONArray("rows").getJSONObject(1);
+        assertEquals("D-009", saved.getString("eafc_file_code"));
+        assertEquals("B-009", saved.getString("eafc_billno"));
+        assertEquals("手工", saved.getString("eafc_source_system"));
+    }
+}

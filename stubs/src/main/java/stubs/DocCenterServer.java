@@ -1,4 +1,4 @@
-// Replacement for the document (file) center: stores uploaded files under a new fd, gives them back, records business associations; on 127.0.0.1.
+// Replacement for the document (file) center (the two endpoints the code calls): stores uploaded files under a new fd, records business associations; on 127.0.0.1.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -53,13 +53,6 @@ public final class DocCenterServer implements AutoCloseable {
             synchronized (associations) {
                 associations.add(request);
             }
-        } else if (path.contains("/doc/fileInfo/view/") && files.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
-            byte[] file = files.get(path.substring(path.lastIndexOf('/') + 1));
-            ex.sendResponseHeaders(200, file.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(file);
-            }
-            return;
         } else {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -78,7 +71,8 @@ public final class DocCenterServer implements AutoCloseable {
         if (contentType == null || !contentType.contains("boundary=")) {
             return null;
         }
-        byte[] delimiter = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         for (int start = indexOf(body, delimiter, 0); start >= 0; ) {
             int next = indexOf(body, delimiter, start + delimiter.length);

@@ -325,6 +325,10 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
                 break;
             case "eafc_rs_success":
                 Object rsId = this.getView().getFormShowParameter().getCustomParam("rsId");
+                // 新登记的批次没有rsId参数，取已保存的基本信息主键
+                if (rsId == null && RSUtils.getBaseInfo(this.getView()) != null) {
+                    rsId = RSUtils.getBaseInfo(this.getView()).getPkValue();
+                }
                 param.put("rsId", rsId);
                 break;
             default:

@@ -1324,7 +1324,7 @@ public final class ProjectService {
 		// A business-type specific size wins over the general one, which defaults to 100.
 		// Non-numeric values throw NumberFormatException.
 		String pageSize = ConfigHelper.getValue("integrate_request_page_size_" + eafcBusinesstype);
-		if (null != pageSize) {
+		if (StringUtil.isNotBlank(pageSize)) {
 			return Integer.valueOf(pageSize);
 		} else {
 			return Integer.valueOf(ConfigHelper.getValueIfEmpty("integrate_request_page_size", "100"));

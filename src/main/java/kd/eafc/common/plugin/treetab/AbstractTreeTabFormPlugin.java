@@ -74,6 +74,10 @@ public abstract class AbstractTreeTabFormPlugin extends AbstractFormPlugin imple
 
     private static final String PREV_TAB_KEY_CACHE = "PREV_TAB_KEY_CACHE";
 
+    private static final String INIT_FIRST_TAB = "EAFC_INIT_VOUCHERTIDY_FIRST_TAB";
+
+    private static final String INIT_FIRST_CATEGORY = "EAFC_INIT_VOUCHERTIDY_FIRST_CATEGORY";
+
     private List<TidyMenuTreeMenuDto> menuTree;
 
     private Map<String, BusinessTypeDto> businessMap;
@@ -132,7 +136,15 @@ public abstract class AbstractTreeTabFormPlugin extends AbstractFormPlugin imple
         }
         TidyMenuTreeMenuDto selected = findMenu(menuTree, getPageCache().get(SELECT_MENU_CACHE));
         if (selected == null) {
-            selected = firstBusinessMenu(menuTree);
+            // 首页卡片打开时带入的首个档案类型和页签
+            String firstTab = getView().getFormShowParameter().getCustomParam(INIT_FIRST_TAB);
+            if (StringUtils.isNotBlank(firstTab)) {
+                getPageCache().put(PREV_TAB_KEY_CACHE, firstTab);
+            }
+            selected = firstBusinessMenu(menuTree, getView().getFormShowParameter().getCustomParam(INIT_FIRST_CATEGORY));
+        }
+        if (selected == null) {
+            selected = firstBusinessMenu(menuTree, null);
         }
         if (selected == null && !menuTree.isEmpty()) {
             selected = menuTree.get(0);
@@ -313,15 +325,16 @@ public abstract class AbstractTreeTabFormPlugin extends AbstractFormPlugin imple
         return null;
     }
 
-    private static TidyMenuTreeMenuDto firstBusinessMenu(List<TidyMenuTreeMenuDto> menus) {
+    /** 第一个业务节点（busNum 不为空时取该档案类型的节点） */
+    private static TidyMenuTreeMenuDto firstBusinessMenu(List<TidyMenuTreeMenuDto> menus, String busNum) {
         if (menus == null) {
             return null;
         }
         for (TidyMenuTreeMenuDto menu : menus) {
-            if (CategoryScheme.TYPE_BUSINESS.equals(menu.getBusType())) {
+            if (CategoryScheme.TYPE_BUSINESS.equals(menu.getBusType()) && (busNum == null || busNum.equals(menu.getBusNum()))) {
                 return menu;
             }
-            TidyMenuTreeMenuDto found = firstBusinessMenu(menu.getChildren());
+            TidyMenuTreeMenuDto found = firstBusinessMenu(menu.getChildren(), busNum);
             if (found != null) {
                 return found;
             }

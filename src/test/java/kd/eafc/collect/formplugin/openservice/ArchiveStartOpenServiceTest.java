@@ -26,7 +26,6 @@ class ArchiveStartOpenServiceTest {
         }
     }
 
-    /** Values for the recv-start script (also used by the receive-log tests). */
     static Map<String, Object> batch() throws Exception {
         Map<String, Object> values = new HashMap<>();
         values.put("voucher", resource64("voucher.xml"));

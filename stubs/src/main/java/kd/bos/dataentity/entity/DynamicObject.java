@@ -61,6 +61,11 @@ public class DynamicObject extends DataEntityBase {
         this.fromDatabase = fromDatabase;
     }
 
+    /** Stand-in internal: true when a value was set on (or read into) this object for the property, as the host's dirty flags. */
+    public boolean isValueSet(String key) {
+        return values.containsKey(key) || values.containsKey(key + "_id");
+    }
+
     public boolean containsProperty(String key) {
         return type.getProperty(key) != null;
     }

@@ -102,21 +102,25 @@ class AbstractPreListPluginTest {
     }
 
     /**
-     * D8 (up to the integration source): only records from an enabled integration system are re-collected; their
-     * last collect logs give one period project per org, book type, content and period carrying the bills.
+     * D8: only records from an enabled integration system are re-collected; their last collect logs give one period
+     * project per org, book type, content and period, run at once against the source for just those bills.
      */
     @Test
     void reCollectsRecordsFromTheIntegrationSource() throws Exception {
-        List<JSONObject> lines = run("pre-recollect");
+        List<JSONObject> lines = Scripts.run("pre-recollect", Collections.<String, Object>singletonMap("port", Scripts.freePort()));
         assertEquals("请选择数据", notice(lines, 2));
-        // V-002 comes from a disabled system
+        // the manual voucher M-3 does not come from an integration system
         assertEquals("请选择从集成平台采集的数据", notice(lines, 3));
         assertEquals("操作成功，请到系统设置->集成设置->方案执行日志页面中查看采集进度。", notice(lines, 4));
-        JSONArray projects = rows(lines, 5);
-        assertEquals(1, projects.size());
-        assertEquals("重新采集-总部档案_主账簿_凭证_202611", projects.getJSONObject(0).getString("name"));
-        assertEquals("2", projects.getJSONObject(0).getString("eafc_execute_type"));
-        assertEquals("U3,U4", projects.getJSONObject(0).getString("eafc_entryentity_content.eafc_content_param_tag"));
+        JSONObject project = rows(lines, 5).getJSONObject(0);
+        assertEquals("重新采集-总公司档案_默认账簿_凭证_202401", project.getString("name"));
+        assertEquals("V-2,V-1", project.getString("eafc_entryentity_content.eafc_content_param_tag"));
+        // the source holds three vouchers of the period; only the two selected are collected again
+        JSONObject log = rows(lines, 6).getJSONObject(0);
+        assertEquals(3, log.getIntValue("eafc_total_count"));
+        assertEquals(2, log.getIntValue("eafc_sucess_count"));
+        assertEquals(4, rows(lines, 7).size());
+        assertEquals("[{\"eafc_filename\":\"V1.pdf\"},{\"eafc_filename\":\"V2.pdf\"}]", rows(lines, 8).toJSONString());
     }
 
     static JSONObject shown(List<JSONObject> lines, int step) {

@@ -190,16 +190,7 @@ public final class Store {
             String holder = holder(type.getName(), pk);
             DynamicObject prior = holder == null ? null : tables.get(key(holder)).get(pk);
             if (prior != null && !prior.getDynamicObjectType().getName().equals(type.getName())) {
-                // written through another entity of the row (its base bill, a form sharing its table): the fields go onto the row
-                DynamicObject row = prior.copy(true);
-                for (IDataEntityProperty p : stored.getDynamicObjectType().getProperties()) {
-                    if (p instanceof DynamicCollectionProperty && row.getDynamicObjectType().getProperties().containsKey(p.getName())) {
-                        row.getDynamicObjectCollection(p.getName()).clear();
-                    }
-                }
-                copyCommon(stored, row);
-                markLoaded(row);
-                put(holder, pk, row);
+                merge(holder, pk, stored);
                 markLoaded(o);
                 continue;
             }
@@ -207,6 +198,19 @@ public final class Store {
             markLoaded(o);
         }
         return objs;
+    }
+
+    /** Written through another entity of the row (its base bill, a form sharing its table): the fields go onto the row. */
+    private void merge(String holder, Object pk, DynamicObject stored) {
+        DynamicObject row = tables.get(key(holder)).get(pk).copy(true);
+        for (IDataEntityProperty p : stored.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty && row.getDynamicObjectType().getProperties().containsKey(p.getName())) {
+                row.getDynamicObjectCollection(p.getName()).clear();
+            }
+        }
+        copyCommon(stored, row);
+        markLoaded(row);
+        put(holder, pk, row);
     }
 
     private void assignIds(DynamicObject o) {
@@ -278,7 +282,13 @@ public final class Store {
             }
         }
         for (Map.Entry<Object, DynamicObject> e : incoming.entrySet()) {
-            put(entityId, e.getKey(), e.getValue());
+            String holder = holder(entityId, e.getKey());
+            if (holder != null && !key(holder).equals(key(entityId))) {
+                // a part's row read through its base entity goes back to the part
+                merge(holder, e.getKey(), e.getValue());
+            } else {
+                put(entityId, e.getKey(), e.getValue());
+            }
         }
     }
 

@@ -1,0 +1,58 @@
+package kd.eafc.collect.formplugin.rs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** G4-G7: a user registers two volumes through the wizard: base info, inspection, archive numbers, register, done. */
+class RecordSaveProcessFormPluginTest {
+
+    static JSONObject page(JSONObject line, String pageId) {
+        return line.getJSONObject("pages").getJSONObject(pageId);
+    }
+
+    @Test
+    void registersVolumesStepByStep() throws Exception {
+        List<JSONObject> lines = Scripts.run("arc-wizard", Collections.<String, Object>singletonMap("qz", "QZ01"));
+
+        // G4 base info from the two volumes' three files
+        JSONObject base = page(lines.get(1), "page6").getJSONObject("values");
+        assertEquals(3, base.getIntValue("eafc_count"));
+        assertEquals("1", base.getString("eafc_dimension"));
+        assertEquals(3, page(lines.get(1), "page6").getJSONObject("entries").getJSONArray("eafc_file").size());
+        assertEquals(1, lines.get(4).getJSONArray("rows").getJSONObject(0).getIntValue("eafc_step"));
+
+        // G5 inspection log shown in the grid
+        assertEquals("3个文件通过，0个未通过", lines.get(5).getJSONObject("values").getString("eafc_result"));
+        assertEquals(3, lines.get(6).getJSONArray("rows").size());
+
+        // G6 archive numbers per volume
+        JSONArray numbered = lines.get(8).getJSONObject("entries").getJSONArray("eafc_check_entity");
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0002-0001", numbered.getJSONObject(2).getString("eafc_current_file_no"));
+        JSONArray volumes = lines.get(12).getJSONArray("rows");
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001", volumes.getJSONObject(0).getString("eafc_archivenum"));
+        assertEquals("8", volumes.getJSONObject(1).getString("eafc_volume_stauts"));
+
+        // G7 register printed and previewed, success page, record finished
+        JSONObject record = lines.get(13).getJSONArray("rows").getJSONObject(0);
+        String url = page(lines.get(10), "page6").getJSONObject("values").getString("eafc_recordtab_url");
+        assertTrue(url.startsWith("/t1/a1/eafc/record/") && url.endsWith(record.getString("billno") + ".pdf"));
+        assertTrue(page(lines.get(10), "page9").getJSONObject("controls").getJSONObject("eafc_iframeap").getString("src").endsWith(url));
+        assertEquals(true, lines.get(11).getJSONObject("visible").getBoolean("eafc_done"));
+        assertEquals("2", record.getString("eafc_status"));
+        assertEquals(4, record.getIntValue("eafc_step"));
+        assertEquals(true, lines.get(14).getBooleanValue("closed"));
+        JSONArray files = lines.get(15).getJSONArray("rows");
+        assertEquals("5", files.getJSONObject(0).getString("eafc_data_stauts"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+    }
+}

@@ -37,8 +37,8 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
- * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source", "port", "user", "password", "dir", "buckets",
- * "apps": [{appId, appSecret, accountId}], "clientId"}], "steps": [...]}.
+ * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source"|"imagecloud"|"erp", "port", "user", "password", "dir", "buckets",
+ * "apps": [{appId, appSecret, accountId}], "clientId", "records", "files", "appId", "appSecret", "clientSecret", "scans", "incomplete"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
  * open (form id; "pk" shows a saved bill; "params"; "in": parent page), list (entity id; "params"; "in": parent page), report (form id; "params"),
  * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op", "select": pks on a list
@@ -150,7 +150,7 @@ public final class Host implements AutoCloseable {
                 servers.add(new S3Server(s.getIntValue("port"), dir));
                 break;
             case "openapi":
-                servers.add(new OpenApiServer(s.getIntValue("port"), s.getJSONArray("apps")));
+                servers.add(new OpenApiServer(s.getIntValue("port"), s.getJSONArray("apps"), s.getJSONArray("records")));
                 break;
             case "doccenter":
                 servers.add(new DocCenterServer(s.getIntValue("port")));
@@ -160,6 +160,12 @@ public final class Host implements AutoCloseable {
                 break;
             case "source":
                 servers.add(new SourceServer(s.getIntValue("port"), s));
+                break;
+            case "imagecloud":
+                servers.add(new ImageCloudServer(s.getIntValue("port"), s));
+                break;
+            case "erp":
+                servers.add(new ErpServer(s.getIntValue("port"), s));
                 break;
             default:
                 throw new IllegalArgumentException("unknown server type " + s.getString("type"));

@@ -1,4 +1,4 @@
-// Replacement for another tenant's platform OpenAPI (app token, login, archive status push-back), on 127.0.0.1.
+// Replacement for another tenant's platform OpenAPI (app token, login, archive status push-back, should-archive vouchers), on 127.0.0.1.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -24,13 +24,20 @@ public final class OpenApiServer implements AutoCloseable {
 
     private final HttpServer server;
     private final JSONArray apps;
+    /** Should-archive vouchers it holds: {orgNumber, bookNo, period, id, fileSign, fileCode}. */
+    private final JSONArray records;
     private final Map<String, JSONObject> appTokens = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** Status pushes received, in order. */
     public final List<JSONObject> pushed = new ArrayList<>();
 
     public OpenApiServer(int port, JSONArray apps) throws IOException {
+        this(port, apps, null);
+    }
+
+    public OpenApiServer(int port, JSONArray apps, JSONArray records) throws IOException {
         this.apps = apps == null ? new JSONArray() : apps;
+        this.records = records == null ? new JSONArray() : records;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -67,6 +74,25 @@ public final class OpenApiServer implements AutoCloseable {
                     pushed.add(body);
                 }
                 reply.put("status", true);
+            } else {
+                fail(reply, "access_token invalid");
+            }
+        } else if (path.endsWith("/kapi/v2/aef/totalCount/docType/voucher")) {
+            if (accessTokens.containsKey(String.valueOf(ex.getRequestHeaders().getFirst("access_token")))) {
+                JSONArray matching = new JSONArray();
+                for (Object o : records) {
+                    JSONObject r = (JSONObject) o;
+                    if (r.getString("orgNumber").equals(body.getString("orgNumber")) && r.getString("bookNo").equals(body.getString("bookNo"))
+                            && r.getString("period").equals(body.getString("period"))) {
+                        matching.add(r);
+                    }
+                }
+                int size = body.getIntValue("pageSize");
+                int from = Math.min((body.getIntValue("pageNum") - 1) * size, matching.size());
+                JSONObject data = new JSONObject();
+                data.put("item", new JSONArray(matching.subList(from, Math.min(from + size, matching.size()))));
+                reply.put("status", "true");
+                reply.put("data", data);
             } else {
                 fail(reply, "access_token invalid");
             }

@@ -139,10 +139,14 @@ public final class Store {
     /** Copies of all rows of an entity, in insertion order. */
     public synchronized List<DynamicObject> rows(String entityId) {
         List<DynamicObject> list = new ArrayList<>();
+        Set<Object> pks = new java.util.HashSet<>();
         for (String id : withParts(entityId)) {
             LinkedHashMap<Object, DynamicObject> t = tables.get(key(id));
-            for (DynamicObject row : t == null ? new ArrayList<DynamicObject>() : t.values()) {
-                list.add(adapt(row.copy(true), entityId));
+            for (Map.Entry<Object, DynamicObject> row : t == null ? new HashMap<Object, DynamicObject>().entrySet() : t.entrySet()) {
+                // a row of the entity's own table comes before a part's row with the same pk
+                if (pks.add(row.getKey())) {
+                    list.add(adapt(row.getValue().copy(true), entityId));
+                }
             }
         }
         return list;

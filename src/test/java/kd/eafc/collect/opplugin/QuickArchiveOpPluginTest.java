@@ -32,8 +32,8 @@ class QuickArchiveOpPluginTest {
 
         JSONArray files = lines.get(5).getJSONArray("rows");
         assertEquals("5", files.getJSONObject(0).getString("eafc_data_stauts"));
-        assertEquals("A01-KJ·KJ01·PZ·2026·Y-0001", files.getJSONObject(0).getString("eafc_archivenum"));
-        assertEquals("A01-KJ·KJ01·PZ·2026·Y-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·Y-0001", files.getJSONObject(0).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·Y-0002", files.getJSONObject(1).getString("eafc_archivenum"));
         // the file still in archiving was never offered
         assertEquals("4", files.getJSONObject(2).getString("eafc_data_stauts"));
         assertEquals("11", files.getJSONObject(3).getString("eafc_data_stauts"));

@@ -33,10 +33,10 @@ class ArchiveRecordTaskTest {
 
         JSONObject volume = lines.get(5).getJSONArray("rows").getJSONObject(0);
         assertEquals("8", volume.getString("eafc_volume_stauts"));
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0001", volume.getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001", volume.getString("eafc_archivenum"));
 
         JSONArray files = lines.get(6).getJSONArray("rows");
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
         assertEquals("2", files.getJSONObject(2).getString("eafc_data_stauts"));
         assertEquals("2", files.getJSONObject(3).getString("eafc_data_stauts"));
         assertEquals("3", lines.get(7).getJSONArray("rows").getJSONObject(3).getString("eafc_status"));

@@ -33,7 +33,7 @@ class FormalArchiveOpPluginTest {
         assertEquals("C", apps.getJSONObject(0).getString("billstatus"));
 
         JSONArray volumes = lines.get(9).getJSONArray("rows");
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0001", volumes.getJSONObject(0).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001", volumes.getJSONObject(0).getString("eafc_archivenum"));
         assertEquals("8", volumes.getJSONObject(1).getString("eafc_volume_stauts"));
         // the deleted application's volume is waiting for archiving again
         assertEquals("2", volumes.getJSONObject(3).getString("eafc_volume_stauts"));

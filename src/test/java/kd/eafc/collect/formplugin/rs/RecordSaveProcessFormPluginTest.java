@@ -3,8 +3,9 @@ package kd.eafc.collect.formplugin.rs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +15,15 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /** G4-G7: a user registers two volumes through the wizard: base info, inspection, archive numbers, register, done. */
-class RecordSaveProcessFormPluginTest {
+public class RecordSaveProcessFormPluginTest {
+
+    /** The wizard script's fonds number and aggregation level (1 by volume, 2 by file). */
+    public static Map<String, Object> values(String fonds, String level) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("qz", fonds);
+        values.put("level", level);
+        return values;
+    }
 
     static JSONObject page(JSONObject line, String pageId) {
         return line.getJSONObject("pages").getJSONObject(pageId);
@@ -22,13 +31,13 @@ class RecordSaveProcessFormPluginTest {
 
     @Test
     void registersVolumesStepByStep() throws Exception {
-        List<JSONObject> lines = Scripts.run("arc-wizard", Collections.<String, Object>singletonMap("qz", "QZ01"));
+        List<JSONObject> lines = Scripts.run("arc-wizard", RecordSaveProcessFormPluginTest.values("QZ01", "1"));
 
         // G4 base info from the two volumes' three files
-        JSONObject base = page(lines.get(1), "page6").getJSONObject("values");
+        JSONObject base = page(lines.get(1), "page5").getJSONObject("values");
         assertEquals(3, base.getIntValue("eafc_count"));
         assertEquals("1", base.getString("eafc_dimension"));
-        assertEquals(3, page(lines.get(1), "page6").getJSONObject("entries").getJSONArray("eafc_file").size());
+        assertEquals(3, page(lines.get(1), "page5").getJSONObject("entries").getJSONArray("eafc_file").size());
         assertEquals(1, lines.get(4).getJSONArray("rows").getJSONObject(0).getIntValue("eafc_step"));
 
         // G5 inspection log shown in the grid
@@ -44,9 +53,9 @@ class RecordSaveProcessFormPluginTest {
 
         // G7 register printed and previewed, success page, record finished
         JSONObject record = lines.get(13).getJSONArray("rows").getJSONObject(0);
-        String url = page(lines.get(10), "page6").getJSONObject("values").getString("eafc_recordtab_url");
+        String url = page(lines.get(10), "page5").getJSONObject("values").getString("eafc_recordtab_url");
         assertTrue(url.startsWith("/t1/a1/eafc/record/") && url.endsWith(record.getString("billno") + ".pdf"));
-        assertTrue(page(lines.get(10), "page9").getJSONObject("controls").getJSONObject("eafc_iframeap").getString("src").endsWith(url));
+        assertTrue(page(lines.get(10), "page8").getJSONObject("controls").getJSONObject("eafc_iframeap").getString("src").endsWith(url));
         assertEquals(true, lines.get(11).getJSONObject("visible").getBoolean("eafc_done"));
         assertEquals("2", record.getString("eafc_status"));
         assertEquals(4, record.getIntValue("eafc_step"));

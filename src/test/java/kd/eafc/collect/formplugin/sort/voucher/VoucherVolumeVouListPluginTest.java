@@ -31,12 +31,12 @@ class VoucherVolumeVouListPluginTest {
 
         JSONArray volumes = lines.get(5).getJSONArray("rows");
         assertEquals("8", volumes.getJSONObject(0).getString("eafc_volume_stauts"));
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0002", volumes.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0002", volumes.getJSONObject(1).getString("eafc_archivenum"));
         assertEquals("2", volumes.getJSONObject(2).getString("eafc_volume_stauts"));
 
         JSONArray files = lines.get(6).getJSONArray("rows");
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
-        assertEquals("A01-KJ·KJ01·PZ·2026·D10-0002-0001", files.getJSONObject(2).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0002-0001", files.getJSONObject(2).getString("eafc_archivenum"));
         assertEquals(2, lines.get(7).getJSONArray("rows").size());
     }
 }

@@ -1,0 +1,34 @@
+package kd.eafc.collect.formplugin.integrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** J6: an XK project without orgs or contents is not saved; a saved one runs against the XK system and its batch is received. */
+class ProjectFormPluginTest {
+
+    @Test
+    void refusesAnEmptyProjectAndRunsASavedOne() throws Exception {
+        List<JSONObject> lines = Scripts.run("integ-xk", Collections.<String, Object>singletonMap("port", Scripts.freePort()));
+
+        assertEquals("[{\"type\":\"error\",\"text\":\"请选择归档组织\"},{\"type\":\"error\",\"text\":\"请选择归档内容\"}]",
+                lines.get(1).getString("notifications"));
+        assertEquals("操作成功,请在收集整理-档案采集-在线接收日志页面查看进度", FileServerFormPluginTest.notice(lines, 4));
+        JSONArray vouchers = lines.get(4).getJSONArray("rows");
+        assertEquals(2, vouchers.size());
+        assertEquals("0102", vouchers.getJSONObject(1).getString("eafc_vouchernum"));
+        assertEquals("XK1.pdf", vouchers.getJSONObject(0).getString("eafc_entryfile.eafc_filename"));
+        // The XK names (abstract, debit, credit) are read as the receive names (desc, dr, cr).
+        JSONObject lines1 = lines.get(5).getJSONArray("rows").getJSONObject(1);
+        assertEquals("收款", lines1.getString("eafc_entryentity.eafc_abstract"));
+        assertEquals(66.0, lines1.getDoubleValue("eafc_entryentity.eafc_credit"));
+    }
+}

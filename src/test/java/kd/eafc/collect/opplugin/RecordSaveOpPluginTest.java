@@ -1,0 +1,34 @@
+package kd.eafc.collect.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import stubs.Scripts;
+
+/** G9: a user stops a registration that is still archiving; its volume and file go back. */
+class RecordSaveOpPluginTest {
+
+    @Test
+    void stopsArchivingRegistration() throws Exception {
+        List<JSONObject> lines = Scripts.run("arc-records", new HashMap<String, Object>());
+
+        assertEquals(true, lines.get(5).getJSONObject("operation").getBoolean("success"));
+        JSONArray records = lines.get(8).getJSONArray("rows");
+        assertEquals("2", records.getJSONObject(0).getString("eafc_status"));
+        assertEquals("5", records.getJSONObject(1).getString("eafc_status"));
+        JSONArray volumes = lines.get(9).getJSONArray("rows");
+        assertEquals("8", volumes.getJSONObject(0).getString("eafc_volume_stauts"));
+        assertEquals("2", volumes.getJSONObject(1).getString("eafc_volume_stauts"));
+        JSONArray files = lines.get(10).getJSONArray("rows");
+        assertEquals("5", files.getJSONObject(1).getString("eafc_data_stauts"));
+        assertEquals("3", files.getJSONObject(2).getString("eafc_data_stauts"));
+        assertEquals("3", lines.get(11).getJSONArray("rows").getJSONObject(1).getString("eafc_status"));
+    }
+}

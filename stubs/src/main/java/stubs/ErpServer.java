@@ -1,4 +1,4 @@
-// Replacement for the legacy ERP's archive OpenAPI facade on 127.0.0.1: should-archive vouchers and archive-complete status.
+// Replacement for the legacy ERP's archive OpenAPI facade on 127.0.0.1: the vouchers due for archiving.
 package stubs;
 
 import java.io.IOException;
@@ -14,8 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Answers a POST of {user, password, ..., api, data: "<json>"} when user and password match the script's entry.
- * "records": [{orgNo, period (yyyyMM), businessType, id, fileSign, fileCode}] are the vouchers due;
- * "incomplete": ["orgNo-period"] are the org periods whose archiving the ERP reports as not complete.
+ * "records": [{orgNo, period (yyyyMM), businessType, id, fileSign, fileCode}] are the vouchers due.
  * Replies nest JSON in text as the ERP does: {errCode, data: "{result: \"...\"}"}.
  */
 public final class ErpServer implements AutoCloseable {
@@ -31,7 +30,7 @@ public final class ErpServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        JSONObject body = JSON.parseObject(OpenApiServer.read(ex.getRequestBody()));System.err.println("DBG "+body);
+        JSONObject body = JSON.parseObject(OpenApiServer.read(ex.getRequestBody()));
         JSONObject reply = new JSONObject();
         String api = String.valueOf(body.getString("api"));
         JSONObject result = new JSONObject();
@@ -50,24 +49,6 @@ public final class ErpServer implements AutoCloseable {
             }
             JSONObject inner = new JSONObject();
             inner.put("data", items);
-            result.put("result", inner.toJSONString());
-        } else if (api.endsWith("getArchiveCompleteStatue")) {
-            JSONArray errors = new JSONArray();
-            JSONArray incomplete = config.getJSONArray("incomplete") == null ? new JSONArray() : config.getJSONArray("incomplete");
-            for (Object o : JSON.parseArray(body.getString("data")).getJSONArray(0)) {
-                JSONObject q = (JSONObject) o;
-                // the ERP reads the year and month (yyyyMM) at the start of the period it is sent
-                if (incomplete.contains(q.getString("orgNo") + "-" + q.getString("period").substring(0, 6))) {
-                    JSONObject e = new JSONObject();
-                    e.put("seq", q.getString("seq"));
-                    e.put("status", "1");
-                    e.put("msg", q.getString("orgNo") + " " + q.getString("period") + " 未结账");
-                    errors.add(e);
-                }
-            }
-            JSONObject inner = new JSONObject();
-            inner.put("status", errors.isEmpty() ? "0" : "1");
-            inner.put("data", errors.toJSONString());
             result.put("result", inner.toJSONString());
         } else {
             reply.put("errCode", 1);

@@ -38,7 +38,7 @@ import stubs.host.Work;
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
  * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source"|"imagecloud"|"erp", "port", "user", "password", "dir", "buckets",
- * "apps": [{appId, appSecret, accountId}], "clientId", "records", "files", "appId", "appSecret", "clientSecret", "scans", "incomplete"}], "steps": [...]}.
+ * "apps": [{appId, appSecret, accountId}], "clientId", "records", "files", "appId", "appSecret", "clientSecret", "scans"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
  * open (form id; "pk" shows a saved bill; "params"; "in": parent page), list (entity id; "params"; "in": parent page), report (form id; "params"),
  * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op", "select": pks on a list

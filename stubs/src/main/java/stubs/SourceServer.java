@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Holds the records ("records": [{id, organizationNo, period, doctype, ..., file: [{fileName, isMainFile}]}]) and files
  * ("files": {name: text}) of the script's entry. Paths: /auth {appId, appSecret}, /count, /list {currentPage, pageSize, ids},
- * /download {fileName}, /status (POST keeps a push, GET returns all), /files/{name}, /ws (SOAP: the method names one of
+ * /download {fileName}, /status {request: [...]} (a status push), /files/{name}, /ws (SOAP: the method names one of
  * auth/count/list, its children are the parameters, the reply JSON is the text of the Body). Parameters come from the
  * query string and a JSON body; count, list and download need a token issued by /auth (accessToken, access_token or token).
  */
@@ -35,7 +35,6 @@ public final class SourceServer implements AutoCloseable {
     private final HttpServer server;
     private final JSONObject config;
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
-    private final JSONArray pushed = new JSONArray();
 
     public SourceServer(int port, JSONObject config) throws IOException {
         this.config = config;
@@ -72,11 +71,6 @@ public final class SourceServer implements AutoCloseable {
                 String[] kv = pair.split("=", 2);
                 params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
-            if (path.endsWith("/status") && "POST".equals(ex.getRequestMethod())) {
-                synchronized (pushed) {
-                    pushed.addAll(params.getJSONArray("request"));
-                }
-            }
             Object reply = answer(path, params, ex.getRequestHeaders().getFirst("accessToken"));
             if (reply instanceof byte[]) {
                 bytes(ex, (byte[]) reply, "application/octet-stream");
@@ -108,10 +102,7 @@ public final class SourceServer implements AutoCloseable {
             return reply;
         }
         if (path.endsWith("/status")) {
-            reply.put("errcode", "0000");
-            synchronized (pushed) {
-                reply.put("data", pushed.clone());
-            }
+            reply.put("errcode", params.get("request") instanceof JSONArray ? "0000" : "1002");
             return reply;
         }
         String token = headerToken != null ? headerToken : params.getString("accessToken") != null ? params.getString("accessToken")

@@ -58,7 +58,7 @@ public class PageUtils {
     }
 
     /**
-     * 表单参数转 Long；没有或不是数字返回 null
+     * 表单参数转 Long；没有或不是数字返回 0（调用方以 0 表示没有）
      */
     public static Long getParamLongVal(FormShowParameter showParameter, String key) {
         Object value = showParameter.getCustomParam(key);
@@ -71,7 +71,7 @@ public class PageUtils {
         if (value != null && StringUtil.isLong(value.toString())) {
             return Long.valueOf(value.toString().trim());
         }
-        return null;
+        return 0L;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.YearMonth;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -79,7 +80,7 @@ class ProjectListPluginTest {
 
     @Test
     void executesAnAuditedProjectNow() throws Exception {
-        List<JSONObject> lines = new java.util.ArrayList<>();
+        List<JSONObject> lines = new ArrayList<>();
         try (Host host = host(lines)) {
             assertEquals("应用[eafc_collect]未获得许可，请联系管理员购买。", lines.get(0).getJSONArray("notifications").getJSONObject(0).getString("text"));
             assertEquals("未审核的数据不能立即执行。", notice(listBehindTheGate("execute", 33L)));
@@ -96,7 +97,7 @@ class ProjectListPluginTest {
 
     @Test
     void reverseArchivesTheLastAnalysedRun() throws Exception {
-        List<JSONObject> lines = new java.util.ArrayList<>();
+        List<JSONObject> lines = new ArrayList<>();
         try (Host host = host(lines)) {
             assertEquals(3, lines.get(8).getJSONArray("rows").size());
             assertEquals("执行反归档失败:没有反归档的数据", notice(listBehindTheGate("exedelete", 31L)));

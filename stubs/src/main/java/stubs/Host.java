@@ -37,6 +37,7 @@ import stubs.host.Work;
 
 /**
  * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
+ * "services": {kind: [records the host's sibling-app stand-ins answer from: "invoice", "image"]},
  * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source"|"imagecloud"|"erp", "port", "user", "password", "dir", "buckets",
  * "apps": [{appId, appSecret, accountId}], "clientId", "records", "files", "appId", "appSecret", "clientSecret", "scans"}], "steps": [...]}.
  * Steps (one key names the action; "page" may name the page, by page id or form id, that it acts on):
@@ -94,6 +95,13 @@ public final class Host implements AutoCloseable {
                     rows.add(obj);
                 }
                 SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            }
+        }
+        stubs.host.Services.clear();
+        JSONObject services = script.getJSONObject("services");
+        for (String kind : services == null ? new ArrayList<String>() : services.keySet()) {
+            for (Object record : services.getJSONArray(kind)) {
+                stubs.host.Services.hold(kind, (JSONObject) record);
             }
         }
         JSONArray serverList = script.getJSONArray("servers");

@@ -68,7 +68,7 @@ public class Invoice extends InvoiceBase {
 
     /** 组织 */
     @DataEntityProperty(value = "eafc_org")
-    private Object org;
+    private Object orgId;
 
     /** 账簿类型 */
     @DataEntityProperty(value = "eafc_book_type")
@@ -125,4 +125,20 @@ public class Invoice extends InvoiceBase {
     /** 税局XML地址 */
     @DataEntityProperty(value = "eafc_tax_xml_url")
     private Object taxXmlUrl;
+
+    /** 批次号 */
+    @DataEntityProperty(value = "eafc_batchnum")
+    private Object batchNumber;
+
+    /** 归档时间 */
+    @DataEntityProperty(value = "eafc_archive_time")
+    private Object archiveTime;
+
+    /** 文件状态 */
+    @DataEntityProperty(value = "eafc_file_status")
+    private Object fileStatus;
+
+    /** 核对状态 */
+    @DataEntityProperty(value = "eafc_check_status")
+    private Object eafcCheckStatus;
 }

@@ -34,5 +34,5 @@ public abstract class InvoiceBase {
 
     /** 档案组织 */
     @DataEntityProperty(value = "eafc_arcorg")
-    private Object arcorg;
+    private Object arcOrgId;
 }

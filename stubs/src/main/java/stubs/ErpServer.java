@@ -14,7 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Answers a POST of {user, password, ..., api, data: "<json>"} when user and password match the script's entry.
- * "records": [{orgNo, period (yyyyMM), businessType, id, fileSign, fileCode}] are the vouchers due.
+ * "records": [{orgNo, period (yyyyMM), businessType, id, fileSign, fileCode}] are the vouchers due;
+ * with "status" ("0" = may be archived) and "errorMsg" they answer whether a period may be archived.
  * Replies nest JSON in text as the ERP does: {errCode, data: "{result: \"...\"}"}.
  */
 public final class ErpServer implements AutoCloseable {
@@ -49,6 +50,31 @@ public final class ErpServer implements AutoCloseable {
             }
             JSONObject inner = new JSONObject();
             inner.put("data", items);
+            result.put("result", inner.toJSONString());
+        } else if (api.endsWith("getArchiveCompleteStatue")) {
+            // per group {seq, orgNo, period, businessType}: the status of the matching record, refused when none
+            JSONArray states = new JSONArray();
+            String status = "0";
+            for (Object g : JSON.parseArray(body.getString("data")).getJSONArray(0)) {
+                JSONObject q = (JSONObject) g;
+                JSONObject state = new JSONObject();
+                state.put("seq", q.getString("seq"));
+                state.put("status", "1");
+                state.put("errorMsg", "来源系统无此期间数据");
+                for (Object o : config.getJSONArray("records")) {
+                    JSONObject r = (JSONObject) o;
+                    if (r.getString("orgNo").equals(q.getString("orgNo")) && r.getString("period").equals(q.getString("period"))
+                            && r.getString("businessType").equals(q.getString("businessType"))) {
+                        state.put("status", r.getString("status"));
+                        state.put("errorMsg", r.getString("errorMsg"));
+                    }
+                }
+                status = "0".equals(state.getString("status")) ? status : "1";
+                states.add(state);
+            }
+            JSONObject inner = new JSONObject();
+            inner.put("status", status);
+            inner.put("data", states);
             result.put("result", inner.toJSONString());
         } else {
             reply.put("errCode", 1);

@@ -61,10 +61,10 @@ class AbstractVoucherVolumeListPluginTest {
     void removesVolumeFromStorage() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-storage", Collections.<String, Object>emptyMap());
 
-        assertEquals("请勾选需要移除库房的数据", notice(lines, 2));
-        assertEquals("移除成功", notice(lines, 3));
-        assertEquals("1", lines.get(3).getJSONArray("rows").getJSONObject(0).getString("eafc_eafc_eafc_entity_status"));
-        JSONArray files = lines.get(4).getJSONArray("rows");
+        assertEquals("请勾选需要移除库房的数据", notice(lines, 3));
+        assertEquals("移除成功", notice(lines, 4));
+        assertEquals("1", lines.get(4).getJSONArray("rows").getJSONObject(0).getString("eafc_eafc_eafc_entity_status"));
+        JSONArray files = lines.get(5).getJSONArray("rows");
         assertEquals("1", files.getJSONObject(1).getString("eafc_entity_status"));
         // a voucher outside the volume keeps its paper status
         assertEquals("2", files.getJSONObject(2).getString("eafc_entity_status"));

@@ -10,7 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.eafc.common.helper.ConfigHelper;
 
 /**
- * EAS OpenAPI 调用：POST {eas_url}，请求体为认证参数（全局参数 eas_*）加 api 与 data
+ * 旧版 ERP 的 OpenAPI 调用：POST {eas_url}，请求体为认证参数（全局参数 eas_*）加 api 与 data
  */
 public class EasApiUtil {
 
@@ -44,13 +44,13 @@ public class EasApiUtil {
         body.put("data", JSON.toJSONString(param.get("data")));
         String result = HttpClientUtil.doPost(url, body.toJSONString(), "UTF-8");
         if (StringUtil.isBlank(result)) {
-            error.put("errMsg", "EAS接口无返回");
+            error.put("errMsg", "ERP接口无返回");
             return error;
         }
         try {
             return JSON.parseObject(result);
         } catch (RuntimeException e) {
-            logger.error("EAS接口返回不是JSON:" + result, e);
+            logger.error("ERP接口返回不是JSON:" + result, e);
             error.put("errMsg", result);
             return error;
         }

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** With eafc_archive_check on, the volume quick archive first asks the source ERP (EAS) which periods may be archived. */
+/** With eafc_archive_check on, the volume quick archive first asks the legacy source ERP which periods may be archived. */
 class CanArchivedFactoryTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /** The invoice look-up maps the invoice cloud's type codes onto the archive's invoice type numbers. */
-class XinghanInvoiceTypeEnumTest {
+class InvoiceTypeCodeTest {
 
     @Test
     void mapsKnownCodesAndFallsBackToOther() {

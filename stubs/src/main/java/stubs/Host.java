@@ -85,17 +85,10 @@ public final class Host implements AutoCloseable {
         }
         RequestContext.setRoot(context);
         RequestContext.set(context);
+        load(preset());
         JSONObject data = script.getJSONObject("data");
         if (data != null) {
-            for (String entity : data.keySet()) {
-                List<DynamicObject> rows = new ArrayList<>();
-                for (Object row : data.getJSONArray(entity)) {
-                    DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-                    fill(obj, (JSONObject) row);
-                    rows.add(obj);
-                }
-                SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-            }
+            load(data);
         }
         stubs.host.Services.clear();
         JSONObject services = script.getJSONObject("services");
@@ -126,6 +119,31 @@ public final class Host implements AutoCloseable {
             lines.add(line);
         }
         return lines;
+    }
+
+    private static void load(JSONObject data) {
+        for (String entity : data.keySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Object row : data.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                fill(obj, (JSONObject) row);
+                rows.add(obj);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** What the host holds before a script's data: its form table (the deployed metadata) and the module's preset rows. */
+    private static JSONObject preset() throws Exception {
+        JSONObject data;
+        try (java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream("preset.json")) {
+            data = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+        }
+        JSONArray forms = new JSONArray();
+        for (String id : stubs.host.Meta.ids()) {
+            forms.add(new JSONObject().fluentPut("id", forms.size() + 1).fluentPut("number", id));
+        }
+        return data.fluentPut("bos_formmeta", forms);
     }
 
     private static void fill(DynamicObject obj, JSONObject row) {

@@ -69,6 +69,19 @@ public final class Meta {
         return json(id) != null;
     }
 
+    /** The ids of all metadata files on the class path (the deployed entities and forms), in order. */
+    public static List<String> ids() throws Exception {
+        java.util.Set<String> ids = new java.util.TreeSet<>();
+        for (java.net.URL dir : Collections.list(Meta.class.getClassLoader().getResources("metadata"))) {
+            for (String f : "file".equals(dir.getProtocol()) ? new java.io.File(dir.toURI()).list() : new String[0]) {
+                if (f.endsWith(".json")) {
+                    ids.add(f.substring(0, f.length() - 5));
+                }
+            }
+        }
+        return new ArrayList<>(ids);
+    }
+
     private static JSONObject read(String id) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) {

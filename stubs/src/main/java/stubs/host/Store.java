@@ -122,9 +122,21 @@ public final class Store {
                 continue;
             }
             if (p instanceof DynamicCollectionProperty) {
+                // rows kept by pk keep the columns the writing entity does not declare
                 DynamicObjectCollection rows = to.getDynamicObjectCollection(p.getName());
+                Map<Object, DynamicObject> prior = new HashMap<>();
+                for (DynamicObject r : rows) {
+                    prior.put(Values.normPk(r.getPkValue()), r);
+                }
+                rows.clear();
                 for (DynamicObject r : from.getDynamicObjectCollection(p.getName())) {
-                    copyCommon(r, rows.addNew());
+                    DynamicObject row = prior.get(Values.normPk(r.getPkValue()));
+                    if (row == null) {
+                        row = rows.addNew();
+                    } else {
+                        rows.add(row);
+                    }
+                    copyCommon(r, row);
                 }
             } else {
                 to.set(p.getName(), from.get(p.getName()));
@@ -204,14 +216,12 @@ public final class Store {
         return objs;
     }
 
-    /** Written through another entity of the row (its base bill, a form sharing its table): the fields go onto the row. */
+    /**
+     * Written through another entity of the row (its base bill, a form sharing its table): the fields go onto the row;
+     * the columns (header and entry) the writing entity does not declare stay.
+     */
     private void merge(String holder, Object pk, DynamicObject stored) {
         DynamicObject row = tables.get(key(holder)).get(pk).copy(true);
-        for (IDataEntityProperty p : stored.getDynamicObjectType().getProperties()) {
-            if (p instanceof DynamicCollectionProperty && row.getDynamicObjectType().getProperties().containsKey(p.getName())) {
-                row.getDynamicObjectCollection(p.getName()).clear();
-            }
-        }
         copyCommon(stored, row);
         markLoaded(row);
         put(holder, pk, row);

@@ -15,6 +15,10 @@ public class TextProp extends FieldProp {
         if (value == null || value instanceof String) {
             return value;
         }
+        if (value instanceof java.util.Date) {
+            // a date read into a text field reads as the database gives it, so it converts back
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+        }
         return String.valueOf(value);
     }
 }

@@ -30,15 +30,20 @@ class VoucherImportPluginTest {
         {"2024-03-01", "记", "0001", "2024-03-05", "ORG1", "BT1", "购买办公用品", "", "100", "", "", "", ""},
         {"2024-03-01", "记", "0002", "2024-03-06", "ORG1", "BT1", "报销差旅费", "50", "", "", "", "", ""}};
 
+    /** Voucher 0001 again with one corrected entry, and voucher 0003 that is not stored yet. */
+    private static final String[][] SHEET2 = {SHEET[0],
+        {"2024-03-01", "记", "0001", "2024-03-05", "ORG1", "BT1", "更正摘要", "80", "", "", "", "", ""},
+        {"2024-03-01", "记", "0003", "2024-03-07", "ORG1", "BT1", "支付房租", "30", "", "", "", "", ""}};
+
     /** The sheet as a minimal .xlsx (inline strings), as the user uploads it. */
-    static byte[] xlsx() throws Exception {
+    static byte[] xlsx(String[][] sheet) throws Exception {
         StringBuilder xml = new StringBuilder("<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
-        for (int r = 0; r < SHEET.length; r++) {
+        for (int r = 0; r < sheet.length; r++) {
             xml.append("<row r=\"").append(r + 1).append("\">");
-            for (int c = 0; c < SHEET[r].length; c++) {
-                if (!SHEET[r][c].isEmpty()) {
+            for (int c = 0; c < sheet[r].length; c++) {
+                if (!sheet[r][c].isEmpty()) {
                     xml.append("<c r=\"").append((char) ('A' + c)).append(r + 1).append("\" t=\"inlineStr\"><is><t>")
-                            .append(SHEET[r][c]).append("</t></is></c>");
+                            .append(sheet[r][c]).append("</t></is></c>");
                 }
             }
             xml.append("</row>");
@@ -56,7 +61,9 @@ class VoucherImportPluginTest {
     @Test
     void importsVouchersWithCombinedDimensions() throws Exception {
         FileServiceFactory.getAttachmentFileService().upload(new FileItem("vouchers.xlsx", "/t1/attach/vouchers.xlsx",
-                new ByteArrayInputStream(xlsx())));
+                new ByteArrayInputStream(xlsx(SHEET))));
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("vouchers2.xlsx", "/t1/attach/vouchers2.xlsx",
+                new ByteArrayInputStream(xlsx(SHEET2))));
         List<JSONObject> lines = Scripts.run("coll-import", Collections.<String, Object>emptyMap());
 
         JSONObject page = lines.get(2).getJSONArray("shown").getJSONObject(0);
@@ -78,5 +85,15 @@ class VoucherImportPluginTest {
         assertEquals(3, entries.size());
         assertEquals("部门:财务部,项目:P1", entries.get(0).getString("eafc_entryentity.eafc_account_dimensions"));
         assertEquals("报销差旅费", entries.get(2).getString("eafc_entryentity.eafc_abstract"));
+
+        // "override" updates voucher 0001 and rebuilds its entries; it adds no voucher
+        entries = lines.get(11).getJSONArray("rows").toJavaList(JSONObject.class);
+        assertEquals(2, entries.size());
+        assertEquals("0001", entries.get(0).getString("eafc_vouchernum"));
+        assertEquals("更正摘要", entries.get(0).getString("eafc_entryentity.eafc_abstract"));
+        // "overridenew" adds voucher 0003
+        vouchers = lines.get(14).getJSONArray("rows").toJavaList(JSONObject.class);
+        assertEquals(3, vouchers.size());
+        assertEquals("0003", vouchers.get(2).getString("eafc_vouchernum"));
     }
 }

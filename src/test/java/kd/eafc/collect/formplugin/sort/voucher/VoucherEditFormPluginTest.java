@@ -25,15 +25,19 @@ class VoucherEditFormPluginTest {
         assertEquals("当前组织和账簿类型下存在相同的文件编码", notice(lines, 9));
         assertEquals(true, lines.get(10).getJSONObject("operation").getBooleanValue("success"));
         assertEquals(502L, lines.get(11).getJSONArray("shown").getJSONObject(0).getLongValue("pkId"));
-        assertEquals("只能删除来源系统手工的文件", notice(lines, 15));
-        assertEquals("[502]", lines.get(16).getJSONObject("operation").getString("successPkIds"));
+        // the local amounts the rate gives stay after the save and its self-inspection
+        JSONArray entries = lines.get(15).getJSONArray("rows");
+        assertEquals(250.0, entries.getJSONObject(0).getDoubleValue("eafc_entryentity.eafc_debit_loc"));
+        assertEquals(100.0, entries.getJSONObject(1).getDoubleValue("eafc_entryentity.eafc_credit_loc"));
+        assertEquals("只能删除来源系统手工的文件", notice(lines, 17));
+        assertEquals("[502]", lines.get(18).getJSONObject("operation").getString("successPkIds"));
 
-        JSONArray rows = lines.get(17).getJSONArray("rows");
+        JSONArray rows = lines.get(19).getJSONArray("rows");
         assertEquals(3, rows.size());
         assertEquals("V-010", rows.getJSONObject(2).getString("eafc_file_code"));
         assertEquals("手工", rows.getJSONObject(2).getString("eafc_source_system"));
         // the manual add and the edit are both logged
-        assertEquals(2, lines.get(18).getJSONArray("rows").size());
+        assertEquals(2, lines.get(20).getJSONArray("rows").size());
     }
 
     static String notice(List<JSONObject> lines, int step) {

@@ -86,15 +86,29 @@ public class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
     }
 
-    /** Saves the bills through the entity's save operation; the result's data lists {"id": pk} of each saved bill. */
+    /**
+     * Saves the bills through the entity's save operation; the result's data lists {"id": pk} of each saved bill.
+     * Import types "override" and "overridenew" update the stored bill with the same key field values; where none
+     * matches, "overridenew" adds the bill and "override" logs the row.
+     */
     protected ApiResult save(List<ImportBillData> rowDataList, ImportLogger logger) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(ctx.getBillFormId());
-        DynamicObject[] bills = new DynamicObject[rowDataList.size()];
-        for (int i = 0; i < bills.length; i++) {
-            bills[i] = new DynamicObject(type);
-            fill(bills[i], rowDataList.get(i).getData());
+        Object importType = ctx.getOption().get("importtype");
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ImportBillData row : rowDataList) {
+            DynamicObject bill = new DynamicObject(type);
+            fill(bill, row.getData());
+            DynamicObject stored = "override".equals(importType) || "overridenew".equals(importType) ? stored(bill) : null;
+            if (stored != null) {
+                fill(stored, row.getData());
+                bill = stored;
+            } else if ("override".equals(importType)) {
+                logger.log(row.getStartIndex(), "覆盖引入的数据不存在");
+                continue;
+            }
+            bills.add(bill);
         }
-        OperationResult result = SaveServiceHelper.saveOperate(ctx.getBillFormId(), bills, OperateOption.create());
+        OperationResult result = SaveServiceHelper.saveOperate(ctx.getBillFormId(), bills.toArray(new DynamicObject[0]), OperateOption.create());
         ApiResult apiResult = convertApiResult(result);
         if (!apiResult.getSuccess()) {
             for (ImportBillData bill : rowDataList) {
@@ -102,6 +116,17 @@ public class BatchImportPlugin {
             }
         }
         return apiResult;
+    }
+
+    /** The stored bill whose key fields hold the bill's values, or null. */
+    private DynamicObject stored(DynamicObject bill) {
+        List<QFilter> filters = new ArrayList<>();
+        for (String key : getDefaultKeyFields().split(",")) {
+            Object value = bill.get(key.trim());
+            filters.add(new QFilter(key.trim(), "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+        }
+        DynamicObject[] found = BusinessDataServiceHelper.load(ctx.getBillFormId(), "id", filters.toArray(new QFilter[0]));
+        return found.length == 0 ? null : found[0];
     }
 
     protected ApiResult convertApiResult(OperationResult saveResult) {

@@ -77,8 +77,10 @@ import kd.eafc.common.helper.AutoVolumeHelper;
 import kd.eafc.common.plugin.AbstractCommonBillPlugin;
 import kd.eafc.common.service.ICustomArcMetaGen;
 import kd.eafc.common.service.impl.CustomArcMetaGenImpl;
+import kd.eafc.common.util.BookTypeUtil;
 import kd.eafc.common.util.EafcOrgUtil;
 import kd.eafc.common.util.EafcUtil;
+import kd.eafc.common.util.PageUtils;
 import kd.eafc.common.util.QueryUtil;
 import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.VolumeUtil;
@@ -1074,6 +1076,10 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
             }
             setBoxInfo(paramIds);
 
+        } else {
+            Object focusOrg = parameter.getCustomParam("NEW_FORM_FOCUS_ORG");
+            this.getModel().setValue("eafc_arcorg", focusOrg != null ? focusOrg : PageUtils.getPermOrg(this.getView()));
+            this.getModel().setValue("eafc_eafc_book_type", BookTypeUtil.getDefaultBookType());
         }
     }
     public void setBoxInfo(JSONArray paramIds){

@@ -62,6 +62,7 @@ import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 import kd.eafc.common.service.BehaviorSaveService;
 import kd.eafc.common.service.ICustomArcMetaGen;
 import kd.eafc.common.service.impl.CustomArcMetaGenImpl;
+import kd.eafc.common.util.BookTypeUtil;
 import kd.eafc.common.util.DataPagerExecHelper;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.StringUtil;
@@ -112,6 +113,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             return;
         }
         //档案类型
+        this.getModel().setValue("eafc_book_type", BookTypeUtil.getDefaultBookType());
         DynamicObject bookType = (DynamicObject)this.getModel().getValue("eafc_book_type");
         DynamicObject business = (DynamicObject)this.getModel().getValue("eafc_classification");
         CategoryManagerHelper helper=new CategoryManagerHelper(arcOrg.getLong("id"),bookType.getLong("id"));

@@ -21,7 +21,7 @@ class ManualVolumeFormPluginTest {
 
         // the form proposes one row per period and voucher word
         JSONObject form = lines.get(1).getJSONObject("pages").getJSONObject("page5");
-        assertEquals(1L, form.getJSONObject("values").getLongValue("eafc_arcorg"));
+        assertEquals(7L, form.getJSONObject("values").getLongValue("eafc_arcorg"));
         // the number picker is a licensed report
         assertEquals("应用[eafc_collect]未获得许可，请联系管理员购买。", lines.get(2).getJSONObject("pages").getJSONObject("page6")
                 .getJSONArray("notifications").getJSONObject(0).getString("text"));

@@ -20,6 +20,10 @@ class VoucherVolumeVouBillPluginTest {
         List<JSONObject> lines = Scripts.run("vol-header", Collections.<String, Object>emptyMap());
 
         assertEquals("请选择要编辑的数据", lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        // the add form takes the user's archive org and the default book type
+        JSONObject addForm = lines.get(2).getJSONObject("pages").getJSONObject("page5").getJSONObject("values");
+        assertEquals(7L, addForm.getLongValue("eafc_arcorg"));
+        assertEquals(300L, addForm.getLongValue("eafc_eafc_book_type"));
         // the month is required for vouchers
         assertEquals("月份不能为空", lines.get(4).getJSONObject("operation").getString("message"));
         assertEquals(2, lines.get(5).getJSONObject("values").getIntValue("eafc_book"));

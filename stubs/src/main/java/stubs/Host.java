@@ -46,7 +46,8 @@ import stubs.host.Work;
  * or, with "billList", on that bill list control of a form),
  * operate (operation key; "select": pks on a list), rowOperate (operation key; "row"), search ({field: [values]}),
  * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args";
- * events: treeNode*, tabSelected, rowClick, selectRows {"rows": [indexes]}, hyperLinkClick, pagerClick, cell*, upload, search ...),
+ * events: treeNode*, tabSelected, rowClick, selectRows {"rows": [indexes]}, hyperLinkClick, pagerClick, cell*, upload {"urls"}
+ * on a toolbar or {"files": [local paths]} on an attachment panel, remove {"name"} from an attachment panel, search ...),
  * task (class name; "params"), webapi (class name; "params"), query (entity; "select", "filter": [[prop, op, value], ...]),
  * call ("Service#method" of this module through the host dispatcher, or "pkg.Controller#method"; "args": JSON values
  * cast to the parameter types), servlet (custom API servlet class; "body": the posted JSON) - both print the "result".

@@ -356,9 +356,9 @@ public class FormView implements IFormView {
     /**
      * Other user events on a control, by name: treeNodeClick/treeNodeCheck/treeNodeQuery/treeNodeDrag (nodeId,
      * parentNodeId, checked, targetParentNodeId, index), tabSelected (tab), rowClick/hyperLinkClick/pagerClick
-     * (row, field, pageIndex, pageRows), cellClick/cellDoubleClick (field, row), upload (urls or attachments,
-     * callbackKey), search (text), listboxClick (item), chartClick (series, name, value), progress,
-     * f7 (row), customEvent (eventName, eventArgs).
+     * (row, field, pageIndex, pageRows), cellClick/cellDoubleClick (field, row), upload (on a toolbar: urls,
+     * callbackKey; on an attachment panel: files, local paths), remove (name, from an attachment panel), search (text),
+     * listboxClick (item), chartClick (series, name, value), progress, f7 (row), customEvent (eventName, eventArgs).
      */
     public void fire(String key, String event, JSONObject args) {
         JSONObject a = args == null ? new JSONObject() : args;
@@ -402,14 +402,17 @@ public class FormView implements IFormView {
             case "upload":
                 if (c instanceof AttachmentPanel) {
                     List<Map<String, Object>> list = new ArrayList<>();
-                    for (Object o : a.getJSONArray("attachments")) {
-                        list.add((JSONObject) o);
+                    for (Object o : a.getJSONArray("files")) {
+                        list.add(tempFile(new java.io.File(String.valueOf(o))));
                     }
                     ((AttachmentPanel) c).fireUpload(list);
                 } else {
                     ((kd.bos.form.control.Toolbar) control(key, kd.bos.form.control.Toolbar.class))
                             .fireUpload(a.getJSONArray("urls").toArray(), a.getString("callbackKey"));
                 }
+                break;
+            case "remove":
+                ((AttachmentPanel) c).fireRemove(a.getString("name"));
                 break;
             case "search":
                 ((kd.bos.form.control.Search) c).fireSearch(a.getString("text"),
@@ -438,6 +441,22 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A user's local file as the host hands it to an attachment panel: put into the temporary file cache. */
+    private static Map<String, Object> tempFile(java.io.File file) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", file.getName());
+        m.put("type", file.getName().substring(file.getName().lastIndexOf('.') + 1));
+        m.put("size", (int) file.length());
+        m.put("uid", java.util.UUID.randomUUID().toString());
+        try {
+            m.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(file.getName(), java.nio.file.Files.newInputStream(file.toPath()), 7200));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return m;
+    }
+
     // =====================================================================
     // Controls
     // =====================================================================
@@ -451,7 +470,7 @@ public class FormView implements IFormView {
      * The control with this key, made on first use: plug-ins may supply it (onGetControl); else its type is the one
      * the metadata "controls" names (a type name, or {"type": ..., "items": [child keys], "steps": [titles], "billFormId": the
      * entity a bill list in a form shows}),
-     * else defaultType, else an editor matching the entity field of that key, else a plain Control.
+     * else defaultType, else an editor matching the entity field of that key, else null (the form has no such control).
      */
     @SuppressWarnings("unchecked")
     public <T extends Control> T control(String key, Class<? extends Control> defaultType) {
@@ -472,6 +491,9 @@ public class FormView implements IFormView {
         Object def = controlMeta(key);
         if (c == null) {
             c = newControl(key, def, defaultType);
+        }
+        if (c == null) {
+            return null;
         }
         if (c.getKey() == null) {
             c.setKey(key);
@@ -510,8 +532,9 @@ public class FormView implements IFormView {
             type = controlClass(typeName);
         } else if (defaultType != null) {
             type = defaultType;
-        } else if (model != null) {
-            IDataEntityProperty p = model.getProperty(key);
+        } else if (model != null || meta != null) {
+            // before the model is built (registerListener), the form's entity still tells its fields
+            IDataEntityProperty p = model != null ? model.getProperty(key) : Meta.entityType(getFormId()).findProperty(key);
             if (p instanceof EntryProp) {
                 type = EntryGrid.class;
             } else if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
@@ -527,7 +550,7 @@ public class FormView implements IFormView {
             }
         }
         if (type == null) {
-            type = Control.class;
+            return null;
         }
         try {
             return (Control) type.getDeclaredConstructor().newInstance();

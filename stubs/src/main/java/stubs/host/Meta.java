@@ -45,7 +45,8 @@ import kd.bos.entity.property.TextProp;
  * Metadata file format: see the project's design notes. Field kinds: text, multilang, integer, long, decimal, date,
  * datetime, boolean, combo, picture, basedata:&lt;entity&gt;, mulbasedata:&lt;entity&gt;, entry (nested "fields").
  * A field may be given as an object: {"kind": "...", "column": "...", "caption": "...", "items": {"value": "caption"},
- * "mustInput": true, "default": value of a new bill's header field}. A form that is a layout of another entity names it
+ * "mustInput": true, "default": value of a new bill's header field, "format": a date field's display format, e.g. "yyyy"
+ * for a year}. A form that is a layout of another entity names it
  * in "entity" and works on that entity's type.
  */
 public final class Meta {
@@ -118,6 +119,16 @@ public final class Meta {
             }
         }
         return t;
+    }
+
+    /** The display format a date field of an entity/form declares ("format"), or null. */
+    public static String format(String id, String field) {
+        JSONObject j = require(id);
+        if (j.getString("entity") != null) {
+            return format(j.getString("entity"), field);
+        }
+        Object f = j.getJSONObject("fields") == null ? null : j.getJSONObject("fields").get(field);
+        return f instanceof JSONObject ? ((JSONObject) f).getString("format") : null;
     }
 
     public static List<String> plugins(String id) {

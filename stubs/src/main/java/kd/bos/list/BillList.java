@@ -341,11 +341,14 @@ public class BillList extends AbstractGrid {
                 if (column instanceof ListColumn) {
                     value = ((ListColumn) column).formatValue(value);
                 }
-                // date columns hand their value to packageData as an array, the others as the value itself
+                // date columns hand their value to packageData as an array, the others as the value itself;
+                // a date field with a display format (a year: "yyyy") hands its value in that format
                 Object raw = row.getDynamicObjectType().getProperties().containsKey(rootOf(desc.getFieldKey()))
                         ? row.getDynamicObjectType().getProperty(rootOf(desc.getFieldKey())) : null;
                 if (raw instanceof kd.bos.entity.property.DateProp || raw instanceof kd.bos.entity.property.DateTimeProp) {
-                    value = new Object[]{value};
+                    String format = Meta.format(billFormId, rootOf(desc.getFieldKey()));
+                    value = format == null ? new Object[]{value}
+                            : value == null ? null : new java.text.SimpleDateFormat(format).format(value);
                 }
             }
             PackageDataEvent event = new PackageDataEvent(desc, row, index, value);

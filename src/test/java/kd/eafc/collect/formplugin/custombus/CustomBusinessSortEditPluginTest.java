@@ -27,6 +27,8 @@ class CustomBusinessSortEditPluginTest {
         // the saved file has its base bill under the same id
         assertEquals(files.getJSONObject(2).getLongValue("id"), lines.get(10).getJSONArray("rows").getJSONObject(0).getLongValue("id"));
 
+        assertEquals("2023年", lines.get(11).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows")
+                .getJSONObject(0).getString("eafc_year"));
         assertEquals("标识成功", notice(lines, 13));
         assertEquals("请选择一条记录！", notice(lines, 14));
         assertEquals(551L, lines.get(14).getJSONArray("shown").getJSONObject(0).getLongValue("pkId"));

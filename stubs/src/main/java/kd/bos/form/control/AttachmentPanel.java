@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
@@ -36,6 +37,26 @@ public class AttachmentPanel extends Control {
         attachmentData.addAll(attachments);
         showAttachments();
         return true;
+    }
+
+    /** Stand-in: a user removes the attachment of that name; listeners hear remove (may cancel), then afterRemove. */
+    public void fireRemove(String name) {
+        for (Map<String, Object> a : new ArrayList<>(attachmentData)) {
+            if (name.equals(a.get("name"))) {
+                UploadEvent e = new UploadEvent(this, new Object[]{a}, null);
+                for (UploadListener l : new ArrayList<>(uploadListeners)) {
+                    l.remove(e);
+                }
+                if (e.isCancel()) {
+                    return;
+                }
+                attachmentData.remove(a);
+                for (UploadListener l : new ArrayList<>(uploadListeners)) {
+                    l.afterRemove(new UploadEvent(this, new Object[]{a}, null));
+                }
+            }
+        }
+        showAttachments();
     }
 
     private void showAttachments() {

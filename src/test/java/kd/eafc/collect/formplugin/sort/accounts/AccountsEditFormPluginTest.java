@@ -10,9 +10,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.eafc.collect.formplugin.sort.voucher.VoucherEditFormPluginTest;
 import stubs.Scripts;
 
-/** D2 for bills: a user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required. */
+/**
+ * D2 for bills: a user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required.
+ * Then an invoice form opens, and a ledger file gets files attached.
+ */
 class AccountsEditFormPluginTest {
 
     @Test
@@ -27,5 +31,12 @@ class AccountsEditFormPluginTest {
         assertEquals("D-009", saved.getString("eafc_file_code"));
         assertEquals("B-009", saved.getString("eafc_billno"));
         assertEquals("手工", saved.getString("eafc_source_system"));
+
+        // the invoice form opens with its must-input marks
+        assertEquals(true, lines.get(15).getJSONObject("pages").getJSONObject("page12").getJSONObject("controls")
+                .getJSONObject("eafc_account_name").getBooleanValue("mustInput"));
+        // a ledger file with two local files attached; removing one drops its row
+        VoucherEditFormPluginTest.assertFiles(lines.get(23).getJSONArray("rows"));
+        assertEquals("[{\"eafc_entryfile.eafc_filename\":\"bill.xml\"}]", lines.get(25).getString("rows"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,10 +11,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** D2: a user adds, edits and deletes a single voucher file by hand from the pre-archive list. */
-class VoucherEditFormPluginTest {
+/** D2: a user adds, edits and deletes a single voucher file by hand from the pre-archive list, and attaches files to it. */
+public class VoucherEditFormPluginTest {
 
     @Test
     void addsEditsAndDeletesAManualFile() throws Exception {
@@ -34,6 +36,19 @@ class VoucherEditFormPluginTest {
         assertEquals("手工", rows.getJSONObject(2).getString("eafc_source_system"));
         // the manual add and the edit are both logged
         assertEquals(2, lines.get(18).getJSONArray("rows").size());
+
+        // two local files uploaded into the attachment panel are stored and saved as the voucher's file rows
+        assertFiles(lines.get(21).getJSONArray("rows"));
+        assertEquals("[{\"eafc_entryfile.eafc_filename\":\"bill.xml\"}]", lines.get(23).getString("rows"));
+    }
+
+    public static void assertFiles(JSONArray files) {
+        assertEquals(2, files.size());
+        assertEquals("voucher.xml", files.getJSONObject(0).getString("eafc_entryfile.eafc_filename"));
+        assertEquals("2", files.getJSONObject(1).getString("eafc_entryfile.eafc_filetype"));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(FileServiceFactory.getAttachmentFileService().exists(files.getJSONObject(i).getString("eafc_entryfile.eafc_fileurl")));
+        }
     }
 
     static String notice(List<JSONObject> lines, int step) {

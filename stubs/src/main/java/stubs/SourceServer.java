@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * ("files": {name: text}) of the script's entry. Paths: /auth {appId, appSecret}, /count, /list {currentPage, pageSize, ids},
  * /download {fileName}, /status {request: [...]} (a status push), /files/{name}, /ws (SOAP: the method names one of
  * auth/count/list, its children are the parameters, the reply JSON is the text of the Body). Parameters come from the
- * query string and a JSON body; count, list and download need a token issued by /auth (accessToken, access_token or token).
+ * query string and a JSON body (appId and appSecret else from request headers); count, list and download need a token
+ * issued by /auth (accessToken, access_token or token).
  */
 public final class SourceServer implements AutoCloseable {
 
@@ -70,6 +71,12 @@ public final class SourceServer implements AutoCloseable {
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 String[] kv = pair.split("=", 2);
                 params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            for (String key : new String[] {"appId", "appSecret"}) {
+                String header = ex.getRequestHeaders().getFirst(key);
+                if (header != null && (params.getString(key) == null || params.getString(key).isEmpty())) {
+                    params.put(key, header);
+                }
             }
             Object reply = answer(path, params, ex.getRequestHeaders().getFirst("accessToken"));
             if (reply instanceof byte[]) {

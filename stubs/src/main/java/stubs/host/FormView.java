@@ -814,6 +814,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        // a bill list the form holds queries its rows again
+        if (controls.get(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) controls.get(key)).bindData(null);
+        }
     }
 
     @Override

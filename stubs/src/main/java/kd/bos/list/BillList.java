@@ -211,7 +211,8 @@ public class BillList extends AbstractGrid {
 
     /**
      * Binds the list: beforeBindData, columns, filters (setFilter of the list plug-ins), data provider, query, then
-     * beforePackageData/packageData per cell, the counts and afterBindData. The rows shown go to the view's record.
+     * beforePackageData/packageData per cell, the counts and afterBindData. The rows shown and their count go to the
+     * view's record.
      */
     public void bindData(Object bindingContext) {
         if (billFormId == null) {
@@ -288,6 +289,7 @@ public class BillList extends AbstractGrid {
             l.queryBillDataCount(new QueryBillDataCountEvent(this, count));
         }
         show("rows", shown);
+        show("count", count);
         show("selectedRows", new ArrayList<>());
         for (AfterBindDataListener l : new ArrayList<>(afterBindDataListeners)) {
             l.afterBindData(new AfterBindDataEvent(this));

@@ -6,11 +6,11 @@ package kd.eafc.common.constant.collect;
 public class EafcVoucherSoftBoxConstant {
 
     /**
-     * 装盒状态（eafc_box_status）
+     * 盒的上架状态（eafc_box_status）
      */
     public enum BoxStatus {
-        VAR_1("1", "未装盒"),
-        VAR_2("2", "已装盒");
+        VAR_1("1", "已上架"),
+        VAR_2("2", "未上架");
 
         private final String value;
         private final String name;

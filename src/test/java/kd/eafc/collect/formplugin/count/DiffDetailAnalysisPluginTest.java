@@ -33,6 +33,11 @@ class DiffDetailAnalysisPluginTest {
         assertEquals("更新成功。", notice(lines, 7));
         assertEquals("1", lines.get(6).getJSONObject("values").getString("should_count"));
         assertEquals("执行总数（数据缺失）", lines.get(6).getJSONObject("controls").getJSONObject("execute_count_text").getString("text"));
+        // The page's own list, empty on open, shows the fetched row of the chosen period only, counted by its provider.
+        assertEquals(0, lines.get(4).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows").size());
+        JSONObject list = lines.get(6).getJSONObject("controls").getJSONObject("billlistap");
+        assertEquals(1, list.getIntValue("count"));
+        assertEquals("F-0", list.getJSONArray("rows").getJSONObject(0).getString("eafc_file_id"));
         JSONArray exported = lines.get(7).getJSONObject("pages").getJSONObject("page3").getJSONObject("controls")
                 .getJSONObject("billlistap").getJSONArray("rows");
         assertEquals(1, exported.size());

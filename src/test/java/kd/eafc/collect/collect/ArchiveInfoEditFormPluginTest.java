@@ -59,5 +59,9 @@ class ArchiveInfoEditFormPluginTest {
         assertEquals(ledger.getString("id") + ",", nodes.getJSONObject(0).getString("eafc_file_detail_id_tag"));
         assertEquals(report.getString("id") + ",", nodes.getJSONObject(1).getString("eafc_file_detail_id_tag"));
         assertEquals(statement.getString("id") + ",", nodes.getJSONObject(2).getString("eafc_file_detail_id_tag"));
+        // Reopened from its node, the sub-ledger's pane shows what was saved.
+        JSONObject reopened = lines.get(28).getJSONArray("shown").getJSONObject(0);
+        assertEquals("V-12", lines.get(28).getJSONObject("pages").getJSONObject(reopened.getString("pageId"))
+                .getJSONObject("values").getString("eafc_vnamenum"));
     }
 }

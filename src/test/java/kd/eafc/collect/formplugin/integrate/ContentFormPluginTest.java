@@ -3,8 +3,9 @@ package kd.eafc.collect.formplugin.integrate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +19,11 @@ class ContentFormPluginTest {
 
     @Test
     void fillsParametersLimitsTemplatesAndChecksArchiveModes() throws Exception {
-        List<JSONObject> lines = Scripts.run("content", Collections.<String, Object>emptyMap());
+        // the templates name their forms by the ids the host's form table gives them
+        Map<String, Object> forms = new HashMap<>();
+        forms.put("voucher", stubs.host.Meta.ids().indexOf("eafc_voucher") + 1);
+        forms.put("invoice", stubs.host.Meta.ids().indexOf("eafc_invoice") + 1);
+        List<JSONObject> lines = Scripts.run("content", forms);
 
         assertEquals("1", lines.get(0).getJSONObject("values").getString("eafc_file_archivetype"));
         assertEquals("请选择内容类型", FileServerFormPluginTest.notice(lines, 2));

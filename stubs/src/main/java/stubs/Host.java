@@ -45,6 +45,8 @@ import stubs.host.Work;
  * page (switch to an open page), set (field; "value", "row"), click (control key), item (item key; "toolbar", "op", "select": pks on a list
  * or, with "billList", on that bill list control of a form),
  * operate (operation key; "select": pks on a list), rowOperate (operation key; "row"), search ({field: [values]}),
+ * pick (pks: selected on a list page, the selection confirmed: the list returns the selected rows to its parent page,
+ * which the next steps act on, and closes),
  * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args";
  * events: treeNode*, tabSelected, rowClick, selectRows {"rows": [indexes]}, hyperLinkClick, pagerClick, cell*, upload {"urls"}
  * on a toolbar or {"files": [local paths]} on an attachment panel, remove {"name"} from an attachment panel, search ...),
@@ -242,6 +244,11 @@ public final class Host implements AutoCloseable {
             operationResult(result, page.invokeOperation(s.getString("operate")));
         } else if (s.containsKey("rowOperate")) {
             operationResult(result, ((ListView) page).clickOperation(s.getIntValue("row"), s.getString("rowOperate")));
+        } else if (s.containsKey("pick")) {
+            ListView list = (ListView) page;
+            list.selectRows(new ArrayList<Object>(s.getJSONArray("pick")));
+            list.returnSelectedRows();
+            page = (FormView) list.getParentView();
         } else if (s.containsKey("search")) {
             Map<String, List<Object>> values = new LinkedHashMap<>();
             JSONObject search = s.getJSONObject("search");

@@ -273,6 +273,12 @@ public class ListView extends FormView implements IListView {
         getBillList().selectRowsByPk(pks);
     }
 
+    /** A user confirms the list's selection: the list hands the selected rows back to its parent and closes. */
+    public void returnSelectedRows() {
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
     /** A user clicks an operation link in a row's operation column: the row is selected and the operation runs. */
     public OperationResult clickOperation(int rowIndex, String operateKey) {
         getBillList().selectRows(rowIndex);

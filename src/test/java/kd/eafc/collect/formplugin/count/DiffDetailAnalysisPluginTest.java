@@ -6,6 +6,7 @@ import java.time.YearMonth;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,11 +15,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K4: a user fetches the should-archive data of a period, sees the should/executed/received counts and exports the differences. */
+/** K4: a user fetches the should-archive data of a period, sees the should/executed/received counts, exports the differences and picks orgs and book types. */
 class DiffDetailAnalysisPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {
         return lines.get(step - 1).getJSONArray("notifications").getJSONObject(0).getString("text");
+    }
+
+    /** Numbers of the rows the picker opened by a step lists. */
+    static String picked(JSONObject line, String page) {
+        return line.getJSONObject("pages").getJSONObject(page).getJSONObject("controls").getJSONObject("billlistap")
+                .getJSONArray("rows").stream().map(r -> ((JSONObject) r).getString("number")).collect(Collectors.joining(","));
     }
 
     @Test
@@ -43,5 +50,9 @@ class DiffDetailAnalysisPluginTest {
         assertEquals(1, exported.size());
         assertEquals("F-0", exported.getJSONObject(0).getString("eafc_file_id"));
         assertEquals("记-0", exported.getJSONObject(0).getString("eafc_file_sign"));
+        // pickers: book types need an org first; the user's permitted orgs; the book types allocated to the chosen org
+        assertEquals("请选择归档组织", notice(lines, 9));
+        assertEquals("ORG-S1,ORG-S2", picked(lines.get(9), "page4"));
+        assertEquals("BT-S", picked(lines.get(10), "page5"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base-data field editor: its F7 picker fires beforeF7Select, opens the picker list and takes the picked row.
+// Stand-in for the host platform's base-data field editor (single or multi-select): its F7 picker fires beforeF7Select, opens the picker list and takes the picked row.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -35,6 +36,8 @@ public class BasedataEdit extends FieldEdit {
         param.setFormId("bos_listf7");
         if (property instanceof BasedataProp) {
             param.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        } else if (property instanceof MulBasedataProp) {
+            param.setBillFormId(((MulBasedataProp) property).getBaseEntityId());
         }
         param.setLookUp(true);
         param.getOpenStyle().setShowType(ShowType.Modal);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +20,16 @@ import stubs.Scripts;
 
 /**
  * I1: a user selects vouchers in the pre-archive list and relates them to bank receipts by a scheme whose six rule
- * items each join on the trade id (index) and compare the page count with one operator.
+ * items each join on the trade id (index) and compare the page count with one operator; the targets picker offers
+ * the types the source may relate to.
  */
 class RelationChoiceFormPluginTest {
+
+    /** Numbers of the rows the picker opened by a step lists. */
+    static String picked(JSONObject line, String page) {
+        return line.getJSONObject("pages").getJSONObject(page).getJSONObject("controls").getJSONObject("billlistap")
+                .getJSONArray("rows").stream().map(r -> ((JSONObject) r).getString("number")).collect(Collectors.joining(","));
+    }
 
     @Test
     void relatesTheSelectedVouchersByEveryRuleOperatorAndLogsWhatDidNotMatch() throws Exception {
@@ -61,5 +69,9 @@ class RelationChoiceFormPluginTest {
         assertEquals("auto", relations.getJSONObject(2).getString("eafc_source_system"));
         assertEquals(4, lines.get(11).getJSONArray("rows").size());
         assertTrue(lines.get(12).getJSONArray("rows").getJSONObject(2).getBooleanValue("eafc_isrel_voucher"));
+
+        // the targets picker lists what the source may relate to: vouchers to receipts, receipts to vouchers and bills
+        assertEquals("HD", picked(lines.get(13), "page4"));
+        assertEquals("PZ,DY", picked(lines.get(16), "page7"));
     }
 }

@@ -45,8 +45,8 @@ import kd.bos.entity.property.TextProp;
  * Metadata file format: see the project's design notes. Field kinds: text, multilang, integer, long, decimal, date,
  * datetime, boolean, combo, picture, basedata:&lt;entity&gt;, mulbasedata:&lt;entity&gt;, entry (nested "fields").
  * A field may be given as an object: {"kind": "...", "column": "...", "caption": "...", "items": {"value": "caption"},
- * "mustInput": true, "default": value of a new bill's header field, "format": a date field's display format, e.g. "yyyy"
- * for a year}. A form that is a layout of another entity names it
+ * "mustInput": true, "default": value of a new bill's header field and of a scalar field in a new row, "format": a date
+ * field's display format, e.g. "yyyy" for a year}. A form that is a layout of another entity names it
  * in "entity" and works on that entity's type.
  */
 public final class Meta {
@@ -279,6 +279,9 @@ public final class Meta {
             p.setDisplayName(new LocaleString(caption));
             if (p instanceof FieldProp) {
                 ((FieldProp) p).setMustInput(opts.getBooleanValue("mustInput"));
+                if (opts.containsKey("default")) {
+                    ((FieldProp) p).setDefaultValue(opts.get("default"));
+                }
             }
             t.registerProperty(p);
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +13,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J6: an XK project without orgs or contents is not saved; a saved one runs against the XK system and its batch is received. */
+/**
+ * J6: an XK project without orgs or contents is not saved; a saved one runs against the XK system and its batch is received;
+ * its org and book type pickers offer the enabled ones.
+ */
 class ProjectFormPluginTest {
+
+    /** Numbers of the rows the picker opened by a step lists. */
+    static String picked(JSONObject line, String page) {
+        return line.getJSONObject("pages").getJSONObject(page).getJSONObject("controls").getJSONObject("billlistap")
+                .getJSONArray("rows").stream().map(r -> ((JSONObject) r).getString("number")).collect(Collectors.joining(","));
+    }
 
     @Test
     void refusesAnEmptyProjectAndRunsASavedOne() throws Exception {
@@ -30,5 +40,8 @@ class ProjectFormPluginTest {
         JSONObject lines1 = lines.get(5).getJSONArray("rows").getJSONObject(1);
         assertEquals("收款", lines1.getString("eafc_entryentity.eafc_abstract"));
         assertEquals(66.0, lines1.getDoubleValue("eafc_entryentity.eafc_credit"));
+        // the org and book type pickers list only enabled rows; a row that does not set enable is enabled
+        assertEquals("ORG01", picked(lines.get(6), "page3"));
+        assertEquals("0", picked(lines.get(7), "page4"));
     }
 }

@@ -57,6 +57,7 @@ public final class SqlMirror {
         IRREGULAR.put("tk_eafc_voucher_bank", "eafc_voucher_bank_receipt");
         IRREGULAR.put("tk_eafc_base_bill.forgid", "eafc_arcorg");
         IRREGULAR.put("tk_eafc_base_bill.fk_eafc_file_cod", "eafc_file_code");
+        IRREGULAR.put("tk_eafc_base_bill.fk_eafc_code", "eafc_file_code");
         IRREGULAR.put("t_eafc_invoice.fk_eafc_org", "eafc_arcorg");
         IRREGULAR.put("t_eafc_invoice.fk_eafc_file_cod", "eafc_file_code");
         IRREGULAR.put("tk_eafc_voucher_bill.fk_eafc_voucher_id", "eafc_voucherid");

@@ -80,10 +80,10 @@ public class BusRelationHelper {
     }
 
     /**
-     * 节点当前数据的查询对象：type 为 BASE（基础单据）或 FP（发票）
+     * 节点当前数据的查询对象：type 为 BASE（基础单据）或 FP（发票），moreFields 追加在查询字段之后
      */
-    public static Map<Long, DynamicObject> loadQueryObjects(String type, Collection<Long> ids) {
-        return queryObjects(type, ids);
+    public static Map<Long, DynamicObject> loadQueryObjects(String type, Collection<Long> ids, String moreFields) {
+        return queryObjects(type, ids, moreFields);
     }
 
     /**
@@ -338,12 +338,16 @@ public class BusRelationHelper {
      * 节点查询对象：BASE 为基础单据，FP 为发票
      */
     static Map<Long, DynamicObject> queryObjects(String type, Collection<Long> ids) {
+        return queryObjects(type, ids, "");
+    }
+
+    static Map<Long, DynamicObject> queryObjects(String type, Collection<Long> ids, String moreFields) {
         Map<Long, DynamicObject> map = new HashMap<>();
         if (ids == null || ids.isEmpty()) {
             return map;
         }
         String entity = FP.equals(type) ? "eafc_invoice" : "eafc_base_bill";
-        String fields = FP.equals(type) ? INVOICE_QUERY_FIELDS : BASE_QUERY_FIELDS;
+        String fields = (FP.equals(type) ? INVOICE_QUERY_FIELDS : BASE_QUERY_FIELDS) + moreFields;
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("id", "in", ids)})) {
             map.put(row.getLong("id"), row);
         }

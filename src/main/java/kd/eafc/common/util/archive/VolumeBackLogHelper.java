@@ -35,7 +35,8 @@ public class VolumeBackLogHelper {
     }
 
     private Map<Long, DynamicObject> loadQueryObjects(String type, Collection<Long> ids) {
-        Map<Long, DynamicObject> current = BusRelationHelper.loadQueryObjects(type, ids);
+        // 没有日志的基础单据：当前文件编号 eafc_file_code 以日志的列名 eafc_code 给出
+        Map<Long, DynamicObject> current = BusRelationHelper.loadQueryObjects(type, ids, "BASE".equals(type) ? ",eafc_file_code as eafc_code" : "");
         if (ids == null || ids.isEmpty()) {
             return current;
         }

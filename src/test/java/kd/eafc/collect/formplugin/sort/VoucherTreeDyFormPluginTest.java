@@ -12,11 +12,64 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F9: a user opens the files of a volume and splits them out one by one; the emptied volume goes away. */
+/**
+ * F9: a user opens the files of a volume, pages, filters, opens a file and folds the filter, and splits files out one
+ * by one (the emptied volume goes away); a caller opens a volume's history from its registration batch.
+ */
 class VoucherTreeDyFormPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {
         return lines.get(step - 1).getJSONArray("notifications").getJSONObject(0).getString("text");
+    }
+
+    /** One column of the tree rows a step shows, comma-joined. */
+    static String rows(List<JSONObject> lines, int step, String field) {
+        JSONArray rows = lines.get(step - 1).getJSONObject("entries").getJSONArray("eafc_treeentryentity");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            sb.append(i == 0 ? "" : ",").append(rows.getJSONObject(i).getString(field));
+        }
+        return sb.toString();
+    }
+
+    static JSONObject values(List<JSONObject> lines, int step) {
+        return lines.get(step - 1).getJSONObject("values");
+    }
+
+    @Test
+    void pagesFiltersAndLinksFilesOfVolume() throws Exception {
+        List<JSONObject> lines = Scripts.run("vol-tree", Collections.<String, Object>emptyMap());
+
+        assertEquals("共2页", values(lines, 3).getString("eafc_total_page"));
+        assertEquals("记-1,记-2", rows(lines, 4, "eafc_file_code"));
+        assertEquals("记-3", rows(lines, 5, "eafc_file_code"));
+        assertEquals("记-1,记-2", rows(lines, 6, "eafc_file_code"));
+        assertEquals("记-3", rows(lines, 7, "eafc_file_code"));
+        assertEquals("记-1,记-2", rows(lines, 8, "eafc_file_code"));
+        assertEquals("共1条", values(lines, 10).getString("eafc_total_count"));
+        assertEquals("记-2", rows(lines, 10, "eafc_file_code"));
+        assertEquals("共3条", values(lines, 12).getString("eafc_total_count"));
+        JSONObject details = lines.get(12).getJSONArray("shown").getJSONObject(0);
+        assertEquals("eafc_voucher_details", details.getString("formId"));
+        assertEquals("[\"602\"]", details.getJSONObject("params").getString("voucherId"));
+        // the filter folds open and shut
+        assertEquals("收起过滤", lines.get(13).getJSONObject("controls").getJSONObject("eafc_folding_lab").getString("text"));
+        assertEquals(true, lines.get(13).getJSONObject("visible").getBoolean("eafc_flexpanelap4"));
+        assertEquals("展开过滤", lines.get(14).getJSONObject("controls").getJSONObject("eafc_folding_lab").getString("text"));
+        assertEquals(false, lines.get(14).getJSONObject("visible").getBoolean("eafc_flexpanelap4"));
+    }
+
+    @Test
+    void showsVolumeHistoryOfBatch() throws Exception {
+        List<JSONObject> lines = Scripts.run("vol-history", Collections.<String, Object>emptyMap());
+
+        // PZ: the batch's file logs with their logged codes; the filter leaves one
+        assertEquals("记-01,记-02", rows(lines, 1, "eafc_file_code"));
+        assertEquals("记-02", rows(lines, 3, "eafc_file_code"));
+        assertEquals("找不到当前案卷的历史记录!", notice(lines, 4));
+        // DY: the bill linked after the registration has no log and shows its current code
+        assertEquals("记-011,报-01,记-012,报-2", rows(lines, 5, "eafc_file_code"));
+        assertEquals("611,621", rows(lines, 7, "eafc_base_pk"));
     }
 
     @Test

@@ -1,7 +1,7 @@
-// Stand-in for the host platform's label control (records the text it shows).
+// Stand-in for the host platform's label control (records the text it shows; takes click listeners as a button does).
 package kd.bos.form.control;
 
-public class Label extends Control {
+public class Label extends Button {
     private String text;
 
     public String getText() { return text; }

@@ -296,9 +296,13 @@ public class FormView implements IFormView {
     // A user's actions
     // =====================================================================
 
-    /** A user clicks a control (button, label, vector, chart ...). */
+    /** A user clicks a control (button, label, vector, chart ...); a button bound to an operation ("operationKey") then runs it. */
     public void click(String key) {
         getControl(key).fireClick();
+        Object def = controlMeta(key);
+        if (def instanceof JSONObject && ((JSONObject) def).getString("operationKey") != null) {
+            invokeOperation(((JSONObject) def).getString("operationKey"));
+        }
     }
 
     /**
@@ -469,7 +473,7 @@ public class FormView implements IFormView {
     /**
      * The control with this key, made on first use: plug-ins may supply it (onGetControl); else its type is the one
      * the metadata "controls" names (a type name, or {"type": ..., "items": [child keys], "steps": [titles], "billFormId": the
-     * entity a bill list in a form shows}),
+     * entity a bill list in a form shows, "operationKey": the operation a button runs}),
      * else defaultType, else an editor matching the entity field of that key, else null (the form has no such control).
      */
     @SuppressWarnings("unchecked")
@@ -771,11 +775,18 @@ public class FormView implements IFormView {
             }
             rec.put("errors", errors);
         }
+        String kind = operationKind(operateKey);
+        if (result.isSuccess() && "insertentry".equals(kind)) {
+            // an entry toolbar's "insert row": a new row at the focused row, which moves one down; the new row takes the focus
+            String entry = meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+            DynamicObjectCollection added = new DynamicObjectCollection(model.getEntryEntity(entry).getDynamicObjectType(), null);
+            added.addNew();
+            model.batchInsertEntryRow((EntryProp) model.getProperty(entry), model.getEntryCurrentRowIndex(entry), added);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : plugins()) {
             p.afterDoOperation(after);
         }
-        String kind = operationKind(operateKey);
         if (result.isSuccess() && "close".equals(kind)) {
             close();
         } else if (result.isSuccess() && "refresh".equals(kind)) {

@@ -340,9 +340,10 @@ public class VolumeUtil {
     }
 
     /**
-     * 文件放入案卷：文件须为已录入或已在本卷，按组卷排序规则追加卷内序号，数据状态改为在卷，并更新案卷的件数、起止号与起止时间。
+     * 文件放入案卷：文件不得归档中、已归档或已删除（已在其他案卷的文件移出原卷），按组卷排序规则追加卷内序号，数据状态改为在卷，
+     * 并更新本卷与原卷的件数、起止号与起止时间。
      *
-     * @param scan 扫描组卷：允许放入已在其他案卷（未归档）中的文件
+     * @param scan 扫描组卷：新放入的文件按时间排序
      */
     public static boolean relationFileAndVolume(List<Long> fileIds, Object volumeId, Boolean scan) throws EafcVolumeException {
         if (fileIds == null || fileIds.isEmpty() || volumeId == null) {
@@ -370,15 +371,12 @@ public class VolumeUtil {
                 continue;
             }
             String status = file.getString("eafc_data_stauts");
-            long relId = file.getLong("eafc_volume_relationid");
-            boolean inOtherVolume = relId != 0L && relId != volId;
-            if (STATUS_ARCHIVING.equals(status) || STATUS_ARCHIVED.equals(status) || STATUS_DELETED.equals(status)
-                    || (inOtherVolume && !Boolean.TRUE.equals(scan))) {
+            if (STATUS_ARCHIVING.equals(status) || STATUS_ARCHIVED.equals(status) || STATUS_DELETED.equals(status)) {
                 err.append(StringUtil.defaultString(file.getString("eafc_file_code"))).append(",");
             }
         }
         if (err.length() > 0) {
-            throw new EafcVolumeException("以下文件已组卷、归档或已删除，不能放入案卷：" + err.substring(0, err.length() - 1));
+            throw new EafcVolumeException("以下文件归档中、已归档或已删除，不能放入案卷：" + err.substring(0, err.length() - 1));
         }
         int serial = 0;
         for (DynamicObject row : QueryServiceHelper.query(BASE_BILL, "eafc_volume_serial_no",
@@ -392,6 +390,7 @@ public class VolumeUtil {
         DynamicObject[] ordered = Boolean.TRUE.equals(scan) ? helper.sortInVolumeTime(null, idArr)
                 : helper.sortInVolumeFile(null, idArr, EafcUtil.getAllFieldSql(BASE_BILL));
         List<DynamicObject> changed = new ArrayList<>();
+        Set<Long> oldVolumeIds = new LinkedHashSet<>();
         for (DynamicObject sortedFile : ordered) {
             DynamicObject file = fileMap.get(sortedFile.getLong("id"));
             if (file == null) {
@@ -399,6 +398,7 @@ public class VolumeUtil {
             }
             if (file.getLong("eafc_volume_relationid") != volId) {
                 file.set("eafc_volume_oldrelid", file.getLong("eafc_volume_relationid"));
+                oldVolumeIds.add(file.getLong("eafc_volume_relationid"));
             }
             file.set("eafc_volume_relationid", volId);
             file.set("eafc_volume", volume.getString("eafc_eafc_volume"));
@@ -408,6 +408,12 @@ public class VolumeUtil {
         }
         syncBaseBillData(changed);
         refreshVolumeFileInfo(volume);
+        for (Long oldVolumeId : oldVolumeIds) {
+            DynamicObject oldVolume = oldVolumeId == 0L ? null : BusinessDataServiceHelper.loadSingle(oldVolumeId, VOLUME);
+            if (oldVolume != null) {
+                refreshVolumeFileInfo(oldVolume);
+            }
+        }
         return true;
     }
 

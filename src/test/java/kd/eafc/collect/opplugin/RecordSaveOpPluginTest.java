@@ -20,6 +20,10 @@ class RecordSaveOpPluginTest {
         List<JSONObject> lines = Scripts.run("arc-records", new HashMap<String, Object>());
 
         assertEquals(true, lines.get(5).getJSONObject("operation").getBoolean("success"));
+        // the record list shows the stopped record's new status at once
+        JSONObject shown = lines.get(5).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows").getJSONObject(1);
+        assertEquals("DJ-B", shown.getString("billno"));
+        assertEquals("5", shown.getString("eafc_status"));
         JSONArray records = lines.get(8).getJSONArray("rows");
         assertEquals("2", records.getJSONObject(0).getString("eafc_status"));
         assertEquals("5", records.getJSONObject(1).getString("eafc_status"));

@@ -19,13 +19,13 @@ class DoArchiveNumTest {
     void numbersFilesAndArchivesLinkedBill() throws Exception {
         List<JSONObject> lines = Scripts.run("arc-wizard", RecordSaveProcessFormPluginTest.values("QZ01", "2"));
 
-        JSONArray files = lines.get(15).getJSONArray("rows");
+        JSONArray files = lines.get(16).getJSONArray("rows");
         assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0003", files.getJSONObject(2).getString("eafc_archivenum"));
         assertEquals("5", files.getJSONObject(2).getString("eafc_data_stauts"));
         // numbered by file: the volumes keep their state
         assertEquals("2", lines.get(12).getJSONArray("rows").getJSONObject(0).getString("eafc_volume_stauts"));
         // found through the voucher-bill link (FIND_IN_SET ... UNION ALL)
-        JSONObject bill = lines.get(16).getJSONArray("rows").getJSONObject(0);
+        JSONObject bill = lines.get(17).getJSONArray("rows").getJSONObject(0);
         assertEquals("5", bill.getString("eafc_data_stauts"));
         assertEquals("archivist", bill.getString("eafc_register"));
     }

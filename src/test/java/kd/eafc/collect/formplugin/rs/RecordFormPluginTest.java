@@ -24,6 +24,7 @@ class RecordFormPluginTest {
         JSONObject stop = lines.get(10).getJSONObject("pages").getJSONObject("page7").getJSONArray("confirms").getJSONObject(0);
         assertEquals("有编目失败的，不能继续，可暂存该批次（点击返回列表）", stop.getString("text"));
         assertEquals("error", lines.get(10).getJSONObject("controls").getJSONObject("eafc_wizardap").getJSONObject("currentStep").getString("currentStatus"));
+        assertEquals("finish,finish,error,process,process", RecordSaveProcessFormPluginTest.steps(lines.get(10)));
         assertEquals("2", lines.get(12).getJSONArray("rows").getJSONObject(0).getString("eafc_volume_stauts"));
     }
 }

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G4-G7: a user registers two volumes through the wizard: base info, inspection, archive numbers, register, done. */
+/** G4-G7: a user registers two volumes through the wizard: base info, inspection, archive numbers, register, a step back, done. */
 public class RecordSaveProcessFormPluginTest {
 
     /** The wizard script's fonds number and aggregation level (1 by volume, 2 by file). */
@@ -23,6 +23,15 @@ public class RecordSaveProcessFormPluginTest {
         values.put("qz", fonds);
         values.put("level", level);
         return values;
+    }
+
+    /** The statuses of the wizard's steps the line shows, in order. */
+    static String steps(JSONObject line) {
+        StringBuilder statuses = new StringBuilder();
+        for (Object step : line.getJSONObject("controls").getJSONObject("eafc_wizardap").getJSONArray("setWizardStepsOptions").getJSONArray(0)) {
+            statuses.append(statuses.length() == 0 ? "" : ",").append(((JSONObject) step).getString("status"));
+        }
+        return statuses.toString();
     }
 
     static JSONObject page(JSONObject line, String pageId) {
@@ -39,6 +48,7 @@ public class RecordSaveProcessFormPluginTest {
         assertEquals("1", base.getString("eafc_dimension"));
         assertEquals(3, page(lines.get(1), "page5").getJSONObject("entries").getJSONArray("eafc_file").size());
         assertEquals(1, lines.get(4).getJSONArray("rows").getJSONObject(0).getIntValue("eafc_step"));
+        assertEquals("finish,process,process,process,process", steps(lines.get(3)));
 
         // G5 inspection log shown in the grid
         assertEquals("3个文件通过，0个未通过", lines.get(5).getJSONObject("values").getString("eafc_result"));
@@ -57,10 +67,13 @@ public class RecordSaveProcessFormPluginTest {
         assertTrue(url.startsWith("/t1/a1/eafc/record/") && url.endsWith(record.getString("billno") + ".pdf"));
         assertTrue(page(lines.get(10), "page8").getJSONObject("controls").getJSONObject("eafc_iframeap").getString("src").endsWith(url));
         assertEquals(true, lines.get(11).getJSONObject("visible").getBoolean("eafc_done"));
+        assertEquals("finish,finish,finish,finish,finish", steps(lines.get(11)));
+        // back to the register step
+        assertEquals("finish,finish,finish,process,process", steps(lines.get(14)));
         assertEquals("2", record.getString("eafc_status"));
         assertEquals(4, record.getIntValue("eafc_step"));
-        assertEquals(true, lines.get(14).getBooleanValue("closed"));
-        JSONArray files = lines.get(15).getJSONArray("rows");
+        assertEquals(true, lines.get(15).getBooleanValue("closed"));
+        JSONArray files = lines.get(16).getJSONArray("rows");
         assertEquals("5", files.getJSONObject(0).getString("eafc_data_stauts"));
         assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001-0002", files.getJSONObject(1).getString("eafc_archivenum"));
     }

@@ -43,4 +43,20 @@ class ManualVolumeFormPluginTest {
         assertEquals(0L, files.getJSONObject(2).getLongValue("eafc_volume_relationid"));
         assertEquals(volumes.getJSONObject(1).getLong("id"), files.getJSONObject(3).getLong("eafc_volume_relationid"));
     }
+
+    @Test
+    void copiesTheFocusedRow() throws Exception {
+        List<JSONObject> lines = Scripts.run("vol-manual-copy", Collections.<String, Object>emptyMap());
+
+        // three proposed rows, the focus on the first: a copy of it is inserted above it
+        JSONArray rows = lines.get(2).getJSONObject("entries").getJSONArray("eafc_entryentity");
+        assertEquals(4, rows.size());
+        assertEquals("记-1", rows.getJSONObject(0).getString("eafc_voucher_start"));
+        rows.getJSONObject(0).remove("seq");
+        rows.getJSONObject(1).remove("seq");
+        assertEquals(rows.getJSONObject(1), rows.getJSONObject(0));
+        assertEquals("收-1", rows.getJSONObject(2).getString("eafc_voucher_start"));
+        // a form without rows has no focused row
+        assertEquals("请选择数据后复制", lines.get(4).getJSONArray("notifications").getJSONObject(0).getString("text"));
+    }
 }

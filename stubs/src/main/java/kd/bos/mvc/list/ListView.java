@@ -125,6 +125,12 @@ public class ListView extends FormView implements IListView {
         getBillList().refresh();
     }
 
+    /** Queries the list again, as the host's list does when a plug-in updates its view. */
+    @Override
+    public void updateView() {
+        getBillList().refresh();
+    }
+
     /** After a successful operation that writes (not a "donothing" one) the list shows the rows as they now are. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {

@@ -14,7 +14,7 @@ import stubs.Scripts;
 
 /**
  * I4: a user opens a voucher's relation tree from the voucher sort list, adds a bill (with its invoice), an invoice
- * and a custom-business item from the candidate lists, and saves the manual relations.
+ * and a custom-business item from the candidate lists, saves the manual relations and then lists the matched items.
  */
 class VoucherMatchFormPluginTest {
 
@@ -60,5 +60,10 @@ class VoucherMatchFormPluginTest {
         JSONArray bills = lines.get(16).getJSONArray("rows");
         assertEquals(true, bills.getJSONObject(2).getBooleanValue("eafc_isrel_voucher"));
         assertEquals(false, bills.getJSONObject(3).getBooleanValue("eafc_isrel_voucher"));
+        // ticking "matched" queries the open candidate list again: it shows the matched item
+        JSONArray matched = lines.get(17).getJSONObject("pages").getJSONObject("page5").getJSONObject("controls")
+                .getJSONObject("billlistap").getJSONArray("rows");
+        assertEquals(1, matched.size());
+        assertEquals("HT-1", matched.getJSONObject(0).getString("eafc_file_code"));
     }
 }

@@ -1,6 +1,8 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F8: a user adds a volume header from the organizing workspace, marks an existing volume and views it. */
+/** F8: a user adds a volume header from the organizing workspace, marks an existing volume (a second mark is cancelled) and views it. */
 class VoucherVolumeVouBillPluginTest {
 
     @Test
@@ -29,9 +31,13 @@ class VoucherVolumeVouBillPluginTest {
         assertEquals(2, lines.get(5).getJSONObject("values").getIntValue("eafc_book"));
         assertEquals("文件缺失：缺第3号凭证", lines.get(12).getJSONObject("pages").getJSONObject("page6")
                 .getJSONObject("values").getString("eafc_maskmsg"));
-        assertEquals("VIEW", lines.get(15).getJSONArray("shown").getJSONObject(0).getString("status"));
+        // the pop's cancel closes it without data: the mask stays
+        assertTrue(lines.get(15).getBooleanValue("closed"));
+        assertNull(lines.get(15).get("returnData"));
+        assertNull(lines.get(15).get("pages"));
+        assertEquals("VIEW", lines.get(18).getJSONArray("shown").getJSONObject(0).getString("status"));
 
-        JSONArray volumes = lines.get(16).getJSONArray("rows");
+        JSONArray volumes = lines.get(19).getJSONArray("rows");
         assertEquals("文件缺失：缺第3号凭证", volumes.getJSONObject(0).getString("eafc_maskmsg"));
         JSONObject added = volumes.getJSONObject(1);
         assertEquals("0002", added.getString("eafc_eafc_volume"));
@@ -39,6 +45,6 @@ class VoucherVolumeVouBillPluginTest {
         assertEquals("张三", added.getString("eafc_volume_user"));
         // both volumes now count two books in March
         assertEquals(2, volumes.getJSONObject(0).getIntValue("eafc_book_total"));
-        assertEquals(2, lines.get(17).getJSONArray("rows").size());
+        assertEquals(2, lines.get(20).getJSONArray("rows").size());
     }
 }

@@ -35,8 +35,10 @@ public class VolumeBackLogHelper {
     }
 
     private Map<Long, DynamicObject> loadQueryObjects(String type, Collection<Long> ids) {
-        // 没有日志的基础单据：当前文件编号 eafc_file_code 以日志的列名 eafc_code 给出
-        Map<Long, DynamicObject> current = BusRelationHelper.loadQueryObjects(type, ids, "BASE".equals(type) ? ",eafc_file_code as eafc_code" : "");
+        // 没有日志的节点：当前文件编号 eafc_file_code 以日志的列名 eafc_code 给出，发票另补日志有的列
+        Map<Long, DynamicObject> current = BusRelationHelper.loadQueryObjects(type, ids, "BASE".equals(type) ? ",eafc_file_code as eafc_code"
+                : ",eafc_file_code as eafc_code,eafc_period,eafc_storage_period,eafc_encrypt_type,eafc_filecount,eafc_pagecount,"
+                + "eafc_duty_user,eafc_open_log,eafc_business.number");
         if (ids == null || ids.isEmpty()) {
             return current;
         }

@@ -67,8 +67,8 @@ class VoucherTreeDyFormPluginTest {
         assertEquals("记-01,记-02", rows(lines, 1, "eafc_file_code"));
         assertEquals("记-02", rows(lines, 3, "eafc_file_code"));
         assertEquals("找不到当前案卷的历史记录!", notice(lines, 4));
-        // DY: the bill linked after the registration has no log and shows its current code
-        assertEquals("记-011,报-01,记-012,报-2", rows(lines, 5, "eafc_file_code"));
+        // DY: the bill and its invoice linked after the registration have no log and show their current codes
+        assertEquals("记-011,报-01,记-012,报-2,发-1", rows(lines, 5, "eafc_file_code"));
         assertEquals("611,621", rows(lines, 7, "eafc_base_pk"));
     }
 

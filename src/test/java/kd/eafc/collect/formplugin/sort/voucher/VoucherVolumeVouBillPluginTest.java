@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F8: a user adds a volume header from the organizing workspace, marks an existing volume (a second mark is cancelled) and views it. */
+/** F8: a user adds a volume header from the organizing workspace and opens it to add files, marks an existing volume (a second mark is cancelled) and views it. */
 class VoucherVolumeVouBillPluginTest {
 
     @Test
@@ -29,15 +29,17 @@ class VoucherVolumeVouBillPluginTest {
         // the month is required for vouchers
         assertEquals("月份不能为空", lines.get(4).getJSONObject("operation").getString("message"));
         assertEquals(2, lines.get(5).getJSONObject("values").getIntValue("eafc_book"));
-        assertEquals("文件缺失：缺第3号凭证", lines.get(12).getJSONObject("pages").getJSONObject("page6")
+        // the saved volume, still without files, opens in the volume deal form
+        assertEquals("eafc_voucher_deal", lines.get(7).getJSONArray("shown").getJSONObject(0).getString("formId"));
+        assertEquals("文件缺失：缺第3号凭证", lines.get(13).getJSONObject("pages").getJSONObject("page7")
                 .getJSONObject("values").getString("eafc_maskmsg"));
         // the pop's cancel closes it without data: the mask stays
-        assertTrue(lines.get(15).getBooleanValue("closed"));
-        assertNull(lines.get(15).get("returnData"));
-        assertNull(lines.get(15).get("pages"));
-        assertEquals("VIEW", lines.get(18).getJSONArray("shown").getJSONObject(0).getString("status"));
+        assertTrue(lines.get(16).getBooleanValue("closed"));
+        assertNull(lines.get(16).get("returnData"));
+        assertNull(lines.get(16).get("pages"));
+        assertEquals("VIEW", lines.get(19).getJSONArray("shown").getJSONObject(0).getString("status"));
 
-        JSONArray volumes = lines.get(19).getJSONArray("rows");
+        JSONArray volumes = lines.get(20).getJSONArray("rows");
         assertEquals("文件缺失：缺第3号凭证", volumes.getJSONObject(0).getString("eafc_maskmsg"));
         JSONObject added = volumes.getJSONObject(1);
         assertEquals("0002", added.getString("eafc_eafc_volume"));
@@ -45,6 +47,6 @@ class VoucherVolumeVouBillPluginTest {
         assertEquals("张三", added.getString("eafc_volume_user"));
         // both volumes now count two books in March
         assertEquals(2, volumes.getJSONObject(0).getIntValue("eafc_book_total"));
-        assertEquals(2, lines.get(20).getJSONArray("rows").size());
+        assertEquals(2, lines.get(21).getJSONArray("rows").size());
     }
 }

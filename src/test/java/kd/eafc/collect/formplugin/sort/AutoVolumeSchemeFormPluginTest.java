@@ -1,6 +1,8 @@
 package kd.eafc.collect.formplugin.sort;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F13: a user sets up an auto-volume scheme: business type, a dimension with its values, a sort rule. */
+/** F13: a user sets up an auto-volume scheme: business type, a dimension with its values, a sort rule; the values dialog cancels. */
 class AutoVolumeSchemeFormPluginTest {
 
     static String message(List<JSONObject> lines, int step) {
@@ -41,5 +43,8 @@ class AutoVolumeSchemeFormPluginTest {
         JSONArray schemes = lines.get(20).getJSONArray("rows");
         assertEquals("eafc_vouchernum", schemes.getJSONObject(1).getString("eafc_sort_entryentity.eafc_so_field"));
         assertEquals("eafc_source_system", schemes.getJSONObject(1).getString("eafc_entryentity.eafc_arch_field"));
+        // the values dialog's cancel closes it without data
+        assertTrue(lines.get(22).getBooleanValue("closed"));
+        assertNull(lines.get(22).get("returnData"));
     }
 }

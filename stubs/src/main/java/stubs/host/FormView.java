@@ -800,6 +800,16 @@ public class FormView implements IFormView {
         } else if (result.isSuccess() && "newentry".equals(kind)) {
             // an entry toolbar's "add row": the operation names its entry
             model.createNewEntryRow(meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+        } else if (result.isSuccess() && "deleteentry".equals(kind)) {
+            // an entry toolbar's "delete row": the rows selected in the operation's entry grid go, the last first
+            String entry = meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+            kd.bos.form.control.AbstractGrid grid = getControl(entry);
+            int[] rows = grid.getSelectRows().clone();
+            java.util.Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entry, rows[i]);
+            }
+            grid.selectRows(new int[0], -1);
         }
         return result;
     }

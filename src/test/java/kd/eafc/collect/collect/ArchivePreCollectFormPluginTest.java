@@ -25,21 +25,23 @@ class ArchivePreCollectFormPluginTest {
         List<JSONObject> lines = Scripts.run("coll-start", Collections.<String, Object>emptyMap());
 
         assertEquals("eafc_archive_pre_collect", lines.get(1).getJSONArray("shown").getJSONObject(0).getString("formId"));
+        // A row added and deleted again leaves the entry empty.
+        assertEquals(0, lines.get(4).getJSONObject("entries").getJSONArray("eafc_entryentity").size());
         // No voucher range yet, then two rows with the same start number.
-        assertEquals("请填入凭证册范围", notice(lines, 6));
-        assertEquals("凭证范围不能重复", notice(lines, 17));
+        assertEquals("请填入凭证册范围", notice(lines, 9));
+        assertEquals("凭证范围不能重复", notice(lines, 20));
         // The second row's numbers are picked from the voucher list: its word, month and data status 1/11 only.
-        assertEquals("选中错误", notice(lines, 18));
-        List<JSONObject> listed = lines.get(19).getJSONObject("pages").getJSONObject("page3").getJSONObject("controls")
+        assertEquals("选中错误", notice(lines, 21));
+        List<JSONObject> listed = lines.get(22).getJSONObject("pages").getJSONObject("page3").getJSONObject("controls")
                 .getJSONObject("billlistap").getJSONArray("rows").toJavaList(JSONObject.class);
         assertEquals(Arrays.asList(801L, 802L), listed.stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
-        JSONObject row = lines.get(22).getJSONObject("entries").getJSONArray("eafc_entryentity").getJSONObject(1);
+        JSONObject row = lines.get(25).getJSONObject("entries").getJSONArray("eafc_entryentity").getJSONObject(1);
         assertEquals("8", row.getString("eafc_voucher_start"));
         assertEquals("9", row.getString("eafc_voucher_end"));
-        JSONObject shown = lines.get(23).getJSONArray("shown").getJSONObject(0);
+        JSONObject shown = lines.get(26).getJSONArray("shown").getJSONObject(0);
         assertEquals("eafc_archive_collect", shown.getString("formId"));
 
-        List<JSONObject> rows = lines.get(24).getJSONArray("rows").toJavaList(JSONObject.class);
+        List<JSONObject> rows = lines.get(27).getJSONArray("rows").toJavaList(JSONObject.class);
         assertEquals(1, rows.size());
         JSONObject task = rows.get(0);
         assertEquals(task.getLong("id"), shown.getJSONObject("params").getLong("collectInfoPk"));
@@ -48,7 +50,7 @@ class ArchivePreCollectFormPluginTest {
         assertEquals("2024年05月至2024年05月", task.getString("eafc_data_period_str"));
         assertEquals("PZ", task.getString("eafc_batch_no").substring(0, 2));
         // The collect workbench shows one voucher album per entered row.
-        assertEquals(2, albums(lines.get(23)));
+        assertEquals(2, albums(lines.get(26)));
     }
 
     private static int albums(JSONObject line) {

@@ -80,5 +80,8 @@ class RelationMatchFormPluginTest {
         assertEquals(number, rows.getJSONObject(0).getString("number"));
         assertEquals("HD", rows.getJSONObject(0).getString("fpy_business_target.number"));
         assertTrue(rows.getJSONObject(0).getString("fpy_entryentity.fpy_ruleconfigval_tag").contains("eafc_tradeid"));
+        // the target picker offers only the targets paired with the chosen source
+        JSONObject picker = lines.get(13).getJSONObject("pages").getJSONObject(lines.get(13).getJSONArray("shown").getJSONObject(0).getString("pageId"));
+        assertEquals("[\"number in ('HD')\"]", picker.getJSONObject("controls").getJSONObject("billlistap").getString("filters"));
     }
 }

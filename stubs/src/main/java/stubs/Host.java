@@ -36,7 +36,8 @@ import stubs.host.Store;
 import stubs.host.Work;
 
 /**
- * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows]},
+ * Script: {"context": {userId, userName, orgId, tenantId, accountId}, "data": {entity: [rows; a row with the id of a preset row
+ * gives the fields a user changes on it]},
  * "services": {kind: [records the host's sibling-app stand-ins answer from: "invoice", "image"]},
  * "servers": [{"type": "ftp"|"sftp"|"s3"|"openapi"|"doccenter"|"bankocr"|"source"|"imagecloud"|"erp", "port", "user", "password", "dir", "buckets",
  * "apps": [{appId, appSecret, accountId}], "clientId", "records", "files", "appId", "appSecret", "clientSecret", "scans"}], "steps": [...]}.
@@ -128,7 +129,10 @@ public final class Host implements AutoCloseable {
         for (String entity : data.keySet()) {
             List<DynamicObject> rows = new ArrayList<>();
             for (Object row : data.getJSONArray(entity)) {
-                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                // a row whose id the host already holds (a preset row) is that row, with the given fields changed
+                Object id = ((JSONObject) row).get("id");
+                DynamicObject obj = id != null && QueryServiceHelper.exists(entity, id)
+                        ? BusinessDataServiceHelper.loadSingle(id, entity) : BusinessDataServiceHelper.newDynamicObject(entity);
                 fill(obj, (JSONObject) row);
                 rows.add(obj);
             }

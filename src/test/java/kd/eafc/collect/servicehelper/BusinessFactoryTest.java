@@ -46,8 +46,8 @@ class BusinessFactoryTest {
         assertEquals(26, log.getIntValue("eafc_total"));
         // the custom type's base bills are mirrored without their files, so their check fails
         assertEquals(2, log.getIntValue("eafc_fail"));
-        assertEquals("总账[2件],明细账[2件],现金日记账[2件],银行存款日记账[2件],固定资产卡片[2件],固定资产清单[2件],年报[2件],季报[2件],"
-                + "半年报[2件],银行对账单[2件],银行存款余额调节表[2件],纳税申报表[2件]", log.getString("eafc_desc"));
+        assertEquals("固定资产卡片[2件],总账[2件],明细账[2件],季报[2件],年报[2件],半年报[2件],纳税申报表[2件],"
+                + "银行存款日记账[2件],现金日记账[2件],银行存款余额调节表[2件],银行对账单[2件],固定资产清单[2件]", log.getString("eafc_desc"));
         JSONArray details = lines.get(54).getJSONArray("rows");
         assertEquals(26, details.size());
         for (int i = 0; i < details.size(); i++) {

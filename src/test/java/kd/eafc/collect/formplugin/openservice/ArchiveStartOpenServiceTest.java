@@ -76,7 +76,7 @@ class ArchiveStartOpenServiceTest {
         assertEquals("100%", log.getString("eafc_progress"));
         assertEquals(8, log.getIntValue("eafc_total"));
         assertEquals(0, log.getIntValue("eafc_fail"));
-        assertEquals("凭证[2件],单据[2件],银行回单[2件],月报[2件]", log.getString("eafc_desc"));
+        assertEquals("凭证[2件],单据[2件],月报[2件],银行回单[2件]", log.getString("eafc_desc"));
         JSONArray details = rows(lines, 22);
         assertEquals(8, details.size());
         for (int i = 0; i < details.size(); i++) {

@@ -43,8 +43,8 @@ class RelationConditionFormPluginTest {
 
         // a target condition on an index field is enough for the scheme, even with a rule on no index field
         FormView parent = FormView.open("fpy_match_relation_conf", new HashMap<String, Object>());
-        parent.setFieldValue("fpy_business_source", 11L, -1);
-        parent.setFieldValue("fpy_business_target", 12L, -1);
+        parent.setFieldValue("fpy_business_source", 1L, -1);
+        parent.setFieldValue("fpy_business_target", 13L, -1);
         parent.setFieldValue("fpy_ruleconfigval_TAG", "[{\"srcProp\":\"eafc_file_sign\",\"relation\":\"=\",\"tarProp\":\"eafc_file_sign\"}]", 0);
         Map<String, Object> data = new HashMap<>();
         data.put("rowNum", 0);

@@ -28,8 +28,8 @@ class RelationRuleFormPluginTest {
     void behindTheGateChecksEachRuleRowAndHandsTheRulesToTheScheme() throws Exception {
         Scripts.run("rel-conf", new HashMap<String, Object>());
         FormView parent = FormView.open("fpy_match_relation_conf", new HashMap<String, Object>());
-        parent.setFieldValue("fpy_business_source", 11L, -1);
-        parent.setFieldValue("fpy_business_target", 12L, -1);
+        parent.setFieldValue("fpy_business_source", 1L, -1);
+        parent.setFieldValue("fpy_business_target", 13L, -1);
 
         BareView view = new BareView("fpy_relation_rule", "source", "eafc_voucher", "target", "eafc_bank_receipt",
                 "targetIndex", RelationBusEnum.PZ_HD.getTarIndexField(), "rowNum", 0,

@@ -28,7 +28,7 @@ class AutoVolumeSchemeFormPluginTest {
         // no dimension row before the business type is chosen
         assertEquals("请选择eafc_business_type", lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text"));
         JSONObject chosen = lines.get(3);
-        assertEquals("档案组织一记账凭证自动组卷规则", chosen.getJSONObject("values").getString("name"));
+        assertEquals("档案组织一凭证自动组卷规则", chosen.getJSONObject("values").getString("name"));
         assertEquals(4, chosen.getJSONObject("controls").getJSONObject("eafc_so_field").getJSONArray("comboItems").size());
         assertEquals("请录入卷(册)内排序规则", message(lines, 6));
         // a field of the base bill is an archive field

@@ -35,7 +35,7 @@ class ManualVolumeFormPluginTest {
         assertEquals("组卷完成", notes.getJSONObject(2).getString("text"));
         JSONArray volumes = lines.get(6).getJSONArray("rows");
         assertEquals(2, volumes.size());
-        assertEquals("档案组织一2024年3月记账凭证", volumes.getJSONObject(0).getString("eafc_volume_name"));
+        assertEquals("档案组织一2024年3月凭证", volumes.getJSONObject(0).getString("eafc_volume_name"));
         assertEquals(2, volumes.getJSONObject(1).getIntValue("eafc_book"));
         JSONArray files = lines.get(7).getJSONArray("rows");
         assertEquals(volumes.getJSONObject(0).getLong("id"), files.getJSONObject(1).getLong("eafc_volume_relationid"));

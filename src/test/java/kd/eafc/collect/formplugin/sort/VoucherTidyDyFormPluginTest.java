@@ -23,7 +23,7 @@ class VoucherTidyDyFormPluginTest {
 
         JSONObject controls = lines.get(0).getJSONObject("controls");
         JSONArray nodes = controls.getJSONObject("eafc_treeviewap").getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
-        assertEquals("记账凭证（卷）", nodes.getJSONObject(0).getString("text"));
+        assertEquals("凭证（卷）", nodes.getJSONObject(0).getString("text"));
         assertEquals("月报（件）", nodes.getJSONObject(1).getString("text"));
         assertEquals("待整理(3)", controls.getJSONObject("eafc_tabpageap1").getString("text"));
         assertEquals("已归档(1)", controls.getJSONObject("eafc_tabpageap3").getString("text"));

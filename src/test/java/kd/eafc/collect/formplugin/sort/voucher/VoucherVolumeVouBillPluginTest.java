@@ -43,7 +43,7 @@ class VoucherVolumeVouBillPluginTest {
         assertEquals("文件缺失：缺第3号凭证", volumes.getJSONObject(0).getString("eafc_maskmsg"));
         JSONObject added = volumes.getJSONObject(1);
         assertEquals("0002", added.getString("eafc_eafc_volume"));
-        assertEquals("档案组织一2024年3月记账凭证", added.getString("eafc_volume_name"));
+        assertEquals("档案组织一2024年3月凭证", added.getString("eafc_volume_name"));
         assertEquals("张三", added.getString("eafc_volume_user"));
         // both volumes now count two books in March
         assertEquals(2, volumes.getJSONObject(0).getIntValue("eafc_book_total"));

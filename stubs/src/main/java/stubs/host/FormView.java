@@ -87,6 +87,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Map<Class<?>, Function<FormShowParameter, FormView>> FACTORIES = new LinkedHashMap<>();
+    /** The copies that pages opened by a copy operation show, by page id. */
+    private static final Map<String, DynamicObject> COPIES = new LinkedHashMap<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
         "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.",
         "kd.bos.list.", "kd.bos.report.", "kd.bos.filter."};
@@ -101,6 +103,7 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     protected Object returnData;
     protected boolean closed;
+    private boolean copied;
     private final Map<String, ConfirmCallBackListener> pendingConfirms = new LinkedHashMap<>();
     private JSONObject record = new JSONObject(true);
 
@@ -173,6 +176,7 @@ public class FormView implements IFormView {
     /** Forgets every page (a new session). */
     public static void reset() {
         VIEWS.clear();
+        COPIES.clear();
         FormShowParameter.resetPageIds();
     }
 
@@ -208,7 +212,9 @@ public class FormView implements IFormView {
         }
         boolean loaded = createModel();
         for (AbstractFormPlugin p : plugins()) {
-            if (loaded) {
+            if (copied) {
+                p.afterCopyData(e);
+            } else if (loaded) {
                 p.afterLoadData(e);
             } else {
                 p.afterCreateNewData(e);
@@ -264,8 +270,9 @@ public class FormView implements IFormView {
             type = args.getNewEntityType();
         }
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-        DynamicObject data = null;
-        if (!Values.isEmptyPk(pk)) {
+        DynamicObject data = COPIES.remove(getPageId());
+        copied = data != null;
+        if (!copied && !Values.isEmptyPk(pk)) {
             data = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         }
         model = new DataModel(this, type, data);
@@ -763,7 +770,8 @@ public class FormView implements IFormView {
         }
         // a layout form has its own operations (kept in its metadata), other pages those of their entity
         String opForm = meta != null && meta.getString("entity") != null ? getFormId() : getEntityId();
-        OperationResult result = Operations.run(opForm, operateKey, operationDataEntities(operateKey), op.getOption());
+        DynamicObject[] data = operationDataEntities(operateKey);
+        OperationResult result = Operations.run(opForm, operateKey, data, op.getOption());
         rec.put("success", result.isSuccess());
         if (result.getMessage() != null) {
             rec.put("message", result.getMessage());
@@ -797,6 +805,20 @@ public class FormView implements IFormView {
             job.setTemplateId(Meta.json(opForm).getJSONObject("operations").getJSONObject(operateKey).getString("template"));
             job.setBillIds(result.getSuccessPkIds());
             openUrl(kd.bos.servicehelper.PrintServiceHelper.createPdfUrl(Collections.singletonList(job)));
+        } else if (result.isSuccess() && "copy".equals(kind) && data.length > 0) {
+            // the copy button: a new page of the bill's form shows a copy of the (first selected) bill, without its
+            // ids and with a new bill's status; the page's plug-ins get afterCopyData instead of afterCreateNewData
+            DynamicObject copy = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(data[0]);
+            for (String status : new String[] {"billstatus", "status"}) {
+                if (copy.getDynamicObjectType().getProperties().containsKey(status)) {
+                    copy.set(status, "A");
+                }
+            }
+            BillShowParameter copyPage = new BillShowParameter();
+            copyPage.setFormId(opForm);
+            copyPage.setStatus(OperationStatus.ADDNEW);
+            COPIES.put(copyPage.getPageId(), copy);
+            showForm(copyPage);
         } else if (result.isSuccess() && "newentry".equals(kind)) {
             // an entry toolbar's "add row": the operation names its entry
             model.createNewEntryRow(meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry"));

@@ -83,5 +83,8 @@ class RelationMatchFormPluginTest {
         // the target picker offers only the targets paired with the chosen source
         JSONObject picker = lines.get(13).getJSONObject("pages").getJSONObject(lines.get(13).getJSONArray("shown").getJSONObject(0).getString("pageId"));
         assertEquals("[\"number in ('HD')\"]", picker.getJSONObject("controls").getJSONObject("billlistap").getString("filters"));
+        // a copy of the scheme opens as a new bill with a rule number of its own
+        String copy = lines.get(14).getJSONArray("shown").getJSONObject(0).getString("pageId");
+        assertEquals(number.replaceAll("001$", "002"), lines.get(14).getJSONObject("pages").getJSONObject(copy).getJSONObject("values").getString("number"));
     }
 }

@@ -55,6 +55,10 @@ class ReceiveLogListPluginTest {
         assertEquals("下载地址/路径/文件名获取文件数据失败，主文件V002.pdf缺失;", desc.getJSONObject("values").getString("fpy_desc"));
         // another column's link opens nothing
         assertEquals(null, lines.get(3).get("shown"));
+        // a period search finds the batches of that month
+        JSONArray found = lines.get(4).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
+        assertEquals(1, found.size());
+        assertEquals("B200", found.getJSONObject(0).getString("eafc_batch_num"));
     }
 
     @Test

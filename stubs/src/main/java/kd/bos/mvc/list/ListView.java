@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -190,7 +191,13 @@ public class ListView extends FormView implements IListView {
         for (FilterColumn column : container.getCommonFilterColumns()) {
             if (values.containsKey(column.getFieldName())) {
                 column.setDefaultValue(null);
-                column.setDefaultValues(new ArrayList<>(values.get(column.getFieldName())));
+                List<Object> typed = new ArrayList<>(values.get(column.getFieldName()));
+                // a date column hands its values on as dates
+                IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(billFormId).findProperty(column.getFieldName());
+                if (prop instanceof DateTimeProp) {
+                    typed.replaceAll(((DateTimeProp) prop)::convert);
+                }
+                column.setDefaultValues(typed);
             }
         }
         Map<String, Object> filterValues = new LinkedHashMap<>();

@@ -5,6 +5,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 日期工具类
@@ -21,7 +22,8 @@ public class DateUtils {
     private static final String[] PARSE_PATTERNS = {
             "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "yyyy.MM.dd", "yyyyMMddHHmmss", "yyyyMMdd",
-            "yyyy年MM月dd日 HH:mm:ss", "yyyy年MM月dd日", "yyyy年M月d日", "yyyy年MM月", "yyyy-MM", "yyyy/MM", "yyyyMM", "yyyy"
+            "yyyy年MM月dd日 HH:mm:ss", "yyyy年MM月dd日", "yyyy年M月d日", "yyyy年MM月", "yyyy-MM", "yyyy/MM", "yyyyMM", "yyyy",
+            "EEE MMM dd HH:mm:ss zzz yyyy"
     };
 
     private DateUtils() {
@@ -82,7 +84,7 @@ public class DateUtils {
     }
 
     private static Date strictParse(String str, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setLenient(false);
         ParsePosition position = new ParsePosition(0);
         Date date = format.parse(str, position);

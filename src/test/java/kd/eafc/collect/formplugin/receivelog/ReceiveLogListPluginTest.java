@@ -59,6 +59,7 @@ class ReceiveLogListPluginTest {
         JSONArray found = lines.get(4).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
         assertEquals(1, found.size());
         assertEquals("B200", found.getJSONObject(0).getString("eafc_batch_num"));
+        assertEquals("2024年02月", found.getJSONObject(0).getString("eafc_period"));
     }
 
     @Test

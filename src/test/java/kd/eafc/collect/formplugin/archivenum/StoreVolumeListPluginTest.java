@@ -49,5 +49,7 @@ class StoreVolumeListPluginTest {
         JSONArray boxes = lines.get(12).getJSONArray("rows");
         assertEquals(1, boxes.size());
         assertEquals(302, boxes.getJSONObject(0).getLongValue("id"));
+        // deleting a volume of this list goes through the volume's operation plug-in and its validator
+        assertEquals("当前案卷存在归档中或已归档的卷内文件，不可直接删除", lines.get(13).getJSONObject("operation").getString("message"));
     }
 }

@@ -34,5 +34,7 @@ class VolumeListPluginTest {
         JSONObject appraisal = lines.get(6).getJSONArray("shown").getJSONObject(0);
         assertEquals("eafc_appraise_info", appraisal.getString("formId"));
         assertEquals("[2002]", appraisal.getJSONObject("params").getString("additems"));
+        // the volume operations of this list run the volume's operation plug-in
+        assertEquals("2", lines.get(8).getJSONArray("rows").getJSONObject(0).getString("eafc_volume_stauts"));
     }
 }

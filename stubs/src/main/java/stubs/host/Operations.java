@@ -227,6 +227,15 @@ public final class Operations {
             case "unaudit":
                 setStatus(rows, "A");
                 break;
+            case "enable":
+            case "disable":
+                if (type.getProperties().containsKey("enable")) {
+                    for (DynamicObject row : rows) {
+                        row.set("enable", "enable".equals(kind) ? "1" : "0");
+                    }
+                    SaveServiceHelper.save(rows);
+                }
+                break;
             case "delete":
                 List<Object> pks = new ArrayList<>();
                 for (DynamicObject row : rows) {

@@ -78,18 +78,17 @@ class VoucherSortListPluginTest {
     /** F4: smart volume building groups the selected vouchers by the scheme's dimension into new volumes. */
     @Test
     void buildsVolumesBySchemeDimensions() throws Exception {
-        List<JSONObject> none = Scripts.run("vol-smart-none", Collections.<String, Object>emptyMap());
-        assertEquals("没有可用的组卷规则，请先进行配置", notice(none, 2, null));
-
         List<JSONObject> lines = Scripts.run("vol-smart", Collections.<String, Object>emptyMap());
         assertEquals("请选择一条记录！", notice(lines, 2, null));
-        assertEquals("操作成功", notice(lines, 3, null));
-        JSONArray volumes = lines.get(3).getJSONArray("rows");
+        // the user's scheme is disabled until the user enables it on the scheme list
+        assertEquals("没有可用的组卷规则，请先进行配置", notice(lines, 3, null));
+        assertEquals("操作成功", notice(lines, 6, null));
+        JSONArray volumes = lines.get(6).getJSONArray("rows");
         assertEquals(2, volumes.size());
         assertEquals("记-1-记-3", volumes.getJSONObject(0).getString("eafc_billnumrange"));
         assertEquals(1, volumes.getJSONObject(1).getIntValue("eafc_filecount"));
         assertEquals("2", volumes.getJSONObject(1).getString("fpy_volume_mode"));
-        JSONArray files = lines.get(4).getJSONArray("rows");
+        JSONArray files = lines.get(7).getJSONArray("rows");
         // the online voucher forms a volume of its own
         assertEquals(volumes.getJSONObject(1).getLong("id"), files.getJSONObject(3).getLong("eafc_volume_relationid"));
         assertEquals(1, files.getJSONObject(1).getIntValue("eafc_volume_serial_no"));

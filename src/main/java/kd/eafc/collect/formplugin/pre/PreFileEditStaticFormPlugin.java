@@ -69,6 +69,7 @@ public class PreFileEditStaticFormPlugin extends AbstractFormPlugin implements R
 
 	@Override
 	public void registerListener(EventObject e) {
+		this.addItemClickListeners("eafc_toolbarap");
 		EntryGrid grid = (EntryGrid)getControl("eafc_statistics_entry");
 		if (grid != null) {
 			grid.addRowClickListener(this);

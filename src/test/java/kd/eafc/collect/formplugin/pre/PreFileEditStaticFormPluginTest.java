@@ -32,6 +32,8 @@ class PreFileEditStaticFormPluginTest {
 
         assertEquals("eafc_bill_pre", lines.get(6).getJSONArray("shown").getJSONObject(0).getString("billFormId"));
         assertEquals(1, entry(lines, 8).getJSONObject(1).getIntValue("all_count"));
+        // the refresh item rebuilds the rows for another count
+        assertEquals(0, entry(lines, 9).getJSONObject(1).getIntValue("all_count"));
     }
 
     private static JSONArray entry(List<JSONObject> lines, int step) {

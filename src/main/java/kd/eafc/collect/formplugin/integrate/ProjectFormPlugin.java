@@ -70,7 +70,7 @@ public class ProjectFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // once.
         if ("save".equals(operateKey)) {
             String executeType = (String) getModel().getValue("eafc_execute_type");
-            if (StringUtil.equals(executeType, "1") && StringUtil.isBlank(getModel().getValue("eafc_period") + "")) {
+            if (StringUtil.equals(executeType, "1") && null == getModel().getValue("eafc_period")) {
                 this.getView().showErrorNotification("请选择归档期间");
                 args.setCancel(true);
             } else if (StringUtil.equals(executeType, "2") && (null == getModel().getValue("fpy_period_start") || null == getModel().getValue("fpy_period_end"))) {

@@ -38,5 +38,9 @@ class VoucherTidyDyFormPluginTest {
         assertEquals(true, byFile.getJSONObject("visible").getBooleanValue("eafc_tabpageap5"));
         assertEquals("eafc_month_sort", byFile.getJSONArray("shown").getJSONObject(2).getString("billFormId"));
         assertEquals("整理文件-月报", byFile.getJSONArray("shown").getJSONObject(0).getString("caption"));
+        // a report type by volume: its volume list prints a volume's file list
+        assertEquals("eafc_voucher_volume_rep", lines.get(4).getJSONArray("shown").getJSONObject(1).getString("billFormId"));
+        assertEquals(true, lines.get(5).getJSONArray("operations").getJSONObject(0).getBooleanValue("success"));
+        assertEquals(1, lines.get(5).getJSONArray("urls").size());
     }
 }

@@ -786,7 +786,7 @@ public class FormView implements IFormView {
         String kind = operationKind(operateKey);
         if (result.isSuccess() && "insertentry".equals(kind)) {
             // an entry toolbar's "insert row": a new row at the focused row, which moves one down; the new row takes the focus
-            String entry = meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+            String entry = operationEntry(operateKey);
             DynamicObjectCollection added = new DynamicObjectCollection(model.getEntryEntity(entry).getDynamicObjectType(), null);
             added.addNew();
             model.batchInsertEntryRow((EntryProp) model.getProperty(entry), model.getEntryCurrentRowIndex(entry), added);
@@ -821,10 +821,10 @@ public class FormView implements IFormView {
             showForm(copyPage);
         } else if (result.isSuccess() && "newentry".equals(kind)) {
             // an entry toolbar's "add row": the operation names its entry
-            model.createNewEntryRow(meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+            model.createNewEntryRow(operationEntry(operateKey));
         } else if (result.isSuccess() && "deleteentry".equals(kind)) {
             // an entry toolbar's "delete row": the rows selected in the operation's entry grid go, the last first
-            String entry = meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+            String entry = operationEntry(operateKey);
             kd.bos.form.control.AbstractGrid grid = getControl(entry);
             int[] rows = grid.getSelectRows().clone();
             java.util.Arrays.sort(rows);
@@ -834,6 +834,11 @@ public class FormView implements IFormView {
             grid.selectRows(new int[0], -1);
         }
         return result;
+    }
+
+    /** The entry an entry toolbar's operation ("newentry", "insertentry", "deleteentry") names. */
+    private String operationEntry(String operateKey) {
+        return meta.getJSONObject("operations").getJSONObject(operateKey).getString("entry");
     }
 
     private String operationKind(String operateKey) {

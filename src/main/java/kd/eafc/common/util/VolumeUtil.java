@@ -396,9 +396,12 @@ public class VolumeUtil {
             if (file == null) {
                 continue;
             }
-            if (file.getLong("eafc_volume_relationid") != volId) {
-                file.set("eafc_volume_oldrelid", file.getLong("eafc_volume_relationid"));
-                oldVolumeIds.add(file.getLong("eafc_volume_relationid"));
+            long oldVolumeId = file.getLong("eafc_volume_relationid");
+            if (oldVolumeId != volId) {
+                file.set("eafc_volume_oldrelid", oldVolumeId);
+                if (oldVolumeId != 0L) {
+                    oldVolumeIds.add(oldVolumeId);
+                }
             }
             file.set("eafc_volume_relationid", volId);
             file.set("eafc_volume", volume.getString("eafc_eafc_volume"));
@@ -409,7 +412,7 @@ public class VolumeUtil {
         syncBaseBillData(changed);
         refreshVolumeFileInfo(volume);
         for (Long oldVolumeId : oldVolumeIds) {
-            DynamicObject oldVolume = oldVolumeId == 0L ? null : BusinessDataServiceHelper.loadSingle(oldVolumeId, VOLUME);
+            DynamicObject oldVolume = BusinessDataServiceHelper.loadSingle(oldVolumeId, VOLUME);
             if (oldVolume != null) {
                 refreshVolumeFileInfo(oldVolume);
             }

@@ -129,7 +129,7 @@ public class ListView extends FormView implements IListView {
     /** Queries the list again, as the host's list does when a plug-in updates its view. */
     @Override
     public void updateView() {
-        getBillList().refresh();
+        refresh();
     }
 
     /** After a successful operation that writes (not a "donothing" one) the list shows the rows as they now are. */

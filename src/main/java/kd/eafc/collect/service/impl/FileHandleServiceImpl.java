@@ -734,13 +734,13 @@ public class FileHandleServiceImpl implements FileHandleService {
                                     // affect the others in the type.
                                     LOGGER.error("单次解析xml出错", ex);
                                 } finally {
-                                    latch.countDown();
                                     // Runs for every file, including ones that failed or stopped
                                     // early. The count starts at the number of files already done,
                                     // so progress picks up where it left off. For example, with 3
                                     // done and 7 pending (fileCount 10), the first file to finish
                                     // reports 40%. The last file reports 99% instead of 100%.
                                     ArchiveUtil.taskUpdate(finalFileDone.incrementAndGet() != fileCount ? finalFileDone.get() * 100 / fileCount + "%" : "99%", "", paramMap.get("batchNumber").toString(), null);
+                                    latch.countDown();
                                 }
                             });
                         }

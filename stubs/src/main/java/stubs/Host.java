@@ -51,6 +51,8 @@ import stubs.host.Work;
  * confirm (callback id; "result"), closeChild (form or page id; "data"), close (true), fire (control key; "event", "args";
  * events: treeNode*, tabSelected, rowClick, selectRows {"rows": [indexes]}, hyperLinkClick, pagerClick, cell*, upload {"urls"}
  * on a toolbar or {"files": [local paths]} on an attachment panel, remove {"name"} from an attachment panel, search ...),
+ * assign (org ids: the selected rows of a base-data list are assigned to these orgs, as the entity's control plug-in
+ * allows; "select": pks; refusals show in the step's notifications, the assignments are "bos_assign" rows: entity, dataid, org),
  * task (class name; "params"), webapi (class name; "params"), query (entity; "select", "filter": [[prop, op, value], ...]),
  * call ("Service#method" of this module through the host dispatcher, or "pkg.Controller#method"; "args": JSON values
  * cast to the parameter types), servlet (custom API servlet class; "body": the posted JSON) - both print the "result".
@@ -253,6 +255,9 @@ public final class Host implements AutoCloseable {
             list.selectRows(new ArrayList<Object>(s.getJSONArray("pick")));
             list.returnSelectedRows();
             page = (FormView) list.getParentView();
+        } else if (s.containsKey("assign")) {
+            select(s);
+            ((ListView) page).assign(s.getJSONArray("assign").toJavaList(Long.class));
         } else if (s.containsKey("search")) {
             Map<String, List<Object>> values = new LinkedHashMap<>();
             JSONObject search = s.getJSONObject("search");

@@ -1,15 +1,14 @@
 package kd.eafc.collect.formplugin.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
@@ -19,14 +18,17 @@ class AutoVolumeSchemeControlPluginTest {
 
     @Test
     void refusesIncompleteSchemes() throws Exception {
-        List<JSONObject> lines = Scripts.run("vol-scheme", Collections.<String, Object>emptyMap());
-        Long saved = lines.get(20).getJSONArray("rows").getJSONObject(1).getLong("id");
+        // on the scheme list a user assigns a complete scheme and one without book type to two orgs
+        List<JSONObject> lines = Scripts.run("vol-scheme-assign", Collections.<String, Object>emptyMap());
 
-        // the host's assign service asks the control plug-in before it assigns
-        Map<Long, Map<Long, String>> refused = new AutoVolumeSchemeControlPlugin()
-                .assignCheckWithDetail(Arrays.asList(801L, saved), Arrays.asList(100L, 200L));
-        // scheme 801 has no creating org
-        assertEquals("存在必填字段未填 不可分配", refused.get(801L).get(200L));
-        assertFalse(refused.containsKey(saved));
+        JSONObject shown = lines.get(1).getJSONArray("notifications").getJSONObject(0);
+        assertEquals(Arrays.asList("4732 -> 4712: 存在必填字段未填 不可分配", "4732 -> 4713: 存在必填字段未填 不可分配"),
+                shown.getJSONArray("errors"));
+        JSONArray assigned = lines.get(2).getJSONArray("rows");
+        assertEquals(2, assigned.size());
+        for (int i = 0; i < assigned.size(); i++) {
+            assertEquals(4731L, assigned.getJSONObject(i).getLongValue("dataid"));
+            assertEquals(4712L + i, assigned.getJSONObject(i).getLongValue("org"));
+        }
     }
 }

@@ -298,6 +298,42 @@ public class ListView extends FormView implements IListView {
         return invokeOperation(operateKey);
     }
 
+    /**
+     * A user assigns the selected rows of a base-data list to the chosen orgs. The control plug-in the entity's metadata
+     * names ("ctrlPlugin") checks them first; each refused (row, org) shows with its reason, every other one is recorded
+     * as a "bos_assign" row (entity, data id, org).
+     */
+    public void assign(List<Long> orgIds) throws ReflectiveOperationException {
+        List<Long> dataIds = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            dataIds.add(Long.valueOf(String.valueOf(pk)));
+        }
+        String ctrl = Meta.json(billFormId).getString("ctrlPlugin");
+        Map<Long, Map<Long, String>> refused = ctrl == null ? new LinkedHashMap<Long, Map<Long, String>>()
+                : ((kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin) Class.forName(ctrl).newInstance()).assignCheckWithDetail(dataIds, orgIds);
+        OperationResult result = new OperationResult();
+        List<DynamicObject> assigned = new ArrayList<>();
+        for (Long dataId : dataIds) {
+            for (Long orgId : orgIds) {
+                String reason = refused.containsKey(dataId) ? refused.get(dataId).get(orgId) : null;
+                if (reason != null) {
+                    result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(dataId,
+                            kd.bos.entity.validate.ErrorLevel.Error, null, dataId + " -> " + orgId + ": " + reason));
+                    continue;
+                }
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_assign");
+                row.set("entity", billFormId);
+                row.set("dataid", dataId);
+                row.set("org", orgId);
+                assigned.add(row);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(assigned.toArray(new DynamicObject[0]));
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        result.setMessage(assigned.size() + " assigned");
+        showOperationResult(result);
+    }
+
     // ---------- IListView ----------
 
     public BillList getBillList() {

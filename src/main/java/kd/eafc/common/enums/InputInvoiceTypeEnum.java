@@ -31,6 +31,7 @@ public enum InputInvoiceTypeEnum {
 
     ALL_INVOICE(0L, "0", "发票", Invoice.class, null, null, false),
     ELECTRIC_ORDINARY(1L, "1", "增值税电子普通发票", InvOrdinary.class, InvGoodsItem.class, null, false),
+    VAT_ELECTRONIC_SPECIAL(2L, "2", "增值税专用电子发票", InvElectric.class, InvGoodsItem.class, null, false),
     ORDINARY(3L, "3", "增值税普通发票", InvOrdinary.class, InvGoodsItem.class, null, true),
     SPECIAL(4L, "4", "增值税专用发票", InvSpecial.class, InvGoodsItem.class, null, true),
     OTHER_INVOICE(5L, "5", "其他发票", InvOther.class, null, null, false),
@@ -42,7 +43,11 @@ public enum InputInvoiceTypeEnum {
     ELECTRIC_SPECIAL(20L, "20", "增值税电子专用发票", InvElectric.class, InvGoodsItem.class, null, false),
     TRAIN_REFUND(21L, "21", "铁路电子客票（退票）", InvTrainRefund.class, null, null, false),
     TAX_PROOF(22L, "22", "完税凭证", InvTaxProof.class, null, null, false),
-    HGJKS(23L, "23", "海关关税专用缴款书", InvCustom.class, null, null, true);
+    HGJKS(23L, "23", "海关关税专用缴款书", InvCustom.class, null, null, true),
+    DIGITAL_ORDINARY(26L, "26", "电子发票（普通发票）", InvOrdinary.class, InvGoodsItem.class, null, false),
+    DIGITAL_SPECIAL(27L, "27", "电子发票（增值税专用发票）", InvElectric.class, InvGoodsItem.class, null, false),
+    DIGITAL_AIR(28L, "28", "电子发票（航空运输电子客票行程单）", InvAir.class, InvAviationItem.class, null, false),
+    DIGITAL_TRAIN(29L, "29", "电子发票（铁路电子客票）", InvTrain.class, InvRailwayItem.class, null, false);
 
     private final Long code;
     private final String type;

@@ -32,6 +32,9 @@ public class InvoiceCollectField {
         switch (type) {
             case ELECTRIC_ORDINARY:
             case ELECTRIC_SPECIAL:
+            case VAT_ELECTRONIC_SPECIAL:
+            case DIGITAL_ORDINARY:
+            case DIGITAL_SPECIAL:
                 map.put("invoice_no", "eafc_invoiceno");
                 map.put("invoice_date", "eafc_invoicedate");
                 putVatFields(map);
@@ -48,6 +51,8 @@ public class InvoiceCollectField {
             case TRAIN_INVOICE:
             case AIR_INVOICE:
             case TRAIN_REFUND:
+            case DIGITAL_AIR:
+            case DIGITAL_TRAIN:
                 map.put("invoice_no", "eafc_invoiceno");
                 map.put("invoice_date", "eafc_traveldate");
                 map.put("source_area", "eafc_sourcearea");

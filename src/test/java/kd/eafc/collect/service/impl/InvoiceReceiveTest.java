@@ -34,7 +34,7 @@ class InvoiceReceiveTest {
         assertEquals("0000", lines.get(1).getJSONObject("result").getString("errorCode"));
 
         JSONArray invoices = lines.get(2).getJSONArray("rows");
-        assertEquals(3, invoices.size());
+        assertEquals(4, invoices.size());
         JSONObject special = invoices.getJSONObject(0);
         assertEquals(4, special.getIntValue("invoice_type"));
         assertEquals(1000.0, special.getDoubleValue("invoice_amount"));
@@ -48,19 +48,28 @@ class InvoiceReceiveTest {
         assertEquals(2, items.size());
         assertEquals("办公椅", items.getJSONObject(1).getString("eafc_inv_items.goods_name"));
         assertEquals(600.0, items.getJSONObject(0).getDoubleValue("eafc_inv_items.detail_amount"));
-        assertEquals(2, lines.get(4).getJSONArray("rows").size());
+        assertEquals(3, lines.get(4).getJSONArray("rows").size());
 
         // INV-3 names a file the source system does not have: the invoice is kept without its file and fails the check
         assertEquals("", invoices.getJSONObject(2).getString("download_url"));
         JSONObject log = lines.get(5).getJSONArray("rows").getJSONObject(0);
         assertEquals("100%", log.getString("eafc_progress"));
-        assertEquals(3, log.getIntValue("eafc_total"));
+        assertEquals(4, log.getIntValue("eafc_total"));
         assertEquals(1, log.getIntValue("eafc_fail"));
-        assertEquals("发票[2件]", log.getString("eafc_desc"));
+        assertEquals("发票[3件]", log.getString("eafc_desc"));
         JSONArray details = lines.get(6).getJSONArray("rows");
         assertEquals("2", details.getJSONObject(0).getString("eafc_status"));
         assertEquals("2", details.getJSONObject(1).getString("eafc_status"));
         assertEquals("3", details.getJSONObject(2).getString("eafc_status"));
         assertEquals("1", details.getJSONObject(2).getString("eafc_main_differ"));
+
+        // INV-4 is a digital ordinary invoice (type 26): stored in its type's table with its detail row
+        assertEquals(26, invoices.getJSONObject(3).getIntValue("invoice_type"));
+        assertEquals("2", details.getJSONObject(3).getString("eafc_status"));
+        JSONArray digital = lines.get(7).getJSONArray("rows");
+        assertEquals(1, digital.size());
+        assertEquals("24442000000047110026", digital.getJSONObject(0).getString("invoice_no"));
+        assertEquals("打印纸", digital.getJSONObject(0).getString("eafc_inv_items.goods_name"));
+        assertEquals(300.0, digital.getJSONObject(0).getDoubleValue("eafc_inv_items.detail_amount"));
     }
 }

@@ -15,7 +15,7 @@ import stubs.Scripts;
 
 /**
  * D2 for bills: a user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required.
- * Then an invoice form opens, and a ledger file gets files attached.
+ * Then an invoice form opens on a selected invoice, and a ledger file gets files attached.
  */
 class AccountsEditFormPluginTest {
 
@@ -32,9 +32,15 @@ class AccountsEditFormPluginTest {
         assertEquals("B-009", saved.getString("eafc_billno"));
         assertEquals("手工", saved.getString("eafc_source_system"));
 
-        // the invoice form opens with its must-input marks
-        assertEquals(true, lines.get(15).getJSONObject("pages").getJSONObject("page12").getJSONObject("controls")
-                .getJSONObject("eafc_account_name").getBooleanValue("mustInput"));
+        // the invoice form opens with its must-input marks and the selected air ticket (digital, type 28) filled in
+        JSONObject invoiceForm = lines.get(15).getJSONObject("pages").getJSONObject("page12");
+        assertEquals(true, invoiceForm.getJSONObject("controls").getJSONObject("eafc_account_name").getBooleanValue("mustInput"));
+        JSONObject values = invoiceForm.getJSONObject("values");
+        assertEquals(28, values.getIntValue("invoice_type"));
+        assertEquals("25117000000047810001", values.getString("eafc_invoiceno"));
+        assertEquals("2026-11-03", values.getString("eafc_traveldate"));
+        assertEquals("上海", values.getString("eafc_destarea"));
+        assertEquals("1280.00", values.getString("eafc_totalamount"));
         // a ledger file with two local files attached; removing one drops its row
         VoucherEditFormPluginTest.assertFiles(lines.get(23).getJSONArray("rows"));
         assertEquals("[{\"eafc_entryfile.eafc_filename\":\"bill.xml\"}]", lines.get(25).getString("rows"));

@@ -56,6 +56,19 @@ class AbstractVoucherVolumeListPluginTest {
         assertEquals("5", files.getJSONObject(2).getString("eafc_data_stauts"));
     }
 
+    /** F11 by file: a user reverse-archives a voucher on the archived-by-file tab; the other stays archived. */
+    @Test
+    void reverseArchivesFiles() throws Exception {
+        List<JSONObject> lines = Scripts.run("file-reverse", Collections.<String, Object>emptyMap());
+
+        assertEquals("反归档成功", notice(lines, 2));
+        JSONArray files = lines.get(2).getJSONArray("rows");
+        assertEquals("2", files.getJSONObject(0).getString("eafc_data_stauts"));
+        assertEquals("", files.getJSONObject(0).getString("eafc_archivenum"));
+        assertEquals("5", files.getJSONObject(1).getString("eafc_data_stauts"));
+        assertEquals("A01-PZ-2024-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+    }
+
     /** F12: a user takes a volume out of the storeroom; it and its files become electronic. */
     @Test
     void removesVolumeFromStorage() throws Exception {

@@ -54,12 +54,25 @@ public class CategoryManagerHelper {
     private final Long bookTypeId;
 
     /**
-     * @param arcOrgId   归档组织，null 或 0 表示不区分组织
+     * @param arcOrgId   归档组织（或其对应的业务组织 eafc_orgfield），null 或 0 表示不区分组织
      * @param bookTypeId 账簿类型，null 或 0 表示不区分账簿类型
      */
     public CategoryManagerHelper(Long arcOrgId, Long bookTypeId) {
-        this.arcOrgId = arcOrgId;
+        this.arcOrgId = toArcOrgId(arcOrgId);
         this.bookTypeId = bookTypeId;
+    }
+
+    /**
+     * An id that is no archive org's id is taken as a business org: the archive org whose
+     * eafc_orgfield it is stands for it. Without such an archive org the id is kept.
+     */
+    private static Long toArcOrgId(Long orgId) {
+        if (orgId == null || orgId == 0L || QueryServiceHelper.exists("eafc_arc_org", orgId)) {
+            return orgId;
+        }
+        DynamicObject arcOrg = QueryServiceHelper.queryOne("eafc_arc_org", "id",
+                new QFilter[]{new QFilter("eafc_orgfield", "=", orgId)});
+        return arcOrg == null ? orgId : arcOrg.getLong("id");
     }
 
     /**

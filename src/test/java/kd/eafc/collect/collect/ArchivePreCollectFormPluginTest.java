@@ -1,6 +1,7 @@
 package kd.eafc.collect.collect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,6 +52,17 @@ class ArchivePreCollectFormPluginTest {
         assertEquals("PZ", task.getString("eafc_batch_no").substring(0, 2));
         // The collect workbench shows one voucher album per entered row.
         assertEquals(2, albums(lines.get(26)));
+    }
+
+    /** The dialog's business org finds the scheme of its archive org, not the one without org. */
+    @Test
+    void deletesRowAndClosesWithSchemeOfArchiveOrg() throws Exception {
+        List<JSONObject> lines = Scripts.run("coll-scheme-org", Collections.<String, Object>emptyMap());
+
+        assertNull(lines.get(9).get("error"));
+        assertEquals(1, lines.get(9).getJSONObject("entries").getJSONArray("eafc_entryentity").size());
+        assertNull(lines.get(11).get("error"));
+        assertEquals(true, lines.get(11).getBooleanValue("closed"));
     }
 
     private static int albums(JSONObject line) {

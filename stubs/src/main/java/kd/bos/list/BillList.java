@@ -122,8 +122,9 @@ public class BillList extends AbstractGrid {
     }
 
     /**
-     * The list's columns: the entity's header fields, or the "listColumns" its metadata names (field keys, or
-     * {"key": ..., "operations": [operation keys]} for an operation column).
+     * The list's columns: the entity's header fields, or the "listColumns" its metadata names; then the entry fields
+     * its "entryColumns" names ("entry.field": non-header columns showing the row's first entry row) and its
+     * "operationColumns" ({column key: [operation keys]}: each row shows the links packageData leaves visible).
      */
     public List<IListColumn> getShowListColumns() {
         if (showListColumns == null) {
@@ -403,23 +404,10 @@ public class BillList extends AbstractGrid {
             return columns;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(billFormId);
-        JSONArray declared = Meta.json(billFormId).getJSONArray("listColumns");
+        JSONObject json = Meta.json(billFormId);
         List<String> keys = new ArrayList<>();
-        Map<String, List<String>> operationColumns = new LinkedHashMap<>();
-        if (declared != null) {
-            for (Object key : declared) {
-                if (key instanceof JSONObject) {
-                    JSONObject op = (JSONObject) key;
-                    keys.add(op.getString("key"));
-                    List<String> ops = new ArrayList<>();
-                    for (Object opKey : op.getJSONArray("operations")) {
-                        ops.add(String.valueOf(opKey));
-                    }
-                    operationColumns.put(op.getString("key"), ops);
-                } else {
-                    keys.add(String.valueOf(key));
-                }
-            }
+        if (json.containsKey("listColumns")) {
+            keys.addAll(json.getJSONArray("listColumns").toJavaList(String.class));
         } else {
             for (IDataEntityProperty prop : type.getProperties()) {
                 if (prop instanceof DynamicCollectionProperty
@@ -429,24 +417,34 @@ public class BillList extends AbstractGrid {
                 keys.add(prop.getName());
             }
         }
-        int seq = 0;
         for (String key : keys) {
-            ListColumn column = operationColumns.containsKey(key) ? new ListOperationColumn() : new ListColumn();
-            if (column instanceof ListOperationColumn) {
-                ((ListOperationColumn) column).getOperationKeys().addAll(operationColumns.get(key));
-            }
-            column.setKey(key);
-            column.setListFieldKey(key);
-            column.setFieldName(key);
-            column.setEntityName(billFormId);
-            column.setHeaderField(true);
-            IDataEntityProperty prop = type.findProperty(rootOf(key));
-            LocaleString caption = prop == null ? null : prop.getDisplayName();
-            column.setCaption(caption != null ? caption : new LocaleString(key));
-            column.setSeq(seq++);
-            columns.add(column);
+            addColumn(columns, new ListColumn(), key, true, type.findProperty(rootOf(key)));
+        }
+        List<String> entryKeys = json.containsKey("entryColumns")
+                ? json.getJSONArray("entryColumns").toJavaList(String.class) : new ArrayList<String>();
+        for (String key : entryKeys) {
+            addColumn(columns, new ListColumn(), key, false, type.findProperty(key.substring(key.indexOf('.') + 1)));
+        }
+        JSONObject operations = json.getJSONObject("operationColumns");
+        for (String key : operations == null ? new ArrayList<String>() : operations.keySet()) {
+            ListOperationColumn column = new ListOperationColumn();
+            column.getOperationKeys().addAll(operations.getJSONArray(key).toJavaList(String.class));
+            addColumn(columns, column, key, true, null);
         }
         return columns;
+    }
+
+    private void addColumn(List<IListColumn> columns, ListColumn column, String key, boolean headerField,
+            IDataEntityProperty prop) {
+        column.setKey(key);
+        column.setListFieldKey(key);
+        column.setFieldName(key);
+        column.setEntityName(billFormId);
+        column.setHeaderField(headerField);
+        LocaleString caption = prop == null ? null : prop.getDisplayName();
+        column.setCaption(caption != null ? caption : new LocaleString(key));
+        column.setSeq(columns.size());
+        columns.add(column);
     }
 
     private List<AbstractListPlugin> listPlugins() {

@@ -64,6 +64,11 @@ class ReceiveLogListPluginTest {
 
     @Test
     void rerunsAStuckBatchAndStopsARunningOne() {
+        // each row shows the links its status allows: a stuck batch re-runs, a finished one is only downloaded
+        JSONArray logs = rerun.get(2).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
+        assertEquals("[\"rerun\",\"download\"]", logs.getJSONObject(0).getString("eafc_listoperationcolumnap"));
+        assertEquals("[\"rerun\"]", logs.getJSONObject(1).getString("eafc_listoperationcolumnap"));
+        assertEquals("[\"download\"]", logs.getJSONObject(2).getString("eafc_listoperationcolumnap"));
         assertEquals("rerun_callback", rerun.get(3).getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
         assertEquals("重新执行中", text(rerun, 5, "notifications"));
         JSONArray vouchers = rerun.get(5).getJSONArray("rows");

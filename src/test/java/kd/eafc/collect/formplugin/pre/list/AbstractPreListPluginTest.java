@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.pre.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Collections;
 import java.util.List;
@@ -87,9 +88,30 @@ class AbstractPreListPluginTest {
         assertEquals("{\"voucherId\":[601,602]}", shown(lines, 3).getString("params"));
         // the link row without a voucher is left out
         assertEquals("{\"voucherId\":[502]}", shown(lines, 4).getString("params"));
+        // the type-10 invoice has no detail form, so only its voucher link shows
+        JSONArray invoices = listRows(lines.get(4).getJSONObject("pages").getJSONObject("page8"));
+        assertEquals("[\"viewinvoice\"]", invoices.getJSONObject(1).getString("eafc_listoperationcolumnap"));
+        assertEquals("[\"viewvoucher\"]", invoices.getJSONObject(2).getString("eafc_listoperationcolumnap"));
         assertEquals("eafc_invoice_detail_air", shown(lines, 6).getString("formId"));
         assertEquals("{\"serialNo\":\"S2\",\"invoiceType\":\"28\"}", shown(lines, 6).getString("params"));
         assertEquals("{\"voucherId\":[801],\"sourceType\":3}", shown(lines, 7).getString("params"));
+    }
+
+    /** The ledger list's entry (detail) columns start hidden; its show and hide items show and hide them. */
+    @Test
+    void showsAndHidesTheLedgerDetailColumns() throws Exception {
+        List<JSONObject> lines = run("pre-ledger-columns");
+        JSONObject opened = listRows(lines.get(0).getJSONObject("pages").getJSONObject("page3")).getJSONObject(0);
+        assertFalse(opened.containsKey("eafc_entryentity.eafc_abstract"));
+        JSONObject shown = listRows(lines.get(1)).getJSONObject(0);
+        assertEquals("期初余额", shown.getString("eafc_entryentity.eafc_abstract"));
+        assertEquals("100.00", shown.getString("eafc_entryentity.eafc_debit"));
+        assertFalse(listRows(lines.get(2)).getJSONObject(0).containsKey("eafc_entryentity.eafc_abstract"));
+    }
+
+    /** The rows a page's bill list shows. */
+    static JSONArray listRows(JSONObject page) {
+        return page.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
     }
 
     /** D5: the scan-into-box page opens from the list; its "scan_on" answer is announced. */

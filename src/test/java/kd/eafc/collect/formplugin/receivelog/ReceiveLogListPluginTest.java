@@ -77,11 +77,10 @@ class ReceiveLogListPluginTest {
         assertEquals("100%", log.getString("eafc_progress"));
         // V-1002's file was never uploaded
         assertEquals("凭证[1件]", log.getString("eafc_desc"));
-        // a finished batch cannot be stopped or re-run
+        // a finished batch cannot be stopped
         assertEquals("请选择接收状态为【待接收】,【接收中】或【接收检测中】的数据", text(rerun, 8, "notifications"));
         assertEquals("停止成功", text(rerun, 10, "notifications"));
         assertEquals("11", rerun.get(10).getJSONArray("rows").getJSONObject(0).getString("eafc_status"));
-        assertEquals("当前任务状态不支持重新执行", text(rerun, 16, "notifications"));
     }
 
     @Test

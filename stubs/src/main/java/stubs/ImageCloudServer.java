@@ -2,7 +2,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -70,7 +69,7 @@ public final class ImageCloudServer implements AutoCloseable {
             for (Object list : config.getJSONObject("scans").values()) {
                 for (Object f : (JSONArray) list) {
                     if (((JSONObject) f).getString("fileId").equals(param(query, "fileId"))) {
-                        send(ex, ((JSONObject) f).getString("content").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+                        SourceServer.bytes(ex, ((JSONObject) f).getString("content").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
                         return;
                     }
                 }
@@ -83,7 +82,7 @@ public final class ImageCloudServer implements AutoCloseable {
             ex.close();
             return;
         }
-        send(ex, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
+        SourceServer.bytes(ex, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
     }
 
     private static String param(String query, String name) {
@@ -93,14 +92,6 @@ public final class ImageCloudServer implements AutoCloseable {
             }
         }
         return "";
-    }
-
-    private static void send(HttpExchange ex, byte[] bytes, String type) throws IOException {
-        ex.getResponseHeaders().add("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 
     @Override

@@ -176,7 +176,7 @@ public final class SourceServer implements AutoCloseable {
         throw new IllegalArgumentException("empty Body");
     }
 
-    private static void bytes(HttpExchange ex, byte[] bytes, String type) throws IOException {
+    static void bytes(HttpExchange ex, byte[] bytes, String type) throws IOException {
         ex.getResponseHeaders().add("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {

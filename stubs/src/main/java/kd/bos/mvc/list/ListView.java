@@ -19,9 +19,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -40,6 +42,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.host.DataModel;
 import stubs.host.FormView;
 import stubs.host.Meta;
@@ -310,15 +314,15 @@ public class ListView extends FormView implements IListView {
         }
         String ctrl = Meta.json(billFormId).getString("ctrlPlugin");
         Map<Long, Map<Long, String>> refused = ctrl == null ? new LinkedHashMap<Long, Map<Long, String>>()
-                : ((kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin) Class.forName(ctrl).newInstance()).assignCheckWithDetail(dataIds, orgIds);
+                : ((IBaseDataCtrlPlugin) Class.forName(ctrl).newInstance()).assignCheckWithDetail(dataIds, orgIds);
         OperationResult result = new OperationResult();
         List<DynamicObject> assigned = new ArrayList<>();
         for (Long dataId : dataIds) {
             for (Long orgId : orgIds) {
                 String reason = refused.containsKey(dataId) ? refused.get(dataId).get(orgId) : null;
                 if (reason != null) {
-                    result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(dataId,
-                            kd.bos.entity.validate.ErrorLevel.Error, null, dataId + " -> " + orgId + ": " + reason));
+                    result.addErrorInfo(new OperateErrorInfo(dataId,
+                            ErrorLevel.Error, null, dataId + " -> " + orgId + ": " + reason));
                     continue;
                 }
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_assign");
@@ -328,7 +332,7 @@ public class ListView extends FormView implements IListView {
                 assigned.add(row);
             }
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(assigned.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(assigned.toArray(new DynamicObject[0]));
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         result.setMessage(assigned.size() + " assigned");
         showOperationResult(result);

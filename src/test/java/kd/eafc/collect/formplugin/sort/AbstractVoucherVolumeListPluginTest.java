@@ -56,7 +56,10 @@ class AbstractVoucherVolumeListPluginTest {
         assertEquals("5", files.getJSONObject(2).getString("eafc_data_stauts"));
     }
 
-    /** F11 by file: a user reverse-archives a voucher on the archived-by-file tab; the other stays archived. */
+    /**
+     * F11 by file: a user reverse-archives a voucher, an invoice and a custom-business file on their archived-by-file
+     * tabs; each file and its base-bill part leave "5", the other of each pair stays archived.
+     */
     @Test
     void reverseArchivesFiles() throws Exception {
         List<JSONObject> lines = Scripts.run("file-reverse", Collections.<String, Object>emptyMap());
@@ -67,6 +70,16 @@ class AbstractVoucherVolumeListPluginTest {
         assertEquals("", files.getJSONObject(0).getString("eafc_archivenum"));
         assertEquals("5", files.getJSONObject(1).getString("eafc_data_stauts"));
         assertEquals("A01-PZ-2024-0002", files.getJSONObject(1).getString("eafc_archivenum"));
+        assertEquals("反归档成功", notice(lines, 5));
+        assertEquals("反归档成功", notice(lines, 7));
+        JSONArray parts = lines.get(9).getJSONArray("rows");
+        for (int i = 0; i < 4; i++) {
+            JSONObject file = i < 2 ? lines.get(7).getJSONArray("rows").getJSONObject(i) : lines.get(8).getJSONArray("rows").getJSONObject(i - 2);
+            assertEquals(i % 2 == 0 ? "2" : "5", file.getString("eafc_data_stauts"));
+            assertEquals(i % 2 == 0 ? "" : (i < 2 ? "A01·FP·2025·D30-0002" : "A01·GCDA·2025·D30-0002"), file.getString("eafc_archivenum"));
+            assertEquals(file.getString("eafc_data_stauts"), parts.getJSONObject(i).getString("eafc_data_stauts"));
+            assertEquals(file.getString("eafc_archivenum"), parts.getJSONObject(i).getString("eafc_archivenum"));
+        }
     }
 
     /** F12: a user takes a volume out of the storeroom; it and its files become electronic. */

@@ -123,7 +123,7 @@ public class BillList extends AbstractGrid {
 
     /**
      * The list's columns: the entity's header fields, or the "listColumns" its metadata names; then the entry fields
-     * its "entryColumns" names ("entry.field": non-header columns showing the row's first entry row) and its
+     * its "entryColumns" names ("entry.field": non-header columns; while one shows, each entry line is a row of its own) and its
      * "operationColumns" ({column key: [operation keys]}: each row shows the links packageData leaves visible).
      */
     public List<IListColumn> getShowListColumns() {
@@ -271,7 +271,10 @@ public class BillList extends AbstractGrid {
         }
         List<Map<String, Object>> shown = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
-            shown.add(packageRow(columns, rows.get(i), i, plugins));
+            // a list showing entry columns shows each entry line of a bill as a row of its own
+            for (int line = 0, lines = Math.max(1, entryLines(columns, rows.get(i))); line < lines; line++) {
+                shown.add(packageRow(columns, rows.get(i), i, line, plugins));
+            }
         }
         selectedRows.clear();
         focusRow = -1;
@@ -321,8 +324,21 @@ public class BillList extends AbstractGrid {
         return listFilterParameter.getOrderBy();
     }
 
-    /** One row as shown: every visible column's value after packageData. */
-    private Map<String, Object> packageRow(List<IListColumn> columns, DynamicObject row, int index,
+    /** The most entry lines a bill has in the entries of the visible entry columns. */
+    private static int entryLines(List<IListColumn> columns, DynamicObject row) {
+        int lines = 0;
+        for (IListColumn column : columns) {
+            String key = column.getListFieldKey();
+            if (column.getVisible() != 0 && !column.isHeaderField() && key != null && key.indexOf('.') > 0
+                    && row.get(rootOf(key)) instanceof DynamicObjectCollection) {
+                lines = Math.max(lines, row.getDynamicObjectCollection(rootOf(key)).size());
+            }
+        }
+        return lines;
+    }
+
+    /** One row as shown (a bill, or one entry line of it): every visible column's value after packageData. */
+    private Map<String, Object> packageRow(List<IListColumn> columns, DynamicObject row, int index, int line,
             List<AbstractListPlugin> plugins) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("id", row.getPkValue());
@@ -340,7 +356,7 @@ public class BillList extends AbstractGrid {
                 }
                 value = items;
             } else {
-                value = cellValue(row, desc.getFieldKey());
+                value = cellValue(row, desc.getFieldKey(), line);
                 if (column instanceof ListColumn) {
                     value = ((ListColumn) column).formatValue(value);
                 }
@@ -376,11 +392,14 @@ public class BillList extends AbstractGrid {
         return shown;
     }
 
-    private static Object cellValue(DynamicObject row, String fieldKey) {
+    private static Object cellValue(DynamicObject row, String fieldKey, int line) {
         if (fieldKey == null || !row.getDynamicObjectType().getProperties().containsKey(rootOf(fieldKey))) {
             return null;
         }
-        Object value = row.get(fieldKey);
+        Object entry = row.get(rootOf(fieldKey));
+        Object value = entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > line
+                ? ((DynamicObjectCollection) entry).get(line).get(fieldKey.substring(fieldKey.indexOf('.') + 1))
+                : row.get(fieldKey);
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
             for (String key : new String[]{"name", "number"}) {

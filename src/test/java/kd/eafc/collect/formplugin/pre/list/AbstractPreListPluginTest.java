@@ -103,9 +103,16 @@ class AbstractPreListPluginTest {
         List<JSONObject> lines = run("pre-ledger-columns");
         JSONObject opened = listRows(lines.get(0).getJSONObject("pages").getJSONObject("page3")).getJSONObject(0);
         assertFalse(opened.containsKey("eafc_entryentity.eafc_abstract"));
-        JSONObject shown = listRows(lines.get(1)).getJSONObject(0);
-        assertEquals("期初余额", shown.getString("eafc_entryentity.eafc_abstract"));
-        assertEquals("100.00", shown.getString("eafc_entryentity.eafc_debit"));
+        // each detail line is a row of its own, the ledger's header repeated; a ledger without lines shows once
+        JSONArray shown = listRows(lines.get(1));
+        assertEquals(3, shown.size());
+        assertEquals("ZZ-001", shown.getJSONObject(1).getString("eafc_file_code"));
+        assertEquals("6602", shown.getJSONObject(0).getString("eafc_entryentity.eafc_account_code"));
+        assertEquals("5000.00", shown.getJSONObject(0).getString("eafc_entryentity.eafc_debit"));
+        assertEquals("1002", shown.getJSONObject(1).getString("eafc_entryentity.eafc_account_code"));
+        assertEquals("5000.00", shown.getJSONObject(1).getString("eafc_entryentity.eafc_credit"));
+        assertEquals("ZZ-002", shown.getJSONObject(2).getString("eafc_file_code"));
+        assertEquals(2, listRows(lines.get(2)).size());
         assertFalse(listRows(lines.get(2)).getJSONObject(0).containsKey("eafc_entryentity.eafc_abstract"));
     }
 

@@ -123,8 +123,8 @@ public class BillList extends AbstractGrid {
 
     /**
      * The list's columns: the entity's header fields, or the "listColumns" its metadata names; then the entry fields
-     * its "entryColumns" names ("entry.field": non-header columns; while one shows, each entry line is a row of its own) and its
-     * "operationColumns" ({column key: [operation keys]}: each row shows the links packageData leaves visible).
+     * its "entryColumns" names ("entry.field": non-header columns; while one shows, each entry line is a row of its
+     * own) and its "operationColumns" ({column key: [operation keys]}: each row shows the links packageData leaves visible).
      */
     public List<IListColumn> getShowListColumns() {
         if (showListColumns == null) {
@@ -397,7 +397,8 @@ public class BillList extends AbstractGrid {
             return null;
         }
         Object entry = row.get(rootOf(fieldKey));
-        Object value = entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > line
+        Object value = fieldKey.indexOf('.') > 0 && entry instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) entry).size() > line
                 ? ((DynamicObjectCollection) entry).get(line).get(fieldKey.substring(fieldKey.indexOf('.') + 1))
                 : row.get(fieldKey);
         if (value instanceof DynamicObject) {

@@ -396,9 +396,8 @@ public class BillList extends AbstractGrid {
         if (fieldKey == null || !row.getDynamicObjectType().getProperties().containsKey(rootOf(fieldKey))) {
             return null;
         }
-        Object entry = row.get(rootOf(fieldKey));
-        Object value = fieldKey.indexOf('.') > 0 && entry instanceof DynamicObjectCollection
-                && ((DynamicObjectCollection) entry).size() > line
+        Object entry = fieldKey.indexOf('.') > 0 ? row.get(rootOf(fieldKey)) : null;
+        Object value = entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > line
                 ? ((DynamicObjectCollection) entry).get(line).get(fieldKey.substring(fieldKey.indexOf('.') + 1))
                 : row.get(fieldKey);
         if (value instanceof DynamicObject) {

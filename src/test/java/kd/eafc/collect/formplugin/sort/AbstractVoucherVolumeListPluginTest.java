@@ -72,11 +72,13 @@ class AbstractVoucherVolumeListPluginTest {
         assertEquals("A01-PZ-2024-0002", files.getJSONObject(1).getString("eafc_archivenum"));
         assertEquals("反归档成功", notice(lines, 5));
         assertEquals("反归档成功", notice(lines, 7));
+        // steps 8 and 9: the invoices, then the custom-business files; step 10: their four base-bill parts
         JSONArray parts = lines.get(9).getJSONArray("rows");
+        String[] kept = {"A01·FP·2025·D30-0002", "A01·GCDA·2025·D30-0002"};
         for (int i = 0; i < 4; i++) {
-            JSONObject file = i < 2 ? lines.get(7).getJSONArray("rows").getJSONObject(i) : lines.get(8).getJSONArray("rows").getJSONObject(i - 2);
+            JSONObject file = lines.get(7 + i / 2).getJSONArray("rows").getJSONObject(i % 2);
             assertEquals(i % 2 == 0 ? "2" : "5", file.getString("eafc_data_stauts"));
-            assertEquals(i % 2 == 0 ? "" : (i < 2 ? "A01·FP·2025·D30-0002" : "A01·GCDA·2025·D30-0002"), file.getString("eafc_archivenum"));
+            assertEquals(i % 2 == 0 ? "" : kept[i / 2], file.getString("eafc_archivenum"));
             assertEquals(file.getString("eafc_data_stauts"), parts.getJSONObject(i).getString("eafc_data_stauts"));
             assertEquals(file.getString("eafc_archivenum"), parts.getJSONObject(i).getString("eafc_archivenum"));
         }

@@ -70,6 +70,8 @@ public class BillList extends AbstractGrid {
     private ListModel listModel;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private int focusRow = -1;
+    /** The bill (index into the query result) of each shown row: one row a bill, or one a bill's entry line. */
+    private final List<Integer> shownBills = new ArrayList<>();
     private final Map<Integer, List<String>> hiddenOperateItems = new LinkedHashMap<>();
     private final Map<String, Object> listUserOption = new LinkedHashMap<>();
 
@@ -270,16 +272,18 @@ public class BillList extends AbstractGrid {
             l.beforePackageData(beforePackage);
         }
         List<Map<String, Object>> shown = new ArrayList<>();
+        shownBills.clear();
         for (int i = 0; i < rows.size(); i++) {
             // a list showing entry columns shows each entry line of a bill as a row of its own
             for (int line = 0, lines = Math.max(1, entryLines(columns, rows.get(i))); line < lines; line++) {
                 shown.add(packageRow(columns, rows.get(i), i, line, plugins));
+                shownBills.add(i);
             }
         }
         selectedRows.clear();
         focusRow = -1;
-        for (int i = 0; focusPk != null && i < rows.size(); i++) {
-            if (String.valueOf(focusPk).equals(String.valueOf(rows.get(i).getPkValue()))) {
+        for (int i = 0; focusPk != null && focusRow < 0 && i < shownBills.size(); i++) {
+            if (String.valueOf(focusPk).equals(String.valueOf(getRowData(i).getPkValue()))) {
                 focusRow = i;
             }
         }
@@ -502,9 +506,8 @@ public class BillList extends AbstractGrid {
 
     /** The focused row (the one last clicked or selected), or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
-        if (focusRow >= 0 && focusRow < rows.size()) {
-            return rowInfo(rows.get(focusRow), focusRow);
+        if (getRowData(focusRow) != null) {
+            return rowInfo(getRowData(focusRow), focusRow);
         }
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
     }
@@ -515,28 +518,30 @@ public class BillList extends AbstractGrid {
         return row == null ? null : row.getPrimaryKeyValue();
     }
 
-    /** Selects the rows at these indexes (out-of-range ones are ignored); focusRow gets the focus. */
+    /**
+     * Selects the bills of the shown rows at these indexes, each bill once (out-of-range indexes are ignored);
+     * focusRow gets the focus.
+     */
     @Override
     public void selectRows(int[] rowIndexes, int focusRow) {
         super.selectRows(rowIndexes, focusRow);
-        DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
         selectedRows.clear();
         for (int index : rowIndexes == null ? new int[0] : rowIndexes) {
-            if (index >= 0 && index < rows.size()) {
-                selectedRows.add(rowInfo(rows.get(index), index));
+            if (getRowData(index) != null && !java.util.Arrays.asList(selectedRows.getPrimaryKeyValues())
+                    .contains(getRowData(index).getPkValue())) {
+                selectedRows.add(rowInfo(getRowData(index), index));
             }
         }
-        this.focusRow = focusRow >= 0 && focusRow < rows.size() ? focusRow : -1;
+        this.focusRow = getRowData(focusRow) != null ? focusRow : -1;
         show("selectedRows", new ArrayList<>(java.util.Arrays.asList(selectedRows.getPrimaryKeyValues())));
     }
 
     /** Selects the rows with these pks. */
     public void selectRowsByPk(List<Object> pks) {
-        DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
         List<Integer> indexes = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = 0; i < shownBills.size(); i++) {
             for (Object pk : pks) {
-                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(getRowData(i).getPkValue()).equals(String.valueOf(pk))) {
                     indexes.add(i);
                 }
             }
@@ -635,10 +640,11 @@ public class BillList extends AbstractGrid {
         this.focusRow = rowIndex;
     }
 
-    /** The shown row at this index, or null. */
+    /** The bill of the shown row at this index, or null. */
     public DynamicObject getRowData(int rowIndex) {
         DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+        int bill = rowIndex >= 0 && rowIndex < shownBills.size() ? shownBills.get(rowIndex) : -1;
+        return bill >= 0 && bill < rows.size() ? rows.get(bill) : null;
     }
 
     /** The hidden operations of each row (row index -> operation keys), for the view's record. */

@@ -97,7 +97,10 @@ class AbstractPreListPluginTest {
         assertEquals("{\"voucherId\":[801],\"sourceType\":3}", shown(lines, 7).getString("params"));
     }
 
-    /** The ledger list's entry (detail) columns start hidden; its show and hide items show and hide them. */
+    /**
+     * The ledger list's entry (detail) columns start hidden; its show and hide items show and hide them. A shown
+     * detail line's link and selection act on its ledger.
+     */
     @Test
     void showsAndHidesTheLedgerDetailColumns() throws Exception {
         List<JSONObject> lines = run("pre-ledger-columns");
@@ -112,8 +115,14 @@ class AbstractPreListPluginTest {
         assertEquals("1002", shown.getJSONObject(1).getString("eafc_entryentity.eafc_account_code"));
         assertEquals("5000.00", shown.getJSONObject(1).getString("eafc_entryentity.eafc_credit"));
         assertEquals("ZZ-002", shown.getJSONObject(2).getString("eafc_file_code"));
-        assertEquals(2, listRows(lines.get(2)).size());
-        assertFalse(listRows(lines.get(2)).getJSONObject(0).containsKey("eafc_entryentity.eafc_abstract"));
+        // a shown row's link and selection act on its ledger, each ledger selected once
+        assertEquals(4731L, shown(lines, 3).getLongValue("pkId"));
+        assertEquals(4732L, shown(lines, 4).getLongValue("pkId"));
+        assertEquals("[4731,4732]", lines.get(4).getJSONObject("controls").getJSONObject("billlistap")
+                .getString("selectedRows"));
+        assertEquals(2, listRows(lines.get(5)).size());
+        assertFalse(listRows(lines.get(5)).getJSONObject(0).containsKey("eafc_entryentity.eafc_abstract"));
+        assertEquals(4732L, shown(lines, 7).getLongValue("pkId"));
     }
 
     /** The rows a page's bill list shows. */

@@ -506,8 +506,9 @@ public class BillList extends AbstractGrid {
 
     /** The focused row (the one last clicked or selected), or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (getRowData(focusRow) != null) {
-            return rowInfo(getRowData(focusRow), focusRow);
+        DynamicObject focused = getRowData(focusRow);
+        if (focused != null) {
+            return rowInfo(focused, focusRow);
         }
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
     }
@@ -527,9 +528,9 @@ public class BillList extends AbstractGrid {
         super.selectRows(rowIndexes, focusRow);
         selectedRows.clear();
         for (int index : rowIndexes == null ? new int[0] : rowIndexes) {
-            if (getRowData(index) != null && !java.util.Arrays.asList(selectedRows.getPrimaryKeyValues())
-                    .contains(getRowData(index).getPkValue())) {
-                selectedRows.add(rowInfo(getRowData(index), index));
+            DynamicObject bill = getRowData(index);
+            if (bill != null && !java.util.Arrays.asList(selectedRows.getPrimaryKeyValues()).contains(bill.getPkValue())) {
+                selectedRows.add(rowInfo(bill, index));
             }
         }
         this.focusRow = getRowData(focusRow) != null ? focusRow : -1;

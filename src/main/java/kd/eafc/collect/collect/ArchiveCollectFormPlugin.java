@@ -651,6 +651,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                         String pdfUrl = FileConvertUtil.ofd2pdf(fileByte);
                         urlMaps.put((String) url, pdfUrl);
                     }
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
             // 档案采集数据
@@ -911,10 +912,14 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String classificationType = collectInfo.getString("eafc_business_type.number");
 
         // Voucher tasks use a separate upload path. The same one-entry map is passed either way.
+        boolean uploaded;
         if ("PZ".equals(classificationType)) {
-          uploadVoucherFile("2", urlMap);
+          uploaded = uploadVoucherFile("2", urlMap);
         } else {
-          uploadFile("2", urlMap, false);
+          uploaded = uploadFile("2", urlMap, false);
+        }
+        if (!uploaded) {
+          return;
         }
 
         String uploadedFileSizeStr = getView().getPageCache().get("uploadedFileSize");
@@ -1401,38 +1406,39 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         return QueryServiceHelper.exists("eafc_bank_receipt", qFilter1.toArray());
     }
 
-    // Builds the recognition detail from entry row 0, the file data of the node and the collect
+    // Builds the recognition detail from the current entry row, the file data of the node and the collect
     // info. It then saves one receipt through the analysis service and returns the new receipt's
     // id.
     private Object newBankReceipt(DynamicObject focusNodeFileObj) {
         BankReceiptAnalysisService bankReceiptAnalysisService = new BankReceiptAnalysisService();
+        int rowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
         // 构建回单详细信息
         JSONObject bankReceiptReconongnizeDetailObj = new JSONObject();
         bankReceiptReconongnizeDetailObj.put("ftradeId",
-                getModel().getValue("eafc_tradeid", 0));
+                getModel().getValue("eafc_tradeid", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentBank",
-                getModel().getValue("eafc_paymentbank", 0));
+                getModel().getValue("eafc_paymentbank", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpayeeAccount",
-                getModel().getValue("eafc_payeeaccount", 0));
+                getModel().getValue("eafc_payeeaccount", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpayeeName",
-                getModel().getValue("eafc_payeename", 0));
+                getModel().getValue("eafc_payeename", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentAccount",
-                getModel().getValue("eafc_paymentaccount", 0));
+                getModel().getValue("eafc_paymentaccount", rowIndex));
         bankReceiptReconongnizeDetailObj.put("famount",
-                getModel().getValue("eafc_amount", 0));
-        Date tradeDate = (Date) getModel().getValue("eafc_tradedate_date", 0);
+                getModel().getValue("eafc_amount", rowIndex));
+        Date tradeDate = (Date) getModel().getValue("eafc_tradedate_date", rowIndex);
         bankReceiptReconongnizeDetailObj.put("ftradeDate",
                 DateUtils.format(tradeDate, "yyyy-MM-dd"));
         bankReceiptReconongnizeDetailObj.put("fpayeeBank",
-                getModel().getValue("eafc_payeebank", 0));
+                getModel().getValue("eafc_payeebank", rowIndex));
         bankReceiptReconongnizeDetailObj.put("ftradeType",
-                getModel().getValue("eafc_tradetype", 0));
+                getModel().getValue("eafc_tradetype", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentName",
-                getModel().getValue("eafc_paymentname", 0));
+                getModel().getValue("eafc_paymentname", rowIndex));
         bankReceiptReconongnizeDetailObj.put("ftradeNumber",
-                getModel().getValue("eafc_bank_no", 0));
+                getModel().getValue("eafc_bank_no", rowIndex));
         bankReceiptReconongnizeDetailObj.put("eafc_entity_status",
-                getModel().getValue("eafc_entity_status", 0));
+                getModel().getValue("eafc_entity_status", rowIndex));
         // 文件节点
         NodeFileDto nodeFileDto = new NodeFileDto();
         nodeFileDto.setFileName(focusNodeFileObj.getString("eafc_file_name"));
@@ -1832,11 +1838,12 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
         String currentAlbumId = currentAlbumNode.getId();
         FileTreeService fileTreeService = new FileTreeService();
-        // coverNo is declared outside the loop, so it is only cleared inside the image branch or
-        // by the comma and space check below.
+        // coverNo is declared outside the loop and cleared at the start of each file, inside the
+        // image branch, or by the comma and space check below.
         String coverNo = "";
         List<DynamicObject> fileTreeObjs = new ArrayList<>();
         for (Map.Entry<String, String> entry : urls.entrySet()) {
+            coverNo = "";
             //原始的真实路径
             String originalUrlStr = entry.getKey();
             //用于展示的路径
@@ -2050,6 +2057,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String coverNo = "";
         List<DynamicObject> fileTreeObjs = new ArrayList<>();
         for (Map.Entry<String, String> entry : urls.entrySet()) {
+            coverNo = "";
             String originalUrlStr = entry.getKey();
             String showUrlStr = originalUrlStr;
             if (StringUtils.isNotEmpty(entry.getValue())) {

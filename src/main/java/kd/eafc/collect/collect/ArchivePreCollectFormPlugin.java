@@ -188,7 +188,12 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme = helper.defaultScheme();
 			ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
-			manager.removeCacheVolumeNum(caseNo);
+			if (manager == null) {
+				return;
+			}
+			for (int index : rowIndex) {
+				manager.removeCacheVolumeNum((String)getModel().getValue("eafc_case_no", index));
+			}
 		}
 	}
 
@@ -360,6 +365,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(arcOrg.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme =  helper.defaultScheme();
 			ManagementStandard manaStan = categoryScheme.getManagementStandard(classification.getLong("id"));
+			if (manaStan == null) {
+				return;
+			}
 			if (manaStan.getAggregLevel() == 1) {
 				getView().setEnable(true, "eafc_collect_type_radio");
 			} else if (manaStan.getAggregLevel() == 2) {
@@ -597,10 +605,11 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 						// key, so numbers with different prefixes are never compared for overlap.
 						// The prefix of the end value is not looked at.
 						if(voucherStartIndex > 0){
-							voucherNoPrefix = voucherStart.substring(0, voucherStartIndex + 1);
+							voucherNoPrefix = voucherStart.substring(0, voucherStartIndex);
 						}
 						if(voucherNoPrefix != null && StringUtils.isNotEmpty(voucherNoPrefix)){
 							rangeKey = voucherNoPrefix.concat(rangeKey);
+							rangeList = voucherNoRangeMap.containsKey(rangeKey) ? voucherNoRangeMap.get(rangeKey) : new ArrayList<>();
 						}
 						// Only the numeric tail from the returned index onward is compared as a
 						// number. The ranges are collected only in mode "1", so the overlap check
@@ -776,6 +785,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme = helper.defaultScheme();
 			ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
+			if (manager == null) {
+				return;
+			}
 			manager.removePageCacheVolume(this.getView().getPageId());
 		}
 	}

@@ -189,11 +189,12 @@ public class DoArchiveNum {
         DynamicObject[] archivenumFails = BusinessDataServiceHelper.load("eafc_archivenum_fail", "eafc_uniqueid,org.id", qFilter.toArray());
         Collection<DynamicObject> billObjs = fileDetailArchiveNum.values();
         if(archivenumFails.length > 0){
-            List<Long> failFiles = Arrays.stream(archivenumFails).map(voucher -> voucher.getLong("eafc_uniqueid")).distinct().collect(Collectors.toList());
-            billObjs = billObjs.stream().filter(item -> !failFiles.contains(item)).collect(Collectors.toList());
+            List<String> failFiles = Arrays.stream(archivenumFails).map(voucher -> voucher.getString("eafc_uniqueid")).distinct().collect(Collectors.toList());
+            billObjs = billObjs.stream().filter(item -> !failFiles.contains(item.getString("eafc_uniqueid"))).collect(Collectors.toList());
         }
         // Ids of the remaining base bills, used as voucher ids in both queries below.
         List<Long> billIds = billObjs.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+        String billIdStr = StringUtils.join(billIds, ",");
         if (billObjs.size() > 0) {
             billObjs.forEach(item -> {
                 item.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
@@ -215,7 +216,7 @@ public class DoArchiveNum {
         querySql.append(bsbSql).append(" from ").append("tk_eafc_voucher_bank").append(" vb").append(" ").append("\n").append(" left join ").append(baseBillTable).append(" bsr on vb.fk_eafc_bank_receipt_id = bsr.fid ").append("\n").append(" where FIND_IN_SET(vb.fk_eafc_voucherid,?) ").append(" and bsr.fid is not null").append("\n");
         AtomicLong atomicLong = new AtomicLong(0);
         DB.query(new DBRoute(dbKey), querySql.toString(),
-                new Object[]{billIds, billIds}, rs -> {
+                new Object[]{billIdStr, billIdStr}, rs -> {
                     while (rs.next()) {
                         Long bsrFid = rs.getLong("bsr_fid");
                         // A NULL id comes back from getLong as 0, so zero is skipped. UNION ALL
@@ -256,7 +257,7 @@ public class DoArchiveNum {
                 .append(" where FIND_IN_SET(vb.fk_eafc_voucher_id,?) ").append(" and vou.fid is not null")
                 .append("\n");
         DB.query(new DBRoute(dbKey), querySql.toString(),
-                new Object[]{billIds, billIds}, rs -> {
+                new Object[]{billIdStr, billIdStr}, rs -> {
                     while (rs.next()) {
                         Long vouFid=rs.getLong("vou_fid");
                         if (vouFid!=0L) {

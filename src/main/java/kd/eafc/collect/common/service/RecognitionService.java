@@ -3,6 +3,7 @@ package kd.eafc.collect.common.service;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -212,7 +213,7 @@ public class RecognitionService {
                 } else {
                     // Progress is saved only on every fifth file (j = 0, 5, 10 …) to limit writes.
                     if (j % 5 == 0) {
-                        BigDecimal currentProcess = new BigDecimal((j + 1) / fileIds.size()).divide(new BigDecimal(100), 5);
+                        BigDecimal currentProcess = new BigDecimal(j + 1).divide(new BigDecimal(fileIds.size()), 5, RoundingMode.HALF_UP);
                         collectInfo.set("eafc_collect_progress", currentProcess);
                         SaveServiceHelper.save(new DynamicObject[]{collectInfo});
                     }
@@ -250,7 +251,7 @@ public class RecognitionService {
             collectInfo.set("eafc_status_describe", "识别完成,全部识别成功");
             collectInfo.set("eafc_collect_progress", new BigDecimal(1));
             // 全部识别成功
-            setFileEnableStatus(needUpdateTreeFiles.toArray(new DynamicObject[0]), classificationType);
+            setFileEnableStatus(treeFiles, classificationType);
             collectInfo.set("eafc_end_date",new Date());
         }
         SaveServiceHelper.save(new DynamicObject[]{collectInfo});

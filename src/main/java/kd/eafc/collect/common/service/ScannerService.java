@@ -1,5 +1,6 @@
 package kd.eafc.collect.common.service;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
@@ -148,7 +149,12 @@ public class ScannerService {
                 return false;
             } else {
                 // parseObject throws on text that is not JSON.
-                JSONObject js = JSONObject.parseObject(eventArgs);
+                JSONObject js;
+                try {
+                    js = JSONObject.parseObject(eventArgs);
+                } catch (JSONException e) {
+                    js = null;
+                }
                 if (js != null) {
                     String description = js.getString("description");
                     if (!StringUtils.isEmpty(description)) {

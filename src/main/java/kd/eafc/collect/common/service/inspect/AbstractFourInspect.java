@@ -737,16 +737,16 @@ public abstract class AbstractFourInspect {
                 // The invoice node may be an array, a single object, or empty; an empty node adds
                 // nothing.
                 if (invoiceXmlJson.get("invoice") instanceof JSONArray) {
-                    invoiceXmlList = JSONObject.parseArray(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class);
+                    invoiceXmlList.addAll(JSONObject.parseArray(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class));
                 } else if (invoiceXmlJson.get("invoice") instanceof JSONObject) {
                     XmlInvoiceListDTO xmlInvoiceListDTO = JSONObject.parseObject(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class);
                     invoiceXmlList.add(xmlInvoiceListDTO);
                 }
             }
             //只保留有发票流水号，或同时有发票号码和发票代码的发票
-            invoiceXmlList = invoiceXmlList.stream().filter(s -> org.apache.commons.lang3.StringUtils.isNotEmpty(s.getSerialNo()) ||
+            invoiceXmlList.removeIf(s -> !(org.apache.commons.lang3.StringUtils.isNotEmpty(s.getSerialNo()) ||
                     (org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoiceno()) &&
-                            org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoicecode()))).collect(Collectors.toList());
+                            org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoicecode()))));
         }
         // The return value is never null. When a query returned invoices, the xml list is emptied
         // so both sources are not summed.

@@ -165,15 +165,17 @@ public class ArchiveInpsect extends AbstractDoInspect {
             inspectExecuteService.submit(new AsynInspectXmlFile(dynamicObject.getLong("id"), strictNum, seriousNum, qualifiedNum, mildNum, currentDataIndex, inspectResult, inspectInfo, schemaObj, allXmlSize, latch));
         }
         try {
-            // The await result is ignored. After the timeout or an interruption, the method still
-            // sets 100%, recounts and saves the counters as they stand.
+            // The await result is ignored. After the timeout, the method still sets 100%,
+            // recounts and saves the counters as they stand; an interruption ends the method.
             latch.await(TIMEOUT, TimeUnit.SECONDS);
             log.info(String.format(
-                    "四性检测质检结束，批次号,线程:%s,结束时间:%s",
+                    "四性检测质检结束，批次号:%s,线程:%s,结束时间:%s",
                     batchNo,Thread.currentThread().getName(), DateUtils.format(new Date(), "HHmmssSSS")
             ));
         } catch (InterruptedException e) {
             log.error("四性检测latch await fail", e);
+            Thread.currentThread().interrupt();
+            return;
         }
         // 完成进度
         ArchiveUtil.taskUpdate("100%", EafcArchiveLogConstant.Status.VAR_7.getValue(), batchNum, null);
@@ -190,11 +192,13 @@ public class ArchiveInpsect extends AbstractDoInspect {
         // Fail count is derived below as total minus passed. For example, 10 logs with 7 passed
         // gives 3 failed.
         int count = dataSet.count("id", true);
+        dataSet.close();
 
         QFilter qFilter2 = new QFilter("eafc_inspect_completeness", "=", "1");
         // Both filters apply together: logs of this batch whose completeness flag is "1".
         DataSet dataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_standard_inspect_log", "id,eafc_inspect_completeness", new QFilter[]{qFilter, qFilter2}, "id");
         int pass = dataSet2.count("id", true);
+        dataSet2.close();
 
         QFilter qFilter3 = new QFilter("eafc_inspect_batchno", "=", inspectInfo.getBatchNo());
         // A list log row for the batch is expected to exist; its status becomes "2".

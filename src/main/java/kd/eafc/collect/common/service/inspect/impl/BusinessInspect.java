@@ -108,8 +108,8 @@ public class BusinessInspect extends AbstractDoInspect {
             Long rangeProjectId = getRangeProjectId(voucherObject, inspectProjectMap);
             if (null != rangeProjectId) {
                 logger.info("开始处理凭证{}，{}，{}", voucherId, voucherType, voucherNum);
-                // Returns null when the voucher is missing or matches no plan. docheck can also
-                // return null, in mode "2".
+                // Returns null when the voucher is missing or matches no plan. docheck itself does
+                // not return null.
                 return docheck(voucherObject, inspectProjectMap.get(rangeProjectId).get(0));
             } else {
                logger.info("数据不在质检范围内{},{}", voucherType,voucherNum);
@@ -173,11 +173,13 @@ public class BusinessInspect extends AbstractDoInspect {
         QFilter qFilter = new QFilter("eafc_batchno", "=", inspectInfo.getBatchNo());
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"eafc_standard_inspect_log", "id", new QFilter[]{qFilter}, "id");
         int count = dataSet.count("id", true);
+        dataSet.close();
 
         // 通过数
         QFilter qFilter2 = new QFilter("eafc_inspect_completeness", "=", "1");
         DataSet dataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(),"eafc_standard_inspect_log", "id,eafc_inspect_completeness", new QFilter[]{qFilter, qFilter2}, "id");
         int pass = dataSet2.count("id", true);
+        dataSet2.close();
 
         // Expects a list log row for this batch to exist already. The fail count is derived, e.g.
         // 25 logs with 20 passes gives 5 fails.
@@ -339,38 +341,37 @@ public class BusinessInspect extends AbstractDoInspect {
         String isContentAll = dynamicObject.getString("eafc_radiogroupfield");
         if (dynamicObject.getBoolean("eafc_contain_appendix")) {
             String checkVoucherAppend = checkVoucherAppend(voucherObject);
-            // In mode "2", the first enabled check that reports nothing ends the whole check with
-            // null, and null is stored as a pass. In any other mode, the messages of every enabled
-            // check are joined. Example: in mode "2", a missing appendix is followed by an invoice
-            // that is present, so the result is null; in another mode it is the appendix message
-            // alone.
+            // In mode "2", the first enabled check that reports a problem ends the whole check with
+            // its message. In any other mode, the messages of every enabled
+            // check are joined. Example: in mode "2", a missing appendix ends the check with the
+            // appendix message; in another mode it is joined with the messages of later checks.
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherAppend))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherAppend))
+                    return checkVoucherAppend;
             }
             result.append(checkVoucherAppend);
         }
         if (dynamicObject.getBoolean("eafc_contain_invoice")) {
             String checkVoucherInoivce = checkVoucherInvoice(voucherObject);
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherInoivce))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherInoivce))
+                    return checkVoucherInoivce;
             }
             result.append(checkVoucherInoivce);
         }
         if (dynamicObject.getBoolean("eafc_contain_bank")) {
             String checkVoucherBank = checkVoucherBank(voucherObject);
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherBank))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherBank))
+                    return checkVoucherBank;
             }
             result.append(checkVoucherBank);
         }
         if (dynamicObject.getBoolean("eafc_contain_bill")) {
             String checkVoucherBill = checkVoucherBill(voucherObject, dynamicObject);
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherBill))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherBill))
+                    return checkVoucherBill;
             }
             result.append(checkVoucherBill);
         }
@@ -378,8 +379,8 @@ public class BusinessInspect extends AbstractDoInspect {
         if (dynamicObject.getBoolean("eafc_contain_custombill")) {
             String checkVoucherCustomBill = checkVoucherCustomBill(voucherObject, dynamicObject);
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherCustomBill))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherCustomBill))
+                    return checkVoucherCustomBill;
             }
             result.append(checkVoucherCustomBill);
         }
@@ -388,10 +389,10 @@ public class BusinessInspect extends AbstractDoInspect {
             String voucherFieldValue = dynamicObject.getString("eafc_contain_field");
             String checkVoucherField = checkVoucherField(voucherObject, voucherFieldValue);
             if ("2".equals(isContentAll)) {// 全部包括，只要有一个不包括就不合格
-                if (StringUtils.isEmpty(checkVoucherField))
-                    return null;
+                if (StringUtils.isNotEmpty(checkVoucherField))
+                    return checkVoucherField;
             }
-            result.append(checkVoucherField);
+            result.append(StringUtils.defaultString(checkVoucherField));
         }
 
         return result.toString();
@@ -636,10 +637,11 @@ public class BusinessInspect extends AbstractDoInspect {
             qFilter = new QFilter("eafc_voucherid", QCP.equals, id).and("eafc_invoiceid", QCP.not_equals, 0L);
         } else if ("eafc_invoice".equals(entityName)) {
             // An invoice already linked to a bill passes without a voucher lookup. Otherwise the
-            // same filter is run on the voucher-invoice relation.
+            // voucher-invoice relation is searched for a voucher link.
             qFilter = new QFilter("eafc_invoiceid", QCP.equals, id).and("eafc_billid", QCP.not_equals, 0L);
             DynamicObject invoiceBillObj = BusinessDataServiceHelper.loadSingle("eafc_bill_invoice", "id", new QFilter[] { qFilter });
             if (invoiceBillObj != null) return reslut;
+            qFilter = new QFilter("eafc_invoiceid", QCP.equals, id).and("eafc_voucherid", QCP.not_equals, 0L);
         } else {
             return reslut;
         }
@@ -933,10 +935,10 @@ public class BusinessInspect extends AbstractDoInspect {
             List<DynamicObject> rangeObjects = objectListEntry.getValue();
             Long key = Long.valueOf(objectListEntry.getKey().toString());
             Boolean rangeFlage = true;
-            for (DynamicObject rangeObject : rangeObjects) {
-                String field = rangeObject.getString("eafc_entryentity.eafc_filed");
-                String condition = rangeObject.getString("eafc_entryentity.eafc_condition");
-                String rangeValue = rangeObject.getString("eafc_entryentity.eafc_content");
+            for (DynamicObject rangeObject : rangeObjects.get(0).getDynamicObjectCollection("eafc_entryentity")) {
+                String field = rangeObject.getString("eafc_filed");
+                String condition = rangeObject.getString("eafc_condition");
+                String rangeValue = rangeObject.getString("eafc_content");
                 if (StringUtils.isEmpty(field)) {
                     continue;
                 } else {

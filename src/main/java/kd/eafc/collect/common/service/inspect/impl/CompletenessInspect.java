@@ -483,7 +483,7 @@ public class CompletenessInspect extends AbstractFourInspect {
                     resultJson.put("result", "在线接收_"+ result);
                 }
                 deal.setDealStep("1.请检查来源系统是否存在该文件或重新采集");
-                resultJson.put("deal", InspectDealOperateEnum.JS2_8_1);
+                resultJson.put("deal", deal);
                 reasonDetails.add(resultJson);
                 LOGGER.info("{}完整性校验失败，{}", baseObj.get("id"), result);
             }

@@ -115,7 +115,7 @@ public class UsabilityInspect extends AbstractFourInspect {
                     } else if ("js3_2".equals(itemKey)) {
                         inspectResult = inspectJs32(schemaDetail, baseBill, inspectInfo);
                     } else if ("js3_3".equals(itemKey)){
-                        LOGGER.info("【js3_3检测 schemaDetail={}, baseBill_ID={}】", schemaDetail.toString(), baseBill.getPkValue());
+                        LOGGER.info("【js3_3检测 schemaDetail={}, baseBill_ID={}】", String.valueOf(schemaDetail), baseBill.getPkValue());
                         inspectResult = inspectJs33(schemaDetail, baseBill, inspectInfo);
                     }else if ("js3_4".equals(itemKey)){
                     }else if ("js3_5".equals(itemKey)){
@@ -242,7 +242,7 @@ public class UsabilityInspect extends AbstractFourInspect {
     private String checkInvoiceUrl(JSONObject inspectSchema, DynamicObject baseBill) {
         StringBuffer taxFormat = new StringBuffer();
         // Only eafc_file_format1 is read for invoices, while js3_8 merges all four format fields.
-        String fileFormats = (String)inspectSchema.get("eafc_file_format1");
+        String fileFormats = inspectSchema == null ? null : (String)inspectSchema.get("eafc_file_format1");
         LOGGER.info("【checkInvoiceUrl】发票id={}, 且fileFormats={}", baseBill.getPkValue(), fileFormats);
         if (StringUtils.isNotBlank(fileFormats)) {
             // Tokens are compared exactly, with no trimming or case folding, so only "PDF", "OFD"

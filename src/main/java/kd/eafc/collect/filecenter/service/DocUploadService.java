@@ -221,6 +221,7 @@ public class DocUploadService {
 				FileCenterResult<String> fileCenterResult = new FileCenterResult<>();
 				fileCenterResult.setErrcode("C0001");
 				fileCenterResult.setDescription("调用第三方服务出错");
+				close(httpResponse);
 				return fileCenterResult;
 			}
 			HttpEntity resultEntity = httpResponse.getEntity();
@@ -279,6 +280,7 @@ public class DocUploadService {
 				return response.getEntity().getContent();
 			}else{
 				log.error("下载文件失败：httpCode：{}",httpCode);
+				close(response);
 			}
 		} catch (Exception e) {
 			log.error("下载文件失败！",e);

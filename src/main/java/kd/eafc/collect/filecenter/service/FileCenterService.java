@@ -1,6 +1,7 @@
 package kd.eafc.collect.filecenter.service;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -117,9 +118,10 @@ public class FileCenterService {
 		// The tree endpoint takes an array of root paths, but only this one path is sent.
 		dir.setRootFoldPath(new String[] { allDirPath });
 		String url = FileCenterConfig.docBaseUrl + "/doc/tree/view";
-		FileCenterResult<DocTreeVo> result = sendHttp(url, JSONObject.toJSONString(dir),
+		FileCenterResult result = sendHttp(url, JSONObject.toJSONString(dir),
 				"application/json;charset=utf-8");
-		return result;
+		return JSONObject.parseObject(JSONObject.toJSONString(result),
+				new TypeReference<FileCenterResult<DocTreeVo>>() {});
 	}
 
 	/**

@@ -258,7 +258,12 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
                     // exception rolls both back and leaves the box intact.
                     TXHandle txHandle = TX.required("deleteBox");
                     try {
-                        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+                        operationResult = OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+                        if (!operationResult.isSuccess()) {
+                            txHandle.markRollback();
+                            getView().showErrorNotification("操作失败:" + operationResult.getAllErrorOrValidateInfo());
+                            return;
+                        }
                         //移除盒号并删除盒子
                         removeBox(Long.parseLong(boxId.toString()));
                         // The emptied box no longer exists, so the parent box form is closed

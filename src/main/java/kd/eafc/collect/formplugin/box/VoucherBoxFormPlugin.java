@@ -88,11 +88,13 @@ public class VoucherBoxFormPlugin extends AbstractCommonFormPlugin {
         if(CollectionUtils.isEmpty(entityIds)){
             return;
         }
-        // If the main query found nothing but invoice ids were passed, only their titles are
-        // loaded, which is enough for the box name below.
+        // If the main query found nothing but invoice ids were passed, the invoices are loaded
+        // with their title, org and business and handled as invoices below.
         JSONArray invoiceIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("invoiceIds");
         if(billObjs.isEmpty() && invoiceIds!=null && !invoiceIds.isEmpty()){
-            billObjs = QueryUtil.getDynamicObjectListById("eafc_invoice", "eafc_file_sign", invoiceIds);
+            billEntity = "eafc_invoice";
+            billName = "eafc_file_sign";
+            billObjs = QueryUtil.loadDynamicObjectListById("eafc_invoice", "eafc_file_sign,eafc_arcorg,eafc_business", invoiceIds);
         }
 
         if(billObjs.isEmpty()){
@@ -272,7 +274,9 @@ public class VoucherBoxFormPlugin extends AbstractCommonFormPlugin {
             boolean isScan = scanFlag!=null?scanFlag.booleanValue():false;
             // Base bills go in with false as the third argument and invoices with true, in
             // separate calls.
-            boxService.loadFileIntoBox(boxPkValue,volumeIds.toArray(),false,isScan);
+            if(!CollectionUtils.isEmpty(volumeIds)){
+                boxService.loadFileIntoBox(boxPkValue,volumeIds.toArray(),false,isScan);
+            }
             JSONArray invoiceIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("invoiceIds");
             if(invoiceIds!=null && !invoiceIds.isEmpty()){
                 boxService.loadFileIntoBox(boxPkValue,invoiceIds.toArray(),true,isScan);

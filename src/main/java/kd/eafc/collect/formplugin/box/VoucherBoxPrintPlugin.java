@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -120,8 +122,8 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
                             voucherIds.add(voucord.getLong("id"));
                         }
                         // This call works by side effect: it sets strFileNum and endFileNum, which
-                        // the next line reads. With no vouchers it sets neither, so the label
-                        // repeats the previous row's values, or null on the first row.
+                        // the next line reads. With no vouchers it sets neither, so both stay empty.
+                        ResultHolder("", "");
                         billNumRangeFormat(billNumRange.getValue().toString(), voucherIds);
                         dataRowSet.put("eafc_billnumrange", new TextField("本册至第 " + strFileNum + " 号至第 " + endFileNum + " 号"));
                     }
@@ -143,9 +145,9 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
                 ) {
                     voucherIds.add(voucord.getLong("id"));
                 }
-                // Only the first voucher's type is shown. A volume with no vouchers makes
-                // vouords[0] throw.
-                dataRowSet.put("eafc_voucher_type", new TextField(vouords[0].getString("eafc_voucher_type")));
+                // Only the first voucher's type is shown. A volume with no vouchers shows an
+                // empty type.
+                dataRowSet.put("eafc_voucher_type", new TextField(vouords.length > 0 ? vouords[0].getString("eafc_voucher_type") : ""));
                 ArchiveRelationFileDto relationFileDto = getRelationFilesByVoucherIds(voucherIds);
                 Set<Object> billIds = relationFileDto.getBillIds();
                 // Ids that are not Long are dropped here and add nothing to the counts.
@@ -284,9 +286,9 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
         List<String> voucherNumList = getVoucherNumbers(voucherIds);
         boolean flag = false;
         for (String voucherNum : voucherNumList) {
-            // This is a substring match, so "1" also matches inside "10". The flag is set as soon
-            // as any voucher number appears anywhere in fileNum.
-            if (fileNum.contains(voucherNum)) {
+            // A voucher number matches only where it is not part of a longer run of digits. The
+            // flag is set as soon as any voucher number appears that way in fileNum.
+            if (indexOfNumber(fileNum, voucherNum) >= 0) {
                 flag = true;
                 break;
             }
@@ -311,6 +313,11 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
         return voucherNumList;
     }
 
+    private int indexOfNumber(String fileNum, String voucherNum) {
+        Matcher matcher = Pattern.compile("(?<!\\d)" + Pattern.quote(voucherNum) + "(?!\\d)").matcher(fileNum);
+        return matcher.find() ? matcher.start() : -1;
+    }
+
     private void handleMultipleVouchers(String fileNum, List<String> voucherNumList, boolean flag, List<Long> voucherIds) {
         if (flag) {
             // Because flag is true, at least one voucher number occurs in fileNum, so minIndex is
@@ -318,18 +325,22 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
             int minIndex = Integer.MAX_VALUE;
             String voucherNum = "";
             for (String v : voucherNumList) {
-                int index = fileNum.indexOf(v);
+                int index = indexOfNumber(fileNum, v);
                 if (index >= 0 && index < minIndex) {
                     minIndex = index;
                     voucherNum = v;
                 }
             }
             // The character right after the earliest-occurring voucher number is taken as the
-            // separator. At least one character must follow that number, or charAt throws.
+            // separator. If no character follows that number, the file codes are used instead.
             // Example: fileNum "A-001-A-009" with numbers "001" and "009" gives separator '-' and
             // parts [A, 001, A, 009].
+            if (minIndex + voucherNum.length() >= fileNum.length()) {
+                handleMultipleVouchers(fileNum, voucherNumList, false, voucherIds);
+                return;
+            }
             char spliter = fileNum.charAt(minIndex + voucherNum.length());
-            String[] parts = fileNum.split(String.valueOf(spliter));
+            String[] parts = fileNum.split(Pattern.quote(String.valueOf(spliter)));
             int minVoucherIndex = 0;
             StringBuffer startBuffer = new StringBuffer("");
             StringBuffer endBuffer = new StringBuffer("");

@@ -109,7 +109,7 @@ public class DiffDetailAnalysisPlugin extends AbstractFormPlugin implements Crea
             Long arcOrgId = (Long) formShowParameter.getCustomParam("arcOrgId");
             // 数据期间
             String dataPeriod = (String) formShowParameter.getCustomParam("dataPeriod");
-            businessType = (Integer) formShowParameter.getCustomParam("businessType");
+            businessType = formShowParameter.getCustomParam("businessType") != null ? (Integer) formShowParameter.getCustomParam("businessType") : businessType;
             // The period and org are preset only when both are passed in. The counts are computed
             // either way, so the summary fields are filled on open.
             if (arcOrgId != null && StringUtil.isNotEmpty(dataPeriod)) {
@@ -233,13 +233,13 @@ public class DiffDetailAnalysisPlugin extends AbstractFormPlugin implements Crea
             Integer shouldCount = 0;
             Integer executeCount = 0;
             Integer receiveCount = 0;
-            // 只取第一行分组结果
+            // 累加所有分组结果
             Iterator<Row> iterator = dataSet.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 Row row = iterator.next();
-                shouldCount = row.getInteger("should_count");
-                executeCount = row.getInteger("execute_count");
-                receiveCount = row.getInteger("receive_count");
+                shouldCount += row.getInteger("should_count");
+                executeCount += row.getInteger("execute_count");
+                receiveCount += row.getInteger("receive_count");
             }
             this.getModel().setValue("should_count", shouldCount);
             this.getModel().setValue("execute_count", executeCount);

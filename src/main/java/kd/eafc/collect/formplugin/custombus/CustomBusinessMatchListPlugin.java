@@ -111,6 +111,9 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
 				JSONObject currentNodeJson = this.getCurrentNodeJson(dataJson, currentNode);
 				// 勾选
 				List<Object> successPkIds = evt.getOperationResult().getSuccessPkIds();
+				if (CollectionUtils.isEmpty(successPkIds)) {
+					break;
+				}
 				// Only the first successful id is used; the entity to query is the one cached
 				// under "blee".
 				DynamicObject dynamicObject = QueryServiceHelper.queryOne(this.getView().getPageCache().get("blee"), "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname", new QFilter[]{new QFilter("id", "=", successPkIds.get(0))});
@@ -163,6 +166,16 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
 					JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
 					jsonObject1.put("uid", UUID.randomUuid());
 					jsonObject1.put("puid", node.get("uid"));
+					if (jsonObject.getJSONArray("children") != null) {
+						JSONArray children1 = new JSONArray();
+						for (Object child : jsonObject.getJSONArray("children")) {
+							JSONObject child1 = (JSONObject) ((JSONObject) child).clone();
+							child1.put("uid", UUID.randomUuid());
+							child1.put("puid", jsonObject1.get("uid"));
+							children1.add(child1);
+						}
+						jsonObject1.put("children", children1);
+					}
 					node.getJSONArray("children").add(jsonObject1);
 				}
 				// 放入缓存中

@@ -131,6 +131,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
         AttachmentPanel attachmentPanel = this.getControl(eafcAttachmentpanelap);
         // The panel is filled from bill data only when it is empty, so a rebind does not add the
         // same files twice.
+        fillPanel:
         if (null == attachmentPanel.getAttachmentData() || attachmentPanel.getAttachmentData().isEmpty()) {
             List<Map<String, Object>> attachmentData = Lists.newArrayList();
             if (null != getView().getModel().getProperty("eafc_entryfile")) {
@@ -158,7 +159,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
                 }
             } else {
                 if (StringUtil.isEmpty((Object) getView().getModel().getValue("download_url"))) {
-                    return;
+                    break fillPanel;
                 }
                 Map<String, Object> map = Maps.newHashMap();
                 String downloadUrl = getView().getModel().getValue("download_url").toString();
@@ -175,11 +176,11 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
                 map.put("client", null);
                 InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(downloadUrl);
                 try {
-                    // available() is taken as the file size. If it throws, the size key is left
-                    // out.
-                    map.put("size", inputStream.available());
+                    // The bytes read from the stream give the file size. If reading throws, the
+                    // size key is left out.
+                    map.put("size", readSize(inputStream));
                 } catch (IOException ioException) {
-                    logger.error("inputStream.available error");
+                    logger.error("inputStream.read error");
                 } finally {
                     if (null != inputStream) {
                         try {
@@ -220,6 +221,16 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
         // Runs after the locking, so required marks apply in every status.
         setMustInput();
 
+    }
+
+    private int readSize(InputStream inputStream) throws IOException {
+        byte[] buffer = new byte[8192];
+        int size = 0;
+        int read;
+        while ((read = inputStream.read(buffer)) != -1) {
+            size += read;
+        }
+        return size;
     }
 
     @Override
@@ -379,7 +390,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
         Map<String, Object> urlMap = (Map<String, Object>) urls[0];
         if (null != getView().getModel().getProperty("eafc_entryfile")) {
             DynamicObjectCollection entryFiles = getModel().getEntryEntity("eafc_entryfile");
-            for (int i = 0; i < entryFiles.size(); i++) {
+            for (int i = entryFiles.size() - 1; i >= 0; i--) {
                 DynamicObject file = entryFiles.get(i);
                 // Every row matching the removed file is deleted from the entry.
                 if (isMatchFile(file, urlMap)) {

@@ -3,6 +3,7 @@ package kd.eafc.collect.formplugin.custombus;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -252,8 +253,8 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         //放每一个字段的参数放到jsonObject中
         fieldMap.forEach((columnName, showName) -> {
             if ("eafc_year".equals(columnName)) {
-                String eafcYear = (String)this.getModel().getValue(showName);
-                saveParam.put(columnName, DateUtils.stringToDate(eafcYear,"yyyy"));
+                Object eafcYear = this.getModel().getValue(showName);
+                saveParam.put(columnName, eafcYear instanceof Date ? new SimpleDateFormat("yyyy").format((Date) eafcYear) : eafcYear);
             } else {
                 saveParam.put(columnName,this.getModel().getValue(showName) );
             }

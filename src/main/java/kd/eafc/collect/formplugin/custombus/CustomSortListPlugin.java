@@ -77,7 +77,7 @@ public class CustomSortListPlugin extends AbstractSortListPlugin {
                 bsp.setPkId(selectedRows.get(0).getPrimaryKeyValue());
                 bsp.setFormId(billFormId);
                 bsp.getOpenStyle().setShowType(ShowType.Modal);
-                bsp.setStatus(OperationStatus.ADDNEW);
+                bsp.setStatus(OperationStatus.EDIT);
                 // 设置弹出容器高度
                 StyleCss styleCss = new StyleCss();
                 // The modal size is fixed at 1366 by 768.

@@ -71,9 +71,13 @@ public class FormalArchiveListPlugin extends AbstractCommonListPlugin {
         for(DynamicObject dynamicObject : borrowApplies){
             DynamicObjectCollection volumeCollection = dynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject volume : volumeCollection){
-                // Each entry row's volume id must parse as a long; a repeated id only repeats a
+                // Each non-blank entry row's volume id must parse as a long; a repeated id only repeats a
                 // value in the IN filter.
-                volumeIds.add(Long.valueOf(volume.getString("fpy_eafc_volume_id")));
+                String volumeId = volume.getString("fpy_eafc_volume_id");
+                if (StringUtils.isBlank(volumeId)) {
+                    continue;
+                }
+                volumeIds.add(Long.valueOf(volumeId));
             }
         }
         // Only the id and the two fields being changed are loaded.

@@ -59,8 +59,12 @@ public class FormalArchiveOpPlugin extends AbstractOperationServicePlugIn {
             for (DynamicObject volume : volumeCollection){
                 // Only the id is set on each new volume object, and all of its other fields keep
                 // their defaults.
+                String volumeId = volume.getString("fpy_eafc_volume_id");
+                if (volumeId == null || volumeId.trim().isEmpty()) {
+                    continue;
+                }
                 DynamicObject volumeDynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_volume");
-                volumeDynamicObject.set("id",Long.valueOf(volume.getString("fpy_eafc_volume_id")));
+                volumeDynamicObject.set("id",Long.valueOf(volumeId.trim()));
                 volumes.add(volumeDynamicObject);
             }
         }

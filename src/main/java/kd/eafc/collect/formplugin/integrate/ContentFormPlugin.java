@@ -50,7 +50,7 @@ public class ContentFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
             // This happens even when no template rows match.
             this.getModel().deleteEntryData("eafc_entryentity");
 
-            List<DynamicObject> params = dstype.getDynamicObjectCollection("eafc_entryentity_out").stream().filter((entry) -> entry.getDynamicObject("eafc_res_businesstype").getLong("id") == newValue.getLong("id")).collect(Collectors.toList());
+            List<DynamicObject> params = dstype.getDynamicObjectCollection("eafc_entryentity_out").stream().filter((entry) -> newValue != null && entry.getDynamicObject("eafc_res_businesstype").getLong("id") == newValue.getLong("id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(params)) {
                 // The returned row indexes follow the order of params, so index[i] pairs each new
                 // row with its template row.

@@ -39,6 +39,9 @@ public class DataSourceFormPlugin extends AbstractFormPlugin {
         if (StringUtil.equals(key, "eafc_im_dstype")) {
             ChangeData[] changeData = e.getChangeSet();
             DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
+            if (newValue == null) {
+                return;
+            }
             // Input parameter rows are always copied from the chosen type. Output rows are copied
             // unless the type number is "2".
             DynamicObject dstype = BusinessDataServiceHelper.loadSingleFromCache(newValue.getPkValue(), "eafc_im_dstype");

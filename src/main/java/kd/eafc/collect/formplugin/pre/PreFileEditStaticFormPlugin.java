@@ -158,6 +158,10 @@ public class PreFileEditStaticFormPlugin extends AbstractFormPlugin implements R
 			case "eafc_category":{
 				// Expects the new value to be a category object whose primary key is a long.
 				DynamicObject type = (DynamicObject)e.getChangeSet()[0].getNewValue();
+				if (type == null) {
+					getModel().deleteEntryData("eafc_statistics_entry");
+					break;
+				}
 				long categoryId = (long)type.getPkValue();
 				initStatisticsEntry(categoryId);
 			
@@ -314,6 +318,11 @@ public class PreFileEditStaticFormPlugin extends AbstractFormPlugin implements R
 				String indexStr = getPageCache().get(BUSS_INDEX_CACHE + "_" + billentity);
 				if (StringUtils.isNotBlank(indexStr)) {
 					curIndex = Integer.parseInt(indexStr);
+				}
+				// Nothing is written if that row is missing or belongs to another entity.
+				if (curIndex < 0 || curIndex >= model.getEntryRowCount("eafc_statistics_entry")
+						|| !StringUtils.equals(billentity, (String)model.getValue("eafc_billentity", curIndex))) {
+					return;
 				}
 				model.setValue("all_count", counts.getAllCount(), curIndex);
 				model.setValue("attach_count", counts.getAttachCount(), curIndex);

@@ -121,8 +121,11 @@ public class VoucherImportPlugin extends BatchImportPlugin {
         // the clear, because it reads the cached entries.
         fillDefaultFields(rowDataList);
         ApiResult save = super.save(rowDataList, logger);
-        customAfterSaveOperation(save);
-        tmpEntryEntityList.clear();
+        try {
+            customAfterSaveOperation(save);
+        } finally {
+            tmpEntryEntityList.clear();
+        }
         return save;
     }
 
@@ -196,6 +199,9 @@ public class VoucherImportPlugin extends BatchImportPlugin {
      * in full. Rows with no complete pair get "".
      */
     private void fillCombinedField(JSONArray entryEntity) {
+        if (entryEntity == null) {
+            return;
+        }
         for (Object object : entryEntity) {
             JSONObject jsonObject = (JSONObject)object;
             StringBuilder dimensionsStrBuilder = new StringBuilder();
@@ -277,6 +283,9 @@ public class VoucherImportPlugin extends BatchImportPlugin {
             DynamicObject voucher = vouchers[i];
             // 缓存的分录数据请保持与主数据对应
             JSONArray objects = tmpEntryEntityList.get(i);
+            if (objects == null) {
+                continue;
+            }
             DynamicObjectCollection entryEntityCollection = voucher.getDynamicObjectCollection("eafc_entryentity");
             entryEntityCollection.clear();
             for (int j = 0; j < objects.size(); j++) {
@@ -291,7 +300,10 @@ public class VoucherImportPlugin extends BatchImportPlugin {
             }
         }
         // 更新保存数据
-        SaveServiceHelper.saveOperate("eafc_voucher", vouchers, OperateOption.create());
+        OperationResult entryResult = SaveServiceHelper.saveOperate("eafc_voucher", vouchers, OperateOption.create());
+        if (!entryResult.isSuccess()) {
+            throw new IllegalStateException("分录保存失败：" + entryResult.getMessage());
+        }
     }
 
     /**

@@ -84,6 +84,9 @@ public class VoucherPreListPlugin extends AbstractPreListPlugin {
         String key = this.getPageCache().get(VISIBLE_KEY);
         // A missing or empty cache entry means 0. The cached text must parse as an int.
         int visible = StringUtils.isNotEmpty(key) ? Integer.parseInt(key) : 0;
+        if (StringUtils.isNotEmpty(key)) {
+            showItem(visible);
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class StatisticService {
 
         // 关联部分
         int billRelationCount = orm.queryDataSet(getClass().getName(), "eafc_voucher", "id,eafc_uniqueid", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bill", "eafc_voucher_no", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bill", "eafc_voucher_no", new QFilter[0]), JoinType.INNER)
                 .on("eafc_uniqueid", "eafc_voucher_no")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()
@@ -51,13 +51,13 @@ public class StatisticService {
         // Each link table is queried separately with the same voucher filters, and the three
         // counts are added afterwards.
         int invoiceRelationCount = orm.queryDataSet(getClass().getName(), "eafc_voucher", "id,eafc_uniqueid", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_invoice", "eafc_voucherno", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_invoice", "eafc_voucherno", new QFilter[0]), JoinType.INNER)
                 .on("eafc_uniqueid", "eafc_voucherno")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()
                 .count("id", Boolean.FALSE);
         int bankRelationCount = orm.queryDataSet(getClass().getName(), "eafc_voucher", "id,eafc_uniqueid", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bank_receipt", "eafc_voucher_no", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bank_receipt", "eafc_voucher_no", new QFilter[0]), JoinType.INNER)
                 .on("eafc_uniqueid", "eafc_voucher_no")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()
@@ -153,7 +153,7 @@ public class StatisticService {
 
         // 关联部分
         int relationCount = orm.queryDataSet(getClass().getName(), "eafc_bill", "id,eafc_uniqueid", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bill", "eafc_bill_no", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bill", "eafc_bill_no", new QFilter[0]), JoinType.INNER)
                 .on("eafc_uniqueid", "eafc_bill_no")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()
@@ -161,7 +161,7 @@ public class StatisticService {
         // Invoice links for bills are matched on the bill's id through eafc_billid, not on
         // eafc_uniqueid as the voucher link above is.
         int invoiceRelationCount = orm.queryDataSet(getClass().getName(), "eafc_bill", "id", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_bill_invoice", "eafc_billid", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_bill_invoice", "eafc_billid", new QFilter[0]), JoinType.INNER)
                 .on("id", "eafc_billid")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()
@@ -237,7 +237,7 @@ public class StatisticService {
 
         // 关联部分
         int bankRelationCount = orm.queryDataSet(getClass().getName(), "eafc_bank_receipt", "id,eafc_uniqueid", qfList.toArray(new QFilter[0]))
-                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bank_receipt", "eafc_bankreceiptno", new QFilter[0]), JoinType.LEFT)
+                .join(orm.queryDataSet(getClass().getName(), "eafc_voucher_bank_receipt", "eafc_bankreceiptno", new QFilter[0]), JoinType.INNER)
                 .on("eafc_uniqueid", "eafc_bankreceiptno")
                 .select(new String[] {"id"}, new String[] {})
                 .finish()

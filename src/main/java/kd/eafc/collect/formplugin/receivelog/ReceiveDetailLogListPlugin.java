@@ -73,6 +73,9 @@ public class ReceiveDetailLogListPlugin extends AbstractCommonListPlugin {
         // custom param "id".
         if ("viewdesc".equals(operateKey)) {
             List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
+            if (successPkIds.isEmpty()) {
+                return;
+            }
             Object id = successPkIds.get(0);
             FormShowParameter fsp = new FormShowParameter();
             fsp.setFormId("fpy_view_log_desc");

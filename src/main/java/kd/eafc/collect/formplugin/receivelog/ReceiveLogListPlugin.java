@@ -91,10 +91,14 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
         // current selection.
         switch(operateKey){
             case "download":
-                download(args.getOperationResult().getSuccessPkIds().get(0));
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    download(args.getOperationResult().getSuccessPkIds().get(0));
+                }
                 break;
             case "rerun":
-                reRun(args.getOperationResult().getSuccessPkIds().get(0));
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    reRun(args.getOperationResult().getSuccessPkIds().get(0));
+                }
                 break;
             case "stop":
                 stop();
@@ -264,6 +268,11 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                             fileHandleService.startAnalysis(paramMap);
                         } else if("7".equals(logStatus) || "8".equals(logStatus)){
                             ThreadPools.executeOnceIncludeRequestContext(this.getPluginName(), ()->{
+                                DLock taskLock = DLock.create("afterArchived-" + batchNo);
+                                if (!taskLock.tryLock()) {
+                                    logger.info("四性检测正在执行中，批次：{}", batchNo);
+                                    return;
+                                }
                                 logger.info("开始重新执行四性检测，批次：{}，参数：{}", batchNo, paramMap);
                                 try{
                                     fileHandleService.afterArchived(paramMap);
@@ -271,6 +280,8 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                                     // An async failure is only logged, after the user has already
                                     // been told that the rerun is in progress.
                                     logger.info("重新执行四性检测失败，批次：{}， 错误信息：{}", batchNo, e);
+                                } finally {
+                                    taskLock.unlock();
                                 }
                             });
                         } else {

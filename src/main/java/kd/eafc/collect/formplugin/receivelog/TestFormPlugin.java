@@ -176,9 +176,12 @@ public class TestFormPlugin extends AbstractFormPlugin
 		if ("eafc_upload".equals(controlKey)){
 			String dirPath = "C:\\Users\\demo\\Pictures\\财务云归档测试\\测试专用上传模板";
 			File dirFile = FileUtils.createNewFile(dirPath);
-			// listFiles returns null when the path is not an existing directory, so this loop
-			// needs that folder to exist.
+			// listFiles returns null when the path is not an existing directory; nothing is
+			// uploaded then.
 			File[] files = dirFile.listFiles();
+			if (files == null) {
+				return;
+			}
 			for (File file : files) {
 				String businessType = "";
 				if (file.isDirectory()){
@@ -250,11 +253,12 @@ public class TestFormPlugin extends AbstractFormPlugin
 							paramMap.put("fileName",inFile.getName());
 
 							try {
-								// If encoding fails, the call still goes out, with no filebase64
-								// entry.
+								// If encoding fails, this file is skipped and no call goes out
+								// for it.
 								paramMap.put("filebase64",this.encodeBase64File(inFile));
 							} catch (Exception e) {
 								e.printStackTrace();
+								continue;
 							}
 							System.out.println("正在上传:" +inFile.getName());
 							// There is one synchronous service call per file, and its result is

@@ -361,6 +361,11 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
         if("save".equals(operationKey)){
             DynamicObject source = (DynamicObject) this.getModel().getValue("fpy_business_source");
             DynamicObject target = (DynamicObject) this.getModel().getValue("fpy_business_target");
+            if (source == null || target == null) {
+                this.getView().showTipNotification("请先选择源单与目标单类型。");
+                args.setCancel(true);
+                return;
+            }
             String targetIndexes = RelationBusEnum.getEnumByBusNum(source.getString("number"),target.getString("number")).getTarIndexField();
             DynamicObjectCollection entryList = this.getModel().getEntryEntity("fpy_entryentity");
             if(entryList.size() == 0) {
@@ -415,9 +420,9 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
             for (SimpleFilterRow simpleFilterRow:simpleFilterRows) {
                 String compareType = simpleFilterRow.getCompareType();
                 String fieldName = simpleFilterRow.getFieldName();
-                // A field counts as an index when its name occurs anywhere in the comma-joined
-                // index string. The list is not split before matching.
-                if(targetIndexes.contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
+                // A field counts as an index when its name equals one entry of the comma-separated
+                // index string.
+                if(Arrays.asList(targetIndexes.split(",")).contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
                     return true;
                 }
             }
@@ -432,7 +437,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
         for (RelationRuleDTO rule:ruleList) {
             String tarProp = rule.getTarProp();
             String relation = rule.getRelation();
-            if(targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
+            if(Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
                 return true;
             }
         }

@@ -253,6 +253,9 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
                 return String.format("源字段和目标字段类型不一致，源字段：%s，目标字段：%s", srcPropName, tarPropName);
             }
         }
+        if (!existIndex) {
+            return "来源单据与目标单据关联字段中，至少设置一项包含索引字段，且为“等于”关系的条件";
+        }
         // An empty string means valid; beforeClick tests it with isNotEmpty.
         return "";
     }

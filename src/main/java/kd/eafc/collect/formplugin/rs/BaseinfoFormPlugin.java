@@ -82,10 +82,9 @@ public class BaseinfoFormPlugin extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        // IDS, VOLUME_IDS and RECORD_TYPE are read from the parent view's show parameters here,
-        // while initBaseInfo and initFileEntity read the same keys from this form's own
-        // parameters.
-        FormShowParameter formShowParameter = getView().getParentView().getFormShowParameter();
+        // IDS, VOLUME_IDS and RECORD_TYPE are read from this form's own show parameters here,
+        // as initBaseInfo and initFileEntity also do.
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         List<Object> ids = (List<Object>) formShowParameter.getCustomParam("IDS");
         List<Object> volumeIds = (List<Object>) formShowParameter.getCustomParam("VOLUME_IDS");
         String recordType = (String) formShowParameter.getCustomParam("RECORD_TYPE");

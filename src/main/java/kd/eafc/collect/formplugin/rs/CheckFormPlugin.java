@@ -154,13 +154,13 @@ public class CheckFormPlugin extends AbstractFormPlugin implements ProgresssList
 				String fileCode = checkInfo.getString("eafc_file_code");
 				String fileSign = checkInfo.getString("eafc_file_sign");
 				// 可信性是否校验通过
-				boolean inspectTrust = true;
+				boolean inspectTrust = StringUtils.equals(checkInfo.getString("eafc_inspect_trust"), "1");
 				// 完整性是否校验通过
 				boolean inspectCompleteness = StringUtils.equals(checkInfo.getString("eafc_inspect_completeness"), "1");
 				// 安全性是否校验通过
-				boolean inspectSafety = true;
+				boolean inspectSafety = StringUtils.equals(checkInfo.getString("eafc_inspect_safety"), "1");
 				// 可用性是否校验通过
-				boolean inspectUsability = true;
+				boolean inspectUsability = StringUtils.equals(checkInfo.getString("eafc_inspect_usability"), "1");
 
 				// 实体行平面更新
 				this.getModel().setValue("eafc_uniqueid", checkInfo.getString("eafc_uniqueid"), entryIndex[i]);
@@ -210,7 +210,7 @@ public class CheckFormPlugin extends AbstractFormPlugin implements ProgresssList
 			int allCount = (int) this.getModel().getValue("eafc_check_count");
 			// When not every file passed, the default operation message is replaced and the user
 			// is asked whether to go on anyway.
-			if (successCount != allCount) {
+			if (successCount != allCount && !StringUtils.equals(this.getPageCache().get("goOn"), "1")) {
 				// 如果不想弹框，给定一个消息，无消息框
 				evt.getOperationResult().setMessage("no");
 				this.showNextTips();
@@ -283,6 +283,10 @@ public class CheckFormPlugin extends AbstractFormPlugin implements ProgresssList
 		case CONFIRM_CALL_BACK_KEY:
 			int value = evt.getResult().getValue();
 			if (value == 6) {
+				// 先记录质检结果到基本信息
+				this.getPageCache().remove("isShow");
+				this.getPageCache().put("goOn", "1");
+				this.getView().invokeOperation("donothing");
 				// 下一步操作如果存在，直接执行下一步
 				FormOperate formOperate = CommonUtils.getEntityOp(this.getView().getParentView().getEntityId(), "next");
 				if (formOperate != null) {

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -164,6 +165,9 @@ public class RecordLogDetailFormPlugin extends AbstractFormPlugin implements Row
 
 		BillList billListVol = getView().getControl(BILLLISTAP_VOL);
 		billListVol.addListRowClickListener(this);
+
+		EntryGrid volEntryGrid = getView().getControl(VOL_ENTRY);
+		volEntryGrid.addRowClickListener(this);
 	}
 
 	/**

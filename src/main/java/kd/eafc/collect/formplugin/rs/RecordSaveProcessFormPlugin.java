@@ -3,6 +3,7 @@ package kd.eafc.collect.formplugin.rs;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -136,10 +137,12 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
                 // 6 and 7 are the keys given to the Save and Don't save buttons in closePage().
                 // Any other result, such as 2 for Cancel, leaves the page open.
                 if (value == 6) {
-                    // save() sets the isClose flag, so this close() is not intercepted again by
-                    // beforeClosed.
+                    // save() sets the isClose flag only when saving succeeds, so this close() is
+                    // not intercepted again by beforeClosed.
                     save();
-                    this.getView().close();
+                    if (StringUtils.equals((String)this.getPageCache().get(PAGE_ISCLOSE), "1")) {
+                        this.getView().close();
+                    }
                 } else if (value == 7) {
                     this.getPageCache().put(PAGE_ISCLOSE, "1");
                     this.getView().close();
@@ -246,6 +249,10 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
                 // The base info is saved before leaving step 0, so later steps work on a stored
                 // record.
                 save();
+                if (!StringUtils.equals((String)this.getPageCache().get(PAGE_ISCLOSE), "1")) {
+                    setCurrentStep(step, "error");
+                    return;
+                }
             }
             if (step < 3) {
                 setCurrentStep(step + 1, "process");
@@ -313,9 +320,19 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
                     String tempUrl = PrintServiceHelper.createPdfUrl(pageId, "eafc_record_save",
                             "eafc_record_save_prt", baseInfo.getPkValue());
                     InputStream inputStream = TEMP_FILE_CACHE.getInputStream(tempUrl);
-                    FileItem fileItem = new FileItem(baseInfo.getString("billno") + ".pdf",
-                            EafcUtil.getInvoiceDir("record") + baseInfo.getString("billno") + ".pdf", inputStream);
-                    src = FILE_SERVICE.upload(fileItem);
+                    try {
+                        FileItem fileItem = new FileItem(baseInfo.getString("billno") + ".pdf",
+                                EafcUtil.getInvoiceDir("record") + baseInfo.getString("billno") + ".pdf", inputStream);
+                        src = FILE_SERVICE.upload(fileItem);
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                                // 关闭失败不影响上传结果
+                            }
+                        }
+                    }
                     IFormView view = RSUtils.getBaseView(this.getView());
                     if (null != view) {
                         view.getModel().setValue("eafc_recordtab_url", src);
@@ -508,16 +525,16 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
      * 保存基本信息
      */
     private void save() {
-        // Does nothing when the base info page is absent. The result of "save" is not checked; the
-        // isClose flag is set either way.
+        // Does nothing when the base info page is absent. The isClose flag is set only when "save"
+        // succeeds.
         IFormView view = RSUtils.getBaseView(this.getView());
         if (view == null) {
             return;
         }
-        view.invokeOperation("save");
+        OperationResult result = view.invokeOperation("save");
         this.getView().sendFormAction(view);
 
-        this.getPageCache().put(PAGE_ISCLOSE, "1");
+        this.getPageCache().put(PAGE_ISCLOSE, result.isSuccess() ? "1" : "0");
     }
 
     private void saveStep() {

@@ -623,11 +623,11 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
 
     public String getFileNewUrl(String fileName) {
         // The base name is replaced by 10 random characters and the extension is kept, e.g.
-        // "scan.pdf" becomes the manual directory plus ten characters plus ".pdf". String.replace
-        // acts on every occurrence in the whole path.
-        String fileUrl = EafcUtil.getInvoiceDir("manual") + fileName;
+        // "scan.pdf" becomes the manual directory plus ten characters plus ".pdf". Only the file
+        // name is changed; the directory is left as it is.
+        String fileDir = EafcUtil.getInvoiceDir("manual");
         String tempName = getFileNameWithOutExtension(fileName);
-        return fileUrl.replace(tempName, RandomUtil.generateString(10));
+        return fileDir + RandomUtil.generateString(10) + fileName.substring(tempName.length());
     }
 
     public String getFileNameWithOutExtension(String fileName) {
@@ -667,7 +667,7 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
             // Invoices hold one file, so only the first attachment's name is synced.
             Object fileName = attachmentDataList.get(0).get("name");
             String invoiceFileName = invoiceObj.getString("file_name");
-            if(fileName != null && !invoiceFileName.equals(fileName)){
+            if(fileName != null && !fileName.equals(invoiceFileName)){
                 invoiceObj.set("file_name", fileName);
                 SaveServiceHelper.save(new DynamicObject[]{invoiceObj});
             }

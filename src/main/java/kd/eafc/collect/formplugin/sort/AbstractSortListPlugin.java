@@ -634,19 +634,19 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             for (IListColumn column : columns) {
                 Map<String, Object> listColumn = new HashMap<>();
                 String entityName = column.getEntityName();
-                column.getListFieldKey();
+                String listFieldKey = column.getListFieldKey();
                 listColumn.put("class", column.getClass());
                 listColumn.put("caption", column.getCaption().getLocaleValue());
                 listColumn.put("listFieldKey", column.getListFieldKey());
                 listColumn.put("textAlign", column.getTextAlign());
                 listColumn.put("width", "");
                 // The business list wins over the archive list, and the archive list wins over the
-                // hidden list. Here the lists are matched against the column's entity name.
-                if (getBussinessColumn().contains(entityName)) {
+                // hidden list. Here the lists are matched against the column's list field key.
+                if (getBussinessColumn().contains(listFieldKey)) {
                     listColumn.put("visible", 63);
-                } else if (getArchiveColumn().contains(entityName)) {
+                } else if (getArchiveColumn().contains(listFieldKey)) {
                     listColumn.put("visible", 0);
-                } else if (hideColumnList.contains(entityName)) {
+                } else if (hideColumnList.contains(listFieldKey)) {
                     listColumn.put("visible", 0);
                 } else {
                     listColumn.put("visible", column.getVisible());

@@ -414,11 +414,11 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
             }
             //默认当前年的开始和结束年
             Calendar startYearCal = Calendar.getInstance();
-            startYearCal.set(calendar.getWeekYear(),0,1,0,0,0);
+            startYearCal.set(calendar.get(Calendar.YEAR),0,1,0,0,0);
             startYearCal.set(Calendar.MILLISECOND,0);
 
             Calendar endYearCal = Calendar.getInstance();
-            endYearCal.set(calendar.getWeekYear(),11,31,23,59,59);
+            endYearCal.set(calendar.get(Calendar.YEAR),11,31,23,59,59);
             //默认当前年的日期
             QFilter qFilterDate = new QFilter("eafc_year",">=",startYearCal.getTime()).and("eafc_year","<=",endYearCal.getTime());
             //组装listFilter
@@ -497,9 +497,9 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
                 String maskmsg = (String) this.getModel().getValue("eafc_maskmsg");
                 if(StringUtils.isNotBlank(maskmsg)){
                     // The message is stored as "type：msg" with a full-width colon, matching how
-                    // closedCallBack joins it. Text after a second "：" inside the message is not
-                    // passed on.
-                    String [] split = maskmsg.split("：");
+                    // closedCallBack joins it. Only the first "：" separates the type; any later
+                    // one stays part of the message.
+                    String [] split = maskmsg.split("：", 2);
                     if(split.length > 0){
                         billShowParameter.setCustomParam("PARAMS_TYPE", split[0]);
                     }
@@ -867,6 +867,11 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
         String key = source.getKey();
         if("eafc_eafc_business".equals(key)){
             DynamicObject basedatafield = (DynamicObject) this.getModel().getValue("eafc_eafc_basedatafield");
+            if (basedatafield == null) {
+                this.getView().showTipNotification("请先选择门类");
+                evt.setCancel(true);
+                return;
+            }
             // eafc_eafc_basedatafield must be set before the business F7 opens. The list is
             // limited to businesses whose category matches it.
             evt.getCustomQFilters().add(new QFilter("eafc_category.id","=",basedatafield.getPkValue()));
@@ -1010,9 +1015,11 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
                     CategorySchemeRow schemeRow = schemeCache.getCategorySchemeRowByBusId(businessType.getLong("id"));
                     // The page id is passed along with year and cycle value when asking the scheme
                     // row for the book number.
-                    SchemeBookDto bookDto = schemeRow.getBookNum(yearDate,cycleVal, this.getView().getPageId());
-                    this.getModel().setValue("eafc_book_total", bookDto.getBookTotal());
-                    this.getModel().setValue("eafc_book", bookDto.getBookNum());
+                    if(schemeRow != null){
+                        SchemeBookDto bookDto = schemeRow.getBookNum(yearDate,cycleVal, this.getView().getPageId());
+                        this.getModel().setValue("eafc_book_total", bookDto.getBookTotal());
+                        this.getModel().setValue("eafc_book", bookDto.getBookNum());
+                    }
                 }
             }
 

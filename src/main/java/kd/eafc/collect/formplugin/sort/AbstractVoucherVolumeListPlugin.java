@@ -313,22 +313,30 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
         StringBuilder info = new StringBuilder();
 
         DynamicObjectCollection queryVolumeObjs =
-            QueryServiceHelper.query("eafc_volume", "eafc_eafc_volume,eafc_volume_name", new QFilter[] {new QFilter("id", "in", volumeIds)});
+            QueryServiceHelper.query("eafc_volume", "id,eafc_eafc_volume,eafc_volume_name", new QFilter[] {new QFilter("id", "in", volumeIds)});
+        // seq is the 1-based number of a group the source system was asked about: the volumes'
+        // files grouped by archive org, business type and period, in the order the check service
+        // groups them. Each volume holding files of that group gets the group's message line.
+        DynamicObjectCollection files = QueryServiceHelper.query("eafc_base_bill", "id,eafc_volume_relationid,eafc_arcorg.number,eafc_period_new,eafc_business.eafc_businesstype",
+            new QFilter("eafc_volume_relationid", "in", volumeIds).toArray());
+        List<List<DynamicObject>> fileGroups = new ArrayList<>(files.stream().collect(Collectors.groupingBy(file ->
+            file.get("eafc_arcorg.number") + "-" + file.get("eafc_business.eafc_businesstype") + "-" + file.get("eafc_period_new"))).values());
         StringBuilder infoItemsSb = new StringBuilder();
         result.forEach(resultItem -> {
             JSONObject resultItemObj = (JSONObject)resultItem;
-            // seq is treated as a 1-based position in the volume query result: seq 1 reads index 0
-            // and seq 3 reads index 2. A seq of 0 or below, or one past the end of the result, is
-            // skipped without a message line.
+            // A seq of 0 or below, or past the last group, is skipped without a message line.
             Integer index = resultItemObj.getInteger("seq") - 1;
-            if (index < 0 || queryVolumeObjs.size() <= index) {
+            if (index < 0 || fileGroups.size() <= index) {
                 return;
             }
-            DynamicObject volumeObj = queryVolumeObjs.get(index);
-            String volumeNo = volumeObj.getString("eafc_eafc_volume");
-            String volumeName = volumeObj.getString("eafc_volume_name");
             String errorMsg = resultItemObj.getString("errorMsg");
-            infoItemsSb.append(volumeNo).append("_").append(volumeName).append("，").append(errorMsg).append("；").append("\n");
+            queryVolumeObjs.stream()
+                .filter(obj -> fileGroups.get(index).stream().anyMatch(file -> file.getLong("eafc_volume_relationid") == obj.getLong("id")))
+                .forEach(volumeObj -> {
+                    String volumeNo = volumeObj.getString("eafc_eafc_volume");
+                    String volumeName = volumeObj.getString("eafc_volume_name");
+                    infoItemsSb.append(volumeNo).append("_").append(volumeName).append("，").append(errorMsg).append("；").append("\n");
+                });
         });
         info.append("很抱歉！ 以下数据无法正式归档，请先从来源系统重新执行归档操作或重新选择归档数据！");
         // confirmCallBack has no branch for this callback id, so this dialog only informs the

@@ -139,6 +139,9 @@ public class AutoVolumeSchemeFormPlugin extends AbstractCommonFormPlugin impleme
         // 测试卷内文件排序
         if ("eafc_bar_test".equals(itemKey)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(1960320834144839680L, "eafc_volume");
+            if (dynamicObject == null) {
+                return;
+            }
 
             AutoVolumeHelper helper = new AutoVolumeHelper(dynamicObject.getLong("eafc_arcorg.id"), dynamicObject.getLong("eafc_eafc_book_type.id"), "PZ", null, null);
 

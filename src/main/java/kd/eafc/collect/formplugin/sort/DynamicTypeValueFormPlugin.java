@@ -95,11 +95,12 @@ public class DynamicTypeValueFormPlugin extends AbstractFormPlugin {
         String name = entryProp.getName();
         if (KEY_ENTRYENTITY.equals(name)) {
             //获取插入的行实体
-            RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
-            int rowIndex = rowDataEntity.getRowIndex();
             FormShowParameter parameter = this.getView().getFormShowParameter();
             String displayName = (String) parameter.getCustomParam("CUS_DYNAMIC_TYPE_DISPLAYNAME");
-            this.getModel().setValue(KEY_ARCH_TYPE, displayName, rowIndex);
+            for (RowDataEntity rowDataEntity : e.getRowDataEntities()) {
+                int rowIndex = rowDataEntity.getRowIndex();
+                this.getModel().setValue(KEY_ARCH_TYPE, displayName, rowIndex);
+            }
         }
     }
 
@@ -154,6 +155,10 @@ public class DynamicTypeValueFormPlugin extends AbstractFormPlugin {
             // Key of the single visible value column. beforeBindData puts it in the page cache and
             // both this handler and propertyChanged read it back from there.
             String useField = (String) this.getView().getPageCache().get(KEY_CACHE_USE_FIELD);
+            if (useField == null) {
+                this.getView().showTipNotification("类型不存在");
+                return;
+            }
             // Rows whose value column is null or a blank string are dropped, so empty rows are
             // never returned.
             List<Map<String,Object>> retVal = entryEntity.stream().filter(item -> {

@@ -430,9 +430,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
         int[] rowIndexs = e.getRowIndexs();
-        // getValue without an index reads the current row. The cached number of that row is
-        // released before deletion.
-        String caseNo = (String)this.getModel().getValue(CASE_NO);
+        // The cached number of each row being deleted is released before deletion.
         DynamicObject org = (DynamicObject)this.getModel().getValue("eafc_arcorg");
         DynamicObject businessType = (DynamicObject)this.getModel().getValue("eafc_classification");
         DynamicObject bookType = (DynamicObject)this.getModel().getValue("eafc_book_type");
@@ -442,7 +440,10 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             CategoryScheme categoryScheme = helper.defaultScheme();
             ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
             //删除案卷号,供二次生成使用
-            manager.removeCacheVolumeNum(caseNo);
+            for (int rowIndex : rowIndexs) {
+                String caseNo = (String)this.getModel().getValue(CASE_NO, rowIndex);
+                manager.removeCacheVolumeNum(caseNo);
+            }
         }
     }
 
@@ -619,6 +620,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
                     }catch (KDBizException e){
                         tx.markRollback();
                         volumeFlag.set(false);
+                        this.getView().showTipNotification(e.getMessage());
                     }
                 }
             });
@@ -675,7 +677,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
         if(month != 0) {
             periodCal.set(Calendar.MONTH, month - 1);
         }
-        volumeObject.set("eafc_eafc_period", periodCal);
+        volumeObject.set("eafc_eafc_period", periodCal.getTime());
         volumeObject.set("eafc_year", year);
         volumeObject.set("eafc_month", entry.getString(ACCOUNT_MONTH));
         volumeObject.set("eafc_eafc_basedatafield", categoryId);

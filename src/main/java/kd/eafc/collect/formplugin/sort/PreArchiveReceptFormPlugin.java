@@ -223,7 +223,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long)busIds.get(0));
-            Integer manaLeval = manaStand.getAggregLevel();
+            Integer manaLeval = manaStand == null ? null : manaStand.getAggregLevel();
         }else{
             return new ArrayList<>();
         }

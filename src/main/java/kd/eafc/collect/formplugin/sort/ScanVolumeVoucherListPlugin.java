@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -55,13 +56,23 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
         if (args.getSource()instanceof Delete) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
             Object[] pkIds = listSelectedData.getPrimaryKeyValues();
-            // Only the first selected row is read, so a multi-row delete caches the page and scan
-            // type of that row alone. The values must be cached here because the record is gone by
+            // Every selected row is read, so a multi-row delete caches each distinct page and scan
+            // type. The values must be cached here because the records are gone by
             // the time afterDoOperation runs.
-            DynamicObject deleteObj = BusinessDataServiceHelper.loadSingle(pkIds[0], "eafc_scan_voucher");
+            DynamicObject[] deleteObjs = BusinessDataServiceHelper.load(pkIds,
+                (DynamicObjectType) EntityMetadataCache.getDataEntityType("eafc_scan_voucher"));
             IPageCache pageCache = this.getPageCache();
-            pageCache.put("pageId", deleteObj.getString("eafc_page_id"));
-            pageCache.put("type", deleteObj.getString("eafc_scan_type"));
+            List<List<String>> groups = new ArrayList<>();
+            for (DynamicObject deleteObj : deleteObjs) {
+                List<String> group = Arrays.asList(deleteObj.getString("eafc_page_id"),
+                    deleteObj.getString("eafc_scan_type"));
+                if (!groups.contains(group)) {
+                    pageCache.put("pageId" + groups.size(), group.get(0));
+                    pageCache.put("type" + groups.size(), group.get(1));
+                    groups.add(group);
+                }
+            }
+            pageCache.put("groupCount", String.valueOf(groups.size()));
         }
     }
 
@@ -84,7 +95,14 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
         // Renumbering runs only after a delete that succeeded. A failed delete leaves the serial
         // numbers untouched.
         if (args.getOperateKey().equals("delete") && args.getOperationResult().isSuccess()) {
-            refreshSerialNo();
+            IPageCache pageCache = this.getPageCache();
+            String groupCount = pageCache.get("groupCount");
+            int count = groupCount == null ? 0 : Integer.parseInt(groupCount);
+            for (int i = 0; i < count; i++) {
+                pageCache.put("pageId", pageCache.get("pageId" + i));
+                pageCache.put("type", pageCache.get("type" + i));
+                refreshSerialNo();
+            }
         }
     }
 
@@ -94,8 +112,8 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
      */
     public void refreshSerialNo() {
         IPageCache pageCache = this.getPageCache();
-        // Reads the page id cached in beforeDoOperation. It is always the one from the last delete
-        // on this page.
+        // Reads the page id cached for the group being renumbered. It is always one from the last
+        // delete on this page.
         QFilter qFilter = new QFilter("eafc_page_id", QCP.equals, pageCache.get("pageId"));
         DynamicObject[] scanObj = BusinessDataServiceHelper.load("eafc_scan_voucher",
             EafcUtil.getAllFieldSql("eafc_scan_voucher"), new QFilter[] {qFilter });
@@ -161,7 +179,7 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
     		  Long bookTypeId = value.getLong("eafc_book_type.id");//账簿类型
     		  Long businessId=value.getLong("eafc_business.id");//三级分类
     		  String businessCode = value.getString("eafc_business.number");
-    		  if(!arcorg.equals(value.getString("eafc_arcorg"))) {
+    		  if(!Objects.equals(arcorg, value.getString("eafc_arcorg"))) {
     			 // "请选择同一组织内的凭证！"
     			  getView().showTipNotification("请选择同一组织内的凭证！");
        	         return;

@@ -222,6 +222,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
                 break;
             }
         }
+        bookDataSet.close();
         //还是没有找到
         if (businessId == 0L && volumeIds.length > 0) {
             Long bookId = volumeIds[0];
@@ -460,6 +461,8 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
         //装盒状态
         if(StringUtils.isNotBlank(boxNum)) {
             this.getModel().setValue("eafc_card_package", StringUtils.isNotBlank(boxNum) ? "已装盒" : "未装盒", rowNum);
+        } else {
+            this.getModel().setValue("eafc_card_package", "未装盒", rowNum);
         }
         //卷名（册数）
         this.getModel().setValue("eafc_card_title", volumeDyObj.getString("eafc_volume_name") + " (" + bookNum + ")", rowNum);
@@ -775,6 +778,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             qFilters.add(new QFilter("org.id", "=", orgId));
             qFilters.add(new QFilter("eafc_book_type.id", "=", bookTypeId));
         }
+        volumeDataSet.close();
         //根据卷信息读取年度和月份
         DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume",
                 "id,eafc_year,eafc_halfyear,eafc_quarter,eafc_month,eafc_eafc_basedatafield.id,eafc_eafc_basedatafield.number,eafc_eafc_business.id,eafc_eafc_business.number",
@@ -1100,6 +1104,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
                 Long businessId = nextRow.getLong("eafc_business.id");
                 businessIds.add(businessId);
             }
+            bookDataSet.close();
             customQfilters.add(new QFilter("id", "in", businessIds));
         }
     }

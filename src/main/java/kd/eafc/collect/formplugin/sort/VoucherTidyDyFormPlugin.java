@@ -126,6 +126,9 @@ public class VoucherTidyDyFormPlugin extends AbstractTreeTabFormPlugin {
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long) busIds.get(0));
+            if (manaStand == null) {
+                return new ArrayList<>();
+            }
             Integer aggregLevel = manaStand.getAggregLevel();
             return helper.getTidyMenuTreeTipEnumByTabKeyStanType(menuDto.getBusNum(), aggregLevel);
         }

@@ -391,8 +391,9 @@ public class VoucherTreeDyFormPlugin extends AbstractCommonFormPlugin implements
             }
 
         }
-        // entryEntity holds only the current page, so "all selected" means every row on this page.
-        if (entryEntity.size() == selectBillIds.size()){
+        // entryEntity holds only the current page, so "all selected" also requires a single page.
+        int querySize = Integer.parseInt((String) this.getModel().getValue(QUERY_SIZE_VAL));
+        if (entryEntity.size() == selectBillIds.size() && this.getEntryDataDto(querySize).getTotalPage() <= 1){
             this.getView().showConfirm("卷内文件全部删除后，该案卷会自动删除且同时解绑盒号，确定要继续拆件？",
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }else {

@@ -147,11 +147,8 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                     map.put("size", file.getInt("eafc_decimalfield"));
                     attachmentData.add(map);
                 }
-            } else {
+            } else if (!StringUtil.isEmpty((Object) this.getView().getModel().getValue("download_url"))) {
                 // 链接为空则不初始化附件
-                if (StringUtil.isEmpty((Object) this.getView().getModel().getValue("download_url"))) {
-                    return;
-                }
                 Map<String, Object> map = Maps.newHashMap();
                 String downloadUrl = this.getView().getModel().getValue("download_url").toString();
                 downloadUrl = FileUtils.getRealPath(downloadUrl);
@@ -353,7 +350,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
             DynamicObjectCollection entryFiles = this.getModel().getEntryEntity("eafc_entryfile");
             List<Long> needDelFiles = new ArrayList<>();
             // 同步删除子实体中的附件
-            for (int j = 0; j < entryFiles.size(); j++) {
+            for (int j = entryFiles.size() - 1; j >= 0; j--) {
                 if (isMatchFile((DynamicObject) entryFiles.get(j), urlMap)) {
                     needDelFiles.add(((DynamicObject) entryFiles.get(j)).getLong("id"));
                     // Rows are removed from the form here. Their ids are collected first so the
@@ -459,8 +456,18 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
      */
     private String uploadTempFile(String name, String url) {
         InputStream inputStream = TEMP_FILE_CACHE.getInputStream(url);
-        FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
-        return fileService.upload(fileItem);
+        try {
+            FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
+            return fileService.upload(fileItem);
+        } finally {
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioException) {
+                    logger.error("inputStream.close error");
+                }
+            }
+        }
     }
 
     /**

@@ -84,7 +84,7 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
                 bsp.setFormId(billFormId);
                 // The record opens in a fixed 1366 x 768 modal window using the list's bill form.
                 bsp.getOpenStyle().setShowType(ShowType.Modal);
-                bsp.setStatus(OperationStatus.ADDNEW);
+                bsp.setStatus(OperationStatus.EDIT);
                 StyleCss styleCss = new StyleCss();
                 styleCss.setHeight("768");
                 styleCss.setWidth("1366");
@@ -146,6 +146,9 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
         String opKey = args.getOperateKey();
         switch (opKey) {
             case "addmatch":
+                if (CollectionUtils.isEmpty(args.getOperationResult().getSuccessPkIds())) {
+                    break;
+                }
                 // After addmatch, voucher matching opens in a new main tab and receives the first
                 // successful key as a one-element voucherIds array.
                 FormShowParameter formShowParameter = new FormShowParameter();

@@ -70,6 +70,6 @@ public class VoucherVolumeQtBillPlugin extends AbstractVoucherVolumeBillPlugin {
 
     @Override
     protected String getInputFormType() {
-        return "TYPE_ZB";
+        return "TYPE_QT";
     }
 }

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
         //获取凭证附件
         DynamicObjectCollection entryFiles = this.getModel().getEntryEntity("eafc_entryfile");
         List<Long> needDelFiles = new ArrayList<>();
-        for (int i = 0; i < entryFiles.size(); i++) {
+        for (int i = entryFiles.size() - 1; i >= 0; i--) {
             if (isMatchFile((DynamicObject) entryFiles.get(i), urlMap)) {
                 needDelFiles.add(((DynamicObject) entryFiles.get(i)).getLong("id"));
                 //删除当前行
@@ -310,7 +311,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
             // A rate change recomputes both local amounts on every row as rate × amount in double,
             // e.g. 0.5 × 200 = 100.0.
             Object rate = getModel().getValue("fpy_rate");
-            int count = getModel().getEntryRowCount("eafc_entryentity");
+            int count = StringUtil.isNotEmpty(rate) ? getModel().getEntryRowCount("eafc_entryentity") : 0;
             for (int rowIndex = 0; rowIndex < count; rowIndex++) {
                 Object debit = getModel().getValue("eafc_debit", rowIndex);
                 Object credit = getModel().getValue("eafc_credit", rowIndex);
@@ -348,9 +349,19 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
     private String uploadTempFile(String name, String url) {
         InputStream inputStream = TEMP_FILE_CACHE.getInputStream(url);
 
-        // The temp-cache stream is stored under the path built by getFileNewUrl.
-        FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
-        return FILE_SERVICE.upload(fileItem);
+        try {
+            // The temp-cache stream is stored under the path built by getFileNewUrl.
+            FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
+            return FILE_SERVICE.upload(fileItem);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    LOGGER.warn("close temp file stream failed: " + e.getMessage());
+                }
+            }
+        }
     }
 
     /**

@@ -495,8 +495,8 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             jsonObject.put("type", dynamicObject.getString("eafc_business.eafc_businesstype"));
             jsonObject.put("typeName", !StringUtil.equals(dynamicObject.getString("eafc_business.eafc_businesstype"), "13") ? dynamicObject.getString("eafc_business.eafc_businessname"): "回单");
             // 判断当前附件是否能删除，只能删除手工数据
-            JSONObject tagJson=this.getTag(dataJson, jsonObject);
-            if (null!=tagJson&&1 == jsonObject.getIntValue("tag")) {
+            JSONObject tagJson=this.getTag(JSON.parseArray(this.getView().getPageCache().get(this.DATA_JSON_CACHE)), jsonObject);
+            if (null!=tagJson&&1 == tagJson.getIntValue("tag")) {
                 tagValue.append(jsonObject.get("title")).append("/");
             }
             // 只有附件需要判断
@@ -506,6 +506,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 for (DynamicObject billInvoice : billInvoices) {
                     QFilter[] invoiceFilter = new QFilter[]{new QFilter("id", "=", billInvoice.get("eafc_invoiceid"))};
                     DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice", "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.eafc_businessname,eafc_source_system", invoiceFilter);
+                    if (invoiceObj == null) {
+                        continue;
+                    }
                     JSONObject invoiceJson = new JSONObject();
                     invoiceJson.put("id", invoiceObj.get("id"));
                     invoiceJson.put("pid", jsonObject.get("id"));
@@ -570,7 +573,10 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             if (CollectionUtils.isEmpty(jsonObject.getJSONArray("children"))) {
                 continue;
             }
-            this.getTag(jsonObject.getJSONArray("children"), jsonTag);
+            JSONObject found = this.getTag(jsonObject.getJSONArray("children"), jsonTag);
+            if (null != found) {
+                return found;
+            }
         }
         return null;
     }
@@ -621,6 +627,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 for (DynamicObject billInvoice : billInvoices) {
                     QFilter[] invoiceFilter = new QFilter[]{new QFilter("id", "=", billInvoice.get("eafc_invoiceid"))};
                     DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice", "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.eafc_businessname,eafc_source_system", invoiceFilter);
+                    if (invoiceObj == null) {
+                        continue;
+                    }
                     JSONObject invoiceJson = new JSONObject();
                     invoiceJson.put("id", invoiceObj.get("id"));
                     invoiceJson.put("pid", jsonObject.get("id"));
@@ -642,9 +651,16 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 }
                 // Each copy gets its own uid, and a puid pointing at the node it is added under,
                 // so uids stay unique across the tree.
-                JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
+                JSONObject jsonObject1 = JSON.parseObject(jsonObject.toJSONString());
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
+                JSONArray children1 = jsonObject1.getJSONArray("children");
+                if (children1 != null) {
+                    for (Object child1 : children1) {
+                        ((JSONObject) child1).put("uid", UUID.randomUuid());
+                        ((JSONObject) child1).put("puid", jsonObject1.get("uid"));
+                    }
+                }
                 node.getJSONArray("children").add(jsonObject1);
             }
             // The cache and the control are updated after each record, so the cache always matches
@@ -715,7 +731,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                     JSONObject currentNodeJson = this.getCurrentNodeJson(dataJson, currentNode);
                     this.removeCurrentNodeList(dataJson, deleteDataJson, currentNode);
                     this.getView().getPageCache().put(this.DATA_JSON_CACHE, dataJson.toJSONString());
-                    this.sendDataToCustom(dataJson, currentNodeJson.getString("puid"), new JSONArray());
+                    this.sendDataToCustom(dataJson, currentNode, new JSONArray());
                     // 获取当前页签列表中选中的单据
                     String currentTab = ((Tab) this.getControl("eafc_tabap")).getCurrentTab();
                     String pageId = this.getView().getPageCache().get(this.FORM_PAGEID_CACHE + currentTab);
@@ -994,6 +1010,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject deleteJsonObject = (JSONObject) daleteIterator.next();
                 if (StringUtil.equals(jsonObject.getString("title"), deleteJsonObject.getString("title"))) {
                     iterator.remove();
+                    break;
                 }
             }
         }
@@ -1074,8 +1091,8 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         if (dataJson.size() > 0) {
             // 去掉手工维护的关联关系
             voucherObjIds = dataJson.stream().map(item -> ((JSONObject) item).get("id")).collect(Collectors.toList());
-            // 查找出凭证与附件的手工关联关系数据
-            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eafc_voucher_bill", "id,eafc_billid", new QFilter[]{new QFilter("eafc_voucherid", "in", voucherObjIds), new QFilter("eafc_source_system", "in", FpyMatchRelateConfConstant.MANUAL_SOURCE)});
+            // 查找出凭证与附件的关联关系数据
+            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eafc_voucher_bill", "id,eafc_billid", new QFilter[]{new QFilter("eafc_voucherid", "in", voucherObjIds)});
             // 附件ID
             List<Object> billIds = dynamicObjects.stream().map(item -> item.get("eafc_billid")).collect(Collectors.toList());
 
@@ -1088,8 +1105,8 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             voucherDtoList.stream().forEach(item -> item.setBusinessType("PZ"));
             updateBaseDtoList=arcCollectionData.getFlagBaseDtoList();
             updateBaseDtoList.addAll(voucherDtoList);
-            // The bill ids come from the manual voucher-bill rows, and those rows are deleted just
-            // below. The ids must be read first, or there is no way left to find which manual
+            // The bill ids come from all voucher-bill rows of these vouchers, and the manual ones
+            // are deleted just below. The ids must be read first, or there is no way left to find which manual
             // bill-invoice rows belong to these vouchers.
             if (!billIds.isEmpty()) {
                 // 删除关联关系
@@ -1108,8 +1125,11 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         // The map is keyed by business type as a string so it can be looked up by a node's "type"
         // value. Collectors.toMap throws IllegalStateException if two related business types share
         // a code.
-        Map<String, BusinessTypeDto> relBusTypeDtoMap = relationBusNums.stream().map(item ->
-                config.getBusinessObjByBusNum(item)).collect(Collectors.toMap(item -> item.getBusinessType()+ "", item -> item));
+        Map<String, BusinessTypeDto> relBusTypeDtoMap = Maps.newHashMap();
+        if (null != relationBusNums) {
+            relBusTypeDtoMap = relationBusNums.stream().map(item ->
+                    config.getBusinessObjByBusNum(item)).collect(Collectors.toMap(item -> item.getBusinessType()+ "", item -> item));
+        }
         // 遍历凭证
         for (Object object : dataJson) {
             JSONObject voucherJson = (JSONObject) object;

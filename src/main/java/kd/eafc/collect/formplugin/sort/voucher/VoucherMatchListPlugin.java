@@ -110,6 +110,9 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                 JSONArray dataJson = JSON.parseArray(getView().getParentView().getPageCache().get("data_json_cache"));
                 JSONObject currentNodeJson = getCurrentNodeJson(dataJson, currentNode);
                 List<Object> successPkIds = evt.getOperationResult().getSuccessPkIds();
+                if (CollectionUtils.isEmpty(successPkIds)) {
+                    return;
+                }
 
                 // Only the first successful primary key is attached to the tree.
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne(this.getView().getPageCache().get("blee"),
@@ -168,6 +171,17 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                     JSONObject copiedJson = jsonObject.clone();
                     copiedJson.put("uid", UUID.randomUuid());
                     copiedJson.put("puid", node.get("uid"));
+                    JSONArray childArray = jsonObject.getJSONArray("children");
+                    if (childArray != null) {
+                        JSONArray copiedChildren = new JSONArray();
+                        for (Object child : childArray) {
+                            JSONObject copiedChild = ((JSONObject) child).clone();
+                            copiedChild.put("uid", UUID.randomUuid());
+                            copiedChild.put("puid", copiedJson.get("uid"));
+                            copiedChildren.add(copiedChild);
+                        }
+                        copiedJson.put("children", copiedChildren);
+                    }
                     node.getJSONArray("children").add(copiedJson);
                 }
 

@@ -197,7 +197,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
                 }
             }
             // 查询默认值选中第一个；
-            String currentNode = ((JSONObject) dataJson.get(0)).getString("uid");
+            String currentNode = dataJson.isEmpty() ? "" : ((JSONObject) dataJson.get(0)).getString("uid");
             // 发送数据到前端
             sendDataToCustom(dataJson,currentNode,new JSONArray());
             // 缓存数据
@@ -449,9 +449,9 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
         List<Object> voucherObjIds = new ArrayList<>();
         if(dataJson.size()>0){
             voucherObjIds = dataJson.stream().map(item -> ((JSONObject)item).get("id")).collect(Collectors.toList());
-            // 获取所有的手工录入的原始单据id
-            DynamicObjectCollection billObjIds = QueryServiceHelper.query("eafc_voucher_bill", "id,eafc_billid", new QFilter[]{new QFilter("eafc_voucherid", "in", voucherObjIds), new QFilter("eafc_source_system", "=", "手工")});
-            // 删除手工录入的原始单据上关联的发票记录
+            // 获取凭证关联的所有原始单据id
+            DynamicObjectCollection billObjIds = QueryServiceHelper.query("eafc_voucher_bill", "id,eafc_billid", new QFilter[]{new QFilter("eafc_voucherid", "in", voucherObjIds)});
+            // 删除原始单据上手工关联的发票记录
             List<Object> billIds = billObjIds.stream().map(item -> item.get("eafc_billid")).collect(Collectors.toList());
             if (!billIds.isEmpty()) {
                 DeleteServiceHelper.delete("eafc_bill_invoice", new QFilter[]{new QFilter("eafc_billid", "in", billIds),new QFilter("eafc_source_system", "=", "手工")});

@@ -164,6 +164,9 @@ public class VoucherSortListPlugin extends AbstractSortListPlugin {
         String opKey = args.getOperateKey();
         switch (opKey) {
             case "addmatch":
+                if (args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    break;
+                }
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("eafc_voucher_match");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -21,7 +21,8 @@ public class VoucherVolumeVouListPlugin extends AbstractVoucherVolumeListPlugin 
         // Records that binding has finished for this page.
         getView().getPageCache().put("FORM_IS_AFTER_BIND_CACHE", Boolean.TRUE.toString());
         applyUpdateTabCount();
-        if ("eafc_voucher_tidy_dy_form".equals(getView().getParentView().getFormShowParameter().getFormId())) {
+        if (getView().getParentView() != null
+                && "eafc_voucher_tidy_dy_form".equals(getView().getParentView().getFormShowParameter().getFormId())) {
         }
     }
 
@@ -29,11 +30,11 @@ public class VoucherVolumeVouListPlugin extends AbstractVoucherVolumeListPlugin 
      * 通知父页面通过倒计时控件刷新分页标签
      */
     private void applyUpdateTabCount() {
-        // The flag is set on the parent first, so that when the countdown fires the parent knows a
-        // tab refresh was asked for.
-        getView().getParentView().getPageCache().put("EAFC_APPLY_REFRESH_PAGE_TABS_CACHE", Boolean.TRUE.toString());
         IFormView parentView = getView().getParentView();
         if (parentView != null) {
+            // The flag is set on the parent first, so that when the countdown fires the parent knows a
+            // tab refresh was asked for.
+            parentView.getPageCache().put("EAFC_APPLY_REFRESH_PAGE_TABS_CACHE", Boolean.TRUE.toString());
             CountDown countDownAp = (CountDown) parentView.getControl("eafc_countdownap");
             // A parent without the countdown control is left with only the flag set.
             if (countDownAp == null) {

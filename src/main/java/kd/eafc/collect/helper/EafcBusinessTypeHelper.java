@@ -1,5 +1,6 @@
 package kd.eafc.collect.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import kd.eafc.common.util.StringUtil;
 public class EafcBusinessTypeHelper {
 
     //业务类型id缓存
-    private static Map<Integer, Long> businessTypeIdMap = new HashMap<>();
+    private static Map<Integer, Long> businessTypeIdMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 根据业务类型获取id

@@ -183,13 +183,13 @@ public class ShouldCollectDataHelper {
                     } else if (StringUtil.equals(sourceSystem, "2")) {
                         fetchEASData(period, org, bookType1, businessType);
                     }
+                    // The cache is cleared before the lock is released, so the next existence check
+                    // reloads the file ids, including the rows just written. This runs only when the
+                    // fetch returns normally; an exception leaves the cached set in place.
+                    clearCache(cacheKey);
                 } finally {
                     dLock.unlock();
                 }
-                // The cache is cleared after the lock is released, so the next existence check
-                // reloads the file ids, including the rows just written. This runs only when the
-                // fetch returns normally; an exception leaves the cached set in place.
-                clearCache(cacheKey);
             }
         }
         logger.info("结束通过API进行应归数据获取");
@@ -314,7 +314,7 @@ public class ShouldCollectDataHelper {
      * Found ids are kept in a static map for the life of the class. A number that is not found is
      * not stored, so every call queries again and gets 0L.
      */
-    private static Long getArcOrgId(String archiveOrgNumber) {
+    private static synchronized Long getArcOrgId(String archiveOrgNumber) {
         Long id = arcOrgNumberIdMap.get(archiveOrgNumber);
         if (id != null) return id;
         DynamicObjectCollection data = QueryServiceHelper.query("eafc_arc_org", "id", new QFilter[]{
@@ -328,7 +328,7 @@ public class ShouldCollectDataHelper {
         return 0L;
     }
 
-    private static Long getBookTypeId(String bookTypeNumber) {
+    private static synchronized Long getBookTypeId(String bookTypeNumber) {
         Long id = bookTypeNumberIdMap.get(bookTypeNumber);
         if (id != null) return id;
         DynamicObjectCollection data = QueryServiceHelper.query("eafc_book_type", "id", new QFilter[]{
@@ -468,10 +468,10 @@ public class ShouldCollectDataHelper {
                                 int[] insertCount = DB.executeBatch(DBRoute.of("eafc"), insertSQLFromLog, insertParam);
                                 logger.info("插入应归明细条数:{}", Arrays.stream(insertCount).filter(i -> i == 1).count());
                             }
+                            clearCache(key);
                         } finally {
                             dLock.unlock();
                         }
-                        clearCache(key);
                     });
                 }
             });
@@ -559,7 +559,7 @@ public class ShouldCollectDataHelper {
         "tk_eafc_diff_detail(FID,fk_eafc_file_id,fk_eafc_arcorg,fk_eafc_book_type,fk_eafc_business,fk_eafc_period" +
         ",fk_eafc_period_year,fk_eafc_file_code,fk_eafc_file_sign,fcreatetime,fmodifytime,fk_eafc_should_status" +
         ",fk_eafc_receive_status,fk_eafc_execute_status,fk_eafc_describe,fcreatorid,fmodifierid) " +
-        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,'1','0','0',' ',0,0 FROM tk_eafc_diff_detail " +
+        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,'1','0','0',' ',0,0 FROM (SELECT MAX(FID) mfid FROM tk_eafc_diff_detail) t " +
         "WHERE NOT EXISTS (SELECT 1 FROM tk_eafc_diff_detail WHERE fk_eafc_file_id=? AND fk_eafc_arcorg=? " +
         "AND fk_eafc_book_type=? AND fk_eafc_business=? AND fk_eafc_period=?) ";
 
@@ -578,7 +578,7 @@ public class ShouldCollectDataHelper {
         ",fk_eafc_period_year,fk_eafc_file_code,fk_eafc_file_sign,fcreatetime,fmodifytime" +
         ",fk_eafc_execute_status,fk_eafc_receive_status,fk_eafc_should_status" +
         ",fk_eafc_describe,fcreatorid,fmodifierid) " +
-        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,?,?,'0',?,0,0 FROM tk_eafc_diff_detail " +
+        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,?,?,'0',?,0,0 FROM (SELECT MAX(FID) mfid FROM tk_eafc_diff_detail) t " +
         "WHERE NOT EXISTS (SELECT 1 FROM tk_eafc_diff_detail WHERE fk_eafc_file_id=? AND fk_eafc_arcorg=? " +
         "AND fk_eafc_book_type=? AND fk_eafc_business=? AND fk_eafc_period=?) ";
 

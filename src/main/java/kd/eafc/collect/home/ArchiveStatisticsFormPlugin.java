@@ -167,10 +167,12 @@ public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implem
                 "eafc_business.number as business_type", archivedFilters.toArray(new QFilter[]{}), null)
                 .groupBy(new String[]{"business_type"}).count("archive_num").finish();
         Map<String, Integer> archivedData = getArchiveStatusMap(archivedDataSet);
+        archivedDataSet.close();
         // 增加调阅发票
         DataSet archivedInvoiceDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_invoice",
                 "id", archivedFilters.toArray(new QFilter[]{}), null);
         int invoiceCount = archivedInvoiceDataSet.count("id", true);
+        archivedInvoiceDataSet.close();
         // Invoices are counted from a separate entity under the key "FP", which overwrites any
         // base-bill group that also has the number "FP".
         archivedData.put("FP", invoiceCount);
@@ -185,10 +187,12 @@ public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implem
                 "eafc_business.number as business_type", preArchiveFilters.toArray(new QFilter[]{}), null)
                 .groupBy(new String[]{"business_type"}).count("archive_num").finish();
         Map<String, Integer> preArchiveMap = getArchiveStatusMap(preArchiveDataSet);
+        preArchiveDataSet.close();
         // 增加调阅发票的未归档条数
         DataSet preArchivedInvoiceDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_invoice",
                 "id", preArchiveFilters.toArray(new QFilter[]{}), null);
         int invoicePreCount = preArchivedInvoiceDataSet.count("id", true);
+        preArchivedInvoiceDataSet.close();
         preArchiveMap.put("FP", invoicePreCount);
 
         Map<String, String> businessNumMap = EafcCollectConstant.getNameMap();

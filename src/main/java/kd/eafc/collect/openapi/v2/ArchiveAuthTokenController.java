@@ -65,6 +65,9 @@ public class ArchiveAuthTokenController extends ArchiveServlet implements ICusto
 
     public JSONObject doBusiness(JSONObject requestJson) {
         JSONObject result = new JSONObject();
+        if (requestJson == null) {
+            requestJson = new JSONObject();
+        }
         String archivesCode = requestJson.getString("archivesCode");// 应用id
         Long timestamp = requestJson.getLong("timestamp");
         String sign = requestJson.getString("sign");// md5签名

@@ -38,7 +38,7 @@ public class ArchiveServlet {
             } else {
                 outputStream = response.getOutputStream();
                 response.setContentType("application/json;charset=UTF-8");
-                outputStream.write(data.getBytes());
+                outputStream.write(data.getBytes("UTF-8"));
                 outputStream.flush();
             }
 

@@ -84,21 +84,21 @@ public class AutoVolumeSchemeValidator extends AbstractValidator {
                 // The global-share candidates come from the whole batch, not just this group, plus
                 // the stored VAR_5 schemes. Comparing by id keeps an entity from clashing with
                 // itself or its saved copy.
-                if (Stream.concat(curAllShareList.stream(), schAllShare.stream()).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id")).count() > 0) {
+                if (EafcAutovolumeSchemeConstant.Ctrlstrategy.VAR_5.getValue().equals(dataEntity.getDataEntity().getString("ctrlstrategy")) && Stream.concat(curAllShareList.stream(), schAllShare.stream()).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id")).count() > 0) {
                     //不能存在一条以上的全局共享数据
                     addErrorMessage(dataEntity, "不能存在一条以上的全局共享数据");
                 }
 
                 // Another VAR_7 scheme in the same group, from the batch or from storage, makes
-                // this entity fail.
-                if (Stream.concat(dataEntitys.stream().map(ExtendedDataEntity::getDataEntity), Arrays.stream(schemes)).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id") && EafcAutovolumeSchemeConstant.Ctrlstrategy.VAR_7.getValue().equals(item.getString("ctrlstrategy"))).count() > 0) {
+                // a VAR_7 entity fail.
+                if (EafcAutovolumeSchemeConstant.Ctrlstrategy.VAR_7.getValue().equals(dataEntity.getDataEntity().getString("ctrlstrategy")) && Stream.concat(dataEntitys.stream().map(ExtendedDataEntity::getDataEntity), Arrays.stream(schemes)).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id") && EafcAutovolumeSchemeConstant.Ctrlstrategy.VAR_7.getValue().equals(item.getString("ctrlstrategy"))).count() > 0) {
                     //相同的组织,账簿类型和分类不能存在一条以上的私有数据
                     addErrorMessage(dataEntity, "相同的组织,账簿类型和分类不能存在一条以上的私有数据");
                 }
 
                 // VAR_1 and VAR_2 both count as allocated, so one of each in the same group still
                 // fails.
-                if (Stream.concat(dataEntitys.stream().map(ExtendedDataEntity::getDataEntity), Arrays.stream(schemes)).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id") &&fpDataList.contains(item.getString("ctrlstrategy"))).count() > 0) {
+                if (fpDataList.contains(dataEntity.getDataEntity().getString("ctrlstrategy")) && Stream.concat(dataEntitys.stream().map(ExtendedDataEntity::getDataEntity), Arrays.stream(schemes)).filter(item -> item.getLong("id") != dataEntity.getDataEntity().getLong("id") &&fpDataList.contains(item.getString("ctrlstrategy"))).count() > 0) {
                     //相同的组织,账簿类型和分类不能存在一条以上的分配的数据
                     addErrorMessage(dataEntity, "相同的组织,账簿类型和分类不能存在一条以上的分配的数据");
                 }

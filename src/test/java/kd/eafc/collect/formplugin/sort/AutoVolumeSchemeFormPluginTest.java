@@ -37,8 +37,8 @@ class AutoVolumeSchemeFormPluginTest {
                 .getJSONArray("eafc_entryentity").getJSONObject(0);
         assertEquals("手工,在线", row.getString("eafc_arch_detail"));
         assertEquals(2, row.getJSONArray("eafc_subentryentity").size());
-        // an enabled scheme beside the global one is refused; a disabled one is kept
-        assertEquals("不能存在一条以上的全局共享数据", message(lines, 18));
+        // an enabled scheme that is not shared is kept beside the global one, and so is a disabled one
+        assertNull(message(lines, 18));
         assertEquals(true, lines.get(19).getJSONObject("operation").getBooleanValue("success"));
         JSONArray schemes = lines.get(20).getJSONArray("rows");
         assertEquals("eafc_vouchernum", schemes.getJSONObject(1).getString("eafc_sort_entryentity.eafc_so_field"));
@@ -46,5 +46,7 @@ class AutoVolumeSchemeFormPluginTest {
         // the values dialog's cancel closes it without data
         assertTrue(lines.get(22).getBooleanValue("closed"));
         assertNull(lines.get(22).get("returnData"));
+        // a second enabled global scheme is refused
+        assertEquals("不能存在一条以上的全局共享数据", message(lines, 26));
     }
 }

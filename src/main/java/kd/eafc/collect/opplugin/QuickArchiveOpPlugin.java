@@ -306,7 +306,7 @@ public class QuickArchiveOpPlugin extends AbstractOperationServicePlugIn {
          * 设置表单／卷／件信息
          */
         Map<String, Object> execParams = new HashMap<>();
-        // Filled only in the file branch. For volumes it stays empty.
+        // Filled from the files of the batch, or from the files of the volumes.
         Set<String> entityStatusSet = new HashSet<>();
         String selectFileClumn = "id,eafc_file_code,eafc_file_sign," + "eafc_basedatafield,eafc_book_type," + "org,eafc_arcorg,eafc_uniqueid,"+ "eafc_business,"+"eafc_entity_status,eafc_pagecount,eafc_data_stauts";
         // 卷归档
@@ -342,13 +342,16 @@ public class QuickArchiveOpPlugin extends AbstractOperationServicePlugIn {
 
                 // For volumes, only the first file is loaded, for the record header.
                 execParams.putIfAbsent("first_file_obj", BusinessDataServiceHelper.loadSingle(archiveDto.getFileIds().get(0), "eafc_base_bill", selectFileClumn));
+                // 卷下文件的实体状态
+                QueryServiceHelper.query("eafc_base_bill", "eafc_entity_status", new QFilter("eafc_volume_relationid", "in", archiveDto.getVolumeIds()).toArray())
+                        .forEach(item -> entityStatusSet.add(item.getString("eafc_entity_status")));
             }
 
         }
         DynamicObject fileDyObj = (DynamicObject) execParams.get("first_file_obj");
 
-        // allMatch on an empty set is true. Volume batches, whose set is always empty, therefore
-        // take the all-electronic branch below.
+        // allMatch on an empty set is true, so a batch without collected statuses takes the
+        // all-electronic branch below.
         boolean isAllDz = entityStatusSet.stream().allMatch(v -> EafcBaseBillConstant.EntityStatus.VAR_1.getValue().equals(v));
         boolean isAllSw = entityStatusSet.stream().allMatch(v -> EafcBaseBillConstant.EntityStatus.VAR_2.getValue().equals(v));
         if (isAllDz) {

@@ -3,6 +3,7 @@ package kd.eafc.collect.opplugin;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,26 +65,35 @@ public class SynImageOpPlugin extends AbstractOperationServicePlugIn {
         // One count per bill. Each task counts down in finally, so a bill that fails or throws
         // still releases the wait below.
         CountDownLatch latch = new CountDownLatch(billObjs.length);
+        AtomicInteger failed = new AtomicInteger();
         for (DynamicObject dynamicObject : billObjs) {
             executeService.submit(() -> {
                 try {
                     executeSyn(dynamicObject);
                 } catch (Exception e) {
                     log.error("SynImageOpPlugin executeSyn error", e);
+                    failed.incrementAndGet();
                 } finally {
                     latch.countDown();
                 }
             });
         }
         log.info("同步任务已提交");
+        boolean finished = false;
         try {
             // Blocks the operation thread for at most TIMEOUT seconds. If that expires, the method
-            // returns while unfinished tasks keep running in the pool.
-            latch.await(TIMEOUT, TimeUnit.SECONDS);
+            // throws while unfinished tasks keep running in the pool.
+            finished = latch.await(TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             log.error("executeBackup thread interrupted", e);
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
+        }
+        if (!finished) {
+            throw new RuntimeException("同步影像数据未在限定时间内完成");
+        }
+        if (failed.get() > 0) {
+            throw new RuntimeException("同步影像数据失败，失败条数=" + failed.get());
         }
         log.info("同步任务已完成");
     }

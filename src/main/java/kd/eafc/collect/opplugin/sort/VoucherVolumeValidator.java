@@ -129,8 +129,8 @@ public class VoucherVolumeValidator extends AbstractValidator {
 
                 DynamicObject businessType = QueryUtil.getDynamicObjectOrId("eafc_business_type",businessObj);
 
-                String cateNum = businessType.getString("eafc_category.number");
-                String busNum = businessType.getString("number");
+                String cateNum = businessType == null ? null : businessType.getString("eafc_category.number");
+                String busNum = businessType == null ? null : businessType.getString("number");
                 Object pkValue = volumeDyObj.getPkValue();
 
                 DynamicObject arcOrg = QueryUtil.getDynamicObjectOrId("eafc_arc_org",volumeDyObj.get("eafc_arcorg"));
@@ -237,6 +237,9 @@ public class VoucherVolumeValidator extends AbstractValidator {
             DynamicObject org = QueryUtil.getDynamicObjectOrId("eafc_arc_org",groupBookFirst.get("eafc_arcorg"));
             DynamicObject bookType = QueryUtil.getDynamicObjectOrId("eafc_book_type",groupBookFirst.get("eafc_eafc_book_type"));
             DynamicObject business = QueryUtil.getDynamicObjectOrId("eafc_business_type",groupBookFirst.get("eafc_eafc_business"));
+            if (org == null || bookType == null || business == null) {
+                continue;
+            }
             DynamicObject category = business.getDynamicObject("eafc_category");
             CategoryManagerHelper managerHelper =new CategoryManagerHelper(org.getLong("id"),bookType.getLong("id"));
             CategoryScheme categoryScheme = managerHelper.defaultScheme();

@@ -118,9 +118,9 @@ public class BillSortReportListDataPlugin extends AbstractTreeTabCommonReportLis
 				billDataSet = billDataSet.distinct();
 			}
 		} catch (Exception e) {
-			// After an exception the method returns whatever billDataSet held when it was thrown,
-			// possibly null or only partly joined.
+			// After an exception the error is logged and passed on to the caller.
 			logger.warn(e);
+			throw e;
 		} finally {
 			// Only the relation and voucher sets are closed here; billDataSet goes back to the
 			// caller open.

@@ -266,7 +266,24 @@ public class ArchiveCollectService {
         if (document == null) {
             return false;
         }
-        return containsJavaScript(document);
+        try {
+            return containsJavaScript(document);
+        }
+        finally {
+            closeDocument(document);
+        }
+    }
+
+    private void closeDocument(PDDocument document) {
+        if (document == null) {
+            return;
+        }
+        try {
+            document.close();
+        }
+        catch (IOException e) {
+            logger.info("关闭pdf文件失败:" + e);
+        }
     }
 
     public boolean containsJavaScript(PDDocument document) {
@@ -363,20 +380,22 @@ public class ArchiveCollectService {
             return urlList;
         }
         String realName = url.substring(url.lastIndexOf("/") + 1);
+        PDDocument pdDocument = null;
+        List<PDDocument> docList = new ArrayList<>(8);
         try (InputStream inputStream = FileUtils.getAttachStream(url)) {
             byte[] streamByte = FileUtils.getByte(inputStream);
             if (streamByte == null) {
                 urlList.add(url);
                 return urlList;
             }
-            PDDocument pdDocument = PDDocument.load(streamByte);
+            pdDocument = PDDocument.load(streamByte);
             Splitter splitter = new Splitter();
             // A split size of 1 gives one document per page, and setEndPage(100) limits output to
             // the first 100 pages.
             splitter.setSplitAtPage(1);
             splitter.setEndPage(100);
             splitter.setSplitAtPage(1);
-            List<PDDocument> docList = splitter.split(pdDocument);
+            docList = splitter.split(pdDocument);
             int i = 0;
             for (PDDocument pdPage : docList) {
                 i++;
@@ -399,6 +418,12 @@ public class ArchiveCollectService {
             // added, so every non-empty input yields at least one URL.
             logger.info("档案采集pdf文件切割失败:" + e);
             urlList.add(url);
+        }
+        finally {
+            for (PDDocument pdPage : docList) {
+                closeDocument(pdPage);
+            }
+            closeDocument(pdDocument);
         }
         return urlList;
     }
@@ -548,7 +573,7 @@ public class ArchiveCollectService {
             startEndInfo.put("end", end);
             startEndInfo.put("voucherLen", startNo.length());
             if (startIndex > 0) {
-                startEndInfo.put("voucherPrefix", startNoStr.substring(0, startIndex + 1));
+                startEndInfo.put("voucherPrefix", startNoStr.substring(0, startIndex));
             }
             voucherMap.put(pkValue.toString(), startEndInfo);
         }
@@ -660,7 +685,7 @@ public class ArchiveCollectService {
             }
             if (end < start - 1) {
                 voucherAlbumFlag = false;
-                voucherFlagDetail = "凭证册【" + voucherAlbumText + "】采集的凭证数大于设置的凭证数量" + (end - start + 1) + "，请删除多余的凭证";
+                voucherFlagDetail = "凭证册【" + voucherAlbumText + "】采集的凭证数大于设置的凭证数量" + (start - end - 1) + "，请删除多余的凭证";
             }
         }
 
@@ -1717,7 +1742,7 @@ public class ArchiveCollectService {
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(TREE_ENTITY),
             new Object[] {Long.valueOf(billNodeId)});
 
-        orderNode(focusBillNode.getChildren());
+        orderNode(targetAttachCatalogNode.getChildren());
         tree.updateNode(rootNode);
 
         plugin.getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));

@@ -113,13 +113,12 @@ public class ArchiveOperateService {
             return null;
         }
 
-        // The file node is written before the archive operation, and this write stays even when
-        // that operation reports failure.
-        SaveServiceHelper.save( new DynamicObject[] { fileInfo });
+        // The file node is written only after the archive operation succeeds.
         // The operation result decides between the success notice and returning null.
         OperationResult operationResult = SaveServiceHelper.saveOperate(entityName, new DynamicObject[] {archiveObj},
                 OperateOption.create());
         if (operationResult.isSuccess()) {
+            SaveServiceHelper.save( new DynamicObject[] { fileInfo });
             view.getView().getParentView().showSuccessNotification("保存成功");
         } else {
             view.getView().getParentView().showErrorNotification("保存失败：" + operationResult.getMessage());
@@ -309,7 +308,7 @@ public class ArchiveOperateService {
                 }
                 if(!StringUtils.isEmpty(entryName2)) {
                     if(StringUtils.isEmpty(fields)) {
-                        fields = entryName1;
+                        fields = entryName2;
                     } else {
                         fields = fields.concat(",").concat(entryName2);
                     }

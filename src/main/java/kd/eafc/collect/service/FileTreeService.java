@@ -1024,7 +1024,7 @@ public class FileTreeService {
             text = newText;
         }
         @SuppressWarnings("unchecked")
-        Map<String, Object> data = (Map<String, Object>) oldNode.getData();
+        Map<String, Object> data = new HashMap<String, Object>((Map<String, Object>) oldNode.getData());
         data.put("pkValue", newId);
 
         TreeNode newNode = new TreeNode(parentId, newId, text, isParent);

@@ -323,7 +323,7 @@ public class InvoiceService {
         }
 
         //统一访问文档化
-        if (StringUtil.equals(getUnifiedAccessSwitch(), "1")) {
+        if (StringUtil.equals(getUnifiedAccessSwitch(), "1") && StringUtil.isNotEmpty(invoiceJson.getString("downloadUrl"))) {
             String upload = docUploadService.docUpload(RequestContext.get().getTenantId(), invoiceJson.getString("fileName"), fileService.getInputStream(invoiceJson.getString("downloadUrl")));
             invoiceJson.put("eafc_doc_filefd", upload);
         }
@@ -559,7 +559,10 @@ public class InvoiceService {
                     if ("bin".equals(fileType) && contentType.contains("octet-stream")) {
                         Header[] headers = httpResponse.getHeaders("content-disposition");
                         if (headers != null && headers.length > 0) {
-                            fileType = headers[0].getValue().substring(headers[0].getValue().lastIndexOf(".") + 1);
+                            String disposition = headers[0].getValue().replace("\"", "").trim();
+                            if (disposition.lastIndexOf(".") >= 0) {
+                                fileType = disposition.substring(disposition.lastIndexOf(".") + 1);
+                            }
                         }
                     }
                     if (StringUtil.isEmpty(fileType)) {

@@ -96,9 +96,10 @@ public class ArcVoucherServiceImpl extends AbstractArcBusinessService {
 		// so a month is effectively required. Calendar months are 0-based, so "03" is set as 2.
 		periodCal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
 		periodCal.set(Calendar.DAY_OF_MONTH, 1);
-		periodCal.set(Calendar.HOUR, 0);
+		periodCal.set(Calendar.HOUR_OF_DAY, 0);
 		periodCal.set(Calendar.MINUTE, 0);
 		periodCal.set(Calendar.SECOND, 0);
+		periodCal.set(Calendar.MILLISECOND, 0);
 		if (collectType == 1) {
 			// 将数数据组成一个凭证document（所有凭证在一个document）
 			TreeNode infileNode = new TreeNode("0", ID.genLongId() + "", "");

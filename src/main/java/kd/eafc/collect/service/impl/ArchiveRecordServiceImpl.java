@@ -250,7 +250,7 @@ public class ArchiveRecordServiceImpl implements ArchiveRecordService {
             qFilters.add(qFilter4);
         }
         if (params.get("dataSource") != null) {
-            QFilter qFilter5 = new QFilter("eafc_source_system", "=", params.get("dataSource"));
+            QFilter qFilter5 = new QFilter("eafc_source_system", "=", params.get("dataSource").toString().toUpperCase());
             qFilters.add(qFilter5);
         }
         QFilter qFilter6 = new QFilter("eafc_uniqueid", "in", billIds.toArray());

@@ -446,7 +446,9 @@ public class BillServiceImpl extends AbstractBusinessService {
             billObj.set("eafc_amount", BigDecimal.ZERO);
         }
         //制单人
-        billObj.set("eafc_creater", saveParam.getString("eafc_creater"));
+        if (!StringUtils.isEmpty(saveParam.getString("eafc_creater"))) {
+            billObj.set("eafc_creater", saveParam.getString("eafc_creater"));
+        }
         //单据名称
         billObj.set("eafc_billname", billType);
         //影像流水号

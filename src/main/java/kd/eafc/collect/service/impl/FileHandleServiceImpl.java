@@ -57,6 +57,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
@@ -442,7 +443,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                         String tmpLocalVal = (String) CacheHelper.getLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE);
                         if (StringUtil.isNotBlank(tmpLocalVal)) {
                             cacheArray = JSONArray.parseArray(tmpLocalVal);
-                        }
+                        } else {
                         DynamicObjectCollection query = QueryServiceHelper.query("fpy_syset_orgmapp"
                                 , "number,fpy_srcorgname,fpy_srcaccountnum,fpy_tarorg.number,fpy_tarorg.name,fpy_taraccount.number,fpy_taraccount.name"
                                 , new QFilter[]{});
@@ -459,6 +460,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                         }
                         //写入缓存
                         CacheHelper.setLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE, cacheArray.toJSONString());
+                        }
                     }
                 } else {
                     //本地缓存反序列化成JSONArray
@@ -618,6 +620,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 AtomicInteger fileDone = new AtomicInteger(0);
                 fileDone.addAndGet(doneDynamicObjects.length);
                 AtomicInteger finalFileDone = fileDone;
+                AtomicReference<String> rearchflagRef = new AtomicReference<>();
                 List<CompletableFuture> completableFutures = Lists.newArrayList();
                 // Files are grouped by business type. Each type runs as one task on
                 // EXECUTOR_SERVICE, and its files go to the executor for that type.
@@ -687,9 +690,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                                         xmlDocinfo.getHeader().setRearchflag("addnew");
                                     }
                                     String rearchflag = xmlDocinfo.getHeader().getRearchflag();
-                                    // This writes to the shared paramMap, so whichever file sets
-                                    // it last decides the flag used in the completion step.
-                                    paramMap.put("rearchflag", rearchflag);
+                                    // Whichever file sets it last decides the flag used in the
+                                    // completion step.
+                                    rearchflagRef.set(rearchflag);
                                     addInspectBatch(newParamMap, dynamicObject.getString("eafc_fileurl"), dynamicObject.getString("eafc_filename"), rearchflag);
                                     List<?> dataList = xmlDocinfo.getDataList().getData();
                                     // eafc_current_data is the resume position. It is saved after
@@ -763,6 +766,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                 // does not wait for it and reports success straight away.
                 CompletableFuture<Void> completableFuture = CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0]));
                 completableFuture.thenRun(() -> {
+                    if (rearchflagRef.get() != null) {
+                        paramMap.put("rearchflag", rearchflagRef.get());
+                    }
                     // On a stop without reRun, relation updates and taskEnd are skipped.
                     if (isStop(paramMap.get("logId")) && !Boolean.valueOf(paramMap.get("reRun").toString())) {
                         return;
@@ -2124,7 +2130,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         String batchNumber = (String) paramMap.get("batchNumber");
         LOGGER.info("判断是否自动组卷 批次号:{}", batchNumber);
         Long orgId = (Long) paramMap.get("orgId");
-        Long arcorgId = (Long) paramMap.get("arcorgId");
+        Long arcorgId = (Long) paramMap.get("arcOrgId");
         Long bookTypeId = (Long) paramMap.get("bookType");
         String inputPeriod = (String) paramMap.get("period");
         // Auto-volume runs only when the config value equals "true", ignoring case. Any other
@@ -2287,10 +2293,10 @@ public class FileHandleServiceImpl implements FileHandleService {
         ManagementStandard manager = scheme.getManagementStandard(busId);
         DynamicObject busDyObj = schemeRow.getBusDyObj();
         Calendar yearCal = DateUtils.getCalendar(new Date());
-        // Calendar months count from 0, so index 1 is February: the year date is February 1 of the
+        // Calendar months count from 0, so index 0 is January: the year date is January 1 of the
         // parsed year at 01:00, with seconds and milliseconds left from the current time. A new
         // volume gets this date as its year, and as its period when no month is given.
-        yearCal.set(Integer.parseInt(splitDate[0]), 1, 1, 1, 0);
+        yearCal.set(Integer.parseInt(splitDate[0]), 0, 1, 1, 0);
         //期间所在年份
         Date year = yearCal.getTime();
         int month = 0;
@@ -2327,7 +2333,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 // month stays 0 and the period keeps the year date's month.
                 periodCal.set(Calendar.MONTH, month - 1);
             }
-            volumeObject.set("eafc_eafc_period", periodCal);
+            volumeObject.set("eafc_eafc_period", periodCal.getTime());
             volumeObject.set("eafc_year", year);
             // JB stores the cycle value as the quarter, BNB as the half-year, and every other
             // business number as the month.
@@ -3692,6 +3698,7 @@ public class FileHandleServiceImpl implements FileHandleService {
 
                 }
             } catch (IOException e) {
+                LOGGER.error("读取回执文件失败", e);
             }
         }
         // The dedup sets are dropped so that counting the same batch again starts from empty sets.

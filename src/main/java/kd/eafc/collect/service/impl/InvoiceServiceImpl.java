@@ -112,15 +112,15 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                             // tried only when that setting is also enabled.
                             if ("issAws".equals(issConfig) && "true".equals(issConfigStatus)) {
                                 jsonArray = AwsInvoiceUtil.getInvoiceBySerialNosOutput(invoiceJson.getString("serialNo"), invoiceCode, invoiceNo);
-                                if (CollectionUtils.isEmpty(jsonArray)) {
-                                    logString.append("查询aws发票失败，")
-                                            .append("流水号：").append(invoiceJson.getString("serialNo")).append("， ")
-                                            .append("发票号码：").append(invoiceNo).append("， ")
-                                            .append("发票代码：").append(invoiceCode);
-                                    // This return also goes through the finally block, so the
-                                    // not-found message is logged.
-                                    return;
-                                }
+                            }
+                            if (CollectionUtils.isEmpty(jsonArray)) {
+                                logString.append("查询aws发票失败，")
+                                        .append("流水号：").append(invoiceJson.getString("serialNo")).append("， ")
+                                        .append("发票号码：").append(invoiceNo).append("， ")
+                                        .append("发票代码：").append(invoiceCode);
+                                // This return also goes through the finally block, so the
+                                // not-found message is logged.
+                                return;
                             }
                         }
                         invoiceJson = jsonArray.getJSONObject(0);
@@ -196,7 +196,8 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                     } else {
 
                         // 接受入参为字符串
-                        List<String> serialNos = Arrays.asList(invoiceJson.getString("serialNo").toString());
+                        String serialNo = invoiceJson.getString("serialNo");
+                        List<String> serialNos = StringUtil.isEmpty(serialNo) ? new ArrayList<String>() : Arrays.asList(serialNo);
                         logger.info("开始苍穹发票查询,serialNo:{}，invoiceCode:{},invoiceNo:{}", invoiceJson.getString("serialNo"), invoiceCode, invoiceNo);
                         JSONObject param = new JSONObject();
                         param.put("serialNos", serialNos);
@@ -206,7 +207,7 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                         if ("invOuter".equals(invConfig) && "true".equals(invConfigStatus)) {
                             logger.info("开始独立收票发票查询,serialNo:{},invoiceCode{},invocieNo{}", serialNos, invoiceCode, invoiceNo);
                             // 发票流水号为空，则按照代码号码进行查询
-                            if (StringUtil.isEmpty(serialNos)) {
+                            if (CollectionUtils.isEmpty(serialNos)) {
                                 logger.info("发票代码号码查询发票,invoiceCode{},invocieNo{}", invoiceCode, invoiceNo);
                                 JSONObject resultJson = XinghanInvOuterUtil.getInvoiceByInvocieCodeNo(invoiceCode, invoiceNo);
                                 logger.info("结束独立收票发票查询,返回结果{}", resultJson);
@@ -223,7 +224,7 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
 
                         }
                         // 中台部署方式查询
-                        else if ("invInner".equals(issConfig) && "true".equals(issConfigStatus)) {
+                        else if ("invInner".equals(invConfig) && "true".equals(invConfigStatus)) {
                             // 查询苍穹发票
                             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("imc", "rim", "InputService", "queryInvoice", new Object[]{param});
                             logger.info("结束苍穹发票查询,serialNo:{},invoiceCode:{},invoiceNo:{},返回:{}", invoiceJson.getString("serialNo"), invoiceCode, invoiceNo, result);

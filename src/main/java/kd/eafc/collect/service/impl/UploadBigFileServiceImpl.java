@@ -104,16 +104,23 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
             // millisecond still get separate files because of the create-new flag below.
             String fileName = System.currentTimeMillis() + ".txt";
             FileInputStream fis = bytesToFis(bytes, fileName);
-            //地址
-            String uploadPath = EafcUtil.getInvoiceDir("bigFile") + fileName;
-            FileItem fi = null;
-            //构造对象
-            fi = new FileItem(fileName, uploadPath, fis);
-            //同名文件存在时新建文件
-            fi.setCreateNewFileWhenExists(true);
-            FileService fs = FileServiceFactory.getAttachmentFileService();
-            //上传完成，返回文件路径
-            String path = fs.upload(fi);
+            String path;
+            try {
+                //地址
+                String uploadPath = EafcUtil.getInvoiceDir("bigFile") + fileName;
+                FileItem fi = null;
+                //构造对象
+                fi = new FileItem(fileName, uploadPath, fis);
+                //同名文件存在时新建文件
+                fi.setCreateNewFileWhenExists(true);
+                FileService fs = FileServiceFactory.getAttachmentFileService();
+                //上传完成，返回文件路径
+                path = fs.upload(fi);
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+            }
             System.getProperty("domain.contextUrl");
 
             //保存附件对象
@@ -184,7 +191,6 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
             }
             String fileName = file.getString("fpy_filename");
             log.info("fileName:{}",fileName);
-            FileInputStream fis = bytesToFis(fileByte, fileName);
 
             // 根据文件头判断是否为含<docinfo>的xml
             String copyStr = "";
@@ -247,12 +253,19 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
 
                 //4。创建地址流对象
                 FileItem fi = null;
-                //5.构造对象
-                fi = new FileItem(fileName, path, fis);
-                //6.同名文件存在时新建文件
-                fi.setCreateNewFileWhenExists(true);
-                //7.上传完成，返回文件路径
-                 fileUrl = FILE_SERVICE.upload(fi);
+                FileInputStream fis = bytesToFis(fileByte, fileName);
+                try {
+                    //5.构造对象
+                    fi = new FileItem(fileName, path, fis);
+                    //6.同名文件存在时新建文件
+                    fi.setCreateNewFileWhenExists(true);
+                    //7.上传完成，返回文件路径
+                    fileUrl = FILE_SERVICE.upload(fi);
+                } finally {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                }
 
             } else {
                 fileUrl = uploadFile.getString("eafc_fileurl");
@@ -308,7 +321,7 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
         FileInputStream fis = null;
         try {
             // The bytes go through a temporary file so that FileItem gets a FileInputStream. The
-            // file is removed when the JVM exits.
+            // file is removed when the stream is closed, or else when the JVM exits.
             File tempFile = File.createTempFile("temp", ".txt");
             FileOutputStream fos = new FileOutputStream(tempFile);
 
@@ -316,7 +329,13 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
             fos.write(bytes);
             fos.close();
 
-            fis = new FileInputStream(tempFile);
+            fis = new FileInputStream(tempFile) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    tempFile.delete(); // 关闭流时删除临时文件
+                }
+            };
             tempFile.deleteOnExit(); // JVM退出时删除临时文件
         } catch (IOException e) {
             e.printStackTrace();
@@ -352,17 +371,18 @@ public class UploadBigFileServiceImpl implements UploadBigFileService , Serializ
     //从url中获取byte数组
     public byte[] urlTobyte(String urlStr) throws IOException {
         FileService fs =  FileServiceFactory.getAttachmentFileService();
-        InputStream inputStream = fs.getInputStream(urlStr);
+        try (InputStream inputStream = fs.getInputStream(urlStr)) {
 
-        // 将InputStream读取为字节数组
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        // The whole chunk is read into memory, 1024 bytes at a time, until end of stream.
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            byteArrayOutputStream.write(buffer, 0, bytesRead);
+            // 将InputStream读取为字节数组
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            // The whole chunk is read into memory, 1024 bytes at a time, until end of stream.
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, bytesRead);
+            }
+            return byteArrayOutputStream.toByteArray();
         }
-        return byteArrayOutputStream.toByteArray();
     }
 
     public boolean checkFileMd5(byte[] bytes, String md5) {

@@ -176,7 +176,7 @@ public class IntegrateProjectXKService {
         IntegrateService integrateService = new IntegrateService();
         // The page size of 100 must match the pageSize sent in getInfo. For example, a count of
         // 250 gives 3 pages.
-        int totalPage = count / 100 + 1;
+        int totalPage = (count + 99) / 100;
         for (int currentPage = 1; currentPage <= totalPage; currentPage++) {
             JSONObject infoJson = getInfo(token, fperiod, orgNo, contentNo, requestPath, currentPage, interfaceJson);
             // Only the errcode "0000" counts as success; any other page is logged and skipped, and
@@ -247,8 +247,11 @@ public class IntegrateProjectXKService {
                         continue;
                     }
                     paramMap.put("file", tempFile);
-                    integrateService.upload(paramMap);
-                    tempFile.delete();
+                    try {
+                        integrateService.upload(paramMap);
+                    } finally {
+                        tempFile.delete();
+                    }
                 } catch (Exception e) {
                     log.info("下载文件失败, Exp:{}", e);
                 }
@@ -421,7 +424,8 @@ public class IntegrateProjectXKService {
             }
         } catch (Exception e) {
             log.info("文件下载接口调用异常, exp :{}", e);
-            return tempFile;
+            tempFile.delete();
+            return null;
         } finally {
             if (null != in) {
                 in.close();

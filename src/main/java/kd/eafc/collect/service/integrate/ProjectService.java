@@ -344,6 +344,7 @@ public final class ProjectService {
 						"eafc_im_proj_exec_sub_log", "id,eafc_billid,eafc_content.id,eafc_arcorg.id,eafc_period,eafc_book_type.id",
 						qFilter.toArray(), "id desc").groupBy(new String[]{"eafc_billid", "eafc_content.id", "eafc_arcorg.id",
 						"eafc_period", "eafc_book_type.id"}).finish();
+				try {
 				while (dataSet.hasNext()) {
 					Row row = dataSet.next();
 					// A book type id of "0" is replaced by the default book type id. The key is
@@ -358,6 +359,9 @@ public final class ProjectService {
 						list.add(row.getString("eafc_billid"));
 						map.put(key, list);
 					}
+				}
+				} finally {
+					dataSet.close();
 				}
 				List<DynamicObject> projects = Lists.newArrayList();
 				map.forEach((key1, value1) -> {
@@ -557,11 +561,12 @@ public final class ProjectService {
 		int currentPage = CURRENT_PAGE;
 		// -1 means no count interface is configured. 0 means nothing is due, and the loop is
 		// skipped.
-		int totalCount = getCount(interfaceJson); //应归多少条  -1 没有拿到count值
-		if (totalCount == 0) { // 0条数据，不需要采集
-			isFinish = true;
-		}
+		int totalCount = -1; //应归多少条  -1 没有拿到count值
 		try {
+			totalCount = getCount(interfaceJson);
+			if (totalCount == 0) { // 0条数据，不需要采集
+				isFinish = true;
+			}
 			while (!isFinish) { //分页获取接收数据
 
 				JSONObject infoJson = getInfo(currentPage, interfaceJson); //获取json信息
@@ -650,6 +655,7 @@ public final class ProjectService {
 			updateProjectExecLog(logId, "100%", totalCount, successCount.get(), failCount.get());
 		} catch (Exception e) {
 			LOGGER.error("该组织:{}在期属:{}下应归档内容:{},执行失败", orgName, period, contentName, e);
+			failCount.incrementAndGet();
 			//修改项目执行日志，进度设为100%
 			updateProjectExecLog(logId, "100%", totalCount, successCount.get(), failCount.get());
 		} finally {
@@ -721,10 +727,10 @@ public final class ProjectService {
 								if (!(fsService instanceof TenantServiceImpl)) {
 									String pre = StringUtil.substringAfterLast(fileName, ".");
 									tempFile = File.createTempFile("temp", "." + pre);
-									OutputStream outputStream = Files.newOutputStream(tempFile.toPath());
-									fsService.getObject(url, outputStream);
-									outputStream.flush();
-									outputStream.close();
+									try (OutputStream outputStream = Files.newOutputStream(tempFile.toPath())) {
+										fsService.getObject(url, outputStream);
+										outputStream.flush();
+									}
 									LOGGER.info("根据文件服务器下载文件,url:{},fileName:{},size:{}", url, fileName, tempFile.length());
 								} else {
 									// 多租户文件服务直接按地址上传
@@ -766,7 +772,9 @@ public final class ProjectService {
 			}
 			HttpEntity entity = httpResponse.getEntity();
 			inputStream = entity.getContent();
-			IOUtils.copy(inputStream, new FileOutputStream(tempFile));
+			try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+				IOUtils.copy(inputStream, fileOutputStream);
+			}
 		} finally {
 			if (null != inputStream) {
 				inputStream.close();
@@ -1076,6 +1084,8 @@ public final class ProjectService {
 		} catch (Exception e) {
 			LOGGER.error("文件下载接口调用异常, exp :{}", e);
 			failInfo = e.getMessage();
+			FileUtils.deleteQuietly(tempFile);
+			throw e;
 		} finally {
 			watch.stop();
 			saveRequestLog(interfaceJson, interfaceName.toString(), realPath, params.toJSONString(),
@@ -1110,7 +1120,7 @@ public final class ProjectService {
 								// Type "int" or "2" is sent as an int, and everything else as a
 								// string.
 								if ("int".equals(param.getString("eafc_req_param_type")) || "2".equals(param.getString("eafc_req_param_type"))) {
-									return (int) ObjectUtil.defaultIfNull(defaultParams.getIntValue(param.getString("eafc_req_param_name")), param.getInt("eafc_default_value"));
+									return (int) ObjectUtil.defaultIfNull(defaultParams.getInteger(param.getString("eafc_req_param_name")), param.getInt("eafc_default_value"));
 								} else {
 									return StringUtil.defaultIfBlank(defaultParams.getString(param.getString("eafc_req_param_name")), param.getString("eafc_default_value"));
 								}
@@ -1171,7 +1181,7 @@ public final class ProjectService {
 	 */
 	private Object saveProjectExecLog(JSONObject interfaceJson) {
 
-		// Saved with status "4" and zero counts. Returns the new id, or null when the save fails.
+		// Saved with status "4" and zero counts. Returns the new id, and throws when the save fails.
 		DynamicObject execLog = BusinessDataServiceHelper.newDynamicObject("eafc_im_project_exec_log");
 		execLog.set("eafc_category_name", interfaceJson.getString("categoryName"));
 		execLog.set("eafc_project_name", interfaceJson.getString("projectName"));
@@ -1200,7 +1210,7 @@ public final class ProjectService {
 			return result.getSuccessPkIds().get(0);
 		} catch (Exception e) {
 			LOGGER.error("保存方案执行日志失败", e);
-			return null;
+			throw new KDBizException("保存方案执行日志失败:" + e.getMessage());
 		}
 	}
 
@@ -1270,6 +1280,7 @@ public final class ProjectService {
 			}).collect(Collectors.toList()).toArray(new DynamicObject[0]));
 		} catch (Exception e) {
 			LOGGER.error("保存方案明细日志失败", e);
+			throw new KDBizException("保存方案明细日志失败:" + e.getMessage());
 		}
 	}
 

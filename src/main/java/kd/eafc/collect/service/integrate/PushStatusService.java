@@ -3,6 +3,7 @@ package kd.eafc.collect.service.integrate;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -124,8 +125,12 @@ public class PushStatusService {
             //根据接口方获取预置的日志信息
             QFilter logFilter = new QFilter("eafc_batch_num", "=", paramMap.get("batchNumber")).and("eafc_content.fpy_push_status", "=", "1");
             DynamicObjectCollection logDynamicObjects = QueryServiceHelper.query("eafc_im_project_exec_log", "id,eafc_content.group.id,eafc_project", logFilter.toArray());
-            // The project comes from the first matching log. With no matching logs, get(0) throws
-            // and the catch below ends the whole push.
+            // The project comes from the first matching log. With no matching logs there is
+            // nothing to push.
+            if (logDynamicObjects.isEmpty()) {
+                LOGGER.info("结束集成平台归档状态回传,批次号:{}", paramMap.get("batchNumber"));
+                return;
+            }
             DynamicObject project = BusinessDataServiceHelper.loadSingle(logDynamicObjects.get(0).get("eafc_project"), "eafc_im_project");
             //按接口系统分组
             Map<Object, List<DynamicObject>> sysLogDynamicObjectsMap = logDynamicObjects.stream().collect(Collectors.groupingBy(log -> log.get("eafc_content.group.id")));
@@ -145,8 +150,10 @@ public class PushStatusService {
             // One request object is shared by every system and page. Its "request" entry is
             // replaced on each page before sending.
             JSONObject requestParam = new JSONObject();
+            List<Object> failedSystemIds = new ArrayList<>();
             for (Map.Entry<Object, List<DynamicObject>> entry : sysLogDynamicObjectsMap.entrySet()) {
                 Object systemId = entry.getKey();
+                try {
                 // 获取eafc_im_system表中的数据
                 DynamicObject system = BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
                 String requestPath = EnumUtils.getEnumValue(system.getInt("eafc_http_protocol"), IntegrateEnum.RequestHeaderEnum.class) + "://" + system.getString("eafc_ip") + (0 != system.getInt("eafc_port") ? ":" + system.getInt("eafc_port") : "");
@@ -171,6 +178,7 @@ public class PushStatusService {
                     dataHelper.execProvidePager(new IDataPagerExec<Object>() {
                         @Override
                         public void pageProvideList(List<Object> idList, Map<String, Object> params, int paramStartNum, int paramEndNUm) {
+                            try {
                             DynamicObjectCollection subLogDynamicObjects = QueryServiceHelper.query("eafc_im_proj_exec_sub_log",
                                     "eafc_period,eafc_content.number,eafc_content.eafc_business_type.id,eafc_arcorg.number,eafc_billid,eafc_book_type.number", new QFilter[]{new QFilter("id", "in", idList)});
                             List<String> billidList = subLogDynamicObjects.stream().map(detailLog -> detailLog.getString("eafc_billid")).collect(Collectors.toList());
@@ -199,14 +207,26 @@ public class PushStatusService {
                             }).collect(Collectors.toList()));
                             // One push is made per page of up to 200 sub logs.
                             ProjectService.getInstance().pushStatus(interfaceJson, requestParam);
+                            } catch (Exception e) {
+                                LOGGER.error(e);
+                                failedSystemIds.add(systemId);
+                            }
                         }
                     });
                 }
+                } catch (Exception e) {
+                    LOGGER.error(e);
+                    failedSystemIds.add(systemId);
+                }
+            }
+            if (!failedSystemIds.isEmpty()) {
+                throw new RuntimeException("集成平台归档状态回传失败,系统:" + failedSystemIds);
             }
             LOGGER.info("结束集成平台归档状态回传,批次号:{}", paramMap.get("batchNumber"));
         } catch (Exception e) {
-            // Any failure is logged as a warning and not passed to the caller.
-            LOGGER.warn(e);
+            // Any failure is logged and passed to the caller.
+            LOGGER.error(e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 }

@@ -26,9 +26,12 @@ public class FTPServiceImpl  implements FileSystemService {
     @Override
     public void getObject(String filePath, OutputStream out) {
         try{
-            getFtpClient().retrieveFile(filePath, out);
+            if (!getFtpClient().retrieveFile(filePath, out)) {
+                throw new KDBizException("下载文件失败:" + filePath);
+            }
         }catch (Exception ex){
             log.error("下载文件{}异常:{}",filePath,ex);
+            throw new KDBizException("下载文件失败:" + filePath);
         }
     }
 
@@ -60,33 +63,39 @@ public class FTPServiceImpl  implements FileSystemService {
                     log.error("关闭失败",e);
                 }
             }
+            this.ftpClient = null;
         }
     }
 
     private FTPClient getFtpClient() throws Exception{
         if(ftpClient == null) {
             ftpClient = new FTPClient();
-            ftpClient.connect(fileSystem.getIp(), fileSystem.getPort());
-            ftpClient.setConnectTimeout(30000);
-            ftpClient.setDefaultTimeout(30000);
-            ftpClient.setDataTimeout(300000);
-            ftpClient.login(fileSystem.getUser(), fileSystem.getPassword());
-            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
-                log.error("用户名或密码错误");
-                ftpClient.disconnect();
-                throw new KDBizException("用户名或密码错误");
-            } else {
-                log.info("FTP连接成功");
+            try {
+                ftpClient.setConnectTimeout(30000);
+                ftpClient.setDefaultTimeout(30000);
+                ftpClient.connect(fileSystem.getIp(), fileSystem.getPort());
+                ftpClient.setDataTimeout(300000);
+                ftpClient.login(fileSystem.getUser(), fileSystem.getPassword());
+                if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    log.error("用户名或密码错误");
+                    ftpClient.disconnect();
+                    throw new KDBizException("用户名或密码错误");
+                } else {
+                    log.info("FTP连接成功");
+                }
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+                ftpClient.enterLocalPassiveMode();
+                String localCharset = "GBK";
+                if (FTPReply.isPositiveCompletion(ftpClient.sendCommand("OPTS UTF8", "ON"))) {
+                    localCharset = "UTF-8";
+                }
+                ftpClient.setControlEncoding(localCharset);
+                ftpClient.setRemoteVerificationEnabled(false);
+                ftpClient.changeWorkingDirectory(StringUtil.defaultString(fileSystem.getWorkDir(),"/"));
+            } catch (Exception e) {
+                close();
+                throw e;
             }
-            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-            ftpClient.enterLocalPassiveMode();
-            String localCharset = "GBK";
-            if (FTPReply.isPositiveCompletion(ftpClient.sendCommand("OPTS UTF8", "ON"))) {
-                localCharset = "UTF-8";
-            }
-            ftpClient.setControlEncoding(localCharset);
-            ftpClient.setRemoteVerificationEnabled(false);
-            ftpClient.changeWorkingDirectory(StringUtil.defaultString(fileSystem.getWorkDir(),"/"));
         }
         return ftpClient;
     }

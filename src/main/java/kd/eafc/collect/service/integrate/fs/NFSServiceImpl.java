@@ -26,6 +26,7 @@ public class NFSServiceImpl implements FileSystemService{
             IOUtils.copy(in, out);
         } catch (Exception ex) {
             log.error("下载文件{}异常:{}",filePath,ex);
+            throw new RuntimeException("下载文件" + filePath + "异常", ex);
         }
     }
 

@@ -42,6 +42,7 @@ public class S3ServiceImpl implements FileSystemService {
             IOUtils.copy(o.getObjectContent(), out);
         }catch (Exception ex){
             log.error("从桶{}中获取{}异常:{}",fileSystem.getBucket(),filePath,ex);
+            throw new KDBizException(String.format("从桶%s中获取%s异常:%s",fileSystem.getBucket(),filePath,ex.getMessage()));
         }
     }
 
@@ -64,6 +65,7 @@ public class S3ServiceImpl implements FileSystemService {
     public void close() {
         if(null != s3Client){
             s3Client.shutdown();
+            s3Client = null;
         }
     }
 

@@ -28,6 +28,7 @@ public class SFTPServiceImpl  implements FileSystemService {
             this.getChannelSftp().get(filePath, out);
         }catch (Exception ex){
             log.error("下载文件{}异常:{}",filePath,ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -47,9 +48,11 @@ public class SFTPServiceImpl  implements FileSystemService {
     public void close() {
         if(null != channelSftp){
             channelSftp.disconnect();
+            channelSftp = null;
         }
         if(null != session){
             session.disconnect();
+            session = null;
         }
     }
 

@@ -171,7 +171,7 @@ public class BankReceiptAnalysisService {
                     resultList.add(saveInsideBankReturn);
                     // A duplicate comes back as "repeat_<existing id>". Only values without that
                     // prefix are new records, and only those get the inspection.
-                    if (!String.valueOf(saveInsideBankReturn).contains(REPEAT_ID_PREFIX)) {
+                    if (saveInsideBankReturn != null && !String.valueOf(saveInsideBankReturn).contains(REPEAT_ID_PREFIX)) {
                         // 新增的回单发起四性检测
                         DynamicObject baseBillObj = BusinessDataServiceHelper.loadSingle(saveInsideBankReturn, "eafc_base_bill");
                         if (baseBillObj != null) {
@@ -207,7 +207,7 @@ public class BankReceiptAnalysisService {
                     String uniqueId = this.getUniqueId(ticket);
                     Object pkValue = this.saveAwsBankReturn(ticket, uniqueId, nodeFileDto, entityObject, json);
                     resultList.add(pkValue);
-                    if (!String.valueOf(pkValue).contains(REPEAT_ID_PREFIX)) {
+                    if (pkValue != null && !String.valueOf(pkValue).contains(REPEAT_ID_PREFIX)) {
                         // 新增的回单发起四性检测
                         DynamicObject baseBillObj = BusinessDataServiceHelper.loadSingle(pkValue, "eafc_base_bill");
                         if (baseBillObj != null) {
@@ -271,7 +271,7 @@ public class BankReceiptAnalysisService {
             saveResult = Long.valueOf(saveResult.toString().replace(REPEAT_ID_PREFIX, ""));
         }
         // 发起四性检测
-        DynamicObject baseBillObj = BusinessDataServiceHelper.loadSingle(saveResult, "eafc_base_bill");
+        DynamicObject baseBillObj = saveResult == null ? null : BusinessDataServiceHelper.loadSingle(saveResult, "eafc_base_bill");
         if (baseBillObj != null) {
             AbstractFourInspect.startHandleInspect(baseBillObj, null);
         }
@@ -434,7 +434,8 @@ public class BankReceiptAnalysisService {
         if (operateResult != null && operateResult.isSuccess()) {
             return mainDynamicObject.getPkValue();
         }
-        logger.error("\u63d2\u5165\u94f6\u884c\u56de\u5355\u4e3b\u8868{}\u5931\u8d25:{}", bankReceiptEntityName);
+        logger.error("\u63d2\u5165\u94f6\u884c\u56de\u5355\u4e3b\u8868{}\u5931\u8d25:{}", bankReceiptEntityName,
+                operateResult == null ? null : operateResult.getMessage());
         return null;
     }
 
@@ -572,7 +573,8 @@ public class BankReceiptAnalysisService {
         if (operateResult != null && operateResult.isSuccess()) {
             return mainDynamicObject.getPkValue();
         }
-        logger.error("aws\u63d2\u5165\u94f6\u884c\u56de\u5355\u4e3b\u8868{}\u5931\u8d25:{}", bankReceiptEntityName);
+        logger.error("aws\u63d2\u5165\u94f6\u884c\u56de\u5355\u4e3b\u8868{}\u5931\u8d25:{}", bankReceiptEntityName,
+                operateResult == null ? null : operateResult.getMessage());
         return null;
     }
 
@@ -613,11 +615,11 @@ public class BankReceiptAnalysisService {
             String fileUrl = nodeFileDto.getFileUrl();
             String contentType = ContentTypeEnum.getByExtension(nodeFileDto.getFileSuffix()).getMimeType();
             FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream inputStream = fileService.getInputStream(fileUrl);
             if (contentType == null) {
                 logger.error("\u6587\u4ef6contentType\u4e3a\u7a7a");
                 return result;
             }
+            InputStream inputStream = fileService.getInputStream(fileUrl);
             logger.info("\u6587\u4ef6contentType\uff1a{}", contentType);
             File localFile = createLocalFile(inputStream, nodeFileDto, tmpDirFile);
             // A PDF is split so each page is recognized and stored on its own. When splitting
@@ -654,8 +656,7 @@ public class BankReceiptAnalysisService {
 
     private String upload(File file) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        try {
-            InputStream flieIn = Files.newInputStream(file.toPath());
+        try (InputStream flieIn = Files.newInputStream(file.toPath())) {
             // A random UUID folder per upload keeps equal file names from colliding. On
             // IOException this returns null, so itemUrl may be null.
             String attachmentUrl = fileserver_save_path + UUID.randomUUID().toString() + "/" + file.getName();
@@ -689,11 +690,11 @@ public class BankReceiptAnalysisService {
             String fileUrl = nodeFileDto.getFileUrl();
             String contentType = ContentTypeEnum.getByExtension(nodeFileDto.getFileSuffix()).getMimeType();
             FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream inputStream = fileService.getInputStream(fileUrl);
             if (contentType == null) {
                 logger.info("\u6587\u4ef6contentType\u4e3a\u7a7a");
                 return result;
             }
+            InputStream inputStream = fileService.getInputStream(fileUrl);
             logger.info("\u6587\u4ef6contentType\uff1a{}", contentType);
             File localFile = createLocalFile(inputStream, nodeFileDto, tmpDirFile);
             List<File> files = PDFToImageUtil.pdfSplitPages(localFile);
@@ -719,10 +720,12 @@ public class BankReceiptAnalysisService {
                 // Must list exactly the headers whose values came from signJson.
                 httppost.setHeader("X-Api-SignHeaders", "X-Api-TimeStamp,X-Api-Nonce");
                 httppost.setHeader("X-Api-Signature", signJson.getString("signature"));
-                CloseableHttpClient httpClient = HttpClients.custom().build();
-                CloseableHttpResponse response = httpClient.execute(httppost);
-                HttpEntity entity = response.getEntity();
-                String entityStr = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+                String entityStr;
+                try (CloseableHttpClient httpClient = HttpClients.custom().build();
+                     CloseableHttpResponse response = httpClient.execute(httppost)) {
+                    HttpEntity entity = response.getEntity();
+                    entityStr = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+                }
                 // The body is parsed without looking at the HTTP status. A body that is not JSON
                 // raises a runtime exception, which the IOException catch does not take. The
                 // exception reaches the catch in ocrBankEntity, which then returns null.
@@ -792,6 +795,7 @@ public class BankReceiptAnalysisService {
         String basePath = tmpDirFile.getCanonicalPath();
         String targetPath = new File(localPath).getCanonicalPath();
         if (!targetPath.startsWith(basePath + File.separator)) {
+            inputStream.close();
             throw new IOException("Invalid file name: " + nodeFileDto.getFileName());
         }
         File downLoadFile = FileUtils.createNewFile(localPath);

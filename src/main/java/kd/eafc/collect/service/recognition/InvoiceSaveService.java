@@ -202,9 +202,10 @@ public class InvoiceSaveService {
         //主表删除标识为0时，先清除主子表
         if (mainDynamicObject != null && "0".equals(mainDynamicObject.getString("eafc_delete"))) {
             //删除主子表，然后把主表对象置null
-            QFilter serialNoFilter = new QFilter("serial_no", "=", newInvoiceJson.getString("serial_no"));
+            QFilter serialNoFilter = new QFilter("serial_no", "=", serialNo);
             DeleteServiceHelper.delete(allEntityName, serialNoFilter.toArray());
             DeleteServiceHelper.delete(sonEntityName, serialNoFilter.toArray());
+            newInvoiceJson.put("serial_no", serialNo);
             // Clearing the reference sends the flow into the insert branch. serialNo keeps the
             // value read from the old record, so the new rows reuse it.
             mainDynamicObject = null;
@@ -333,12 +334,15 @@ public class InvoiceSaveService {
                 setDynamicObjectProperty(mainDynamicObject, newInvoiceJson);
                 setDynamicObjectProperty(sonDynamicObject, newInvoiceJson);
 
-                // Only the main save result decides the return value; the son save result is not
-                // read.
+                // Both the main and the son save results decide the return value.
                 OperationResult mainSaveResult = SaveServiceHelper.saveOperate(allEntityName, new DynamicObject[]{mainDynamicObject}, OperateOption.create());
-                SaveServiceHelper.saveOperate(sonEntityName, new DynamicObject[]{sonDynamicObject}, OperateOption.create());
+                OperationResult sonSaveResult = SaveServiceHelper.saveOperate(sonEntityName, new DynamicObject[]{sonDynamicObject}, OperateOption.create());
 
                 if (mainSaveResult == null || !mainSaveResult.isSuccess()) {
+                    return null;
+                }
+                if (sonSaveResult == null || !sonSaveResult.isSuccess()) {
+                    LOGGER.error("发票分表{}数据更新失败:{}", sonEntityName, sonSaveResult == null ? "" : sonSaveResult.getMessage());
                     return null;
                 }
 
@@ -538,7 +542,9 @@ public class InvoiceSaveService {
                                 // The pattern is yyyy-MM-dd and parsing stops after the day, so
                                 // any trailing time text is ignored. An unparsable string is
                                 // logged and the field is set to null.
-                                parse = SDF.parse(String.valueOf(date));
+                                synchronized (SDF) {
+                                    parse = SDF.parse(String.valueOf(date));
+                                }
                             } catch (ParseException e) {
                                 LOGGER.error("日期转换异常", e);
                             }
@@ -574,7 +580,9 @@ public class InvoiceSaveService {
                             if (date != null && !"".equals(date)) {
                                 if (date instanceof String) {
                                     try {
-                                        parse = SDF.parse(String.valueOf(date));
+                                        synchronized (SDF) {
+                                            parse = SDF.parse(String.valueOf(date));
+                                        }
                                     } catch (ParseException e) {
                                         LOGGER.error("日期转换异常", e);
                                     }

@@ -110,6 +110,7 @@ public class AutoMatchHelper {
             List<DynamicObject> existDataList = handleSrcOutOfRangeData(dataList, srcDataSet,RelationStatusEnum.Fail_1,itemDTO.getRuleName());
             if(CollectionUtils.isEmpty(existDataList)){
                 LOGGER.info("智能关联-根据来源单据范围获取数据为空");
+                srcDataSet.close();
                 continue;
             }
 
@@ -143,6 +144,7 @@ public class AutoMatchHelper {
                 }
                 pageNo ++;
             }
+            srcDataSet.close();
         }
         //标记关联凭证 同步
         RelatedVoucherFlag(paramList);
@@ -161,6 +163,7 @@ public class AutoMatchHelper {
 
         int count = targetDataSet.copy().count("id",false);
         if(count == 0){
+            targetDataSet.close();
             return Pair.of(0, Collections.emptyList());
         }
         // The shared source set is copied so that each page joins a fresh instance.
@@ -181,6 +184,7 @@ public class AutoMatchHelper {
         //过滤字段
         DataSet resultDataSet = dataSet.where( RelationRuleDTO.printList(ruleList,true));
         List<Map<String, Object>> result = changeDataSet(resultDataSet);
+        resultDataSet.close();
         LOGGER.info("智能关联-页数={}，目标单据数量={}，关联成功数量={}", pageNo, count, result.size());
         return Pair.of(count, result);
     }
@@ -233,7 +237,7 @@ public class AutoMatchHelper {
             //每个来源单据只保留一条关联结果
             Map<Object, List<Map<String, Object>>>  groupedResult = result.stream().collect(Collectors.groupingBy(map -> map.get("id")));
             for (Map.Entry<Object, List<Map<String, Object>>> entry : groupedResult.entrySet()) {
-                List<Map<String, Object>> sortedList = entry.getValue().stream().sorted(Comparator.comparing(map -> (Long) map.get("id"))).collect(Collectors.toList());
+                List<Map<String, Object>> sortedList = entry.getValue().stream().sorted(Comparator.comparing(map -> (Long) map.get("id_tar"))).collect(Collectors.toList());
                 if (!sortedList.isEmpty()) {
                     finalResult.add(sortedList.get(0));
                 }

@@ -116,11 +116,14 @@ public class RelationHandleHelper {
             }
 
             try {
-                // On timeout this returns false without being checked. The status is then decided
-                // from the batches finished so far, while the rest keep running.
-                latch.await(TIMEOUT, TimeUnit.SECONDS);
+                // On timeout this returns false, and the task is then marked as failed while the
+                // remaining batches keep running.
+                if (!latch.await(TIMEOUT, TimeUnit.SECONDS)) {
+                    hasError.set(true);
+                }
             } catch (InterruptedException e) {
                 LOGGER.error("智能关联-RelationHandleHelper thread interrupted", e);
+                hasError.set(true);
                 // Restores the interrupt flag so callers can still see the interruption.
                 Thread.currentThread().interrupt();
             }
@@ -170,20 +173,28 @@ public class RelationHandleHelper {
         QFilter filter = new QFilter("fpy_task_no", "=", taskNo);
         //分组查询关联记录
         DataSet dataSet = QueryServiceHelper.queryDataSet(RelationHandleHelper.class.getName(), "fpy_relation_log", "id, fpy_relation_status", new QFilter[]{filter}, "fpy_relation_status");
-        DataSet groupDataSet = dataSet.groupBy(new String[]{"fpy_relation_status"}).count("count").finish();
-        Iterator<Row> iterator = groupDataSet.iterator();
+        DataSet groupDataSet = null;
         StringBuilder sb = new StringBuilder();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            int count = row.getInteger("count");
-            String status = row.getString("fpy_relation_status");
-            // Only the success and failure statuses are reported. Rows with any other status are
-            // left out of the text.
-            if (status.equals(FpyRelationLogConstant.FpyRelationStatus.VAR_1.getValue())) {
-                sb.append("关联成功：" + count + "条；");
-            } else if (status.equals(FpyRelationLogConstant.FpyRelationStatus.VAR_2.getValue())) {
-                sb.append("关联失败：" + count + "条；");
+        try {
+            groupDataSet = dataSet.groupBy(new String[]{"fpy_relation_status"}).count("count").finish();
+            Iterator<Row> iterator = groupDataSet.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                int count = row.getInteger("count");
+                String status = row.getString("fpy_relation_status");
+                // Only the success and failure statuses are reported. Rows with any other status are
+                // left out of the text.
+                if (status.equals(FpyRelationLogConstant.FpyRelationStatus.VAR_1.getValue())) {
+                    sb.append("关联成功：" + count + "条；");
+                } else if (status.equals(FpyRelationLogConstant.FpyRelationStatus.VAR_2.getValue())) {
+                    sb.append("关联失败：" + count + "条；");
+                }
             }
+        } finally {
+            if (groupDataSet != null) {
+                groupDataSet.close();
+            }
+            dataSet.close();
         }
         if (sb.length() == 0) {
             return "";

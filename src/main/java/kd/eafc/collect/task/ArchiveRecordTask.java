@@ -1,5 +1,6 @@
 package kd.eafc.collect.task;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,9 +117,9 @@ public class ArchiveRecordTask extends AbstractTask {
             // 档案号生成
             recordArchive(archiveDto);
 
-            // This is reached whenever no exception escaped. It does not read the success flag
+            // This is reached whenever no exception escaped. It reads the success flag
             // that recordArchive may have cleared.
-            if (CollectionUtils.isNotEmpty(volumeIds)) {
+            if (archiveDto.isSuccess() && CollectionUtils.isNotEmpty(volumeIds)) {
                 detailListSaveHelper.createArchivedDetailsList(volumeIds);
             }
         } catch (Exception e) {
@@ -194,12 +195,27 @@ public class ArchiveRecordTask extends AbstractTask {
             // under the record directory, named after the batch number.
             String tempUrl = PrintServiceHelper.createPdfUrl(Arrays.asList(new PrintJob[]{printJob}));
             InputStream inputStream = TEMP_FILE_CACHE.getInputStream(tempUrl);
-            FileItem fileItem = new FileItem(archiveDto.getBillNo() + ".pdf",
-                    EafcUtil.getInvoiceDir("record") + archiveDto.getBillNo() + ".pdf", inputStream);
-            src = FILE_SERVICE.upload(fileItem);
+            try {
+                FileItem fileItem = new FileItem(archiveDto.getBillNo() + ".pdf",
+                        EafcUtil.getInvoiceDir("record") + archiveDto.getBillNo() + ".pdf", inputStream);
+                src = FILE_SERVICE.upload(fileItem);
+            } finally {
+                closeQuietly(inputStream);
+            }
 
             record.set("eafc_recordtab_url",src);
             SaveServiceHelper.update(new DynamicObject[]{record});
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            LOGGER.info("关闭文件流错误：{}", e);
         }
     }
 

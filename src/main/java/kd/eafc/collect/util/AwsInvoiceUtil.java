@@ -449,7 +449,7 @@ public class AwsInvoiceUtil {
         // Only the last path element is examined, and the extension is the text after its first
         // dot: "a.b.c" yields "b". Any non-empty extension returns fileName unchanged, directories
         // included.
-        String extension = path.getFileName().toString().contains(".") ? path.getFileName().toString().split("\\.")[1] : "";
+        String extension = path.getFileName().toString().contains(".") ? path.getFileName().toString().split("\\.", -1)[1] : "";
 
         if (extension.isEmpty()) {
             // Types 1, 2, 4, 5 and 6 are mapped. Any other code, including 3, yields "", which

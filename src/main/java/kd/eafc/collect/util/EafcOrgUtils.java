@@ -24,7 +24,7 @@ public  class EafcOrgUtils {
         } else {
 
             orgs = allEafcOrg.stream()
-                    .map(v ->  v.getLong("eafc_orgfield.id"))
+                    .map(v ->  v.getLong("eafc_orgfield"))
                     .collect(Collectors.toList());
         }
         return orgs;

@@ -46,6 +46,9 @@ public class QRCodeUtil {
         try {
             attachStream = FileUtils.getAttachStream(fileUrl);
             image = ImageIO.read(attachStream);
+            if (image == null) {
+                return content;
+            }
 
             LuminanceSource source = new BufferedImageLuminanceSource(image);
             Binarizer binarizer = new HybridBinarizer(source);
@@ -64,6 +67,7 @@ public class QRCodeUtil {
             try {
                 // The stream is opened again because ImageIO.read consumed the first one, so the
                 // retry decodes the image from scratch.
+                attachStream.close();
                 attachStream = FileUtils.getAttachStream(fileUrl);
                 image = ImageIO.read(attachStream);
                 LuminanceSource source = new BufferedImageLuminanceSource(image);

@@ -76,6 +76,10 @@ public class QuickArchiveUtil {
      * Filled lazily by getBusinessById and never cleared while the instance lives.
      */
     private Map<Long, DynamicObject> businessAllMap = new HashMap<>();
+    /**
+     * Ids of bills whose numbering failed in doArchiveNum; callers skip them when archiving.
+     */
+    private Set<Long> numberFailIds = new HashSet<>();
 
     /**
      * Separator between the general number and the rest of the archive number, and before the
@@ -314,6 +318,7 @@ public class QuickArchiveUtil {
                     // failure and is still synced with its group below.
                     logger.info("编目失败，", e);
                     archiveDto.setSuccess(false);
+                    numberFailIds.add(billObj.getLong("id"));
                 }
             }
             // Each group is synced once after all its bills, including failed ones.
@@ -371,6 +376,15 @@ public class QuickArchiveUtil {
                         // Numbering must run before the status loop, which then overwrites the
                         // register user and expiry time that doArchiveNum wrote.
                         doArchiveNum(inspectInfo, null, billObjs.toArray(new DynamicObject[0]));
+                        List<Long> pageFailIds = billObjs.stream().map(item -> item.getLong("id"))
+                                .filter(numberFailIds::contains).collect(Collectors.toList());
+                        if(!pageFailIds.isEmpty()){
+                            ArchiveUtil.updateFilesLog(archiveDto.getBillNo(), pageFailIds
+                                    ,EafcArcRecordVolLogConstant.Status.VAR_3.getValue());
+                            billObjs = billObjs.stream()
+                                    .filter(item -> !pageFailIds.contains(item.getLong("id")))
+                                    .collect(Collectors.toList());
+                        }
                         //档案状态已归档
                         billObjs.forEach(item -> {
                             item.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
@@ -564,8 +578,11 @@ public class QuickArchiveUtil {
                     doArchiveNum(inspectInfo, volume, baseBillDyObjs);
                     // Holds the first bill of the most recent page. Each page overwrites it.
                     params.put("first", baseBillDyObjs[0]);
+                    DynamicObject[] numberedObjs = Arrays.stream(baseBillDyObjs)
+                            .filter(item -> !numberFailIds.contains(item.getLong("id")))
+                            .toArray(DynamicObject[]::new);
                     //档案状态已归档
-                    Arrays.stream(baseBillDyObjs).forEach(
+                    Arrays.stream(numberedObjs).forEach(
                             item -> {
                                 item.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
                                 item.set("eafc_register_time", QuickArchiveUtil.this.archiveDto.getRecordDate());
@@ -574,8 +591,8 @@ public class QuickArchiveUtil {
                                 //所属卷宗
                                 item.set("eafc_volume", finalVolumeNum);
                             });
-                    VolumeUtil.syncBaseBillData(baseBillDyObjs);
-                    BehaviorSaveService.saveBehavior(baseBillDyObjs,FpyBehaviorLogConstant.Behavior.VAR_6.getValue());
+                    VolumeUtil.syncBaseBillData(numberedObjs);
+                    BehaviorSaveService.saveBehavior(numberedObjs,FpyBehaviorLogConstant.Behavior.VAR_6.getValue());
                 }
             }
         });

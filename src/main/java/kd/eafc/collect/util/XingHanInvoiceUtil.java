@@ -83,8 +83,8 @@ public class XingHanInvoiceUtil {
 	static {
 		keyMap.put("buyerAddressAndTel","buyerAddressPhone");
 		keyMap.put("buyerBankAndAccount","buyerAccount");
-		keyMap.put("buyerRecipientMail","buyerMobilePhone");
-		keyMap.put("buyerRecipientPhone","buyerEmail");
+		keyMap.put("buyerRecipientMail","buyerEmail");
+		keyMap.put("buyerRecipientPhone","buyerMobilePhone");
 		keyMap.put("buyerTaxpayerId","buyerTaxNo");
 		keyMap.put("skm","fwm");
 		keyMap.put("contractNo","orderNo");
@@ -118,8 +118,8 @@ public class XingHanInvoiceUtil {
 	static {
 		keyMapSingle.put("buyerAddressAndTel","buyerAddressPhone");
 		keyMapSingle.put("buyerBankAndAccount","buyerAccount");
-		keyMapSingle.put("buyerRecipientMail","buyerMobilePhone");
-		keyMapSingle.put("buyerRecipientPhone","buyerEmail");
+		keyMapSingle.put("buyerRecipientMail","buyerEmail");
+		keyMapSingle.put("buyerRecipientPhone","buyerMobilePhone");
 		keyMapSingle.put("buyerTaxpayerId","buyerTaxNo");
 		keyMapSingle.put("skm","fwm");
 		keyMapSingle.put("deviceNo","machineNo");

@@ -110,7 +110,13 @@ public class XinghanInvOuterUtil {
         loggedAppParams.remove("appSecret");
         logger.info("getAppToken params :{}", JSON.toJSONString(loggedAppParams, true));
         String appTokenResult = HttpClientUtil.doPost(appUrl, appParams.toJSONString(), StandardCharsets.UTF_8.name());
-        String appToken = JSONObject.parseObject(appTokenResult).getJSONObject("data").getString("app_token");
+        JSONObject appTokenJson = JSONObject.parseObject(appTokenResult);
+        JSONObject appTokenData = appTokenJson == null ? null : appTokenJson.getJSONObject("data");
+        if (appTokenData == null) {
+            logger.error("getAppToken failed, no data in response");
+            return "";
+        }
+        String appToken = appTokenData.getString("app_token");
 
         JSONObject accessParams = new JSONObject();
         String accessUrl = baseurl + "/api/login.do";
@@ -125,7 +131,13 @@ public class XinghanInvOuterUtil {
         loggedAccessParams.remove("apptoken");
         logger.info("getAccessToken params :{}", JSON.toJSONString(loggedAccessParams, true));
         String accessTokenResult = HttpClientUtil.doPost(accessUrl, accessParams.toJSONString(), StandardCharsets.UTF_8.name());
-        return JSONObject.parseObject(accessTokenResult).getJSONObject("data").getString("access_token");
+        JSONObject accessTokenJson = JSONObject.parseObject(accessTokenResult);
+        JSONObject accessTokenData = accessTokenJson == null ? null : accessTokenJson.getJSONObject("data");
+        if (accessTokenData == null) {
+            logger.error("getAccessToken failed, no data in response");
+            return "";
+        }
+        return accessTokenData.getString("access_token");
     }
 
     /** 根据单据id获取电子影像数据
@@ -215,8 +227,8 @@ public class XinghanInvOuterUtil {
             logger.info("查询发票结果：{}",result);
             return JSON.parseObject(result);
         } catch (Exception e) {
-            logger.info("查询发票异常，请重试");
-            return JSON.parseObject(result);
+            logger.error("查询发票异常，请重试", e);
+            return null;
         }
 
     }
@@ -248,8 +260,8 @@ public class XinghanInvOuterUtil {
             logger.info("查询发票结果：{}",result);
             return JSON.parseObject(result);
         } catch (Exception e) {
-            logger.info("查询发票异常，请重试");
-            return JSON.parseObject(result);
+            logger.error("查询发票异常，请重试", e);
+            return null;
         }
 
     }
@@ -283,8 +295,8 @@ public class XinghanInvOuterUtil {
             logger.info("查询发票结果：{}",result);
             return JSON.parseObject(result);
         } catch (Exception e) {
-            logger.info("查询发票异常，请重试");
-            return JSON.parseObject(result);
+            logger.error("查询发票异常，请重试", e);
+            return null;
         }
 
     }

@@ -381,7 +381,7 @@ public class AutoVolumeHelper {
                     first.get("org") instanceof DynamicObject ? ((DynamicObject) first.get("org")).getPkValue() : first.get("org"),
                     bookTypeId, business.getPkValue(), voucherType == null ? null : String.valueOf(simple(voucherType)), sourceSystem);
             for (DynamicObject exist : exists) {
-                if (arcOrgId.equals(exist.getLong("eafc_arcorg"))) {
+                if (arcOrgId.equals(exist.getLong("eafc_arcorg")) && sameGroup(exist.getLong("id"), first, businessRow)) {
                     volume = exist;
                 }
             }
@@ -440,8 +440,21 @@ public class AutoVolumeHelper {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(volume.getPkValue(), "eafc_volume");
         saved.set("eafc_volume_stauts", "2");
         saved.set("fpy_volume_mode", volumeMode);
-        OperationServiceHelper.executeOperate("save", "eafc_volume", new DynamicObject[]{saved});
+        OperationResult savedResult = OperationServiceHelper.executeOperate("save", "eafc_volume", new DynamicObject[]{saved});
+        if (savedResult == null || !savedResult.isSuccess()) {
+            throw new EafcVolumeException("案卷保存失败");
+        }
         logger.info("自动组卷:案卷" + saved.getString("eafc_eafc_volume") + "放入文件" + fileIds.size() + "件,批次号:" + batchNumber);
+    }
+
+    private boolean sameGroup(Long volumeId, DynamicObject file, DynamicObject businessRow) {
+        DynamicObject[] inVolume = loadFiles(volumeId, null, EafcUtil.getAllFieldSql(BASE_BILL));
+        if (inVolume.length == 0) {
+            return true;
+        }
+        String key = groupKey(getScheme(), file, businessRow);
+        DynamicObject other = inVolume[0];
+        return key != null && key.equals(groupKey(getScheme(), other, loadBusinessRows(inVolume).get(other.getLong("id"))));
     }
 
     private DynamicObject[] sortFiles(List<DynamicObject> files) {

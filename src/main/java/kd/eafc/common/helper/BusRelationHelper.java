@@ -60,7 +60,7 @@ public class BusRelationHelper {
      * @param withCustom  是否包含自定义业务关联
      */
     public static ArcCollectionDataDto getArcCollectionData(List<Long> ids, String busNum, boolean light, boolean withCustom) {
-        return buildTree(new ArrayList<Object>(ids == null ? new ArrayList<>() : ids), busNum, light, true,
+        return buildTree(new ArrayList<Object>(ids == null ? new ArrayList<>() : ids), busNum, light, withCustom,
                 (type, nodeIds) -> queryObjects(type, nodeIds));
     }
 
@@ -68,7 +68,7 @@ public class BusRelationHelper {
      * 与 getArcCollectionData 相同，id 为任意类型
      */
     public static ArcCollectionDataDto getArcCollectionDataBatchView(List<Object> ids, String busNum, boolean light, boolean withCustom) {
-        return buildTree(ids, busNum, light, true, (type, nodeIds) -> queryObjects(type, nodeIds));
+        return buildTree(ids, busNum, light, withCustom, (type, nodeIds) -> queryObjects(type, nodeIds));
     }
 
     /**

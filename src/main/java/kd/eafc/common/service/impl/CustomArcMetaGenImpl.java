@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -279,24 +280,30 @@ public class CustomArcMetaGenImpl implements ICustomArcMetaGen {
      * 下一个流水：prefix + 4 位（已存在编号与预占编号的最大值 + 1），并预占
      */
     private String nextNumber(String prefix, List<String> exists, String reserveKey) {
-        long max = 0L;
-        List<String> all = new ArrayList<>(exists);
-        for (String reserved : CacheHelper.getSetValues(CacheDbEnum.EAFC, RESERVE_PREFIX + reserveKey)) {
-            all.add(reserved);
-        }
-        for (String number : all) {
-            if (number == null || !number.startsWith(prefix)) {
-                continue;
+        DLock lock = DLock.create(RESERVE_PREFIX + reserveKey);
+        lock.lock();
+        try {
+            long max = 0L;
+            List<String> all = new ArrayList<>(exists);
+            for (String reserved : CacheHelper.getSetValues(CacheDbEnum.EAFC, RESERVE_PREFIX + reserveKey)) {
+                all.add(reserved);
             }
-            String seq = number.substring(prefix.length());
-            if (StringUtil.isLong(seq)) {
-                max = Math.max(max, Long.parseLong(seq));
+            for (String number : all) {
+                if (number == null || !number.startsWith(prefix)) {
+                    continue;
+                }
+                String seq = number.substring(prefix.length());
+                if (StringUtil.isLong(seq)) {
+                    max = Math.max(max, Long.parseLong(seq));
+                }
             }
+            String seq = UUID.getFixedNumber(max + 1, SEQ_LEN);
+            String number = prefix + (seq.isEmpty() ? String.valueOf(max + 1) : seq);
+            CacheHelper.addToSet(CacheDbEnum.EAFC, RESERVE_PREFIX + reserveKey, new String[]{number}, RESERVE_SECONDS);
+            return number;
+        } finally {
+            lock.unlock();
         }
-        String seq = UUID.getFixedNumber(max + 1, SEQ_LEN);
-        String number = prefix + (seq.isEmpty() ? String.valueOf(max + 1) : seq);
-        CacheHelper.addToSet(CacheDbEnum.EAFC, RESERVE_PREFIX + reserveKey, new String[]{number}, RESERVE_SECONDS);
-        return number;
     }
 
     private void release(String reserveKey, String number) {

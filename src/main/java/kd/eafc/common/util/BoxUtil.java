@@ -43,7 +43,8 @@ public class BoxUtil {
         int volumes = QueryServiceHelper.query("eafc_volume", "id", new QFilter[]{new QFilter("eafc_box", "=", boxId),
                 new QFilter("id", "!=", volumeId)}).size();
         int files = QueryServiceHelper.query("eafc_base_bill", "id", new QFilter[]{new QFilter("eafc_box", "=", boxId),
-                new QFilter("eafc_volume_relationid", "!=", volumeId), new QFilter("eafc_data_stauts", "!=", "9")}).size();
+                new QFilter("eafc_volume_relationid", "!=", volumeId), new QFilter("eafc_data_stauts", "!=", "9")}).size()
+                + QueryServiceHelper.query("eafc_invoice", "id", new QFilter[]{new QFilter("eafc_box", "=", boxId)}).size();
         box.set("eafc_book", volumes);
         box.set("eafc_billcount", files);
         SaveServiceHelper.update(box);

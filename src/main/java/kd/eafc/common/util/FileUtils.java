@@ -60,6 +60,11 @@ public class FileUtils {
             }
             path = path.substring(0, path.indexOf('?'));
         }
+        String lower = path.toLowerCase();
+        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            int slash = path.indexOf('/', path.indexOf("://") + 3);
+            path = slash < 0 ? "" : path.substring(slash);
+        }
         try {
             path = URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {

@@ -134,7 +134,8 @@ public class PageUtils {
      * 当前用户有权限的档案组织（其业务组织在用户有权组织内），默认组织为当前组织对应的档案组织，否则取第一个
      */
     public static HasEafcPermOrgResult hasPermOrgIds(String appId, String entityId, String permItemId) {
-        List<Long> permOrgIds = permArcOrgIds();
+        long userId = Long.parseLong(RequestContext.get().getUserId());
+        List<Long> permOrgIds = permArcOrgIds(PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItemId));
         HasEafcPermOrgResult result = new HasEafcPermOrgResult();
         result.setHasPermOrgs(permOrgIds);
         if (!permOrgIds.isEmpty()) {
@@ -170,7 +171,10 @@ public class PageUtils {
 
     private static List<Long> permArcOrgIds() {
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        HasPermOrgResult permOrgResult = PermissionServiceHelper.getUserHasPermOrgs(userId);
+        return permArcOrgIds(PermissionServiceHelper.getUserHasPermOrgs(userId));
+    }
+
+    private static List<Long> permArcOrgIds(HasPermOrgResult permOrgResult) {
         List<Long> orgIds = permOrgResult == null ? null : permOrgResult.getHasPermOrgs();
         Set<Long> arcOrgIds = new LinkedHashSet<>();
         if (orgIds == null || orgIds.isEmpty()) {

@@ -18,4 +18,9 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(orgIds);
     }
+
+    // Without a role model, the orgs permitted for one app, entity and permission item are all orgs.
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityId, String permItemId) {
+        return getUserHasPermOrgs(userId);
+    }
 }

@@ -81,12 +81,10 @@ public class UUID {
                 }
             }
             String key = cacheKey + ":" + prefix;
-            String issued = CacheHelper.get(CacheDbEnum.EAFC, key);
-            if (StringUtil.isLong(issued)) {
-                max = Math.max(max, Long.parseLong(issued));
+            long next = CacheHelper.inc(CacheDbEnum.EAFC, key, ONE_DAY);
+            while (next <= max) {
+                next = CacheHelper.inc(CacheDbEnum.EAFC, key, ONE_DAY);
             }
-            long next = max + 1;
-            CacheHelper.put(CacheDbEnum.EAFC, key, String.valueOf(next), ONE_DAY);
             String seq = getFixedNumber(next, NUMBER_SEQ_LEN);
             return prefix + (seq.isEmpty() ? String.valueOf(next) : seq);
         }

@@ -76,6 +76,9 @@ public class VoucherBoxListPlugin extends AbstractListPlugin {
                 }
             }else if("baseBill".equals(boxAddType)){
                 JSONArray baseBillIds = (JSONArray)this.getView().getFormShowParameter().getCustomParam("baseBillIds");
+                if(CollectionUtils.isEmpty(baseBillIds)){
+                    return;
+                }
                 final DynamicObject[] baseBillls= BusinessDataServiceHelper.load(
                         baseBillIds.toArray(),
                         EntityMetadataCache.getDataEntityType("eafc_base_bill"));
@@ -141,7 +144,9 @@ public class VoucherBoxListPlugin extends AbstractListPlugin {
             boolean isScan = scanFlag!=null?scanFlag.booleanValue():false;
             // Base bills go in with false as the third argument and invoices with true, in
             // separate calls.
-            boxService.loadFileIntoBox(boxPkValue,baseBillIds.toArray(),false,isScan);
+            if(!CollectionUtils.isEmpty(baseBillIds)){
+                boxService.loadFileIntoBox(boxPkValue,baseBillIds.toArray(),false,isScan);
+            }
             JSONArray invoiceIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("invoiceIds");
             if(invoiceIds!=null && !invoiceIds.isEmpty()){
                 boxService.loadFileIntoBox(boxPkValue,invoiceIds.toArray(),true,isScan);

@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.box;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +53,15 @@ public class VoucherBoxFormPluginTest {
         JSONArray invoices = lines.get(8).getJSONArray("rows");
         assertEquals(boxId, invoices.getJSONObject(0).getLongValue("eafc_box"));
         assertEquals(0, invoices.getJSONObject(1).getLongValue("eafc_box"));
+
+        // invoices alone: the form is filled from them and the save puts them into the new box
+        assertNull(lines.get(10).get("error"));
+        assertEquals("发票3", lines.get(10).getJSONObject("values").getString("eafc_box_name"));
+        assertEquals(11L, lines.get(10).getJSONObject("values").getLongValue("eafc_arcorg"));
+        assertNull(lines.get(13).get("error"));
+        assertEquals(true, lines.get(13).getBooleanValue("closed"));
+        long invoiceBoxId = lines.get(13).getJSONObject("operation").getJSONArray("successPkIds").getLongValue(0);
+        assertEquals(invoiceBoxId, lines.get(14).getJSONArray("rows").getJSONObject(0).getLongValue("eafc_box"));
     }
 
     @Test

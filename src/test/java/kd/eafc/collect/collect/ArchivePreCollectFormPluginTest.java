@@ -65,6 +65,20 @@ class ArchivePreCollectFormPluginTest {
         assertEquals(true, lines.get(11).getBooleanValue("closed"));
     }
 
+    /** Volume mode: prefixed voucher ranges of one period are compared; a business without a standard still opens and closes. */
+    @Test
+    void refusesOverlappingPrefixedRangesAndClosesWithoutStandard() throws Exception {
+        List<JSONObject> lines = Scripts.run("coll-range", Collections.<String, Object>emptyMap());
+
+        // A1-A5 and A3-A8 overlap
+        assertEquals("凭证范围不能重复", notice(lines, 18));
+        assertNull(lines.get(17).get("shown"));
+        // business 3 has no row in the scheme
+        assertNull(lines.get(18).get("error"));
+        assertNull(lines.get(20).get("error"));
+        assertEquals(true, lines.get(20).getBooleanValue("closed"));
+    }
+
     private static int albums(JSONObject line) {
         return line.getJSONObject("pages").values().stream().map(p -> (JSONObject) p)
                 .filter(p -> "eafc_archive_collect".equals(p.getString("form")))

@@ -381,4 +381,18 @@ class ArchiveCollectFormPluginTest {
         assertEquals("Payee One Ltd", corrected.get(0).getString("eafc_payeename"));
         assertEquals("Payee Two", corrected.get(1).getString("eafc_payeename"));
     }
+
+    /** A page that gave no receipt is filled in by hand: its own row becomes the new receipt. */
+    @Test
+    void savesHandFilledReceiptFromItsOwnRow() throws Exception {
+        List<JSONObject> lines = run("coll-bank-row");
+
+        assertEquals("保存成功", notice(lines, 8));
+        List<JSONObject> receipts = rows(lines, 9);
+        assertEquals(2, receipts.size());
+        assertEquals("T-4101", receipts.get(0).getString("eafc_tradeid"));
+        assertEquals("T-4102", receipts.get(1).getString("eafc_tradeid"));
+        assertEquals("Payee Two", receipts.get(1).getString("eafc_payeename"));
+        assertEquals("4101," + receipts.get(1).getString("id") + ",", rows(lines, 10).get(0).getString("eafc_file_detail_id_tag"));
+    }
 }

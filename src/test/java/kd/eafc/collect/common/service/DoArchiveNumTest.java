@@ -1,7 +1,9 @@
 package kd.eafc.collect.common.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +30,18 @@ class DoArchiveNumTest {
         JSONObject bill = lines.get(17).getJSONArray("rows").getJSONObject(0);
         assertEquals("5", bill.getString("eafc_data_stauts"));
         assertEquals("archivist", bill.getString("eafc_register"));
+    }
+
+    /** One file of the batch fails (its archive org has no fonds number); the other is still registered. */
+    @Test
+    void registersNumberedFilesBesideFailedOne() throws Exception {
+        List<JSONObject> lines = Scripts.run("arc-number-fail", Collections.<String, Object>emptyMap());
+
+        assertNull(lines.get(0).get("error"));
+        JSONArray fails = lines.get(1).getJSONArray("rows");
+        assertEquals("2", fails.getJSONObject(1).getString("eafc_result_status"));
+        JSONArray bills = lines.get(2).getJSONArray("rows");
+        assertEquals("5", bills.getJSONObject(0).getString("eafc_data_stauts"));
+        assertEquals("3", bills.getJSONObject(1).getString("eafc_data_stauts"));
     }
 }

@@ -70,7 +70,9 @@ public class BillPreListPlugin extends AbstractPreListPlugin {
         switch (operateKey) {
             case "viewvoucher":
                 // 查看关联凭证
-                viewVoucher(args.getOperationResult().getSuccessPkIds().get(0));
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    viewVoucher(args.getOperationResult().getSuccessPkIds().get(0));
+                }
                 break;
             default:
                 break;

@@ -75,7 +75,7 @@ public class InvoicePreListPlugin extends AbstractPreListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        if (StringUtil.equals(operateKey, "viewinvoice")) {
+        if (StringUtil.equals(operateKey, "viewinvoice") && !args.getOperationResult().getSuccessPkIds().isEmpty()) {
             // Only the first successful primary key is used, so the detail opens for one invoice
             // even when several rows were selected.
             Object o = args.getOperationResult().getSuccessPkIds().get(0);
@@ -83,7 +83,7 @@ public class InvoicePreListPlugin extends AbstractPreListPlugin {
             // this object would be unset.
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(o, "eafc_invoice", "id,serial_no,invoice_type.number");
             showInvoiceItem(dynamicObject.getString("serial_no"), dynamicObject.getString("invoice_type.number"));
-        } else if (StringUtil.equals(operateKey, "viewvoucher")) {
+        } else if (StringUtil.equals(operateKey, "viewvoucher") && !args.getOperationResult().getSuccessPkIds().isEmpty()) {
             viewVoucher(args.getOperationResult().getSuccessPkIds().get(0));
         }
     }

@@ -34,7 +34,9 @@ public class ProjectExeSubLogListPlugin extends AbstractListPlugin {
         switch (operateKey) {
             case "viewfulldata":
                 // Only the first selected row is opened, with type 3 passed to the request view.
-                openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 3);
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 3);
+                }
                 break;
             default:
                 break;

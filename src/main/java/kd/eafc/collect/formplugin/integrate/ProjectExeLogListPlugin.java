@@ -20,7 +20,7 @@ public class ProjectExeLogListPlugin extends LicenseListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
-        if (StringUtil.equals(operateKey, "viewsublog")) {
+        if (StringUtil.equals(operateKey, "viewsublog") && !args.getOperationResult().getSuccessPkIds().isEmpty()) {
             // Opens the sub-log list for the first successfully processed row.
             getView().showForm(showDetail(args.getOperationResult().getSuccessPkIds().get(0)));
         }

@@ -13,11 +13,15 @@ public class DataSourceRequestLogListPlugin extends AbstractListPlugin {
         switch (operateKey) {
             case "viewfullparam":
                 //查看完整参数
-                openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 1);
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 1);
+                }
                 break;
             case "viewfullresult":
                 //查看完整结果
-                openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 2);
+                if (!args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    openRequestView(args.getOperationResult().getSuccessPkIds().get(0), 2);
+                }
                 break;
             default:
                 break;

@@ -590,9 +590,12 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         String operateKey = args.getOperateKey();
         switch (operateKey) {
             case "edit":
+                if (args.getOperationResult().getSuccessPkIds().isEmpty()) {
+                    break;
+                }
                 String uniqueId = (String) this.getView().getFormShowParameter().getShowParameter().getCustomParam("FILTER_UNIQUE_ID_CACHE");
                 TidyMenuTreeCategoryDto shelfEnumByName = TidyMenuTreeCategoryHelper.getPreArchiveEnumByName(uniqueId);
-                // The first success pk is opened, so the edit result must contain at least one id.
+                // The first success pk is opened.
                 openAddForm(shelfEnumByName.getBusNum(), args.getOperationResult().getSuccessPkIds().get(0));
                 break;
         }
@@ -1180,8 +1183,8 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         bsp.setCustomParam("HAS_RIGHT_PERM_ENTITY", entityTypeId);
         bsp.setCustomParam("NEW_FORM_FOCUS_ORG", arcOrgId);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        // The status is ADDNEW even when an existing pk is passed.
-        bsp.setStatus(OperationStatus.ADDNEW);
+        // An existing pk opens in edit status, no pk in add-new status.
+        bsp.setStatus(null != id ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         bsp.setShowTitle(true);
         this.getView().showForm(bsp);
     }

@@ -57,4 +57,15 @@ public class VoucherBoxPrintPluginTest {
                 .getJSONObject(0).getString("eafc_volume_id"));
         assertEquals("付", volume(cover, 1).getString("billstatus"));
     }
+
+    @Test
+    void printsFileNumberRangeOfEachVolume() throws Exception {
+        List<JSONObject> lines = Scripts.run("box-print", Collections.<String, Object>emptyMap());
+        // voucher numbers 1 and 50 are no match inside "PZ001-PZ050": the range comes from the file codes
+        assertEquals("本册至第 PZ001 号至第 PZ050 号", volume(printedBills(lines.get(5)), 0).getString("eafc_billnumrange"));
+        // a volume without vouchers is printed too, with an empty range and type
+        JSONArray bills = printedBills(lines.get(6));
+        assertEquals("本册至第  号至第  号", volume(bills, 1).getString("eafc_billnumrange"));
+        assertEquals("", volume(bills, 1).getString("eafc_voucher_type"));
+    }
 }

@@ -55,4 +55,18 @@ class DiffDetailAnalysisPluginTest {
         assertEquals("ORG-S1,ORG-S2", picked(lines.get(9), "page4"));
         assertEquals("BT-S", picked(lines.get(10), "page5"));
     }
+
+    @Test
+    void opensWithoutParamsAndCountsEveryPeriod() throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("port", Scripts.freePort());
+        values.put("period", YearMonth.now().minusMonths(1).toString());
+        List<JSONObject> lines = Scripts.run("integ-diff", values);
+
+        // opened from the menu: the default business type, both fetched periods (three rows and one row) add up
+        JSONObject counts = lines.get(11).getJSONObject("values");
+        assertEquals("4", counts.getString("should_count"));
+        assertEquals("1", counts.getString("execute_count"));
+        assertEquals("1", counts.getString("receive_count"));
+    }
 }

@@ -36,6 +36,14 @@ class PreFileEditStaticFormPluginTest {
         assertEquals(0, entry(lines, 9).getJSONObject(1).getIntValue("all_count"));
     }
 
+    @Test
+    void countsOnlyLinkedFilesAsRelations() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-statistic", Collections.<String, Object>emptyMap());
+        // of the two counted vouchers only one is linked (to a bill); that bill is the only linked bill
+        assertEquals(1, entry(lines, 6).getJSONObject(0).getIntValue("relation_count"));
+        assertEquals(1, entry(lines, 8).getJSONObject(1).getIntValue("relation_count"));
+    }
+
     private static JSONArray entry(List<JSONObject> lines, int step) {
         return lines.get(step - 1).getJSONObject("entries").getJSONArray("eafc_statistics_entry");
     }

@@ -44,6 +44,14 @@ class PreFileEditStaticFormPluginTest {
         assertEquals(1, entry(lines, 8).getJSONObject(1).getIntValue("relation_count"));
     }
 
+    @Test
+    void countsOfAListOutsideTheCategoryGoToNoRow() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-statistic", Collections.<String, Object>emptyMap());
+        // the bill list is still shown after switching to a category without bills: its counts go to no row
+        assertEquals("账簿明细", entry(lines, 10).getJSONObject(1).getString("eafc_statistics_type"));
+        assertEquals(null, lines.get(10).getJSONObject("entries"));
+    }
+
     private static JSONArray entry(List<JSONObject> lines, int step) {
         return lines.get(step - 1).getJSONObject("entries").getJSONArray("eafc_statistics_entry");
     }

@@ -35,6 +35,10 @@ class VoucherImportPluginTest {
         {"2024-03-01", "记", "0001", "2024-03-05", "ORG1", "BT1", "更正摘要", "80", "", "", "", "", ""},
         {"2024-03-01", "记", "0003", "2024-03-07", "ORG1", "BT1", "支付房租", "30", "", "", "", "", ""}};
 
+    /** Voucher 0004 with its header only, no entry lines. */
+    private static final String[][] SHEET3 = {SHEET[0],
+        {"2024-03-01", "记", "0004", "2024-03-08", "ORG1", "BT1", "", "", "", "", "", "", ""}};
+
     /** The sheet as a minimal .xlsx (inline strings), as the user uploads it. */
     static byte[] xlsx(String[][] sheet) throws Exception {
         StringBuilder xml = new StringBuilder("<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
@@ -95,5 +99,21 @@ class VoucherImportPluginTest {
         vouchers = lines.get(14).getJSONArray("rows").toJavaList(JSONObject.class);
         assertEquals(3, vouchers.size());
         assertEquals("0003", vouchers.get(2).getString("eafc_vouchernum"));
+    }
+
+    @Test
+    void importsAVoucherWithoutEntryLines() throws Exception {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("vouchers.xlsx", "/t1/attach/vouchers.xlsx",
+                new ByteArrayInputStream(xlsx(SHEET))));
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("vouchers2.xlsx", "/t1/attach/vouchers2.xlsx",
+                new ByteArrayInputStream(xlsx(SHEET2))));
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("vouchers3.xlsx", "/t1/attach/vouchers3.xlsx",
+                new ByteArrayInputStream(xlsx(SHEET3))));
+        List<JSONObject> lines = Scripts.run("coll-import", Collections.<String, Object>emptyMap());
+
+        assertEquals("引入成功1条", lines.get(17).getJSONArray("notifications").getJSONObject(0).getString("text"));
+        List<JSONObject> vouchers = lines.get(18).getJSONArray("rows").toJavaList(JSONObject.class);
+        assertEquals(4, vouchers.size());
+        assertEquals("0004", vouchers.get(3).getString("eafc_vouchernum"));
     }
 }

@@ -237,9 +237,8 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
             if (tarProp == null || relation == null || srcProp == null) {
                 return "源单字段、匹配关系、目标字段都不能为空";
             }
-            // targetIndex is tested as a substring of the raw parameter string, not split into
-            // items.
-            if(targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
+            // targetIndex is split at its commas and the field must equal one of its items.
+            if(Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
                 existIndex = true;
             }
             // 字段类型校验
@@ -267,14 +266,14 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
         // 判断包含索引条件
         if (StringUtils.isNotEmpty(tarConditionValue)) {
             // The input is a serialized FilterCondition. The method returns true at the first row
-            // whose field name occurs in targetIndexes and whose compare type is EQUAL. Empty
+            // whose field name is one of targetIndexes and whose compare type is EQUAL. Empty
             // input gives false.
             FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows = filterCondition.getFilterRow();
             for (SimpleFilterRow simpleFilterRow : simpleFilterRows){
                 String compareType = simpleFilterRow.getCompareType();
                 String fieldName = simpleFilterRow.getFieldName();
-                if(targetIndexes.contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
+                if(Arrays.asList(targetIndexes.split(",")).contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
                     return true;
                 }
             }
@@ -338,7 +337,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
                 ruleDTO.setRelation(relation);
                 // indexFlag marks rules whose target is an index field compared with EQUALS, using
                 // the same test as checkIndexData.
-                if (targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())) {
+                if (Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())) {
                     ruleDTO.setIndexFlag(true);
                 }
                 ruleDTO.validate();

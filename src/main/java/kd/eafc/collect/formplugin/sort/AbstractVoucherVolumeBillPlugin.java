@@ -251,11 +251,11 @@ public abstract class AbstractVoucherVolumeBillPlugin  extends AbstractCommonBil
             Calendar startYearCal = Calendar.getInstance();
             // Calendar months are zero-based: 0 is January and 11 is December. A period in 2023
             // therefore gives the range 2023-01-01 00:00:00.000 to 2023-12-31 23:59:59.
-            startYearCal.set(calendar.getWeekYear(), 0, 1, 0, 0, 0);
+            startYearCal.set(calendar.get(Calendar.YEAR), 0, 1, 0, 0, 0);
             startYearCal.set(Calendar.MILLISECOND, 0);
 
             Calendar endYearCal = Calendar.getInstance();
-            endYearCal.set(calendar.getWeekYear(), 11, 31, 23, 59, 59);
+            endYearCal.set(calendar.get(Calendar.YEAR), 11, 31, 23, 59, 59);
             //默认当前年的日期
             QFilter qFilterDate = new QFilter("eafc_year", ">=", startYearCal.getTime()).and("eafc_year", "<=", endYearCal.getTime());
             //组装listFilter

@@ -1297,11 +1297,11 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
                 listColumn.put("listFieldKey", column.getListFieldKey());
                 listColumn.put("textAlign", column.getTextAlign());
                 listColumn.put("width", "");
-                if (getBussinessColumn().contains(entityName)) {
+                if (getBussinessColumn().contains(listFieldKey)) {
                     listColumn.put("visible", 63);
-                } else if (getArchiveColumn().contains(entityName)) {
+                } else if (getArchiveColumn().contains(listFieldKey)) {
                     listColumn.put("visible", 0);
-                } else if (hideColumnList.contains(entityName)) {
+                } else if (hideColumnList.contains(listFieldKey)) {
                     listColumn.put("visible", 0);
                 } else {
                     int visible = column.getVisible();

@@ -564,7 +564,9 @@ public abstract class AbstractBusinessService {
                 String tempUrl = getTempFileDown(prtAttach.getFilePath());
                 inputStream = TEMP_FILE_CACHE.getInputStream(tempUrl);
                 LOGGER.info("id号= {} 执行打印,打印后的文件路径 = {} ",baseBillId, tempUrl);
-                fileHash = FileUtils.getSha256(TEMP_FILE_CACHE.getInputStream(tempUrl));
+                try (InputStream hashStream = TEMP_FILE_CACHE.getInputStream(tempUrl)) {
+                    fileHash = FileUtils.getSha256(hashStream);
+                }
             } else {
                 byte[] tempUrl = PrintServiceHelper.createSinglePdf(null, entityName, printTplNumber, xmlDataMap.get("baseBillId"));
                 inputStream = new ByteArrayInputStream(tempUrl);

@@ -86,5 +86,8 @@ class RelationMatchFormPluginTest {
         // a copy of the scheme opens as a new bill with a rule number of its own
         String copy = lines.get(14).getJSONArray("shown").getJSONObject(0).getString("pageId");
         assertEquals(number.replaceAll("001$", "002"), lines.get(14).getJSONObject("pages").getJSONObject(copy).getJSONObject("values").getString("number"));
+        // a scheme saved before its source and target types are chosen is refused with a tip
+        assertEquals("请先选择源单与目标单类型。", notice(lines.get(18)));
+        assertEquals(false, lines.get(18).getJSONObject("operation").getBooleanValue("success"));
     }
 }

@@ -89,5 +89,8 @@ class RelationMatchFormPluginTest {
         // a scheme saved before its source and target types are chosen is refused with a tip
         assertEquals("请先选择源单与目标单类型。", notice(lines.get(18)));
         assertEquals(false, lines.get(18).getJSONObject("operation").getBooleanValue("success"));
+        // a rule on the bill's name field does not tie an index field, though "name" occurs inside "eafc_billname"
+        assertTrue(notice(lines.get(22)).startsWith("第1行目标单据类型的【关联规则】或【目标单据适用条件】中必须包含至少一个索引字段"));
+        assertEquals(false, lines.get(22).getJSONObject("operation").getBooleanValue("success"));
     }
 }

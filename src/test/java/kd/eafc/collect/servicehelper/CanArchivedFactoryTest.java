@@ -27,6 +27,8 @@ class CanArchivedFactoryTest {
         JSONObject refused = lines.get(1).getJSONArray("confirms").getJSONObject(0);
         assertEquals("很抱歉！ 以下数据无法正式归档，请先从来源系统重新执行归档操作或重新选择归档数据！", refused.getString("text"));
         assertTrue(refused.getString("detail").contains("，来源系统2026年04期未结账；"));
+        // the refused period's line names the volume that holds it
+        assertEquals("0002_三月凭证2，来源系统2026年04期未结账；\n", refused.getString("detail"));
         // 2026-03 alone is allowed and archived
         assertEquals("已选择1份案卷，是否确认归档？", lines.get(2).getJSONArray("confirms").getJSONObject(0).getString("text"));
         JSONArray volumes = lines.get(4).getJSONArray("rows");

@@ -58,6 +58,11 @@ class VoucherSortListPluginTest {
         assertEquals(501L, files.getJSONObject(0).getLongValue("eafc_volume_relationid"));
         assertEquals(0L, files.getJSONObject(1).getLongValue("eafc_volume_relationid"));
         assertEquals(1, files.getJSONObject(2).getIntValue("eafc_volume_serial_no"));
+        // a voucher of 2024-12-30 (a week that counts to 2025) is offered the volumes of 2024
+        String picker = lines.get(6).getJSONArray("shown").getJSONObject(0).getString("pageId");
+        JSONArray offered = lines.get(6).getJSONObject("pages").getJSONObject(picker).getJSONObject("controls").getJSONObject("eafc_billlistap").getJSONArray("rows");
+        assertEquals(2, offered.size());
+        assertEquals(4502L, offered.getJSONObject(1).getLongValue("id"));
     }
 
     /** F7: a user flags hand-entered vouchers as removed with a reason; online-received ones are refused. */

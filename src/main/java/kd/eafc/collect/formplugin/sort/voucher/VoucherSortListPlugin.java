@@ -62,7 +62,7 @@ public class VoucherSortListPlugin extends AbstractSortListPlugin {
                     bsp.setFormId("eafc_voucher_sort_file");
                     bsp.getOpenStyle().setShowType(ShowType.Modal);
                     // The sort form is opened as a 1366x768 modal for the selected primary key.
-                    bsp.setStatus(OperationStatus.ADDNEW);
+                    bsp.setStatus(OperationStatus.EDIT);
                     StyleCss styleCss = new StyleCss();
                     styleCss.setHeight("768");
                     styleCss.setWidth("1366");

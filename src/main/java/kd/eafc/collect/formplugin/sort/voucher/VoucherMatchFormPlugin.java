@@ -351,7 +351,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 }
             }
             // 设置默认节点为第一个根节点
-            String currentNode = ((JSONObject) dataJson.get(0)).getString("uid");
+            String currentNode = dataJson.isEmpty() ? "" : ((JSONObject) dataJson.get(0)).getString("uid");
 
             // 设置树的数据
             sendDataToCustom(dataJson, currentNode, new JSONArray());

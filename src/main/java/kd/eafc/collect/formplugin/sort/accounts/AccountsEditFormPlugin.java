@@ -55,6 +55,7 @@ import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.UUID;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * @Description 分单据编辑实体插件
@@ -172,11 +173,11 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                 // 调用服务获取文件输入流
                 InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(downloadUrl);
                 try {
-                    // If available() throws, the map simply has no size entry and the file is
-                    // still listed.
-                    map.put("size", inputStream.available());
+                    // If reading the stream throws, the map simply has no size entry and the
+                    // file is still listed.
+                    map.put("size", IOUtils.toByteArray(inputStream).length);
                 } catch (IOException ioException) {
-                    logger.error("inputStream.available error");
+                    logger.error("inputStream.read error");
                 } finally {
                     if (null != inputStream) {
                         try {

@@ -66,4 +66,12 @@ class VoucherMatchFormPluginTest {
         assertEquals(1, matched.size());
         assertEquals("HT-1", matched.getJSONObject(0).getString("eafc_file_code"));
     }
+
+    @Test
+    void savingKeepsOneManualInvoiceLinkUnderAnAutoBill() throws Exception {
+        List<JSONObject> lines = Scripts.run("rel-save", Collections.<String, Object>emptyMap());
+        assertEquals("保存成功", notice(lines.get(3)));
+        // each save re-creates the manual bill-invoice link once, so saving twice leaves one row
+        assertEquals(1, lines.get(4).getJSONArray("rows").size());
+    }
 }

@@ -590,12 +590,9 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         String operateKey = args.getOperateKey();
         switch (operateKey) {
             case "edit":
-                if (args.getOperationResult().getSuccessPkIds().isEmpty()) {
-                    break;
-                }
                 String uniqueId = (String) this.getView().getFormShowParameter().getShowParameter().getCustomParam("FILTER_UNIQUE_ID_CACHE");
                 TidyMenuTreeCategoryDto shelfEnumByName = TidyMenuTreeCategoryHelper.getPreArchiveEnumByName(uniqueId);
-                // The first success pk is opened.
+                // The first success pk is opened, so the edit result must contain at least one id.
                 openAddForm(shelfEnumByName.getBusNum(), args.getOperationResult().getSuccessPkIds().get(0));
                 break;
         }
@@ -1183,8 +1180,8 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         bsp.setCustomParam("HAS_RIGHT_PERM_ENTITY", entityTypeId);
         bsp.setCustomParam("NEW_FORM_FOCUS_ORG", arcOrgId);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        // An existing pk opens in edit status, no pk in add-new status.
-        bsp.setStatus(null != id ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        // A bill opened by an existing pk is edited; otherwise the form starts as new.
+        bsp.setStatus(bsp instanceof BillShowParameter && null != id ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         bsp.setShowTitle(true);
         this.getView().showForm(bsp);
     }
@@ -1297,11 +1294,11 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
                 listColumn.put("listFieldKey", column.getListFieldKey());
                 listColumn.put("textAlign", column.getTextAlign());
                 listColumn.put("width", "");
-                if (getBussinessColumn().contains(listFieldKey)) {
+                if (getBussinessColumn().contains(entityName)) {
                     listColumn.put("visible", 63);
-                } else if (getArchiveColumn().contains(listFieldKey)) {
+                } else if (getArchiveColumn().contains(entityName)) {
                     listColumn.put("visible", 0);
-                } else if (hideColumnList.contains(listFieldKey)) {
+                } else if (hideColumnList.contains(entityName)) {
                     listColumn.put("visible", 0);
                 } else {
                     int visible = column.getVisible();

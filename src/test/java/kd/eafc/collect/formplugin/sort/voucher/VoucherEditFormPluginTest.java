@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -44,6 +45,8 @@ public class VoucherEditFormPluginTest {
         // two local files uploaded into the attachment panel are stored and saved as the voucher's file rows
         assertFiles(lines.get(23).getJSONArray("rows"));
         assertEquals("[{\"eafc_entryfile.eafc_filename\":\"bill.xml\"}]", lines.get(25).getString("rows"));
+        // clearing the rate on the open voucher leaves the form working
+        assertNull(lines.get(26).getString("error"));
     }
 
     public static void assertFiles(JSONArray files) {

@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +44,9 @@ class VoucherSortListPluginTest {
         assertEquals(1, files.getJSONObject(1).getIntValue("eafc_volume_serial_no"));
         assertEquals(volume.getLong("id"), files.getJSONObject(2).getLong("eafc_volume_relationid"));
         assertEquals("3", lines.get(6).getJSONArray("rows").getJSONObject(0).getString("eafc_data_stauts"));
+        // matching with no voucher selected opens nothing and fails nothing
+        assertNull(lines.get(7).getString("error"));
+        assertNull(lines.get(7).getJSONArray("shown"));
     }
 
     @Test

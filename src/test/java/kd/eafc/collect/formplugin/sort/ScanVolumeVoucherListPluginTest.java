@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -22,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.Scripts;
 
 /** F6: a user scans vouchers and builds a volume of them; the scanned-voucher list is licensed. */
@@ -68,5 +70,26 @@ class ScanVolumeVoucherListPluginTest {
         plugin.afterDoOperation(new AfterDoOperationEventArgs(null, "delete", result));
         assertEquals(1, BusinessDataServiceHelper.loadSingle(scans.getJSONObject(1).getLong("id"), "eafc_scan_voucher")
                 .getInt("eafc_volume_serial_no"));
+
+        // deleting a voucher row and a bill row of one page together renumbers both sequences
+        String[] types = {"voucher", "voucher", "bill", "bill"};
+        DynamicObject[] page = new DynamicObject[types.length];
+        for (int i = 0; i < types.length; i++) {
+            page[i] = BusinessDataServiceHelper.newDynamicObject("eafc_scan_voucher");
+            page[i].set("id", 4001L + i);
+            page[i].set("eafc_page_id", "P4");
+            page[i].set("eafc_scan_type", types[i]);
+            page[i].set("eafc_time_millis", 100L * (i + 1));
+            page[i].set("eafc_volume_serial_no", i % 2 + 1);
+        }
+        SaveServiceHelper.save(page);
+        ListSelectedRowCollection both = new ListSelectedRowCollection();
+        both.add(new ListSelectedRow(4001L));
+        both.add(new ListSelectedRow(4003L));
+        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new Delete(), both));
+        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("eafc_scan_voucher"), new Object[]{4001L, 4003L});
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(null, "delete", result));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(4002L, "eafc_scan_voucher").getInt("eafc_volume_serial_no"));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(4004L, "eafc_scan_voucher").getInt("eafc_volume_serial_no"));
     }
 }

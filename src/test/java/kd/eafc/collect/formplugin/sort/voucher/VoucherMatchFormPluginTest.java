@@ -68,10 +68,12 @@ class VoucherMatchFormPluginTest {
     }
 
     @Test
-    void savingKeepsOneManualInvoiceLinkUnderAnAutoBill() throws Exception {
+    void keepsTheLinksOfAnAutoRelatedBill() throws Exception {
         List<JSONObject> lines = Scripts.run("rel-save", Collections.<String, Object>emptyMap());
         assertEquals("保存成功", notice(lines.get(3)));
         // each save re-creates the manual bill-invoice link once, so saving twice leaves one row
         assertEquals(1, lines.get(4).getJSONArray("rows").size());
+        // the automatically related bill cannot be unlinked by hand
+        assertEquals("DJ-1_报销单节点文件不允许删除", notice(lines.get(8)));
     }
 }

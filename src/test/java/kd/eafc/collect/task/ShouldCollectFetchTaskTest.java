@@ -45,4 +45,17 @@ class ShouldCollectFetchTaskTest {
         assertEquals(YearMonth.now().minusMonths(1).toString(), rows.getJSONObject(2).getString("eafc_period"));
         assertEquals("记-2", rows.getJSONObject(2).getString("eafc_file_sign"));
     }
+
+    @Test
+    void storesTheFirstVouchersDueIntoAnEmptyDifferenceTable() throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("port", Scripts.freePort());
+        values.put("yyyyMM", YearMonth.now().minusMonths(1).toString().replace("-", ""));
+        JSONArray rows = Scripts.run("integ-diff-first", values).get(1).getJSONArray("rows");
+
+        assertEquals(2, rows.size());
+        assertEquals("N-1", rows.getJSONObject(0).getString("eafc_file_id"));
+        assertEquals("NV02", rows.getJSONObject(1).getString("eafc_file_code"));
+        assertEquals("1", rows.getJSONObject(1).getString("eafc_should_status"));
+    }
 }

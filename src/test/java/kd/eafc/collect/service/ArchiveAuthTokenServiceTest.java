@@ -45,5 +45,6 @@ class ArchiveAuthTokenServiceTest {
         assertEquals("1001", result(lines, 4).getString("errcode"));   // app disabled
         assertEquals("1000", result(lines, 5).getString("errcode"));   // empty sign
         assertEquals("1009", result(lines, 6).getString("errcode"));   // the platform refuses the app's account
+        assertEquals("1000", result(lines, 7).getString("errcode"));   // empty body
     }
 }

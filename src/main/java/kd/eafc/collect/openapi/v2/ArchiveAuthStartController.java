@@ -32,6 +32,9 @@ public class ArchiveAuthStartController extends ArchiveServlet implements ICusto
     @Override
     public void doAction(HttpServletRequest request, HttpServletResponse httpServletResponse) {
         JSONObject requestJson = JSONObject.parseObject(getPostData(request));
+        if (requestJson == null) {
+            requestJson = new JSONObject();
+        }
         logger.info("ArchiveStartController{}",requestJson);
         ArchiveOpenApiController controller = new ArchiveOpenApiController();
         StartReqModel model = JSONObject.toJavaObject(requestJson,StartReqModel.class);

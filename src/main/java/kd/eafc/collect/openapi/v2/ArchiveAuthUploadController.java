@@ -32,6 +32,9 @@ public class ArchiveAuthUploadController extends ArchiveServlet implements ICust
     @Override
     public void doAction(HttpServletRequest request, HttpServletResponse httpServletResponse) {
         JSONObject requestJson = JSONObject.parseObject(getPostData(request));
+        if (requestJson == null) {
+            requestJson = new JSONObject();
+        }
         logger.info("ArchiveUploadController{}",requestJson);
         ArchiveOpenApiController controller = new ArchiveOpenApiController();
         UploadReqModel model = JSONObject.toJavaObject(requestJson,UploadReqModel.class);

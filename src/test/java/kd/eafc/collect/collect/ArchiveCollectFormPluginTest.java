@@ -260,6 +260,17 @@ class ArchiveCollectFormPluginTest {
     }
 
     @Test
+    void numbersVouchersAfterTheEnteredPrefix() throws Exception {
+        List<JSONObject> lines = run("coll-prefix");
+
+        // Album 记-1 to 记-1: its voucher and the voucher's attachment are numbered 记-1.
+        List<JSONObject> files = rows(lines, 9);
+        assertEquals("p11.pdf:2", brief(files.get(1)));
+        assertEquals("记-1", files.get(1).getString("eafc_voucher_no"));
+        assertEquals("记-1", files.get(2).getString("eafc_voucher_no"));
+    }
+
+    @Test
     void maintainsVoucherAndBillMetadata() throws Exception {
         List<JSONObject> lines = run("coll-edit");
 

@@ -1,6 +1,7 @@
 package kd.eafc.collect.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -56,5 +57,16 @@ class FileHandleServiceImplTest {
             assertEquals("2003", pushed.getJSONObject(2).getString("reverseStatus"));
             assertEquals("缺少凭证号", pushed.getJSONObject(2).getString("errorMsg"));
         }
+    }
+
+    @Test
+    void volumesUnderTheBatchArchiveOrgAndYearWhenTheOldAutoVolumeIsOn() throws Exception {
+        List<JSONObject> lines = Scripts.run("insp-after-wl", new HashMap<String, Object>());
+
+        JSONObject volume = lines.get(3).getJSONArray("rows").getJSONObject(0);
+        assertEquals(4100L, volume.getLongValue("eafc_arcorg"));
+        assertTrue(volume.getString("eafc_year").startsWith("2026-01-01"));
+        assertTrue(volume.getString("eafc_eafc_period").startsWith("2026-12-01"));
+        assertEquals(volume.getLongValue("id"), lines.get(4).getJSONArray("rows").getJSONObject(0).getLongValue("eafc_volume_relationid"));
     }
 }

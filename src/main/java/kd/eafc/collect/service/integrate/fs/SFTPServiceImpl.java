@@ -64,7 +64,12 @@ public class SFTPServiceImpl  implements FileSystemService {
             this.session.setPassword(fileSystem.getPassword());
             this.session.connect();
             channelSftp = (ChannelSftp)this.session.openChannel("sftp");
-            this.channelSftp.connect();
+            try {
+                this.channelSftp.connect();
+            } catch (Exception e) {
+                this.close();
+                throw e;
+            }
         }
         return channelSftp;
     }

@@ -92,6 +92,11 @@ class ProjectListPluginTest {
             assertEquals(3, log.getInt("eafc_sucess_count"));
             assertEquals(2, QueryServiceHelper.query("eafc_upload_xml", "id",
                     new QFilter[]{new QFilter("eafc_batch_num", "=", log.getString("eafc_batch_num"))}).size());
+
+            // P4: a file missing from the shared folder is not stored as an empty attachment.
+            assertEquals("操作成功,请在方案执行日志页面查看进度", notice(listBehindTheGate("execute", 4031L)));
+            assertEquals(0, QueryServiceHelper.query("eafc_upload_attachment", "id",
+                    new QFilter[]{new QFilter("eafc_filename", "=", "N1.pdf")}).size());
         }
     }
 

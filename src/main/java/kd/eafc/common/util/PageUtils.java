@@ -154,9 +154,9 @@ public class PageUtils {
         if (entityIds == null) {
             return result;
         }
-        List<Long> permOrgIds = permArcOrgIds();
+        long userId = Long.parseLong(RequestContext.get().getUserId());
         for (String entityId : entityIds) {
-            result.put(entityId, new ArrayList<>(permOrgIds));
+            result.put(entityId, permArcOrgIds(PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItemId)));
         }
         return result;
     }
@@ -167,11 +167,6 @@ public class PageUtils {
     public static DynamicObject getPermOrg(IFormView view) {
         String appId = view.getFormShowParameter().getAppId();
         return hasPermOrgIds(appId, view.getEntityId(), "47150e89000000ac").getDefaultOrg();
-    }
-
-    private static List<Long> permArcOrgIds() {
-        long userId = Long.parseLong(RequestContext.get().getUserId());
-        return permArcOrgIds(PermissionServiceHelper.getUserHasPermOrgs(userId));
     }
 
     private static List<Long> permArcOrgIds(HasPermOrgResult permOrgResult) {

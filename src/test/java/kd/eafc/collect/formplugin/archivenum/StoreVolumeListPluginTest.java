@@ -52,4 +52,14 @@ class StoreVolumeListPluginTest {
         // deleting a volume of this list goes through the volume's operation plug-in and its validator
         assertEquals("当前案卷存在归档中或已归档的卷内文件，不可直接删除", lines.get(13).getJSONObject("operation").getString("message"));
     }
+
+    @Test
+    void keepsBoxedInvoicesInCountWhenVolumeTakenOut() throws Exception {
+        List<JSONObject> lines = Scripts.run("box-apart-invoice", Collections.<String, Object>emptyMap());
+
+        // the box keeps the other volume's file and the invoice boxed on its own
+        JSONObject box = lines.get(4).getJSONArray("rows").getJSONObject(0);
+        assertEquals(1, box.getIntValue("eafc_book"));
+        assertEquals(2, box.getIntValue("eafc_billcount"));
+    }
 }

@@ -1,6 +1,7 @@
 package kd.eafc.collect.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
@@ -40,5 +41,12 @@ class ArchiveRecordTaskTest {
         assertEquals("2", files.getJSONObject(2).getString("eafc_data_stauts"));
         assertEquals("2", files.getJSONObject(3).getString("eafc_data_stauts"));
         assertEquals("3", lines.get(7).getJSONArray("rows").getJSONObject(3).getString("eafc_status"));
+
+        // a volume batch whose file cannot be numbered fails and writes no archived detail list
+        assertEquals("3", lines.get(9).getJSONArray("rows").getJSONObject(2).getString("eafc_status"));
+        JSONArray logs = lines.get(10).getJSONArray("rows");
+        for (int i = 0; i < logs.size(); i++) {
+            assertNotEquals(4007L, logs.getJSONObject(i).getLongValue("eafc_pkid"));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package kd.eafc.collect.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -68,5 +69,17 @@ class FileHandleServiceImplTest {
         assertTrue(volume.getString("eafc_year").startsWith("2026-01-01"));
         assertTrue(volume.getString("eafc_eafc_period").startsWith("2026-12-01"));
         assertEquals(volume.getLongValue("id"), lines.get(4).getJSONArray("rows").getJSONObject(0).getLongValue("eafc_volume_relationid"));
+    }
+
+    @Test
+    void keepsAnOpenVolumeOfAnotherDimensionValueApart() throws Exception {
+        List<JSONObject> lines = Scripts.run("insp-after-dim", new HashMap<String, Object>());
+
+        // The scheme groups by entity status: the batch does not join the open volume of another status.
+        JSONArray vouchers = lines.get(3).getJSONArray("rows");
+        long volumeId = vouchers.getJSONObject(0).getLongValue("eafc_volume_relationid");
+        assertNotEquals(4501L, volumeId);
+        assertEquals(volumeId, vouchers.getJSONObject(1).getLongValue("eafc_volume_relationid"));
+        assertEquals(4501L, vouchers.getJSONObject(2).getLongValue("eafc_volume_relationid"));
     }
 }

@@ -72,6 +72,10 @@ class ArchiveCollectFormPluginTest {
         store("inv2.pdf", textPdf("{\"invoiceType\":\"1\",\"invoiceCode\":\"044031900111\",\"invoiceNo\":\"00012346\","
                 + "\"invoiceDate\":\"2024-03-02\",\"totalAmount\":\"53.00\",\"invoiceAmount\":\"50.00\",\"totalTaxAmount\":\"3.00\","
                 + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
+        // An invoice recognised without its date: saved as incomplete each time it is recognised.
+        store("inv3.pdf", textPdf("{\"invoiceType\":\"1\",\"invoiceCode\":\"044031900111\",\"invoiceNo\":\"00012347\","
+                + "\"totalAmount\":\"21.20\",\"invoiceAmount\":\"20.00\",\"totalTaxAmount\":\"1.20\","
+                + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
         store("blank.pdf", textPdf("nothing to read"));
         // A scanned two-page bank receipt; each page carries its receipt as a QR code.
         store("r1.pdf", qrPdf(receipt("T001", "Payee One", "1200.00", "2024-03-05"), receipt("T002", "Payee Two", "30.50", "2024-03-06")));
@@ -334,6 +338,11 @@ class ArchiveCollectFormPluginTest {
         List<JSONObject> invoices = rows(lines, 18);
         assertEquals(2, invoices.size());
         assertEquals(53.0, invoices.get(1).getDoubleValue("total_amount"));
+
+        // An incomplete invoice recognised again replaces its earlier rows and keeps their serial number.
+        List<JSONObject> again = rows(lines, 28);
+        assertEquals(1, again.size());
+        assertFalse(again.get(0).getString("serial_no").isEmpty());
     }
 
     @Test

@@ -163,11 +163,11 @@ public class VoucherVolumeValidator extends AbstractValidator {
 
                     Calendar c1 = Calendar.getInstance();
                     // Bounds run from 1 January 00:00:00.000 to 31 December 23:59:59 of the
-                    // week-based year of eafc_year.
-                    c1.set(c.getWeekYear(),0,1,0,0,0);
+                    // calendar year of eafc_year.
+                    c1.set(c.get(Calendar.YEAR),0,1,0,0,0);
                     c1.set(Calendar.MILLISECOND,0);
                     Calendar c2 = Calendar.getInstance();
-                    c2.set(c.getWeekYear(),11,31,23,59,59);
+                    c2.set(c.get(Calendar.YEAR),11,31,23,59,59);
 
                     qFilterDate = new QFilter("eafc_year",">=",c1.getTime()).and("eafc_year","<=",c2.getTime());
 

@@ -54,6 +54,8 @@ import kd.eafc.common.util.FileUtils;
 import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 自定义业务场景-归档整理
  */
@@ -445,9 +447,13 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
      */
     private String uploadTempFile(String name, String url) {
         InputStream inputStream = TEMP_FILE_CACHE.getInputStream(url);
-        FileItem fileItem = new FileItem(name, EafcUtil.getInvoiceDir("manual") + name, inputStream);
-        String downloadUrl = fileService.upload(fileItem);
-        return downloadUrl;
+        try {
+            FileItem fileItem = new FileItem(name, EafcUtil.getInvoiceDir("manual") + name, inputStream);
+            String downloadUrl = fileService.upload(fileItem);
+            return downloadUrl;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     private void setMustInput(boolean isMust, String... controlNames) {

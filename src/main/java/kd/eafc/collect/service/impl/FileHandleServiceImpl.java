@@ -261,7 +261,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                 LOGGER.info("开始上传文件,文件名:{},路径:{}", paramMap.get("fileName"), filePath);
                 //临时文件缓存中的文件
                 if (filePath.contains("configKey=") && TEMP_FILE_CACHE.exists(filePath)) {
-                    buffer = FileUtils.getByte(TEMP_FILE_CACHE.getInputStream(filePath));
+                    try (InputStream tempInputStream = TEMP_FILE_CACHE.getInputStream(filePath)) {
+                        buffer = FileUtils.getByte(tempInputStream);
+                    }
                     TEMP_FILE_CACHE.remove(filePath);
                 } else if (filePath.startsWith("http")) {
                     bos = new ByteArrayOutputStream();

@@ -179,7 +179,8 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
                     column.setVisible(0);
                 }
             }
-        } else if ("eafc_shelf_on_off".equals(getView().getParentView().getFormShowParameter().getFormId())) {
+        } else if (getView().getParentView() != null
+                && "eafc_shelf_on_off".equals(getView().getParentView().getFormShowParameter().getFormId())) {
             getView().setVisible(Boolean.FALSE, "eafc_quick_archive_qes", "eafc_print_box_cover", "eafc_bar_reverse_archive",
                 "eafc_confirm_delete", "fpy_print_volume");
         }

@@ -41,7 +41,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
 /**
- * A3 to A10: a user uploads or scans files into a collection task, arranges its tree, edits file
+ * A user uploads or scans files into a collection task, arranges its tree, edits file
  * and invoice data, pulls bill images, submits it or sends it for recognition.
  */
 class ArchiveCollectFormPluginTest {

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** A11: pending voucher tasks are arranged offline from the task list; a task is reopened from it. */
+/** Pending voucher tasks are arranged offline from the task list; a task is reopened from it. */
 class ArchiveCollectListPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {

@@ -19,7 +19,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** A6: collected sub-ledger, month report and bank statement pages get their archive data in the edit pane opened beside the tree. */
+/** Collected sub-ledger, month report and bank statement pages get their archive data in the edit pane opened beside the tree. */
 class ArchiveInfoEditFormPluginTest {
 
     @Test

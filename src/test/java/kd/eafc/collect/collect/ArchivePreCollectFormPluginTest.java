@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** A1: a user starts a voucher collection task from the task list through the pre-collect dialog. */
+/** A user starts a voucher collection task from the task list through the pre-collect dialog. */
 class ArchivePreCollectFormPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {

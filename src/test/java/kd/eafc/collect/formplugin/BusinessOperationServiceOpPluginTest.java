@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J9: saving a typed business record mirrors it into the base-bill table under the same id. */
+/** Saving a typed business record mirrors it into the base-bill table under the same id. */
 class BusinessOperationServiceOpPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K5: the home card lists this month's pending receive logs and collect tasks and opens each one. */
+/** The home card lists this month's pending receive logs and collect tasks and opens each one. */
 class ArchiveCollectTaskFormPluginTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K6: the home chart counts archived and collected bills per business type for the chosen days, org and book. */
+/** The home chart counts archived and collected bills per business type for the chosen days, org and book. */
 class ArchiveStatisticsFormPluginTest {
 
     /** First four bars (凭证, 单据, 银行回单, 发票) of a series. */

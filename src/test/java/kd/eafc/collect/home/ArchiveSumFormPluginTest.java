@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K7: the home summary cards count the permitted orgs' and books' records and open the tidy pages. */
+/** The home summary cards count the permitted orgs' and books' records and open the tidy pages. */
 class ArchiveSumFormPluginTest {
 
     static JSONObject page(JSONObject line, String form) {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G1 (and G3 behind it): a user quick-archives files from the voucher sorting list. */
+/** A user quick-archives files from the voucher sorting list (and the background job behind it). */
 class QuickArchiveOpPluginTest {
 
     @Test

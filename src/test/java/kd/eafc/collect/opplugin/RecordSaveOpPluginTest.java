@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G9: a user stops a registration that is still archiving; its volume and file go back. */
+/** A user stops a registration that is still archiving; its volume and file go back. */
 class RecordSaveOpPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J8: syncing images attaches each bill's scanned files from the image cloud once; a bill without a scan number is left alone. */
+/** Syncing images attaches each bill's scanned files from the image cloud once; a bill without a scan number is left alone. */
 class SynImageOpPluginTest {
 
     @Test

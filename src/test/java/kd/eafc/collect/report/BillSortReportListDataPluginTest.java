@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K1: the bill sort report lists bills without, with and archived by the tab it is shown on. */
+/** The bill sort report lists bills without, with and archived by the tab it is shown on. */
 class BillSortReportListDataPluginTest {
 
     static String fileCodes(List<JSONObject> lines, int step) {

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K2: the invoice sort report lists linked bills on the second tab and unlinked ones elsewhere, never archived ones. */
+/** The invoice sort report lists linked bills on the second tab and unlinked ones elsewhere, never archived ones. */
 class InvoiceSortReportListDataPluginTest {
 
     @Test

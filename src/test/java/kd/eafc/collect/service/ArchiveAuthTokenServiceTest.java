@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B6: an archiving client signs its code and gets an access token from the tenant's OpenAPI, by service and by servlet. */
+/** An archiving client signs its code and gets an access token from the tenant's OpenAPI, by service and by servlet. */
 class ArchiveAuthTokenServiceTest {
 
     static JSONObject result(List<JSONObject> lines, int step) {

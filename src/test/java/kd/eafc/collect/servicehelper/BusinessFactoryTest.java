@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B2 for the other business types: one batch of ledgers, journals, asset cards and lists, reports, statements, tax and a custom type. */
+/** The archive notification for the other business types: one batch of ledgers, journals, asset cards and lists, reports, statements, tax and a custom type. */
 class BusinessFactoryTest {
 
     static final String[] TYPES = {"ZZ", "MXZ", "XJRJZ", "CKRJZ", "GDZCKP", "GDZCQD", "NB", "JB", "BNB", "DZD", "YETJB", "SWZL", "HT"};

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B8: a caller checks through the host dispatcher that the module's file service answers. */
+/** A caller checks through the host dispatcher that the module's file service answers. */
 class ServiceFactoryTest {
 
     @Test

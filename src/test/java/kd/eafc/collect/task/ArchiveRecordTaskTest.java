@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G3: the schedule runs the background quick-archive job for a volume batch and a file batch. */
+/** The schedule runs the background quick-archive job for a volume batch and a file batch. */
 class ArchiveRecordTaskTest {
 
     @Test

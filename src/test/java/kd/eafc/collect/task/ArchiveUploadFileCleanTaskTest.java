@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** L4: the clean task deletes upload records older than the configured number of days (10 here, default 30). */
+/** The clean task deletes upload records older than the configured number of days (10 here, default 30). */
 class ArchiveUploadFileCleanTaskTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** L3 rules: a batch waits until every content of its project has finished; a finished batch without records is closed unanalysed. */
+/** The analysis task's rules: a batch waits until every content of its project has finished; a finished batch without records is closed unanalysed. */
 class IntegrateAnalysisTaskTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * L2, L3: the task runs the enabled cycle projects it is given against the source system (count, pages of the list,
+ * The task runs the enabled cycle projects it is given against the source system (count, pages of the list,
  * files by URL and by the download interface, XML from the template); the analysis task then receives the finished
  * batch and the statuses are pushed back.
  */

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import stubs.Scripts;
 
-/** L1: last month's should-archive vouchers of each book type's archive orgs are fetched (from the platform API page by page, or from the legacy ERP) into the difference table. */
+/** Last month's should-archive vouchers of each book type's archive orgs are fetched (from the platform API page by page, or from the legacy ERP) into the difference table. */
 class ShouldCollectFetchTaskTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.collect.formplugin.rs.RecordSaveProcessFormPluginTest;
 import stubs.Scripts;
 
-/** G6 with the standard numbering by file: files get their own numbers and the bill linked to a voucher is archived too. */
+/** Archive-number generation with the standard numbering by file: files get their own numbers and the bill linked to a voucher is archived too. */
 class DoArchiveNumTest {
 
     @Test

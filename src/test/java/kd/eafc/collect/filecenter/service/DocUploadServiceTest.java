@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.collect.filecenter.config.FileCenterConfig;
 import stubs.Scripts;
 
-/** B2 with the unified access switch on: each received file also goes to the document center. */
+/** The archive notification with the unified access switch on: each received file also goes to the document center. */
 class DocUploadServiceTest {
 
     @Test

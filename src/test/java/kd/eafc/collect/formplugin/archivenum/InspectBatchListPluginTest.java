@@ -18,7 +18,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** E4: a user downloads the XML package of an inspection batch. */
+/** A user downloads the XML package of an inspection batch. */
 class InspectBatchListPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** H4: a user takes volumes out of a box in the box's contents view; the emptied box is deleted. */
+/** A user takes volumes out of a box in the box's contents view; the emptied box is deleted. */
 class StoreVolumeListPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G10: from the storage-side volume lists a user registers, browses, exits and picks volumes for appraisal. */
+/** From the storage-side volume lists a user registers, browses, exits and picks volumes for appraisal. */
 class VolumeListPluginTest {
 
     @Test

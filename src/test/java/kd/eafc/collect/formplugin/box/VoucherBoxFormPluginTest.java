@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** H1: a user puts selected vouchers (and their related invoice) into a new box from the pre-archive list. */
+/** A user puts selected vouchers (and their related invoice) into a new box from the pre-archive list. */
 public class VoucherBoxFormPluginTest {
 
     /** The first notification a step's page (or the named page) shows. */

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import stubs.Scripts;
 
-/** H5: a user prints the spine and the cover of volumes from the organizing workspace. */
+/** A user prints the spine and the cover of volumes from the organizing workspace. */
 public class VoucherBoxPrintPluginTest {
 
     /** The bills the print service wrote to the file the step's page opened. */

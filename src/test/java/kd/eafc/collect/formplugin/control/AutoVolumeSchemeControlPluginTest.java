@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F13: assigning auto-volume schemes to other orgs refuses the schemes that miss a required field. */
+/** Assigning auto-volume schemes to other orgs refuses the schemes that miss a required field. */
 class AutoVolumeSchemeControlPluginTest {
 
     @Test

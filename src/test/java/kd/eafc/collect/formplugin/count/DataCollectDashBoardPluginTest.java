@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K3: the data-collection dashboard charts should/received per month and lists the clicked month by org. */
+/** The data-collection dashboard charts should/received per month and lists the clicked month by org. */
 class DataCollectDashBoardPluginTest {
 
     static String series(JSONObject line, int index) {

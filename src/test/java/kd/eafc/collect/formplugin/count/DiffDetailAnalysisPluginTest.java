@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K4: a user fetches the should-archive data of a period, sees the should/executed/received counts, exports the differences and picks orgs and book types. */
+/** A user fetches the should-archive data of a period, sees the should/executed/received counts, exports the differences and picks orgs and book types. */
 class DiffDetailAnalysisPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {

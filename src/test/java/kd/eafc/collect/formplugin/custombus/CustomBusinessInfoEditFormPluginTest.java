@@ -18,7 +18,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** A6: a custom business type laid out on the per-archive-type edit form gets no field map and saves nothing. */
+/** A custom business type laid out on the per-archive-type edit form gets no field map and saves nothing. */
 class CustomBusinessInfoEditFormPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** D2/D4 for a custom business type: add a file by hand, then mark paper and edit from its sort list. */
+/** A custom business type: add a file by hand, then mark paper and edit from its sort list. */
 class CustomBusinessSortEditPluginTest {
 
     @Test

@@ -19,7 +19,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** A6: a collected contract (custom business type) gets its archive data in the pane opened beside the tree. */
+/** A collected contract (custom business type) gets its archive data in the pane opened beside the tree. */
 class CustomCatebusRightViewPluginTest {
 
     @Test

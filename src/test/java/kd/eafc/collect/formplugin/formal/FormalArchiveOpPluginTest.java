@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G2 with the formal-archive parameter on, then G11: the application is deleted or approved, which archives its volumes. */
+/** Quick-archiving with the formal-archive parameter on raises an application; the application is deleted or approved, which archives its volumes. */
 class FormalArchiveOpPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J3: a user configures a collection content: output parameters follow the business type, templates are limited to it. */
+/** A user configures a collection content: output parameters follow the business type, templates are limited to it. */
 class ContentFormPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J1: a user configures REST (with headers), file and SOAP data sources of a source system and tests each call. */
+/** A user configures REST (with headers), file and SOAP data sources of a source system and tests each call. */
 class DataSourceFormPluginTest {
 
     static String result(JSONObject line) {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** J2: a user configures FTP, SFTP, S3 and NFS file servers and tests each connection. */
+/** A user configures FTP, SFTP, S3 and NFS file servers and tests each connection. */
 class FileServerFormPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {

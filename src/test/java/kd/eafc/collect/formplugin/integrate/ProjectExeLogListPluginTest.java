@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import stubs.Scripts;
 import stubs.host.FormView;
 
-/** J7: a user inspects project execution logs, their sub-logs and the data-source request logs. */
+/** A user inspects project execution logs, their sub-logs and the data-source request logs. */
 class ProjectExeLogListPluginTest {
 
     /** The one other page a step changed (the page it opened). */

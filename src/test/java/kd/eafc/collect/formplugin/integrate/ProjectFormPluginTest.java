@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * J6: an XK project without orgs or contents is not saved; a saved one runs against the XK system and its batch is received;
+ * An XK project without orgs or contents is not saved; a saved one runs against the XK system and its batch is received;
  * its org and book type pickers offer the enabled ones.
  */
 class ProjectFormPluginTest {

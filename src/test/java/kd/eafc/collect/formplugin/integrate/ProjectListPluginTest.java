@@ -32,7 +32,7 @@ import stubs.Host;
 import stubs.Scripts;
 import stubs.host.Work;
 
-/** J4, J5: the project list is refused; behind the gate a project runs now against the source system and is reverse-archived. */
+/** The project list is refused; behind the gate a project runs now against the source system and is reverse-archived. */
 class ProjectListPluginTest {
 
     /** Runs integ-project (auto-run of P2 and its analysis) and keeps its source system up for the plug-in's calls. */

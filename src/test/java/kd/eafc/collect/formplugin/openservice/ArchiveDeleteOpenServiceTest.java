@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B4: a source system reverse-archives received vouchers, by bill ids and by period. */
+/** A source system reverse-archives received vouchers, by bill ids and by period. */
 class ArchiveDeleteOpenServiceTest {
 
     @Test

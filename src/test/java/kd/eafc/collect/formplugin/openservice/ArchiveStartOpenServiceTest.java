@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B2: after uploading a batch (vouchers, bills, bank receipts, month reports and their files) the source system sends the archive notification. */
+/** After uploading a batch (vouchers, bills, bank receipts, month reports and their files) the source system sends the archive notification. */
 class ArchiveStartOpenServiceTest {
 
     static String resource64(String name) throws Exception {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B1: a source system uploads a batch's metadata XML and attachments by web API, controller and servlet. */
+/** A source system uploads a batch's metadata XML and attachments by web API, controller and servlet. */
 class ArchiveUploadOpenServiceTest {
 
     static String base64(String text) {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** D9: the pre-archive statistics page counts the files of each business type of a category through its list. */
+/** The pre-archive statistics page counts the files of each business type of a category through its list. */
 class PreFileEditStaticFormPluginTest {
 
     @Test

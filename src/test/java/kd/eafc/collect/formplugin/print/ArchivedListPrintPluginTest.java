@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.collect.formplugin.box.VoucherBoxPrintPluginTest;
 import stubs.Scripts;
 
-/** H6: a user prints a volume's archived file list. */
+/** A user prints a volume's archived file list. */
 class ArchivedListPrintPluginTest {
 
     @Test

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** C1-C3: a user browses receive logs, re-runs or stops a batch and downloads its metadata. */
+/** A user browses receive logs, re-runs or stops a batch and downloads its metadata. */
 class ReceiveLogListPluginTest {
 
     static List<JSONObject> rerun;

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * I1: a user selects vouchers in the pre-archive list and relates them to bank receipts by a scheme whose six rule
+ * A user selects vouchers in the pre-archive list and relates them to bank receipts by a scheme whose six rule
  * items each join on the trade id (index) and compare the page count with one operator; the targets picker offers
  * the types the source may relate to.
  */

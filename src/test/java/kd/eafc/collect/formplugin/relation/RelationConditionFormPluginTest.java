@@ -20,7 +20,7 @@ import kd.eafc.collect.formplugin.relation.RelationMatchFormPluginTest.BareView;
 import stubs.Scripts;
 import stubs.host.FormView;
 
-/** I2, the condition dialog: refused without a licence; behind the gate it offers the columns and restores a condition. */
+/** The relation scheme's condition dialog: refused without a licence; behind the gate it offers the columns and restores a condition. */
 class RelationConditionFormPluginTest {
 
     static final String CONDITION = "{\"filterRow\":[{\"fieldName\":\"eafc_tradeid\",\"compareType\":\"=\",\"value\":[\"T1\"]}]}";

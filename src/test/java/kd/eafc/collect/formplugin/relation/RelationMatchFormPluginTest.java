@@ -16,7 +16,7 @@ import kd.bos.form.FormShowParameter;
 import stubs.Scripts;
 import stubs.host.FormView;
 
-/** I2: a user configures a relation scheme (source and target business types, rules, conditions) and saves it. */
+/** A user configures a relation scheme (source and target business types, rules, conditions) and saves it. */
 class RelationMatchFormPluginTest {
 
     /** A page of a form opened without its plug-ins, so a licence-gated plug-in's handlers can be called on it. */

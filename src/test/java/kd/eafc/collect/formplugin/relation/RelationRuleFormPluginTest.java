@@ -21,7 +21,7 @@ import kd.eafc.collect.model.relation.RelationRuleDTO;
 import stubs.Scripts;
 import stubs.host.FormView;
 
-/** I2, the rule dialog: refused without a licence; behind the gate its checks and the rules it hands back. */
+/** The relation scheme's rule dialog: refused without a licence; behind the gate its checks and the rules it hands back. */
 class RelationRuleFormPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** I3: a user browses relation tasks, opens a task's logs and from a log the scheme it ran. */
+/** A user browses relation tasks, opens a task's logs and from a log the scheme it ran. */
 class RelationTaskListPluginTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import stubs.Scripts;
 
-/** F5 picker (licensed report, data behind the gate): voucher words and numbers still free for a volume. */
+/** The manual-volume picker (licensed report, data behind the gate): voucher words and numbers still free for a volume. */
 class ManualSelectVouReportListDataPluginTest {
 
     static List<String> column(String cusType, String field, QFilter... filters) throws Throwable {

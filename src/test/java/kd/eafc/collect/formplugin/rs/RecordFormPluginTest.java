@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G6 error path: with no fonds number for the archive organisation nothing is numbered and the wizard stops. */
+/** Archive-number generation, error path: with no fonds number for the archive organisation nothing is numbered and the wizard stops. */
 class RecordFormPluginTest {
 
     @Test

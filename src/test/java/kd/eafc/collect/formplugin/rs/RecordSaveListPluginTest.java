@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G8: a user browses archive registrations, downloads a register, looks at a batch's volumes and files. */
+/** A user browses archive registrations, downloads a register, looks at a batch's volumes and files. */
 class RecordSaveListPluginTest {
 
     static String tip(JSONObject line) {

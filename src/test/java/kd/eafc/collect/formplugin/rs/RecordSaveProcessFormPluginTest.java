@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G4-G7: a user registers two volumes through the wizard: base info, inspection, archive numbers, register, a step back, done. */
+/** A user registers two volumes through the wizard: base info, inspection, archive numbers, register, a step back, done. */
 public class RecordSaveProcessFormPluginTest {
 
     /** The wizard script's fonds number and aggregation level (1 by volume, 2 by file). */
@@ -42,7 +42,7 @@ public class RecordSaveProcessFormPluginTest {
     void registersVolumesStepByStep() throws Exception {
         List<JSONObject> lines = Scripts.run("arc-wizard", RecordSaveProcessFormPluginTest.values("QZ01", "1"));
 
-        // G4 base info from the two volumes' three files
+        // base info from the two volumes' three files
         JSONObject base = page(lines.get(1), "page5").getJSONObject("values");
         assertEquals(3, base.getIntValue("eafc_count"));
         assertEquals("1", base.getString("eafc_dimension"));
@@ -50,18 +50,18 @@ public class RecordSaveProcessFormPluginTest {
         assertEquals(1, lines.get(4).getJSONArray("rows").getJSONObject(0).getIntValue("eafc_step"));
         assertEquals("finish,process,process,process,process", steps(lines.get(3)));
 
-        // G5 inspection log shown in the grid
+        // inspection log shown in the grid
         assertEquals("3个文件通过，0个未通过", lines.get(5).getJSONObject("values").getString("eafc_result"));
         assertEquals(3, lines.get(6).getJSONArray("rows").size());
 
-        // G6 archive numbers per volume
+        // archive numbers per volume
         JSONArray numbered = lines.get(8).getJSONObject("entries").getJSONArray("eafc_check_entity");
         assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0002-0001", numbered.getJSONObject(2).getString("eafc_current_file_no"));
         JSONArray volumes = lines.get(12).getJSONArray("rows");
         assertEquals("QZ01-KJ·KJ01·PZ·2026·D10-0001", volumes.getJSONObject(0).getString("eafc_archivenum"));
         assertEquals("8", volumes.getJSONObject(1).getString("eafc_volume_stauts"));
 
-        // G7 register printed and previewed, success page, record finished
+        // register printed and previewed, success page, record finished
         JSONObject record = lines.get(13).getJSONArray("rows").getJSONObject(0);
         String url = page(lines.get(10), "page5").getJSONObject("values").getString("eafc_recordtab_url");
         assertTrue(url.startsWith("/t1/a1/eafc/record/") && url.endsWith(record.getString("billno") + ".pdf"));

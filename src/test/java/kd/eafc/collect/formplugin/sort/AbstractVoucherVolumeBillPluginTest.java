@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F9: from a volume's header a user opens its files, puts one into another volume (F3), marks one as paper and takes another out. */
+/** From a volume's header a user opens its files, puts one into another volume, marks one as paper and takes another out. */
 class AbstractVoucherVolumeBillPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {
@@ -26,7 +26,7 @@ class AbstractVoucherVolumeBillPluginTest {
         JSONObject deal = lines.get(2).getJSONObject("pages").getJSONObject("page6");
         assertEquals(3, deal.getJSONObject("controls").getJSONObject("eafc_billlistap").getJSONArray("rows").size());
         assertEquals("旧卷 (1/2)", deal.getJSONObject("entries").getJSONArray("eafc_card_ent").getJSONObject(0).getString("eafc_card_title"));
-        // F3: one file of the three goes into the other volume
+        // one file of the three goes into the other volume
         assertEquals("已保存", notice(lines, 5));
         JSONArray moved = lines.get(5).getJSONArray("rows");
         assertEquals(2, moved.getJSONObject(0).getIntValue("eafc_filecount"));

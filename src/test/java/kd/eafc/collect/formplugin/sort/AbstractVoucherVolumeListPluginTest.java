@@ -20,7 +20,7 @@ class AbstractVoucherVolumeListPluginTest {
         return lines.get(step - 1).getJSONArray("notifications").getJSONObject(0).getString("text");
     }
 
-    /** F10: a user splits a volume; its files are released and the other volume of the month is renumbered. */
+    /** A user splits a volume; its files are released and the other volume of the month is renumbered. */
     @Test
     void splitsVolume() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-split", Collections.<String, Object>emptyMap());
@@ -40,7 +40,7 @@ class AbstractVoucherVolumeListPluginTest {
         assertEquals("2", lines.get(8).getJSONArray("rows").getJSONObject(0).getString("fpy_operation_type"));
     }
 
-    /** F11: a user reverse-archives two volumes; the one in a destruction record stays archived. */
+    /** A user reverse-archives two volumes; the one in a destruction record stays archived. */
     @Test
     void reverseArchivesVolumes() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-reverse", Collections.<String, Object>emptyMap());
@@ -57,7 +57,7 @@ class AbstractVoucherVolumeListPluginTest {
     }
 
     /**
-     * F11 by file: a user reverse-archives a voucher, an invoice and a custom-business file on their archived-by-file
+     * Reverse-archiving by file: a user reverse-archives a voucher, an invoice and a custom-business file on their archived-by-file
      * tabs; each file and its base-bill part leave "5", the other of each pair stays archived.
      */
     @Test
@@ -84,7 +84,7 @@ class AbstractVoucherVolumeListPluginTest {
         }
     }
 
-    /** F12: a user takes a volume out of the storeroom; it and its files become electronic. */
+    /** A user takes a volume out of the storeroom; it and its files become electronic. */
     @Test
     void removesVolumeFromStorage() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-storage", Collections.<String, Object>emptyMap());

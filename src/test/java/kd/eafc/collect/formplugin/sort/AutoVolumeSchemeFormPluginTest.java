@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F13: a user sets up an auto-volume scheme: business type, a dimension with its values, a sort rule; the values dialog cancels. */
+/** A user sets up an auto-volume scheme: business type, a dimension with its values, a sort rule; the values dialog cancels. */
 class AutoVolumeSchemeFormPluginTest {
 
     static String message(List<JSONObject> lines, int step) {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F5: a user builds volumes by voucher-number range, one volume per row the form proposes. */
+/** A user builds volumes by voucher-number range, one volume per row the form proposes. */
 class ManualVolumeFormPluginTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** D1: the pre-archive reception workspace shows the category tree and one pre-archive list per tab. */
+/** The pre-archive reception workspace shows the category tree and one pre-archive list per tab. */
 class PreArchiveReceptFormPluginTest {
 
     @Test

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.Scripts;
 
-/** F6: a user scans vouchers and builds a volume of them; the scanned-voucher list is licensed. */
+/** A user scans vouchers and builds a volume of them; the scanned-voucher list is licensed. */
 class ScanVolumeVoucherListPluginTest {
 
     static String notice(JSONObject line) {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** E5: a user checks the volumes on the volume workbench for broken numbers and pages. */
+/** A user checks the volumes on the volume workbench for broken numbers and pages. */
 class VoucherDealFormPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F1: a user opens the organizing workspace and moves from a by-volume business to a by-file one. */
+/** A user opens the organizing workspace and moves from a by-volume business to a by-file one. */
 class VoucherTidyDyFormPluginTest {
 
     @Test

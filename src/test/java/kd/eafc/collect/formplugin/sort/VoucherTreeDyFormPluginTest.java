@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * F9: a user opens the files of a volume, pages, filters, opens a file and folds the filter, and splits files out one
+ * A user opens the files of a volume, pages, filters, opens a file and folds the filter, and splits files out one
  * by one (the emptied volume goes away); a caller opens a volume's history from its registration batch.
  */
 class VoucherTreeDyFormPluginTest {

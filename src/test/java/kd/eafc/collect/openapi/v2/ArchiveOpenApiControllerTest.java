@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** B5: a source system uploads a large metadata file in chunks and has them merged. */
+/** A source system uploads a large metadata file in chunks and has them merged. */
 class ArchiveOpenApiControllerTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B7: a source system asks whether its vouchers and bills of a period are formally archived. */
+/** A source system asks whether its vouchers and bills of a period are formally archived. */
 class ArchiveRecordApiControllerTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.OpenApiServer;
 import stubs.Scripts;
 
-/** B3: the post-processing of a received batch, re-run from the receive log (status 8). */
+/** The post-processing of a received batch, re-run from the receive log (status 8). */
 class FileHandleServiceImplTest {
 
     @Test

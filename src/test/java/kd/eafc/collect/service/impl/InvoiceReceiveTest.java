@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B2 for invoices (type 99): the source system uploads an invoice package whose files it serves, then sends the archive notification. */
+/** Invoices (type 99): the source system uploads an invoice package whose files it serves, then sends the archive notification. */
 class InvoiceReceiveTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** H3: a user unbinds volumes from their box in the organizing workspace. */
+/** A user unbinds volumes from their box in the organizing workspace. */
 class VoucherVolumeBoxServiceImplTest {
 
     static String notice(JSONObject line) {

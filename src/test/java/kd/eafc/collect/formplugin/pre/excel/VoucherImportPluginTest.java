@@ -18,7 +18,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** A2: vouchers are imported from the filled "凭证引入模板" sheet through the host's import page. */
+/** Vouchers are imported from the filled "凭证引入模板" sheet through the host's import page. */
 class VoucherImportPluginTest {
 
     private static final String[][] SHEET = {

@@ -29,7 +29,7 @@ class AbstractPreListPluginTest {
         return lines.get(step - 1).getJSONArray("rows");
     }
 
-    /** D4: sign (converting electronic files after a confirm), cancel sign, mark/unmark paper, remove storage. */
+    /** Sign (converting electronic files after a confirm), cancel sign, mark/unmark paper, remove storage. */
     @Test
     void handlesPaperFiles() throws Exception {
         List<JSONObject> lines = run("pre-paper");
@@ -49,7 +49,7 @@ class AbstractPreListPluginTest {
                 + "{\"id\":504,\"eafc_sign_status\":\"1\",\"eafc_entity_status\":\"2\"}]", rows(lines, 11).toJSONString());
     }
 
-    /** D6: selected bank receipts are linked to the vouchers of their archive org waiting for their trade/bank number. */
+    /** Selected bank receipts are linked to the vouchers of their archive org waiting for their trade/bank number. */
     @Test
     void matchesBankReceiptsToVouchers() throws Exception {
         List<JSONObject> lines = run("pre-bank-match");
@@ -65,7 +65,7 @@ class AbstractPreListPluginTest {
         assertEquals("手工", added.getString("eafc_source_system"));
     }
 
-    /** D7: confirmed invoices go with their type's detail rows (same archive org) and their bill/voucher links. */
+    /** Confirmed invoices go with their type's detail rows (same archive org) and their bill/voucher links. */
     @Test
     void deletesInvoices() throws Exception {
         List<JSONObject> lines = run("pre-invoice-delete");
@@ -80,7 +80,7 @@ class AbstractPreListPluginTest {
         assertEquals(0, rows(lines, 9).size());
     }
 
-    /** D3: selected files open in the document viewer; a bill opens its linked vouchers; an invoice its detail. */
+    /** Selected files open in the document viewer; a bill opens its linked vouchers; an invoice its detail. */
     @Test
     void viewsDocuments() throws Exception {
         List<JSONObject> lines = run("pre-view");
@@ -130,7 +130,7 @@ class AbstractPreListPluginTest {
         return page.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows");
     }
 
-    /** D5: the scan-into-box page opens from the list; its "scan_on" answer is announced. */
+    /** The scan-into-box page opens from the list; its "scan_on" answer is announced. */
     @Test
     void scansFilesIntoABox() throws Exception {
         List<JSONObject> lines = run("pre-scan-box");
@@ -140,7 +140,7 @@ class AbstractPreListPluginTest {
     }
 
     /**
-     * D8: only records from an enabled integration system are re-collected; their last collect logs give one period
+     * Only records from an enabled integration system are re-collected; their last collect logs give one period
      * project per org, book type, content and period, run at once against the source for just those bills.
      */
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** E2: a user re-runs the four-nature check of the failed vouchers from the pre-archive list. */
+/** A user re-runs the four-nature check of the failed vouchers from the pre-archive list. */
 class VoucherPreListPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import kd.eafc.collect.formplugin.sort.voucher.VoucherEditFormPluginTest;
 import stubs.Scripts;
 
 /**
- * D2 for bills: a user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required.
+ * A user adds a bill file by hand from the bill pre-archive list; bill number, name and date are required.
  * Then an invoice form opens on a selected invoice, and a ledger file gets files attached.
  */
 class AccountsEditFormPluginTest {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** D2: a user adds, edits and deletes a single voucher file by hand from the pre-archive list, and attaches files to it. */
+/** A user adds, edits and deletes a single voucher file by hand from the pre-archive list, and attaches files to it. */
 public class VoucherEditFormPluginTest {
 
     @Test

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * I4: a user opens a voucher's relation tree from the voucher sort list, adds a bill (with its invoice), an invoice
+ * A user opens a voucher's relation tree from the voucher sort list, adds a bill (with its invoice), an invoice
  * and a custom-business item from the candidate lists, saves the manual relations and then lists the matched items.
  */
 class VoucherMatchFormPluginTest {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F2 and F3: a user puts selected vouchers of the sort list into a new volume or into an existing one. */
+/** A user puts selected vouchers of the sort list into a new volume or into an existing one. */
 class VoucherSortListPluginTest {
 
     static String notice(List<JSONObject> lines, int step, String page) {
@@ -69,7 +69,7 @@ class VoucherSortListPluginTest {
         assertEquals(4502L, offered.getJSONObject(1).getLongValue("id"));
     }
 
-    /** F7: a user flags hand-entered vouchers as removed with a reason; online-received ones are refused. */
+    /** A user flags hand-entered vouchers as removed with a reason; online-received ones are refused. */
     @Test
     void flagsVouchersRemovedWithReason() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-remove", Collections.<String, Object>emptyMap());
@@ -84,7 +84,7 @@ class VoucherSortListPluginTest {
         assertEquals("重复采集", lines.get(6).getJSONArray("rows").getJSONObject(0).getString("eafc_remove_reason"));
     }
 
-    /** F4: smart volume building groups the selected vouchers by the scheme's dimension into new volumes. */
+    /** Smart volume building groups the selected vouchers by the scheme's dimension into new volumes. */
     @Test
     void buildsVolumesBySchemeDimensions() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-smart", Collections.<String, Object>emptyMap());

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F8: a user adds a volume header from the organizing workspace and opens it to add files, marks an existing volume (a second mark is cancelled) and views it. */
+/** A user adds a volume header from the organizing workspace and opens it to add files, marks an existing volume (a second mark is cancelled) and views it. */
 class VoucherVolumeVouBillPluginTest {
 
     @Test

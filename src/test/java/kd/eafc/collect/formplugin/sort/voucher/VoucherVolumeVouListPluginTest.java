@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** G2: a user quick-archives volumes from the tidy page's volume list ("一键归档"). */
+/** A user quick-archives volumes from the tidy page's volume list ("一键归档"). */
 class VoucherVolumeVouListPluginTest {
 
     @Test

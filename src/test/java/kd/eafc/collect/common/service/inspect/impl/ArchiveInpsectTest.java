@@ -17,7 +17,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
-/** E1: the four-nature inspection of a received batch, re-run from the receive log. */
+/** The four-nature inspection of a received batch, re-run from the receive log. */
 class ArchiveInpsectTest {
 
     /** The batch's package as the receive stored it: voucher 302 announces two files but only one arrived. */

@@ -698,7 +698,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     }
 
 
-    // ---- members formerly in ArchiveCollectFormPlugin.2.java ----
     /*
  * 档案采集表单插件
  */
@@ -2481,7 +2480,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         return true;
     }
 
-    // ---- members formerly in ArchiveCollectFormPlugin.6.java ----
     /*
  * Form plugin for archive collection. It builds the collect file tree, uploads and scans files
  * into it, and saves bill and voucher details for the focused tree node.
@@ -3362,7 +3360,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
     }
 
-    // ---- members formerly in ArchiveCollectFormPlugin.8.java ----
     /*
  * Form plugin for the archive collection page: builds the file tree from the collect record,
  * toggles toolbar and detail fields by classification type, collect dimension and task status, and

@@ -2710,7 +2710,6 @@ public class FileHandleServiceImpl implements FileHandleService {
         SaveServiceHelper.save(dyObjList.toArray(new DynamicObject[0]));
     }
 
-    // ---- members formerly in FileHandleServiceImpl.9.java ----
     /*
      * Resolves the ids of relation rows that so far hold only unique codes. After that it adds voucher
      * links for upper bills and recomputes per-log difference counts. All work is keyed by the batch

@@ -2921,9 +2921,9 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
         Label label = this.getControl("eafc_labelap");
         // A comma-separated list of recognition detail ids, one card row per token.
-        String detailIds = (String) fileInfo.getString("eafc_file_detail_id_tag");
+        String detailIds = fileInfo.getString("eafc_file_detail_id_tag");
 
-        String repeatFileDetailIds = (String) fileInfo.getString("fpy_file_repeat_id_tag");
+        String repeatFileDetailIds = fileInfo.getString("fpy_file_repeat_id_tag");
         String entryStatus = fileInfo.getString("eafc_collect_type");
         if("4".equals(archivesType)){
             label.setText("发票信息");
@@ -2990,8 +2990,8 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             showCoverInfo("封面");
         } else if ("4".equals(archivesType)) {
             //发票
-            String detailIds = (String) fileInfo.getString("eafc_file_detail_id_tag");
-            String repeatFileDetailIds = (String) fileInfo.getString("fpy_file_repeat_id_tag");
+            String detailIds = fileInfo.getString("eafc_file_detail_id_tag");
+            String repeatFileDetailIds = fileInfo.getString("fpy_file_repeat_id_tag");
             // Recognition errors are not flagged and the save panel is hidden here, regardless of
             // the task settings.
             showInvoiceInfo(detailIds, repeatFileDetailIds, collectType, false,false);
@@ -3072,7 +3072,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String voucherNoStart = dyVoucherAlbum.getString("eafc_voucher_no_start");
         String voucherNoEnd = dyVoucherAlbum.getString("eafc_voucher_no_end");
 
-        String voucherNo = (String)fileInfo.getString("eafc_voucher_no");
+        String voucherNo = fileInfo.getString("eafc_voucher_no");
 
 
         getModel().setValue("eafc_file_type",archivesType);

@@ -274,13 +274,13 @@ public class QuickArchiveOpPlugin extends AbstractOperationServicePlugIn {
                 List<DynamicObject> sortFiles = Arrays.stream(volumeOrFile).sorted(Comparator.comparing(VolumeUtil::getPzNum)).collect(Collectors.toList());
                 DynamicObject firstPz = sortFiles.get(0);
                 DynamicObject endPz = sortFiles.get(sortFiles.size() - 1);
-                startTime = (Date) firstPz.getDate("eafc_period");
-                endTime = (Date) endPz.getDate("eafc_period");
+                startTime = firstPz.getDate("eafc_period");
+                endTime = endPz.getDate("eafc_period");
                 // Example: two vouchers give "<start>-<end>", each formatted as yyyy-MM-dd. A
                 // single file gives only its own date.
                 timeRangeStr = DateUtils.format(startTime,"yyyy-MM-dd")+"-"+DateUtils.format(endTime,"yyyy-MM-dd");
             } else if (voucherCount == 1) {
-                startTime = (Date) volumeOrFile[0].getDate("eafc_period");
+                startTime = volumeOrFile[0].getDate("eafc_period");
                 timeRangeStr = DateUtils.format(startTime,"yyyy-MM-dd");
             }
 

@@ -2204,14 +2204,14 @@ public abstract class AbstractBusinessService {
             DynamicObject imageSynLog = BusinessDataServiceHelper.newDynamicObject("eafc_image_syn_log");
             imageSynLog.set("eafc_call_type", "2");
             imageSynLog.set("creator",RequestContext.get().getUserId());
-            DynamicObject arcOrg = (DynamicObject)billObj.getDynamicObject("eafc_arcorg");
+            DynamicObject arcOrg = billObj.getDynamicObject("eafc_arcorg");
             Long currentOrgId = RequestContext.get().getOrgId();
             if (arcOrg != null) {
                 imageSynLog.set("eafc_arcorg", arcOrg);
             } else {
                 imageSynLog.set("eafc_arcorg", PageUtils.getArcorgByOrg(currentOrgId));
             }
-            DynamicObject org = (DynamicObject)billObj.getDynamicObject("org");
+            DynamicObject org = billObj.getDynamicObject("org");
             if (org != null) {
                 imageSynLog.set("org", org);
             } else {

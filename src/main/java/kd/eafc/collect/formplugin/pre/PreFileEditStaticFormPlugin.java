@@ -378,7 +378,7 @@ public class PreFileEditStaticFormPlugin extends AbstractFormPlugin implements R
 	}
 	
 	private void initCategory() {
-		DynamicObject category = (DynamicObject)getModel().getDataEntity(false).getDynamicObject("eafc_category");
+		DynamicObject category = getModel().getDataEntity(false).getDynamicObject("eafc_category");
 		if (category != null) {
 			long categoryId = (long)category.getPkValue();
 			initStatisticsEntry(categoryId);

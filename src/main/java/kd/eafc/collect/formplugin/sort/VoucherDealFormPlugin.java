@@ -435,7 +435,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
      * @param volumeDyObj
      */
     protected void updateEntryAndTip(final List<ValueMapItem> encryptItems, final List<ValueMapItem> storagePeriodItems, DynamicObject volumeDyObj) {
-        Integer rowNum = getCardIndexByVolumeId((long)volumeDyObj.getLong("id"));
+        Integer rowNum = getCardIndexByVolumeId(volumeDyObj.getLong("id"));
         if(rowNum == -1) return;
         Object encryptType = volumeDyObj.get("eafc_eafc_encrypt_type");
         Object storagePeriod = volumeDyObj.get("eafc_eafc_storage_period");

@@ -177,7 +177,7 @@ public class VoucherVolumeOpPlugin extends AbstractOperationServicePlugIn {
 			Long volumeId = (Long) volumeObj.getPkValue();
 			// Without a stored row this is the first save, so the organizer and the time are
 			// recorded only once and kept on later saves.
-			boolean billExists = QueryServiceHelper.exists(entityName,(Long)volumeId);
+			boolean billExists = QueryServiceHelper.exists(entityName,volumeId);
 			if (!billExists) {//第一次点击保存的时候为了记录整理人或者审批人
 				volumeObj.set("eafc_volume_user", RequestContext.get().getUserName());
 				volumeObj.set("eafc_volume_time", new java.util.Date());
@@ -185,7 +185,7 @@ public class VoucherVolumeOpPlugin extends AbstractOperationServicePlugIn {
 			String volumeStatus = volumeObj.getString("eafc_volume_stauts");
 			DynamicObject org =QueryUtil.getDynamicObjectOrId("eafc_arc_org",volumeObj.get("eafc_arcorg"));
             QFilter q = new QFilter("eafc_arcorg","=",org.getPkValue());
-            Date yearDate = (Date)volumeObj.getDate("eafc_year");
+            Date yearDate = volumeObj.getDate("eafc_year");
             String weekYear = DateUtils.format(yearDate, "yyyy");
             // Every save puts the bill status back to "A".
             volumeObj.set("billstatus", "A");
@@ -275,7 +275,7 @@ public class VoucherVolumeOpPlugin extends AbstractOperationServicePlugIn {
         	 DynamicObject bookType = QueryUtil.getDynamicObjectOrId("eafc_book_type", billObjFirst.get("eafc_eafc_book_type"));
         	 for(DynamicObject  billObj :  billObjList) {
         		long businessId = billObj.getLong("eafc_eafc_business.id"); 
-        		Date year = (Date) billObj.getDate("eafc_year");    
+        		Date year = billObj.getDate("eafc_year");    
          		String volumeNum = billObj.getString("eafc_eafc_volume");
          		// Volumes without a number have nothing cached to release.
          		if(StringUtils.isNotBlank(volumeNum)) {

@@ -944,7 +944,7 @@ public class BusinessInspect extends AbstractDoInspect {
                 } else {
                     List<String> voucherValues = new ArrayList<>();
                     if (field.startsWith("eafc_entryentity")) {
-                        DynamicObjectCollection entryentity = (DynamicObjectCollection) voucherObject.getDynamicObjectCollection("eafc_entryentity");
+                        DynamicObjectCollection entryentity = voucherObject.getDynamicObjectCollection("eafc_entryentity");
                         // For entry fields, the value is read from every entry row using the name
                         // after the last dot. Each condition then applies to the whole list: "="
                         // needs at least one row equal, "!=" needs none equal, ">" and "<" need at

@@ -383,7 +383,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             // The loop does not break, so if several rows match, the last one wins. Rows are
             // matched on the string form of their primary key.
             for (int i = 0; i < voucherAlbumObjs.size(); i++) {
-                DynamicObject voucherAlbumObj = (DynamicObject) voucherAlbumObjs.get(i);
+                DynamicObject voucherAlbumObj = voucherAlbumObjs.get(i);
                 if (voucherAlbumObj != null) {
                     if (voucherAlbumObj.getPkValue().toString().equals(voucherAlbumId)) {
                         currentAlbum = voucherAlbumObj;
@@ -3471,7 +3471,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                                 tree.focusNode(parentNode);
                                 newFocusNodeId = parentNode.getId();
                             } else if (nodeIndex > 0) {
-                                TreeNode newFocusNode = (TreeNode)parentNode.getChildren().get(nodeIndex - 1);
+                                TreeNode newFocusNode = parentNode.getChildren().get(nodeIndex - 1);
                                 tree.focusNode(newFocusNode);
                                 newFocusNodeId = newFocusNode.getId();
                             }

@@ -316,7 +316,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			Set<String> existVolumeSet = manager.getExistVolumeSet();
 			DynamicObjectCollection entryCol = getModel().getEntryEntity("eafc_entryentity");
 			for(int i = 0; i < entryCol.size(); i++){
-				String caseNo = ((DynamicObject)entryCol.get(i)).getString("eafc_case_no");
+				String caseNo = entryCol.get(i).getString("eafc_case_no");
 				if(i != rowIndex && volumeNo.equals(caseNo)) {
 					this.getView().showTipNotification("列表中存在重复案卷号,请重新输入!");
 					getModel().setValue("eafc_case_no", "", rowIndex);
@@ -941,7 +941,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			newBatchNum = "0001";
 
 		} else {
-			DynamicObject todayFirst = (DynamicObject) todayArchiveInfo.get(0);
+			DynamicObject todayFirst = todayArchiveInfo.get(0);
 			String oldBatchNo = todayFirst.getString("eafc_batch_no");
 			logger.info("文档与采集，旧的批次号:" + oldBatchNo);
 			if (!StringUtils.isEmpty(oldBatchNo) && oldBatchNo.length() > 4) {

@@ -321,7 +321,7 @@ public class ShouldCollectDataHelper {
             new QFilter("number", "=", archiveOrgNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             arcOrgNumberIdMap.put(archiveOrgNumber, id);
             return id;
         }
@@ -335,7 +335,7 @@ public class ShouldCollectDataHelper {
             new QFilter("number", "=", bookTypeNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             bookTypeNumberIdMap.put(bookTypeNumber, id);
             return id;
         }

@@ -1644,7 +1644,7 @@ public class ArchiveCollectService {
         // The first bill has no predecessor and is refused.
         TreeNode preBillNode = null;
         for (int i = 0; i < billParentNode.getChildren().size(); i++) {
-            TreeNode billSonNode = (TreeNode)billParentNode.getChildren().get(i);
+            TreeNode billSonNode = billParentNode.getChildren().get(i);
             if (!focusBillNode.getId().equals(billSonNode.getId())) {
                 continue;
             }
@@ -1654,7 +1654,7 @@ public class ArchiveCollectService {
                 return;
 
             }
-            preBillNode = (TreeNode)billParentNode.getChildren().get(preBillIndex);
+            preBillNode = billParentNode.getChildren().get(preBillIndex);
             break;
         }
         if (preBillNode == null) {

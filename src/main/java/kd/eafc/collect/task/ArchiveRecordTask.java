@@ -397,7 +397,7 @@ public class ArchiveRecordTask extends AbstractTask {
             Integer voucherCount = baseBillCol.size();
             if (voucherCount > 1) {
                 // 按照凭证号升序
-                List<DynamicObject> sortFiles = baseBillCol.stream().sorted(Comparator.comparing(dynamicObject -> VolumeUtil.getPzNum((DynamicObject) dynamicObject))).collect(Collectors.toList());
+                List<DynamicObject> sortFiles = baseBillCol.stream().sorted(Comparator.comparing(dynamicObject -> VolumeUtil.getPzNum(dynamicObject))).collect(Collectors.toList());
                 DynamicObject firstPz = sortFiles.get(0);
                 DynamicObject endPz = sortFiles.get(sortFiles.size() - 1);
 

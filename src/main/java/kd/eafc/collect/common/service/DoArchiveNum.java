@@ -81,7 +81,7 @@ public class DoArchiveNum {
         DynamicObjectCollection loadDetail = QueryServiceHelper.query("eafc_record_save", "id,eafc_file.id,eafc_file.eafc_file_pkid,eafc_file.eafc_file_business.id,eafc_file.eafc_file_business.number", new QFilter[]{qFilter}, orderByFieldName, unit);
         // The batch must have at least one saved record; on an empty result get(0) throws before
         // any paging starts.
-        DynamicObject detailFirst = (DynamicObject) loadDetail.get(0);
+        DynamicObject detailFirst = loadDetail.get(0);
         detailFirst.getLong("eafc_file.eafc_file_business.id");
         CategoryManagerHelper managerHelper = new CategoryManagerHelper(null, null);
         //判断管理标准
@@ -98,7 +98,7 @@ public class DoArchiveNum {
                 Object fid = dynamicObject.get("eafc_file.eafc_file_pkid");
                 fids.add(fid);
             }
-            Object lastFid = ((DynamicObject) detailCache.get(detailCache.size() - 1)).get("eafc_file.eafc_file_pkid");
+            Object lastFid = detailCache.get(detailCache.size() - 1).get("eafc_file.eafc_file_pkid");
             doArchiveNum(fids, inspectInfo, detailArchiveNumMap);
 
             i++;

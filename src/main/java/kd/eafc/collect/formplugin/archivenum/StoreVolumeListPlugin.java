@@ -330,7 +330,7 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
         // If no selected id matches a stored volume, only a tip is shown and no dialog opens.
         if (queryDyObj != null && !queryDyObj.isEmpty()) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(DELETE_VOLUME_CALLBACK_ID, this);
-            String boxObjId = ((DynamicObject) queryDyObj.get(0)).getString("eafc_box");
+            String boxObjId = queryDyObj.get(0).getString("eafc_box");
             //不能选择已出库的卷进行拆卷
             DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeyValues, EntityMetadataCache.getDataEntityType("eafc_volume"));
             for (DynamicObject volume : volumes) {

@@ -422,7 +422,7 @@ public class AutoVolumeSchemeFormPlugin extends AbstractCommonFormPlugin impleme
             String formId = businessType.getString("eafc_billid");
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             for (int i = 0; i < subEntrys.size(); i++) {
-                DynamicObject subEntry = (DynamicObject) subEntrys.get(i);
+                DynamicObject subEntry = subEntrys.get(i);
                 String useField = subEntry.getString("eafc_auto_use_field");
                 Object value = subEntry.get(useField);
                 ret.append(AutoVolumeHelper.convertValue(entityType, useField, archField, value));

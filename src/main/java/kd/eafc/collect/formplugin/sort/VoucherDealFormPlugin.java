@@ -229,7 +229,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume", "eafc_eafc_book_type",
                     new QFilter[]{new QFilter("eafc_entryentity.id", "=", bookId)});
             if (query.size() > 0) {
-                businessId = ((DynamicObject) query.get(0)).getLong("eafc_eafc_book_type.id");
+                businessId = query.get(0).getLong("eafc_eafc_book_type.id");
             }
         }
         return businessId;
@@ -564,7 +564,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
         QFilter qFilter = new QFilter("id", "=", selectVolumeIds[0]);
         DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume", "eafc_errmsg", qFilter.toArray());
         if(query.size() == 0) return;
-        String errMsg = ((DynamicObject)query.get(0)).getString("eafc_errmsg");
+        String errMsg = query.get(0).getString("eafc_errmsg");
         if(StringUtils.isNotBlank(errMsg)) {
             this.getModel().setValue("eafc_errmsg",errMsg);
             this.getView().setVisible(true,new String[]{"eafc_errmsgbox"});
@@ -787,7 +787,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             getView().showTipNotification("册不存在");
             return;
         }
-        DynamicObject volumnDyObj = (DynamicObject) query.get(0);
+        DynamicObject volumnDyObj = query.get(0);
         Date[] startAndEnd = VolumeUtil.getVolumeStartAndEnd(volumnDyObj,formType);
         // Both bounds are inclusive.
         QFilter qFilterPeriod = new QFilter("eafc_period", ">=", startAndEnd[0]).and(new QFilter("eafc_period", "<=", startAndEnd[1]));

@@ -276,7 +276,7 @@ public class VoucherTidyDyFormPlugin extends AbstractTreeTabFormPlugin {
         pzRelationBusNums.addAll(Arrays.asList("FP", "HD", "DY"));
         for (int i = 0; i < categoryCollection.size(); i++) {
             // 获取每个类别
-            DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
             // 上级节点ID
             String pid = categoryObj.getString("pid");
             // 获取类别码的ID

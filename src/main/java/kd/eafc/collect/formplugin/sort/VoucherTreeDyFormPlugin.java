@@ -415,7 +415,7 @@ public class VoucherTreeDyFormPlugin extends AbstractCommonFormPlugin implements
         List<Long> billIds = new ArrayList<>();
         for (int i = 0; i < selectRows.length; i++) {
             int rowIndex = selectRows[i];
-            DynamicObject entryObj = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject entryObj = entryEntity.get(rowIndex);
             // 档案收集表Id
             Long entryId = entryObj.getLong("id");
             billIds.add(entryId);

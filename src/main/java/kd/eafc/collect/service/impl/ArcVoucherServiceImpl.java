@@ -64,7 +64,7 @@ public class ArcVoucherServiceImpl extends AbstractArcBusinessService {
 		// Throws NoSuchElementException if there is no cover catalog, and
 		// IndexOutOfBoundsException if that catalog has no children. Only the first cover child is
 		// used.
-		TreeNode coverFileNode = (TreeNode) coverNode.getChildren().get(0);
+		TreeNode coverFileNode = coverNode.getChildren().get(0);
 
 		TreeNode fileNode = entNode.getChildren().stream().filter(node -> "file_catalog".equals(node.getType())).findFirst().get();
 		List<TreeNode> fileChildrens = fileNode.getChildren();

@@ -315,7 +315,7 @@ public abstract class AbstractFourInspect {
         // detail row, so the last row is the one from this run.
         if (accessLevel != 0) {
             DynamicObjectCollection inspectDetails = inspectResult.getDynamicObjectCollection("eafc_inspect_detail");
-            volumeObj.set("eafc_inspect_detail", ((DynamicObject) inspectDetails.get(inspectDetails.size() - 1)).get("id"));//失败状态更新检测id:
+            volumeObj.set("eafc_inspect_detail", inspectDetails.get(inspectDetails.size() - 1).get("id"));//失败状态更新检测id:
         } else {
             // 0L clears the link to a detail row on a pass.
             volumeObj.set("eafc_inspect_detail", 0L);
@@ -359,7 +359,7 @@ public abstract class AbstractFourInspect {
             DynamicObjectCollection inspectDetails = inspectResult.getDynamicObjectCollection("eafc_inspect_detail");
             // Bills are guarded against an empty detail list, falling back to 0L.
             if (inspectDetails != null && !inspectDetails.isEmpty()) {
-                baseBill.set("eafc_inspect_detail", ((DynamicObject) inspectDetails.get(inspectDetails.size() - 1)).get("id"));//失败状态更新检测id
+                baseBill.set("eafc_inspect_detail", inspectDetails.get(inspectDetails.size() - 1).get("id"));//失败状态更新检测id
             } else {
                 baseBill.set("eafc_inspect_detail", 0L);
             }

@@ -1234,7 +1234,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     // tip and returns without saving.
     private void saveBankReception() {
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
-        TreeNode pageCacheRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode pageCacheRootNode = SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
         // 1.获取当前分录行
         int entryCurrentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
         // 2.获取树中当前节点所对应的文件数据
@@ -1457,7 +1457,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     // save inserts the invoice and writes the file tag. Later saves update the invoice whose id
     // sits in this row's slot of the tag.
     private void saveInvoice(DynamicObject collectionInfo) {
-        TreeNode pageCacheRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode pageCacheRootNode = SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
         // 获取当前分录行
         int entryCurrentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
@@ -1672,7 +1672,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private TreeNode getFocusNode() {
         // The tree is read from its JSON copy in the page cache, not from the control.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString((String) this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
         TreeView.TreeState treeState = tree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
@@ -1732,7 +1732,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private boolean uploadFile(String fileResource,Map<String, String> urls,boolean isSplit){
         TreeView tree = (TreeView)this.getView().getControl("eafc_treeviewap");
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
 
         DynamicObject collectInfo = this.getCollectInfo();
         if (collectInfo == null) {
@@ -2616,7 +2616,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
 
     //单据信息保存事件
     private void saveBillFileInfo() {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         TreeNode currentNode = getFocusNode(rootNode);
         Object currentNodeData = currentNode.getData();
         CategoryManagerHelper helper = new CategoryManagerHelper(0L, 0L);
@@ -2819,7 +2819,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                 return;
             }
             TreeView tree = this.getControl("eafc_treeviewap");
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
 
             // The stored suffix is appended to the entered name, so "abc" with suffix "pdf"
             // becomes "abc.pdf".
@@ -3374,7 +3374,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private void deleteNode() {
         ArchiveCollectService archiveCollectService = new ArchiveCollectService(this);
-        TreeNode rootNode = SerializationUtils.fromJsonString((String) this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         String focusNodeId = archiveCollectService.getFocusNodeId();
         if (StringUtils.isEmpty(focusNodeId)) {
             this.getView().showTipNotification("请先选择要删除的节点");
@@ -3564,13 +3564,13 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private void refreshTree() {
         TreeView tree = (TreeView)this.getView().getControl("eafc_treeviewap");
-        TreeNode rootNode = SerializationUtils.fromJsonString((String)this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         DynamicObject collectInfo = this.getCollectInfo();
         if (collectInfo == null) {
         } else {
             tree.updateNode(rootNode);
             // Read from the page cache; when it is absent the record is treated as non-PZ.
-            String classificationType = (String)this.getView().getPageCache().get("current_classification_type");
+            String classificationType = this.getView().getPageCache().get("current_classification_type");
             if ("PZ".equals(classificationType)) {
                 String collectDimension = collectInfo.getString("eafc_collect_dimension");
                 if (!"3".equals(collectDimension)) {
@@ -3622,7 +3622,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         Label label = (Label)this.getControl("eafc_labelap");
         label.setText("档案信息");
         String collectDimension = collectInfo.getString("eafc_collect_dimension");
-        String classificationType = (String)this.getView().getPageCache().get("current_classification_type");
+        String classificationType = this.getView().getPageCache().get("current_classification_type");
         // Hides every voucher and bill detail field first; the show* methods turn on only the ones
         // their node type needs.
         this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_general_org", "eafc_file_type", "eafc_voucher_period", "eafc_voucher_word", "eafc_voucher_no", "eafc_bill_creater", "eafc_bill_auditor", "eafc_bill_reviewer", "eafc_bill_bookkeeper", "eafc_bill_poster"});

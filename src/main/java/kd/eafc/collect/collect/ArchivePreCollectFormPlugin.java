@@ -1053,7 +1053,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 	 * 获取缓存的分类标准
 	 */
 	private CategoryScheme getCategorySchemeCache(){
-		String categorySchemeRowJson = (String) this.getView().getPageCache().get(CATEGORY_SCHEME_CACHE_KEY);
+		String categorySchemeRowJson = this.getView().getPageCache().get(CATEGORY_SCHEME_CACHE_KEY);
 		if(StringUtils.isNotBlank(categorySchemeRowJson)){
 			CategoryScheme categoryScheme = CategoryManagerHelper.deserializeToBase64Scheme(categorySchemeRowJson);
 			return categoryScheme;

@@ -1331,7 +1331,7 @@ public class ArchiveCollectService {
 
         // Only "PZ" and "DY" collections are handled; for any other type nothing changes.
         // targetNodeType is used only for "DY".
-        String classificationType = (String)plugin.getView().getPageCache().get(CURRENT_CLASSIFICATION_TYPE);
+        String classificationType = plugin.getView().getPageCache().get(CURRENT_CLASSIFICATION_TYPE);
         if ("PZ".equals(classificationType)) {
             setVoucherToAttach(focusNode, rootNode, tree);
         }
@@ -1750,7 +1750,7 @@ public class ArchiveCollectService {
 
     public void submitFile(boolean isTempSave, boolean submitHand, boolean isRecognition) {
 
-        String collectDimension = (String)plugin.getView().getPageCache().get(CURRENT_DIMENSION);
+        String collectDimension = plugin.getView().getPageCache().get(CURRENT_DIMENSION);
         ArchiveCollectService archiveCollectService = new ArchiveCollectService(plugin);
 
         DynamicObject collectInfo = getCollectInfo();

@@ -20,7 +20,7 @@ public class RedisUtils {
     public <T> T get(String key, Class<T> clazz) {
         String json = (String) CACHE.get(key);
         // A missing or empty entry yields null rather than a parse error.
-        return (json == null || json.isEmpty()) ? null : (T) SerializationUtils.fromJsonString(json, clazz);
+        return (json == null || json.isEmpty()) ? null : SerializationUtils.fromJsonString(json, clazz);
     }
 
     public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {

@@ -120,7 +120,7 @@ public class CustomBusinessInfoEditFormPlugin extends AbstractFormPlugin {
 		Long fileInfoId = (Long) customParams.get("fileInfoId");
 		// The id cached after an earlier save wins over the launch parameter, so repeated saves on
 		// the same form keep writing to one archive.
-		Long archiveId = Optional.ofNullable(transferStr2Long((String) this.getPageCache().get("archiveId"))).orElse((Long) customParams.get("archiveId"));
+		Long archiveId = Optional.ofNullable(transferStr2Long(this.getPageCache().get("archiveId"))).orElse((Long) customParams.get("archiveId"));
 		String type = getArchiveInfoType();
 		Map<String, String> fieldMap = ArchiveCommonField.getArchiveField(type);
 		if (fieldMap == null || fieldMap.isEmpty())

@@ -157,7 +157,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         String entityId = EafcCollectConstant.getEntityMapByBusNum(businessNum);
         JSONArray fileParamArray=new JSONArray();
         //从父页面缓存获取树的根节点
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("root_node_key"),TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("root_node_key"),TreeNode.class);
         TreeNode  currentNode = getFocusNode(rootNode);
         Object currentNodeData = currentNode.getData();
         CategoryManagerHelper helper = new CategoryManagerHelper(0L, 0L);

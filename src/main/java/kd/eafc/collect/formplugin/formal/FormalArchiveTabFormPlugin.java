@@ -49,7 +49,7 @@ public class FormalArchiveTabFormPlugin extends AbstractCommonFormPlugin impleme
         String tabKey = tabSelectEvent.getTabKey();
         // The cache key is the prefix plus the tab key, e.g. "formal_archive_page_id_cache" +
         // "fpy_tabpageap1"; no cached id means this tab's list has not been opened yet.
-        String pageId = (String)this.getView().getPageCache().get(FORM_PAGEID_CACHE + tabKey);
+        String pageId = this.getView().getPageCache().get(FORM_PAGEID_CACHE + tabKey);
         //切换到已经加载过的tab页,只更新数据
         IFormView view = this.getView().getView(pageId);
         if (null != view) {
@@ -109,7 +109,7 @@ public class FormalArchiveTabFormPlugin extends AbstractCommonFormPlugin impleme
      */
     private void refreshCurrentTab(){
         String currentTab = ((Tab)this.getControl("fpy_tabap")).getCurrentTab();
-        String pageId = (String)this.getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
+        String pageId = this.getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
         IFormView view = this.getView().getView(pageId);
 
         if (null != view) {

@@ -204,21 +204,21 @@ public class PreFileEditStaticFormPlugin extends AbstractFormPlugin implements R
 			//过滤掉“已归档或处理完成”的数据
 			qfList.add(new QFilter("eafc_data_stauts", "in", Arrays.asList("1","2","3","4","9")));
 			//检查自定义条件
-			String customQfStr = (String)listView.getPageCache().get("billlistap_cqfp");
+			String customQfStr = listView.getPageCache().get("billlistap_cqfp");
 			// The list page's cache holds its custom filter as a serialized FilterParameter.
 			if (StringUtils.isNotBlank(customQfStr)) {
 				FilterParameter customQf = (FilterParameter)ControlTypes.fromJsonStringToObj(customQfStr);
 				qfList.addAll(customQf.getQFilters());
 			}
 			// 检查组织条件
-			String mainOrgQfStr = (String)listView.getPageCache().get("billlistap_mo");
+			String mainOrgQfStr = listView.getPageCache().get("billlistap_mo");
 			// A value of "1" is skipped, the same as an empty one.
 			if (StringUtils.isNotBlank(mainOrgQfStr) && !StringUtils.equals(mainOrgQfStr, "1")) {
 				QFilter orgQf = QFilter.fromSerializedString(mainOrgQfStr);
 				qfList.add(orgQf);
 			}
 			// 检查特殊条件
-			String specialQfStr = (String)listView.getPageCache().get("billlistap_sdpq");
+			String specialQfStr = listView.getPageCache().get("billlistap_sdpq");
 			if (StringUtils.isNotBlank(specialQfStr) && !StringUtils.equals(specialQfStr, "1")) {
 				QFilter specialQf = QFilter.fromSerializedString(specialQfStr);
 				qfList.add(specialQf);

@@ -346,7 +346,7 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
         if (StringUtils.isBlank(key)) {
             return "";
         }
-        return (String) this.getPageCache().get(key);
+        return this.getPageCache().get(key);
     }
 
     /**

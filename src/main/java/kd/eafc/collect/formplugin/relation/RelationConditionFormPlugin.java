@@ -56,7 +56,7 @@ public class RelationConditionFormPlugin extends LicenseFormPlugin {
         final FilterGrid filterGrid = (FilterGrid) getControl(RelationConditionFormPlugin.FILTERGRIDAP);
         // With no condition_value passed in, the grid starts empty.
         if (StringUtils.isNotEmpty(conditionValue)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
     }

@@ -208,7 +208,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
             // The raw condition JSON goes into the hidden _TAG field first. The visible field then
             // gets a readable description built from that JSON against the chosen business type's
             // entity. A blank return leaves the row unchanged.
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(conditionVal, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionVal, FilterCondition.class);
             String entityNumber = getEntityNumber(actionId);
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             String desc = "";
@@ -415,7 +415,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
 
     public boolean tarConditionContainIndex (String  tarConditionValue,String targetIndexes){
         if (StringUtils.isNotEmpty(tarConditionValue)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows = filterCondition.getFilterRow();
             for (SimpleFilterRow simpleFilterRow:simpleFilterRows) {
                 String compareType = simpleFilterRow.getCompareType();

@@ -268,7 +268,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
             // The input is a serialized FilterCondition. The method returns true at the first row
             // whose field name is one of targetIndexes and whose compare type is EQUAL. Empty
             // input gives false.
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows = filterCondition.getFilterRow();
             for (SimpleFilterRow simpleFilterRow : simpleFilterRows){
                 String compareType = simpleFilterRow.getCompareType();

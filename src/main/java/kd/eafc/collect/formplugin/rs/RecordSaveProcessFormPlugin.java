@@ -85,7 +85,7 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
      */
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
-        String isClose = (String)this.getPageCache().get(PAGE_ISCLOSE);
+        String isClose = this.getPageCache().get(PAGE_ISCLOSE);
         if (!StringUtils.equals(isClose, "1")) {
             e.setCancel(true);
             this.closePage();
@@ -173,7 +173,7 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
         int step = getCacheCurrentStep();
         // The save prompt appears only on step 0 and only while the no-prompt flag is unset.
         // Leaving step 0 through Next already saves the base info.
-        if (step == 0 && !StringUtils.equals((String)this.getPageCache().get(NO_SAVE_TIP_CACHE), "1")) {
+        if (step == 0 && !StringUtils.equals(this.getPageCache().get(NO_SAVE_TIP_CACHE), "1")) {
             ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(CONFIRM_CALL_BACK_KEY, this);
             String msg = "是否保存？";
             String detailMsg = "1）保存，后续可在归档日志中继续完成该批次登记归档\n2）不保存，则自动删除该批次";

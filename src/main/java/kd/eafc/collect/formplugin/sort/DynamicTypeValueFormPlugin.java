@@ -282,7 +282,7 @@ public class DynamicTypeValueFormPlugin extends AbstractFormPlugin {
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
         Object oldValue = changeData.getOldValue();
-        String useField = (String) this.getView().getPageCache().get(KEY_CACHE_USE_FIELD);
+        String useField = this.getView().getPageCache().get(KEY_CACHE_USE_FIELD);
         //比较新旧值
         if (!ObjectUtils.notEqual(oldValue, changeData.getNewValue())) {
             return;

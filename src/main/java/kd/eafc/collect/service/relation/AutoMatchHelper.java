@@ -389,7 +389,7 @@ public class AutoMatchHelper {
      */
     public QFilter changeQFilter(String entityName, String conditionValue) {
         try {
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
             if (condition == null) {
                 return null;
             } else {

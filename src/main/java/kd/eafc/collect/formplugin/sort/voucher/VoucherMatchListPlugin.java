@@ -36,7 +36,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         // The "blee" page cache entry holds the entity form id of this list; it is used both as
         // the eafc_billid of a business type here and as the entity to query in afterDoOperation.
-        String entityName = (String) this.getView().getPageCache().get("blee");
+        String entityName = this.getView().getPageCache().get("blee");
 
         // Only records of the archive organisation cached by the parent page are listed.
         e.addCustomQFilter(new QFilter("eafc_arcorg.id", "=",

@@ -1798,7 +1798,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         JSONObject collectInfoParam = new JSONObject();
         collectInfoParam.put("bookType",collectInfo.getDynamicObject("eafc_book_type").getLong("id"));
         collectInfoParam.put("orgId",collectInfo.getDynamicObject("eafc_org").getLong("id"));
-        DynamicObject[] savedFileObjs = (DynamicObject[]) SaveServiceHelper.save(fileTreeObjs.toArray(new DynamicObject[0]));
+        DynamicObject[] savedFileObjs = SaveServiceHelper.save(fileTreeObjs.toArray(new DynamicObject[0]));
         //收集保存后的主键
         List<Long> fileIds = new ArrayList<>(savedFileObjs.length);
         for (int i = 0;i<savedFileObjs.length;i++){

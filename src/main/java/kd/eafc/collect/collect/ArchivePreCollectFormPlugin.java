@@ -523,7 +523,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                     this.getView().showTipNotification("请填入凭证册范围");
                     return ;
                 }
-                DynamicObjectCollection archiveItemDatas = (DynamicObjectCollection)this.getView().getModel().getEntryEntity("eafc_entryentity");
+                DynamicObjectCollection archiveItemDatas = this.getView().getModel().getEntryEntity("eafc_entryentity");
                 if(archiveItemDatas == null || archiveItemDatas.isEmpty()){
                     this.getView().showTipNotification("请填入凭证册范围");
                     return ;
@@ -1039,7 +1039,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 		ListSelectedRowCollection returnData = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
 		if (null != returnData) {
 			ListSelectedRow selectedRow = returnData.get(0);
-			DynamicObject voucher = BusinessDataServiceHelper.loadSingle((Object)selectedRow.getPrimaryKeyValue(),
+			DynamicObject voucher = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),
 					"eafc_voucher", "eafc_vouchernum");
 			Optional.ofNullable(voucher).ifPresent(item -> {
                 String filedKey = getPageCache().get("eafc_entryentity_key");

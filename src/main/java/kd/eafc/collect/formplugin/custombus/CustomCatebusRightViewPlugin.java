@@ -264,7 +264,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         CustomBusinessServiceImpl customBusService = new CustomBusinessServiceImpl(businessNum);
         // Only the first returned bill is used afterwards; a null or empty result counts as a
         // failed save.
-        DynamicObject[] billObjs=(DynamicObject [])customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
+        DynamicObject[] billObjs=customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
         //保存成功后需要修改文件节点的数据
         if (billObjs != null && billObjs.length != 0) {
             //将返回的id设置给pagecache中，用于修改

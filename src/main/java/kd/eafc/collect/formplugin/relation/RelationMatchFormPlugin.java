@@ -463,7 +463,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
     }
 
     private List<FilterField> getEntityFields(String entityName){
-        MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityName);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         // Keeps only fields with a non-empty property alias, so index fields without one are never

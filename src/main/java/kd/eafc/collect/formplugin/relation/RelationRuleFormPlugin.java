@@ -124,7 +124,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
         if (evt.getSource() instanceof Control) {
             String key = ((Control) evt.getSource()).getKey();
             if ("btnok".equals(key)) {
-                DynamicObjectCollection entryList = (DynamicObjectCollection) this.getModel()
+                DynamicObjectCollection entryList = this.getModel()
                         .getEntryEntity("fpy_entryentity");
                 // An empty entry list is rejected here rather than returning an empty rule list.
                 if (entryList.size() > 0) {
@@ -223,7 +223,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
      */
     private String checkIndexData() {
         // Returns the first problem found; rows after it are not checked.
-        DynamicObjectCollection entryList = (DynamicObjectCollection)this.getModel().getEntryEntity("fpy_entryentity");
+        DynamicObjectCollection entryList = this.getModel().getEntryEntity("fpy_entryentity");
         String targetIndexes = (String)this.getView().getFormShowParameter().getCustomParam("targetIndex");
         FormShowParameter sp = this.getView().getFormShowParameter();
         List<FilterField> srcEntityFieldList = this.getEntityFields((String)sp.getCustomParam("source"));
@@ -312,7 +312,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
     private void returnDataToParent() {
 
         FormShowParameter sp = this.getView().getFormShowParameter();
-        DynamicObjectCollection entryList = (DynamicObjectCollection) this.getModel()
+        DynamicObjectCollection entryList = this.getModel()
                 .getEntryEntity("fpy_entryentity");
         List<RelationRuleDTO> configList = new ArrayList<RelationRuleDTO>(entryList.size());
         List<FilterField> srcEntityFieldList = this.getEntityFields((String) sp.getCustomParam("source"));

@@ -501,7 +501,7 @@ public class RecordSaveProcessFormPlugin extends AbstractFormPlugin {
             map.put("status", stepOp.getStatus());
             stepOps.add(map);
         }
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(EAFC_WIZARDAP, "setWizardStepsOptions", new Object[] {stepOps});
     }
 

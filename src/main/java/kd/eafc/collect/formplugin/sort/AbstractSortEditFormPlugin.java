@@ -334,7 +334,7 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
                     // gets "1100".
                     attachmentMap.put("visible", visiablePreview + visiableDownload + visiableRename + visiableDelete);
                 }
-                IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.setFieldProperty("eafc_attachmentpanelap", "v", attachmentData);
                 getView().setEnable(Boolean.TRUE, new String[]{"eafc_attachmentpanelap"});
             } else {
@@ -431,7 +431,7 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
                 String visiableDelete = visiableRename;
                 attachmentMap.put("visible", visiablePreview + visiableDownload + visiableRename + visiableDelete);
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.setFieldProperty("eafc_attachmentpanelap", "v", attachmentData);
             getView().setEnable(Boolean.TRUE, new String[]{"eafc_attachmentpanelap"});
         }

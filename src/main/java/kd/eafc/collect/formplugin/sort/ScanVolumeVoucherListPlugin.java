@@ -225,7 +225,7 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
     	  if (selectedRows.getPrimaryKeyValues() != null && selectedRows.getPrimaryKeyValues().length > 0) {
     		  // The scan records are loaded again here by their primary keys to collect the
     		  // voucher ids passed to the volume form.
-    		  DynamicObject[] vouchers = BusinessDataServiceHelper.load((Object[]) selectedRows.getPrimaryKeyValues(),(DynamicObjectType) EntityMetadataCache.getDataEntityType("eafc_scan_voucher"));
+    		  DynamicObject[] vouchers = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),(DynamicObjectType) EntityMetadataCache.getDataEntityType("eafc_scan_voucher"));
     		  List<Long> voucherIds = new ArrayList<>();
     		  for(DynamicObject voucher : vouchers) {
     			  voucherIds.add(voucher.getLong("eafc_voucher_id"));

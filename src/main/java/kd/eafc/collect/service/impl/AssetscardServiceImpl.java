@@ -178,7 +178,7 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
                     } else {
                         // The file code may still be blank in memory after the save, so it is read
                         // back from the database by id.
-                        LOGGER.info("保存成功后未获取到文件编码,重新从数据库中获取,id:{}", (Object) result.getSuccessPkIds().get(0));
+                        LOGGER.info("保存成功后未获取到文件编码,重新从数据库中获取,id:{}", result.getSuccessPkIds().get(0));
                         DynamicObject queryOne = QueryServiceHelper.queryOne(ENTITY_NAME,"eafc_file_code,eafc_file_sign",new QFilter[] {new QFilter("id","=",result.getSuccessPkIds().get(0))});
                         xmlDataMap.put("fileCode", queryOne.getString("eafc_file_code"));
                         xmlDataMap.put("fileSign", queryOne.getString("eafc_file_sign"));

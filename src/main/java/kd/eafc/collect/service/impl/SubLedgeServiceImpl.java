@@ -164,9 +164,9 @@ public class SubLedgeServiceImpl extends AbstractBusinessService {
                         entryDynamicObject.set("eafc_tradetype", subLedgeEntry.get("tradetype"));
                         // A missing or empty amount is passed to strToDouble as "" rather than
                         // null.
-                        entryDynamicObject.set("eafc_debit", strToDouble(StringUtil.isNotEmpty((Object) subLedgeEntry.get("dr")) ? subLedgeEntry.getString("dr") : ""));
-                        entryDynamicObject.set("eafc_credit", strToDouble(StringUtil.isNotEmpty((Object) subLedgeEntry.get("cr")) ? subLedgeEntry.getString("cr") : ""));
-                        entryDynamicObject.set("eafc_amount", strToDouble(StringUtil.isNotEmpty((Object) subLedgeEntry.get("amount")) ? subLedgeEntry.getString("amount") : ""));
+                        entryDynamicObject.set("eafc_debit", strToDouble(StringUtil.isNotEmpty(subLedgeEntry.get("dr")) ? subLedgeEntry.getString("dr") : ""));
+                        entryDynamicObject.set("eafc_credit", strToDouble(StringUtil.isNotEmpty(subLedgeEntry.get("cr")) ? subLedgeEntry.getString("cr") : ""));
+                        entryDynamicObject.set("eafc_amount", strToDouble(StringUtil.isNotEmpty(subLedgeEntry.get("amount")) ? subLedgeEntry.getString("amount") : ""));
                         objectCollection.add(entryDynamicObject);
                     }
                     LOGGER.info("新增明细账分录完毕....");
@@ -196,7 +196,7 @@ public class SubLedgeServiceImpl extends AbstractBusinessService {
                     } else {
                         // The file code can be blank in memory after a successful save, so it is
                         // read back from the database by id.
-                        LOGGER.info("保存成功后未获取到文件编码,重新从数据库中获取,id:{}", (Object) result.getSuccessPkIds().get(0));
+                        LOGGER.info("保存成功后未获取到文件编码,重新从数据库中获取,id:{}", result.getSuccessPkIds().get(0));
                         DynamicObject queryOne = QueryServiceHelper.queryOne(ENTITY_NAME, "eafc_file_code,eafc_file_sign", new QFilter[]{new QFilter("id", "=", result.getSuccessPkIds().get(0))});
                         xmlDataMap.put("fileCode", queryOne.getString("eafc_file_code"));
                         xmlDataMap.put("fileSign", queryOne.getString("eafc_file_sign"));

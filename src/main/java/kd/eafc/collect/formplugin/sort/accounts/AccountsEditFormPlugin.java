@@ -254,7 +254,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                 }
             }
             // 归档区间赋值
-            if ("手工".equals(this.getModel().getValue("eafc_source_system")) && StringUtil.isNotEmpty((Object) this.getModel().getValue("eafc_period"))) {
+            if ("手工".equals(this.getModel().getValue("eafc_source_system")) && StringUtil.isNotEmpty(this.getModel().getValue("eafc_period"))) {
                 this.getModel().setValue("eafc_period_new", PeriodUtils.formatPeriodNew((Date) this.getModel().getValue("eafc_period")));
             }
             String formId = this.getView().getFormShowParameter().getFormId();
@@ -262,17 +262,17 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
             if ("eafc_bill_sort_file".equals(formId)) {
                 // These three checks apply only to the bill file form. The first empty field
                 // cancels the save and is the only one reported.
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billno"))) { //单据编号不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billno"))) { //单据编号不能为空
                     this.getView().showTipNotification("单据编号不能为空!");
                     args.setCancel(true);
                     return;
                 }
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billname"))) { //单据类型不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billname"))) { //单据类型不能为空
                     this.getView().showTipNotification("单据类型不能为空!");
                     args.setCancel(true);
                     return;
                 }
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billtime"))) { //单据日期不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billtime"))) { //单据日期不能为空
                     this.getView().showTipNotification("单据日期不能为空!");
                     args.setCancel(true);
                     return;

@@ -85,7 +85,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
     @Override
     public void afterBindData(EventObject e){
         super.afterBindData(e);
-        FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object voucherIds = formShowParameter.getCustomParam("voucherIds");
         if(null != voucherIds){
             JSONArray dataJson = new JSONArray();

@@ -165,7 +165,7 @@ public class RelationChoiceFormPlugin extends AbstractCommonFormPlugin implement
             // Restores the map cached during beforeDoOperation. The TypeReference turns the JSON
             // object keys back into Long org ids.
             String orgConfig = getPageCache().get("relation_config");
-            Map<Long, List<RelationConfigDTO>> orgConfigMap = (Map<Long, List<RelationConfigDTO>>)JSON.parseObject(orgConfig  , new TypeReference<Map<Long, List<RelationConfigDTO>>>(){}, new Feature[0]);
+            Map<Long, List<RelationConfigDTO>> orgConfigMap = JSON.parseObject(orgConfig  , new TypeReference<Map<Long, List<RelationConfigDTO>>>(){}, new Feature[0]);
 
             Object rowIds = this.getView().getFormShowParameter().getCustomParam("rowIds");
             JSONArray idArray = (JSONArray)rowIds;
@@ -185,7 +185,7 @@ public class RelationChoiceFormPlugin extends AbstractCommonFormPlugin implement
     public List<String> checkRelationConfig(DynamicObject[] dynamicObjects, Map<Long, List<RelationConfigDTO>> configMap, String sourceName, List<DynamicObject> targetList) {
         // Holds the distinct archive orgs of the selected rows, so each org is checked and named
         // only once.
-        Set<Long> arcOrgSet = (Set<Long>) Arrays.stream(dynamicObjects).map(dynamicObject -> dynamicObject.getDynamicObject("eafc_arcorg").getLong("id")).collect(Collectors.toSet());
+        Set<Long> arcOrgSet = Arrays.stream(dynamicObjects).map(dynamicObject -> dynamicObject.getDynamicObject("eafc_arcorg").getLong("id")).collect(Collectors.toSet());
         String targetNames = targetList.stream().map(target -> target.getString("name")).collect(Collectors.joining(","));
         List<String> nonExistingOrgs = new ArrayList<>();
         Map<Long, List<RelationConfigDTO>> resultMap = new HashMap<>();

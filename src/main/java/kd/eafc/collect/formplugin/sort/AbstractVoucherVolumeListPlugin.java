@@ -492,7 +492,7 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
         }
         @SuppressWarnings("unchecked")
         final List<Object> volumeIds =
-            (List<Object>)selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         if (1 == type) {
             for (Object volumeId : volumeIds) {
                 // Primary keys are cast to Long, so this only works for volumes with Long keys.
@@ -544,7 +544,7 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
      */
     protected void showVolumeForm(final ListSelectedRowCollection selectedRows) {
         @SuppressWarnings("unchecked")
-        final List<Long> rsIds = (List<Long>)selectedRows.stream().map(v -> (Long)v.getPrimaryKeyValue()).collect(Collectors.toList());
+        final List<Long> rsIds = selectedRows.stream().map(v -> (Long)v.getPrimaryKeyValue()).collect(Collectors.toList());
         final String[] filterVolumeStatus = {"1", "2", "7"};
         QueryServiceHelper.exists("eafc_volume", new QFilter("id", "in", rsIds).and("eafc_volume_stauts", "in", filterVolumeStatus).toArray());
 

@@ -557,7 +557,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
             //校验必填项
-            List<String> isNullList = (List<String>) entryEntity.stream().filter(item ->
+            List<String> isNullList = entryEntity.stream().filter(item ->
                     StringUtil.isBlank(item.getString(VOUCHER_START)) ||
                             StringUtil.isBlank(item.getString(VOUCHER_TYPE)) ||
                             StringUtil.isBlank(item.getString(ACCOUNT_MONTH)) ||
@@ -570,7 +570,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
 
             // Ranges can only clash within the same year, month and voucher type, so overlap is
             // checked per group key such as year-3-type.
-            Map<String, List<DynamicObject>> collectMap = (Map<String, List<DynamicObject>>) entryEntity.stream()
+            Map<String, List<DynamicObject>> collectMap = entryEntity.stream()
                     .collect(Collectors.groupingBy(item -> DateUtils.getYear(item.getDate(ACCOUNT_YEAR)) + "-" + item.getString(ACCOUNT_MONTH) + "-" + item.getString(VOUCHER_TYPE)));
 
             //按 年度-月份-凭证字 分组, 判断组内凭证号范围是否有交集

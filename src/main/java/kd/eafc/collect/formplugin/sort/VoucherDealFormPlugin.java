@@ -839,7 +839,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             JSONObject jsonObject = (JSONObject) returnData;
             JSONArray returnIds = jsonObject.getJSONArray("PARAMS_RETURN_IDS");
             // Each returned element is cast to Long.
-            List<Long> returnIdList = (List<Long>) returnIds.stream().map((item) -> (Long) item).collect(Collectors.toList());
+            List<Long> returnIdList = returnIds.stream().map((item) -> (Long) item).collect(Collectors.toList());
             boolean relRet = false;
             try {
                 relRet = VolumeUtil.relationFileAndVolume(returnIdList, volumeId);

@@ -1041,7 +1041,7 @@ public class BusinessInspect extends AbstractDoInspect {
             }
         }
         @SuppressWarnings("rawtypes")
-        Map<Object, List<DynamicObject>> collect = (Map<Object, List<DynamicObject>>)inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
+        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
         return collect;
     }
 
@@ -1064,7 +1064,7 @@ public class BusinessInspect extends AbstractDoInspect {
         // first row.
         DynamicObjectCollection inspectPlans = QueryServiceHelper.query("eafc_inspect_plan", selectFileds, new QFilter[] {qFilter,qFilter1,qFilter2, qFilter3});
         @SuppressWarnings("rawtypes")
-        Map<Object, List<DynamicObject>> collect = (Map<Object, List<DynamicObject>>)inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
+        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
         return collect;
     }
 

@@ -1917,7 +1917,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                 }
                 fileTreeObjs.add(fileTreeObj);
                 // The bill record takes uploadIndex and the cover file takes the next value, and
-                // line 399 adds one more, so one coded file uses two indexes: starting at 5, the
+                // the increment at the end of the loop adds one more, so one coded file uses two indexes: starting at 5, the
                 // bill gets 5, the cover 6, and the next file starts at 7.
                 uploadIndex++;
 
@@ -2123,8 +2123,8 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                     fileTreeObj.set("eafc_image_no", coverNo);
                 }
                 fileTreeObjs.add(fileTreeObj);
-                // The bill record and its cover record take consecutive indexes, and line 194
-                // advances again. Starting at 1: bill 1, cover 2, next entry 3.
+                // The bill record and its cover record take consecutive indexes, and the
+                // increment at the end of the loop advances again. Starting at 1: bill 1, cover 2, next entry 3.
                 uploadIndex++;
 
                 // Catalog ids are the bill pk plus "-0" (cover) or "-2" (attachments). The data
@@ -2247,7 +2247,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             return uploadVoucherByName(fileResource, urls);
         }
         // The tree is rebuilt from the page cache. Changes below reach the UI and the cache only
-        // through lines 338 and 340.
+        // through tree.updateNode and the page-cache write at the end.
         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         if (focusVoucherNodeId == null) {
             getView().showTipNotification("请先选中凭证册进行采集");
@@ -2329,7 +2329,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             } else {
                 showUrlStr = entry.getValue();
             }
-            // An empty key is skipped before index++, so "first" at line 296 means the first
+            // An empty key is skipped before index++, so "first" (index 0) below means the first
             // non-empty entry.
             if (StringUtils.isEmpty(originalUrlStr)) {
                 continue;

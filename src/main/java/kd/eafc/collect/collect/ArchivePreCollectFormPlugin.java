@@ -539,7 +539,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                 for(int i = 0;i< archiveItemDatas.size();i++){
                     DynamicObject archiveItemData = archiveItemDatas.get(i);
                     // The item is added before the checks on this row. Every early return below
-                    // still leaves collectInfo unsaved, because it is saved only at line 646.
+                    // still leaves collectInfo unsaved, because it is saved only after the loop.
                     DynamicObject archiveItem = archiveItems.addNew();
                     Date yearDate = archiveItemData.getDate("eafc_account_year");
                     String monthStr = archiveItemData.getString("eafc_account_month");
@@ -630,7 +630,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 					}
                     // Uniqueness key: four-digit year, two-digit month, voucher word and start
                     // value. For example 2024, "3", "A", "12" gives "202403A12". Mode "2" rejects
-                    // a repeated start alone. Mode "1" (line 581) rejects only a repeated
+                    // a repeated start alone. Mode "1" (checked below) rejects only a repeated
                     // start+end pair.
                     String voucherNoStr = yearStr.concat(monthStr).concat(voucherWord).concat(voucherStart);
 					String voucherAlbumStr = voucherNoStr.concat(voucherEnd);

@@ -579,7 +579,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                     return resultMap;
                 }
 
-                // Only files queried with status "1" are parsed. Those with status "2" (line 127)
+                // Only files queried with status "1" are parsed. Those with status "2" (queried below)
                 // count as already done.
                 DynamicObject[] dynamicObjects = queryUploadXml(paramMap, "1");
                 if (dynamicObjects.length == 0) {

@@ -33,15 +33,15 @@ final class Calls {
         if (!cls.contains(".")) {
             return DispatchServiceHelper.invokeBizService("eafc", "collect", cls, name, raw);
         }
-        Object target0 = Class.forName(cls).newInstance();
-        for (Method m : target0.getClass().getMethods()) {
+        Object instance = Class.forName(cls).newInstance();
+        for (Method m : instance.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == raw.length) {
                 Object[] values = new Object[raw.length];
                 for (int i = 0; i < raw.length; i++) {
                     // parsed from the posted text, as the host reads a request body
                     values[i] = JSON.parseObject(JSON.toJSONString(raw[i]), m.getGenericParameterTypes()[i]);
                 }
-                return m.invoke(target0, values);
+                return m.invoke(instance, values);
             }
         }
         throw new NoSuchMethodException(target);

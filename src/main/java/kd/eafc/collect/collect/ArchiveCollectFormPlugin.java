@@ -1923,10 +1923,10 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
 
                 //增加派生节点 (封面目录)
                 TreeNode coverCatalogNode = new TreeNode(lastBillNode.getId(), pkValueStr.concat("-0"), "封面", true);
-                Map<String, Object> nodeDataTemp4 = new HashMap<>(2);
-                nodeDataTemp4.put("index",0);
-                nodeDataTemp4.put("pkValue",pkValueStr.concat("-0"));
-                coverCatalogNode.setData(nodeDataTemp4);
+                Map<String, Object> coverCatalogData = new HashMap<>(2);
+                coverCatalogData.put("index",0);
+                coverCatalogData.put("pkValue",pkValueStr.concat("-0"));
+                coverCatalogNode.setData(coverCatalogData);
                 coverCatalogNode.setType("cover_catalog");
                 //增加子节点(封面)
                 Long fileAttachPkValue = DBServiceHelper.genGlobalLongId();

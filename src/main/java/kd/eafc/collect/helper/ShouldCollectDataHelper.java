@@ -165,11 +165,11 @@ public class ShouldCollectDataHelper {
 
         // 按档案元数据和核算体系逐一调用API获取应归数据
         for (String org : arcOrgNumbers) {
-            for (String bookType1 : bookTypeNumbers) {
+            for (String bookType : bookTypeNumbers) {
                 // Numbers that cannot be resolved map to id 0, which still forms a valid cache and
                 // lock key.
                 Long arcOrgId = getArcOrgId(org);
-                Long bookTypeId = getBookTypeId(bookType1);
+                Long bookTypeId = getBookTypeId(bookType);
                 Long businessId = EafcBusinessTypeHelper.getBusinessTypeId(businessType);
                 String cacheKey = getCacheKey(period, arcOrgId, bookTypeId, businessId);
                 // The lock name is built from the same key as synToShouldDiff uses. An API fetch
@@ -179,9 +179,9 @@ public class ShouldCollectDataHelper {
                 dLock.lock();
                 try {
                     if (StringUtil.equals(sourceSystem, "1")) {
-                        fetchCQData(period, org, bookType1, businessType);
+                        fetchCQData(period, org, bookType, businessType);
                     } else if (StringUtil.equals(sourceSystem, "2")) {
-                        fetchEASData(period, org, bookType1, businessType);
+                        fetchEASData(period, org, bookType, businessType);
                     }
                     // The cache is cleared before the lock is released, so the next existence check
                     // reloads the file ids, including the rows just written. This runs only when the
@@ -195,16 +195,16 @@ public class ShouldCollectDataHelper {
         logger.info("结束通过API进行应归数据获取");
     }
 
-    private static void fetchCQData(String period, String org, String bookType1, Integer businessType) {
+    private static void fetchCQData(String period, String org, String bookType, Integer businessType) {
         Integer pageNum = 1;
         // Pages are requested from 1 upward until a page is short, empty, failed or not parseable.
-        while (fetchCQData(period, org, bookType1, businessType, pageNum)) {
+        while (fetchCQData(period, org, bookType, businessType, pageNum)) {
             pageNum++;
         }
     }
 
-    private static boolean fetchCQData(String period, String org, String bookType1, Integer businessType, Integer pageNum) {
-        String param = postParam(period, org, bookType1, pageNum);
+    private static boolean fetchCQData(String period, String org, String bookType, Integer businessType, Integer pageNum) {
+        String param = postParam(period, org, bookType, pageNum);
         logger.info("开始调用会计电子档案-应归数-凭证接口,参数:{}", param);
         // headerParams requests an access token again for every page.
         String result = HttpClientUtil.doPost4(baseUrl + getShouldDataAPI, param, "utf-8", headerParams());
@@ -219,7 +219,7 @@ public class ShouldCollectDataHelper {
             JSONObject jsonObject = (JSONObject) resultObj.get("data");
             JSONArray items = (JSONArray) jsonObject.get("item");
             if (items == null || items.isEmpty()) return false;
-            handleItems(period, org, bookType1, businessType, items);
+            handleItems(period, org, bookType, businessType, items);
             // A full page means more may follow. For example, with PAGE_SIZE 100 and 250 items,
             // pages 1 and 2 are full and page 3 returns 50, so paging stops there. A total that is
             // an exact multiple of PAGE_SIZE costs one extra call that comes back empty.
@@ -230,8 +230,8 @@ public class ShouldCollectDataHelper {
         return false;
     }
 
-    private static void fetchEASData(String period, String org, String bookType1, Integer businessType) {
-        JSONObject param = postEASParam(period, org, bookType1, businessType);
+    private static void fetchEASData(String period, String org, String bookType, Integer businessType) {
+        JSONObject param = postEASParam(period, org, bookType, businessType);
         logger.info("开始调用EAS应归数接口,参数:{}", param.toJSONString());
         JSONObject result = EasApiUtil.getEasData(param);
         logger.info("结束调用EAS应归数接口,返回:{}", result.toJSONString());
@@ -243,7 +243,7 @@ public class ShouldCollectDataHelper {
                 JSONObject resultObj = JSON.parseObject(dataObj.getString("result"));
                 if (CollectionUtils.isNotEmpty(resultObj.getJSONArray("data"))) {
                     JSONArray items = resultObj.getJSONArray("data");
-                    handleItems(period, org, bookType1, businessType, items);
+                    handleItems(period, org, bookType, businessType, items);
                 }
 
             }
@@ -256,14 +256,14 @@ public class ShouldCollectDataHelper {
      *
      * @param period       账期
      * @param org          档案元数据编码
-     * @param bookType1    核算体系编码
+     * @param bookType    核算体系编码
      * @param businessType 业务类型
      * @param items        应归明细
      */
-    private static void handleItems(String period, String org, String bookType1, Integer businessType, JSONArray items) {
+    private static void handleItems(String period, String org, String bookType, Integer businessType, JSONArray items) {
         if (items == null || items.isEmpty()) return;
         Long arcOrgId = getArcOrgId(org);
-        Long bookTypeId = getBookTypeId(bookType1);
+        Long bookTypeId = getBookTypeId(bookType);
         Long businessId = EafcBusinessTypeHelper.getBusinessTypeId(businessType);
         List<Object[]> updateParam = new ArrayList<>();
         List<Object[]> insertParam = new ArrayList<>();

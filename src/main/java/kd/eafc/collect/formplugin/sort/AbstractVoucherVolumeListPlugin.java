@@ -759,9 +759,9 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
             // operation on eafc_volume, not through invokeOperation, so the "delete" case in
             // beforeDoOperation is not involved.
             final ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            final Object[] primaryKeyValues2 = selectedRows.getPrimaryKeyValues();
+            final Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
             if (result.getValue() == MessageBoxResult.Yes.getValue()) {
-                final DynamicObject[] queryDyObj = BusinessDataServiceHelper.load(primaryKeyValues2,
+                final DynamicObject[] queryDyObj = BusinessDataServiceHelper.load(primaryKeyValues,
                     EntityMetadataCache.getDataEntityType("eafc_volume"));
                 final OperationResult operationResult =
                     OperationServiceHelper.executeOperate("delete", "eafc_volume", queryDyObj, OperateOption.create());
@@ -826,9 +826,9 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
     private void confirmDelete() {
 
         final ListSelectedRowCollection selectedRows = this.getSelectedRows();
-        final Object[] primaryKeyValues2 = selectedRows.getPrimaryKeyValues();
+        final Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
         DynamicObjectCollection queryDyObj = QueryServiceHelper.query("eafc_volume", "eafc_volume_name, eafc_box",
-                new QFilter("id", "in", primaryKeyValues2).toArray());
+                new QFilter("id", "in", primaryKeyValues).toArray());
         if (null == queryDyObj || queryDyObj.isEmpty()) {
             getView().showTipNotification("选择的数据不存在!");
             return;

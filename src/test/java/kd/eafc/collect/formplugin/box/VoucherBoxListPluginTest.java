@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** H2: a user puts volumes into an existing box from the organizing workspace, then edits the box's name. */
+/** A user puts volumes into an existing box from the organizing workspace, then edits the box's name. */
 class VoucherBoxListPluginTest {
 
     @Test

@@ -446,22 +446,22 @@ public class FileHandleServiceImpl implements FileHandleService {
                         if (StringUtil.isNotBlank(tmpLocalVal)) {
                             cacheArray = JSONArray.parseArray(tmpLocalVal);
                         } else {
-                        DynamicObjectCollection query = QueryServiceHelper.query("fpy_syset_orgmapp"
-                                , "number,fpy_srcorgname,fpy_srcaccountnum,fpy_tarorg.number,fpy_tarorg.name,fpy_taraccount.number,fpy_taraccount.name"
-                                , new QFilter[]{});
-                        for (DynamicObject queryObj : query) {
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("srcOrgNum", queryObj.getString("number"));
-                            jsonObj.put("srcOrgName", queryObj.getString("fpy_srcorgname"));
-                            jsonObj.put("srcBookNumber", queryObj.getString("fpy_srcaccountnum"));
-                            jsonObj.put("tarOrgNum", queryObj.getString("fpy_tarorg.number"));
-                            jsonObj.put("tarOrgName", queryObj.getString("fpy_tarorg.name"));
-                            jsonObj.put("tarBookNum", queryObj.getString("fpy_taraccount.number"));
-                            jsonObj.put("tarBookName", queryObj.getString("fpy_taraccount.name"));
-                            cacheArray.add(jsonObj);
-                        }
-                        //写入缓存
-                        CacheHelper.setLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE, cacheArray.toJSONString());
+                            DynamicObjectCollection query = QueryServiceHelper.query("fpy_syset_orgmapp"
+                                    , "number,fpy_srcorgname,fpy_srcaccountnum,fpy_tarorg.number,fpy_tarorg.name,fpy_taraccount.number,fpy_taraccount.name"
+                                    , new QFilter[]{});
+                            for (DynamicObject queryObj : query) {
+                                JSONObject jsonObj = new JSONObject();
+                                jsonObj.put("srcOrgNum", queryObj.getString("number"));
+                                jsonObj.put("srcOrgName", queryObj.getString("fpy_srcorgname"));
+                                jsonObj.put("srcBookNumber", queryObj.getString("fpy_srcaccountnum"));
+                                jsonObj.put("tarOrgNum", queryObj.getString("fpy_tarorg.number"));
+                                jsonObj.put("tarOrgName", queryObj.getString("fpy_tarorg.name"));
+                                jsonObj.put("tarBookNum", queryObj.getString("fpy_taraccount.number"));
+                                jsonObj.put("tarBookName", queryObj.getString("fpy_taraccount.name"));
+                                cacheArray.add(jsonObj);
+                            }
+                            //写入缓存
+                            CacheHelper.setLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE, cacheArray.toJSONString());
                         }
                     }
                 } else {

@@ -345,21 +345,21 @@ public final class ProjectService {
 						qFilter.toArray(), "id desc").groupBy(new String[]{"eafc_billid", "eafc_content.id", "eafc_arcorg.id",
 						"eafc_period", "eafc_book_type.id"}).finish();
 				try {
-				while (dataSet.hasNext()) {
-					Row row = dataSet.next();
-					// A book type id of "0" is replaced by the default book type id. The key is
-					// org_bookType_content_period, and split on "_" below relies on that layout.
-					String key = String.format("%s_%s_%s_%s", row.getString("eafc_arcorg.id"),
-							!"0".equals(row.getString("eafc_book_type.id")) ? row.getString("eafc_book_type.id") : BookTypeUtil.getDefaultBookTypeId(),
-							row.getString("eafc_content.id"), row.getString("eafc_period"));
-					if (map.containsKey(key)) {
-						map.get(key).add(row.getString("eafc_billid"));
-					} else {
-						List<String> list = Lists.newArrayList();
-						list.add(row.getString("eafc_billid"));
-						map.put(key, list);
+					while (dataSet.hasNext()) {
+						Row row = dataSet.next();
+						// A book type id of "0" is replaced by the default book type id. The key is
+						// org_bookType_content_period, and split on "_" below relies on that layout.
+						String key = String.format("%s_%s_%s_%s", row.getString("eafc_arcorg.id"),
+								!"0".equals(row.getString("eafc_book_type.id")) ? row.getString("eafc_book_type.id") : BookTypeUtil.getDefaultBookTypeId(),
+								row.getString("eafc_content.id"), row.getString("eafc_period"));
+						if (map.containsKey(key)) {
+							map.get(key).add(row.getString("eafc_billid"));
+						} else {
+							List<String> list = Lists.newArrayList();
+							list.add(row.getString("eafc_billid"));
+							map.put(key, list);
+						}
 					}
-				}
 				} finally {
 					dataSet.close();
 				}

@@ -154,66 +154,66 @@ public class PushStatusService {
             for (Map.Entry<Object, List<DynamicObject>> entry : sysLogDynamicObjectsMap.entrySet()) {
                 Object systemId = entry.getKey();
                 try {
-                // 获取eafc_im_system表中的数据
-                DynamicObject system = BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
-                String requestPath = EnumUtils.getEnumValue(system.getInt("eafc_http_protocol"), IntegrateEnum.RequestHeaderEnum.class) + "://" + system.getString("eafc_ip") + (0 != system.getInt("eafc_port") ? ":" + system.getInt("eafc_port") : "");
-                JSONObject interfaceJson = new JSONObject();
-                interfaceJson.put("tenantId", RequestContext.get().getTenantId());
-                interfaceJson.put("archivist", RequestContext.get().getUserId());
-                interfaceJson.put("project", project);
-                interfaceJson.put("projectName", project.getString("name"));
-                interfaceJson.put("systemName", system.getString("name"));
-                interfaceJson.put("batchNum", paramMap.get("batchNumber"));
-                interfaceJson.put("requestPath", requestPath);
-                interfaceJson.put("keyMap", new HashMap<>());
-                Map<Object, DynamicObject> dsMap = BusinessDataServiceHelper.loadFromCache("eafc_im_ds", EafcUtil.getAllFieldSql("eafc_im_ds"), new QFilter("group.id", "=", systemId).toArray());
-                // Data units are grouped by type number, so each type number becomes a key holding
-                // the list of that system's units of that type.
-                interfaceJson.putAll(dsMap.values().stream().collect(Collectors.groupingBy(ds -> ds.getDynamicObject("eafc_im_dstype").getString("number"))));
-                List<DynamicObject> logDynamicObjectList = entry.getValue();
-                for (DynamicObject logDynamicObject : logDynamicObjectList) {
-                    QFilter detailLogFilter = new QFilter("eafc_pro_logid", "=", logDynamicObject.get("id"));
-                    List<Object> fileIds = QueryServiceHelper.queryPrimaryKeys("eafc_im_proj_exec_sub_log", detailLogFilter.toArray(), null, -1);
-                    DataPagerExecHelper<Object> dataHelper = new DataPagerExecHelper<>(fileIds, 200, new HashMap<>());
-                    dataHelper.execProvidePager(new IDataPagerExec<Object>() {
-                        @Override
-                        public void pageProvideList(List<Object> idList, Map<String, Object> params, int paramStartNum, int paramEndNUm) {
-                            try {
-                            DynamicObjectCollection subLogDynamicObjects = QueryServiceHelper.query("eafc_im_proj_exec_sub_log",
-                                    "eafc_period,eafc_content.number,eafc_content.eafc_business_type.id,eafc_arcorg.number,eafc_billid,eafc_book_type.number", new QFilter[]{new QFilter("id", "in", idList)});
-                            List<String> billidList = subLogDynamicObjects.stream().map(detailLog -> detailLog.getString("eafc_billid")).collect(Collectors.toList());
-                            // Archive detail logs are matched to this page by batch number and
-                            // bill id.
-                            QFilter qFilter = new QFilter("eafc_batch_num", "=", paramMap.get("batchNumber")).and("eafc_uniqueid", "in", billidList);
-                            DynamicObjectCollection detailLogDynamicObjects = QueryServiceHelper.query("eafc_archive_detail_log",
-                                    "eafc_period,eafc_uniqueid,eafc_business.eafc_businesstype,eafc_arcorg.number,eafc_book_type.number,eafc_status,fpy_desc_tag", qFilter.toArray());
-                            List<DynamicObject> dynamicObjects = detailLogDynamicObjects.stream().filter(log -> !log.getString("fpy_desc_tag").startsWith("数据重复归档")).collect(Collectors.toList());
-                            JSONArray requestArray = new JSONArray();
-                            requestParam.put("request", requestArray);
-                            requestArray.addAll(dynamicObjects.stream().map(detailLog -> {
-                                JSONObject request = new JSONObject();
-                                request.put("accountBookNo", detailLog.get("eafc_arcorg.number"));
-                                request.put("institutionIssuesNo", detailLog.get("eafc_book_type.number"));
-                                request.put("period", paramMap.get("period"));
-                                // Every row in the page gets the content number of the page's
-                                // first sub log.
-                                request.put("businessType", subLogDynamicObjects.get(0).get("eafc_content.number"));
-                                request.put("billId", detailLog.get("eafc_uniqueid"));
-                                // Unlike the standard push, only status "9" counts as success, and
-                                // the error message is always sent.
-                                request.put("reverseStatus", "9".equals(detailLog.get("eafc_status")) ? STATUS_RECEIVE_SUCCESS : STATUS_RECEIVE_FAIL);
-                                request.put("errorMsg", detailLog.get("fpy_desc_tag"));
-                                return request;
-                            }).collect(Collectors.toList()));
-                            // One push is made per page of up to 200 sub logs.
-                            ProjectService.getInstance().pushStatus(interfaceJson, requestParam);
-                            } catch (Exception e) {
-                                LOGGER.error(e);
-                                failedSystemIds.add(systemId);
+                    // 获取eafc_im_system表中的数据
+                    DynamicObject system = BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
+                    String requestPath = EnumUtils.getEnumValue(system.getInt("eafc_http_protocol"), IntegrateEnum.RequestHeaderEnum.class) + "://" + system.getString("eafc_ip") + (0 != system.getInt("eafc_port") ? ":" + system.getInt("eafc_port") : "");
+                    JSONObject interfaceJson = new JSONObject();
+                    interfaceJson.put("tenantId", RequestContext.get().getTenantId());
+                    interfaceJson.put("archivist", RequestContext.get().getUserId());
+                    interfaceJson.put("project", project);
+                    interfaceJson.put("projectName", project.getString("name"));
+                    interfaceJson.put("systemName", system.getString("name"));
+                    interfaceJson.put("batchNum", paramMap.get("batchNumber"));
+                    interfaceJson.put("requestPath", requestPath);
+                    interfaceJson.put("keyMap", new HashMap<>());
+                    Map<Object, DynamicObject> dsMap = BusinessDataServiceHelper.loadFromCache("eafc_im_ds", EafcUtil.getAllFieldSql("eafc_im_ds"), new QFilter("group.id", "=", systemId).toArray());
+                    // Data units are grouped by type number, so each type number becomes a key holding
+                    // the list of that system's units of that type.
+                    interfaceJson.putAll(dsMap.values().stream().collect(Collectors.groupingBy(ds -> ds.getDynamicObject("eafc_im_dstype").getString("number"))));
+                    List<DynamicObject> logDynamicObjectList = entry.getValue();
+                    for (DynamicObject logDynamicObject : logDynamicObjectList) {
+                        QFilter detailLogFilter = new QFilter("eafc_pro_logid", "=", logDynamicObject.get("id"));
+                        List<Object> fileIds = QueryServiceHelper.queryPrimaryKeys("eafc_im_proj_exec_sub_log", detailLogFilter.toArray(), null, -1);
+                        DataPagerExecHelper<Object> dataHelper = new DataPagerExecHelper<>(fileIds, 200, new HashMap<>());
+                        dataHelper.execProvidePager(new IDataPagerExec<Object>() {
+                            @Override
+                            public void pageProvideList(List<Object> idList, Map<String, Object> params, int paramStartNum, int paramEndNUm) {
+                                try {
+                                    DynamicObjectCollection subLogDynamicObjects = QueryServiceHelper.query("eafc_im_proj_exec_sub_log",
+                                            "eafc_period,eafc_content.number,eafc_content.eafc_business_type.id,eafc_arcorg.number,eafc_billid,eafc_book_type.number", new QFilter[]{new QFilter("id", "in", idList)});
+                                    List<String> billidList = subLogDynamicObjects.stream().map(detailLog -> detailLog.getString("eafc_billid")).collect(Collectors.toList());
+                                    // Archive detail logs are matched to this page by batch number and
+                                    // bill id.
+                                    QFilter qFilter = new QFilter("eafc_batch_num", "=", paramMap.get("batchNumber")).and("eafc_uniqueid", "in", billidList);
+                                    DynamicObjectCollection detailLogDynamicObjects = QueryServiceHelper.query("eafc_archive_detail_log",
+                                            "eafc_period,eafc_uniqueid,eafc_business.eafc_businesstype,eafc_arcorg.number,eafc_book_type.number,eafc_status,fpy_desc_tag", qFilter.toArray());
+                                    List<DynamicObject> dynamicObjects = detailLogDynamicObjects.stream().filter(log -> !log.getString("fpy_desc_tag").startsWith("数据重复归档")).collect(Collectors.toList());
+                                    JSONArray requestArray = new JSONArray();
+                                    requestParam.put("request", requestArray);
+                                    requestArray.addAll(dynamicObjects.stream().map(detailLog -> {
+                                        JSONObject request = new JSONObject();
+                                        request.put("accountBookNo", detailLog.get("eafc_arcorg.number"));
+                                        request.put("institutionIssuesNo", detailLog.get("eafc_book_type.number"));
+                                        request.put("period", paramMap.get("period"));
+                                        // Every row in the page gets the content number of the page's
+                                        // first sub log.
+                                        request.put("businessType", subLogDynamicObjects.get(0).get("eafc_content.number"));
+                                        request.put("billId", detailLog.get("eafc_uniqueid"));
+                                        // Unlike the standard push, only status "9" counts as success, and
+                                        // the error message is always sent.
+                                        request.put("reverseStatus", "9".equals(detailLog.get("eafc_status")) ? STATUS_RECEIVE_SUCCESS : STATUS_RECEIVE_FAIL);
+                                        request.put("errorMsg", detailLog.get("fpy_desc_tag"));
+                                        return request;
+                                    }).collect(Collectors.toList()));
+                                    // One push is made per page of up to 200 sub logs.
+                                    ProjectService.getInstance().pushStatus(interfaceJson, requestParam);
+                                } catch (Exception e) {
+                                    LOGGER.error(e);
+                                    failedSystemIds.add(systemId);
+                                }
                             }
-                        }
-                    });
-                }
+                        });
+                    }
                 } catch (Exception e) {
                     LOGGER.error(e);
                     failedSystemIds.add(systemId);

@@ -383,7 +383,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             // The loop does not break, so if several rows match, the last one wins. Rows are
             // matched on the string form of their primary key.
             for (int i = 0; i < voucherAlbumObjs.size(); i++) {
-                DynamicObject voucherAlbumObj = (DynamicObject) voucherAlbumObjs.get(i);
+                DynamicObject voucherAlbumObj = voucherAlbumObjs.get(i);
                 if (voucherAlbumObj != null) {
                     if (voucherAlbumObj.getPkValue().toString().equals(voucherAlbumId)) {
                         currentAlbum = voucherAlbumObj;
@@ -651,6 +651,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                         String pdfUrl = FileConvertUtil.ofd2pdf(fileByte);
                         urlMaps.put((String) url, pdfUrl);
                     }
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
             // 档案采集数据
@@ -697,7 +698,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     }
 
 
-    // ---- members formerly in ArchiveCollectFormPlugin.2.java ----
     /*
  * 档案采集表单插件
  */
@@ -911,10 +911,14 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String classificationType = collectInfo.getString("eafc_business_type.number");
 
         // Voucher tasks use a separate upload path. The same one-entry map is passed either way.
+        boolean uploaded;
         if ("PZ".equals(classificationType)) {
-          uploadVoucherFile("2", urlMap);
+          uploaded = uploadVoucherFile("2", urlMap);
         } else {
-          uploadFile("2", urlMap, false);
+          uploaded = uploadFile("2", urlMap, false);
+        }
+        if (!uploaded) {
+          return;
         }
 
         String uploadedFileSizeStr = getView().getPageCache().get("uploadedFileSize");
@@ -1230,7 +1234,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     // tip and returns without saving.
     private void saveBankReception() {
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
-        TreeNode pageCacheRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode pageCacheRootNode = SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
         // 1.获取当前分录行
         int entryCurrentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
         // 2.获取树中当前节点所对应的文件数据
@@ -1401,38 +1405,39 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         return QueryServiceHelper.exists("eafc_bank_receipt", qFilter1.toArray());
     }
 
-    // Builds the recognition detail from entry row 0, the file data of the node and the collect
+    // Builds the recognition detail from the current entry row, the file data of the node and the collect
     // info. It then saves one receipt through the analysis service and returns the new receipt's
     // id.
     private Object newBankReceipt(DynamicObject focusNodeFileObj) {
         BankReceiptAnalysisService bankReceiptAnalysisService = new BankReceiptAnalysisService();
+        int rowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
         // 构建回单详细信息
         JSONObject bankReceiptReconongnizeDetailObj = new JSONObject();
         bankReceiptReconongnizeDetailObj.put("ftradeId",
-                getModel().getValue("eafc_tradeid", 0));
+                getModel().getValue("eafc_tradeid", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentBank",
-                getModel().getValue("eafc_paymentbank", 0));
+                getModel().getValue("eafc_paymentbank", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpayeeAccount",
-                getModel().getValue("eafc_payeeaccount", 0));
+                getModel().getValue("eafc_payeeaccount", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpayeeName",
-                getModel().getValue("eafc_payeename", 0));
+                getModel().getValue("eafc_payeename", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentAccount",
-                getModel().getValue("eafc_paymentaccount", 0));
+                getModel().getValue("eafc_paymentaccount", rowIndex));
         bankReceiptReconongnizeDetailObj.put("famount",
-                getModel().getValue("eafc_amount", 0));
-        Date tradeDate = (Date) getModel().getValue("eafc_tradedate_date", 0);
+                getModel().getValue("eafc_amount", rowIndex));
+        Date tradeDate = (Date) getModel().getValue("eafc_tradedate_date", rowIndex);
         bankReceiptReconongnizeDetailObj.put("ftradeDate",
                 DateUtils.format(tradeDate, "yyyy-MM-dd"));
         bankReceiptReconongnizeDetailObj.put("fpayeeBank",
-                getModel().getValue("eafc_payeebank", 0));
+                getModel().getValue("eafc_payeebank", rowIndex));
         bankReceiptReconongnizeDetailObj.put("ftradeType",
-                getModel().getValue("eafc_tradetype", 0));
+                getModel().getValue("eafc_tradetype", rowIndex));
         bankReceiptReconongnizeDetailObj.put("fpaymentName",
-                getModel().getValue("eafc_paymentname", 0));
+                getModel().getValue("eafc_paymentname", rowIndex));
         bankReceiptReconongnizeDetailObj.put("ftradeNumber",
-                getModel().getValue("eafc_bank_no", 0));
+                getModel().getValue("eafc_bank_no", rowIndex));
         bankReceiptReconongnizeDetailObj.put("eafc_entity_status",
-                getModel().getValue("eafc_entity_status", 0));
+                getModel().getValue("eafc_entity_status", rowIndex));
         // 文件节点
         NodeFileDto nodeFileDto = new NodeFileDto();
         nodeFileDto.setFileName(focusNodeFileObj.getString("eafc_file_name"));
@@ -1452,7 +1457,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     // save inserts the invoice and writes the file tag. Later saves update the invoice whose id
     // sits in this row's slot of the tag.
     private void saveInvoice(DynamicObject collectionInfo) {
-        TreeNode pageCacheRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode pageCacheRootNode = SerializationUtils.fromJsonString(getPageCache().get("root_node_key"), TreeNode.class);
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
         // 获取当前分录行
         int entryCurrentRowIndex = this.getView().getModel().getEntryCurrentRowIndex("eafc_entryentity");
@@ -1667,7 +1672,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private TreeNode getFocusNode() {
         // The tree is read from its JSON copy in the page cache, not from the control.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString((String) this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         TreeView tree = (TreeView) this.getView().getControl("eafc_treeviewap");
         TreeView.TreeState treeState = tree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
@@ -1727,7 +1732,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private boolean uploadFile(String fileResource,Map<String, String> urls,boolean isSplit){
         TreeView tree = (TreeView)this.getView().getControl("eafc_treeviewap");
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
 
         DynamicObject collectInfo = this.getCollectInfo();
         if (collectInfo == null) {
@@ -1793,7 +1798,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         JSONObject collectInfoParam = new JSONObject();
         collectInfoParam.put("bookType",collectInfo.getDynamicObject("eafc_book_type").getLong("id"));
         collectInfoParam.put("orgId",collectInfo.getDynamicObject("eafc_org").getLong("id"));
-        DynamicObject[] savedFileObjs = (DynamicObject[]) SaveServiceHelper.save(fileTreeObjs.toArray(new DynamicObject[0]));
+        DynamicObject[] savedFileObjs = SaveServiceHelper.save(fileTreeObjs.toArray(new DynamicObject[0]));
         //收集保存后的主键
         List<Long> fileIds = new ArrayList<>(savedFileObjs.length);
         for (int i = 0;i<savedFileObjs.length;i++){
@@ -1832,11 +1837,12 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
         String currentAlbumId = currentAlbumNode.getId();
         FileTreeService fileTreeService = new FileTreeService();
-        // coverNo is declared outside the loop, so it is only cleared inside the image branch or
-        // by the comma and space check below.
+        // coverNo is declared outside the loop and cleared at the start of each file, inside the
+        // image branch, or by the comma and space check below.
         String coverNo = "";
         List<DynamicObject> fileTreeObjs = new ArrayList<>();
         for (Map.Entry<String, String> entry : urls.entrySet()) {
+            coverNo = "";
             //原始的真实路径
             String originalUrlStr = entry.getKey();
             //用于展示的路径
@@ -1911,16 +1917,16 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                 }
                 fileTreeObjs.add(fileTreeObj);
                 // The bill record takes uploadIndex and the cover file takes the next value, and
-                // line 399 adds one more, so one coded file uses two indexes: starting at 5, the
+                // the increment at the end of the loop adds one more, so one coded file uses two indexes: starting at 5, the
                 // bill gets 5, the cover 6, and the next file starts at 7.
                 uploadIndex++;
 
                 //增加派生节点 (封面目录)
                 TreeNode coverCatalogNode = new TreeNode(lastBillNode.getId(), pkValueStr.concat("-0"), "封面", true);
-                Map<String, Object> nodeDataTemp4 = new HashMap<>(2);
-                nodeDataTemp4.put("index",0);
-                nodeDataTemp4.put("pkValue",pkValueStr.concat("-0"));
-                coverCatalogNode.setData(nodeDataTemp4);
+                Map<String, Object> coverCatalogData = new HashMap<>(2);
+                coverCatalogData.put("index",0);
+                coverCatalogData.put("pkValue",pkValueStr.concat("-0"));
+                coverCatalogNode.setData(coverCatalogData);
                 coverCatalogNode.setType("cover_catalog");
                 //增加子节点(封面)
                 Long fileAttachPkValue = DBServiceHelper.genGlobalLongId();
@@ -2050,6 +2056,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String coverNo = "";
         List<DynamicObject> fileTreeObjs = new ArrayList<>();
         for (Map.Entry<String, String> entry : urls.entrySet()) {
+            coverNo = "";
             String originalUrlStr = entry.getKey();
             String showUrlStr = originalUrlStr;
             if (StringUtils.isNotEmpty(entry.getValue())) {
@@ -2116,8 +2123,8 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                     fileTreeObj.set("eafc_image_no", coverNo);
                 }
                 fileTreeObjs.add(fileTreeObj);
-                // The bill record and its cover record take consecutive indexes, and line 194
-                // advances again. Starting at 1: bill 1, cover 2, next entry 3.
+                // The bill record and its cover record take consecutive indexes, and the
+                // increment at the end of the loop advances again. Starting at 1: bill 1, cover 2, next entry 3.
                 uploadIndex++;
 
                 // Catalog ids are the bill pk plus "-0" (cover) or "-2" (attachments). The data
@@ -2240,7 +2247,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             return uploadVoucherByName(fileResource, urls);
         }
         // The tree is rebuilt from the page cache. Changes below reach the UI and the cache only
-        // through lines 338 and 340.
+        // through tree.updateNode and the page-cache write at the end.
         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         if (focusVoucherNodeId == null) {
             getView().showTipNotification("请先选中凭证册进行采集");
@@ -2322,7 +2329,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             } else {
                 showUrlStr = entry.getValue();
             }
-            // An empty key is skipped before index++, so "first" at line 296 means the first
+            // An empty key is skipped before index++, so "first" (index 0) below means the first
             // non-empty entry.
             if (StringUtils.isEmpty(originalUrlStr)) {
                 continue;
@@ -2473,7 +2480,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         return true;
     }
 
-    // ---- members formerly in ArchiveCollectFormPlugin.6.java ----
     /*
  * Form plugin for archive collection. It builds the collect file tree, uploads and scans files
  * into it, and saves bill and voucher details for the focused tree node.
@@ -2610,7 +2616,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
 
     //单据信息保存事件
     private void saveBillFileInfo() {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         TreeNode currentNode = getFocusNode(rootNode);
         Object currentNodeData = currentNode.getData();
         CategoryManagerHelper helper = new CategoryManagerHelper(0L, 0L);
@@ -2813,7 +2819,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                 return;
             }
             TreeView tree = this.getControl("eafc_treeviewap");
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
 
             // The stored suffix is appended to the entered name, so "abc" with suffix "pdf"
             // becomes "abc.pdf".
@@ -2915,9 +2921,9 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
         Label label = this.getControl("eafc_labelap");
         // A comma-separated list of recognition detail ids, one card row per token.
-        String detailIds = (String) fileInfo.getString("eafc_file_detail_id_tag");
+        String detailIds = fileInfo.getString("eafc_file_detail_id_tag");
 
-        String repeatFileDetailIds = (String) fileInfo.getString("fpy_file_repeat_id_tag");
+        String repeatFileDetailIds = fileInfo.getString("fpy_file_repeat_id_tag");
         String entryStatus = fileInfo.getString("eafc_collect_type");
         if("4".equals(archivesType)){
             label.setText("发票信息");
@@ -2984,8 +2990,8 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
             showCoverInfo("封面");
         } else if ("4".equals(archivesType)) {
             //发票
-            String detailIds = (String) fileInfo.getString("eafc_file_detail_id_tag");
-            String repeatFileDetailIds = (String) fileInfo.getString("fpy_file_repeat_id_tag");
+            String detailIds = fileInfo.getString("eafc_file_detail_id_tag");
+            String repeatFileDetailIds = fileInfo.getString("fpy_file_repeat_id_tag");
             // Recognition errors are not flagged and the save panel is hidden here, regardless of
             // the task settings.
             showInvoiceInfo(detailIds, repeatFileDetailIds, collectType, false,false);
@@ -3066,7 +3072,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         String voucherNoStart = dyVoucherAlbum.getString("eafc_voucher_no_start");
         String voucherNoEnd = dyVoucherAlbum.getString("eafc_voucher_no_end");
 
-        String voucherNo = (String)fileInfo.getString("eafc_voucher_no");
+        String voucherNo = fileInfo.getString("eafc_voucher_no");
 
 
         getModel().setValue("eafc_file_type",archivesType);
@@ -3354,7 +3360,6 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         }
     }
 
-    // ---- members formerly in ArchiveCollectFormPlugin.8.java ----
     /*
  * Form plugin for the archive collection page: builds the file tree from the collect record,
  * toggles toolbar and detail fields by classification type, collect dimension and task status, and
@@ -3369,7 +3374,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private void deleteNode() {
         ArchiveCollectService archiveCollectService = new ArchiveCollectService(this);
-        TreeNode rootNode = SerializationUtils.fromJsonString((String) this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         String focusNodeId = archiveCollectService.getFocusNodeId();
         if (StringUtils.isEmpty(focusNodeId)) {
             this.getView().showTipNotification("请先选择要删除的节点");
@@ -3466,7 +3471,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
                                 tree.focusNode(parentNode);
                                 newFocusNodeId = parentNode.getId();
                             } else if (nodeIndex > 0) {
-                                TreeNode newFocusNode = (TreeNode)parentNode.getChildren().get(nodeIndex - 1);
+                                TreeNode newFocusNode = parentNode.getChildren().get(nodeIndex - 1);
                                 tree.focusNode(newFocusNode);
                                 newFocusNodeId = newFocusNode.getId();
                             }
@@ -3559,13 +3564,13 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private void refreshTree() {
         TreeView tree = (TreeView)this.getView().getControl("eafc_treeviewap");
-        TreeNode rootNode = SerializationUtils.fromJsonString((String)this.getPageCache().get("root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("root_node_key"), TreeNode.class);
         DynamicObject collectInfo = this.getCollectInfo();
         if (collectInfo == null) {
         } else {
             tree.updateNode(rootNode);
             // Read from the page cache; when it is absent the record is treated as non-PZ.
-            String classificationType = (String)this.getView().getPageCache().get("current_classification_type");
+            String classificationType = this.getView().getPageCache().get("current_classification_type");
             if ("PZ".equals(classificationType)) {
                 String collectDimension = collectInfo.getString("eafc_collect_dimension");
                 if (!"3".equals(collectDimension)) {
@@ -3617,7 +3622,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
         Label label = (Label)this.getControl("eafc_labelap");
         label.setText("档案信息");
         String collectDimension = collectInfo.getString("eafc_collect_dimension");
-        String classificationType = (String)this.getView().getPageCache().get("current_classification_type");
+        String classificationType = this.getView().getPageCache().get("current_classification_type");
         // Hides every voucher and bill detail field first; the show* methods turn on only the ones
         // their node type needs.
         this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_general_org", "eafc_file_type", "eafc_voucher_period", "eafc_voucher_word", "eafc_voucher_no", "eafc_bill_creater", "eafc_bill_auditor", "eafc_bill_reviewer", "eafc_bill_bookkeeper", "eafc_bill_poster"});

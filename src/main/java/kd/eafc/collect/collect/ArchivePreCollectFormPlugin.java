@@ -188,7 +188,12 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme = helper.defaultScheme();
 			ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
-			manager.removeCacheVolumeNum(caseNo);
+			if (manager == null) {
+				return;
+			}
+			for (int index : rowIndex) {
+				manager.removeCacheVolumeNum((String)getModel().getValue("eafc_case_no", index));
+			}
 		}
 	}
 
@@ -311,7 +316,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			Set<String> existVolumeSet = manager.getExistVolumeSet();
 			DynamicObjectCollection entryCol = getModel().getEntryEntity("eafc_entryentity");
 			for(int i = 0; i < entryCol.size(); i++){
-				String caseNo = ((DynamicObject)entryCol.get(i)).getString("eafc_case_no");
+				String caseNo = entryCol.get(i).getString("eafc_case_no");
 				if(i != rowIndex && volumeNo.equals(caseNo)) {
 					this.getView().showTipNotification("列表中存在重复案卷号,请重新输入!");
 					getModel().setValue("eafc_case_no", "", rowIndex);
@@ -360,6 +365,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(arcOrg.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme =  helper.defaultScheme();
 			ManagementStandard manaStan = categoryScheme.getManagementStandard(classification.getLong("id"));
+			if (manaStan == null) {
+				return;
+			}
 			if (manaStan.getAggregLevel() == 1) {
 				getView().setEnable(true, "eafc_collect_type_radio");
 			} else if (manaStan.getAggregLevel() == 2) {
@@ -515,7 +523,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                     this.getView().showTipNotification("请填入凭证册范围");
                     return ;
                 }
-                DynamicObjectCollection archiveItemDatas = (DynamicObjectCollection)this.getView().getModel().getEntryEntity("eafc_entryentity");
+                DynamicObjectCollection archiveItemDatas = this.getView().getModel().getEntryEntity("eafc_entryentity");
                 if(archiveItemDatas == null || archiveItemDatas.isEmpty()){
                     this.getView().showTipNotification("请填入凭证册范围");
                     return ;
@@ -531,7 +539,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                 for(int i = 0;i< archiveItemDatas.size();i++){
                     DynamicObject archiveItemData = archiveItemDatas.get(i);
                     // The item is added before the checks on this row. Every early return below
-                    // still leaves collectInfo unsaved, because it is saved only at line 646.
+                    // still leaves collectInfo unsaved, because it is saved only after the loop.
                     DynamicObject archiveItem = archiveItems.addNew();
                     Date yearDate = archiveItemData.getDate("eafc_account_year");
                     String monthStr = archiveItemData.getString("eafc_account_month");
@@ -597,10 +605,11 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 						// key, so numbers with different prefixes are never compared for overlap.
 						// The prefix of the end value is not looked at.
 						if(voucherStartIndex > 0){
-							voucherNoPrefix = voucherStart.substring(0, voucherStartIndex + 1);
+							voucherNoPrefix = voucherStart.substring(0, voucherStartIndex);
 						}
 						if(voucherNoPrefix != null && StringUtils.isNotEmpty(voucherNoPrefix)){
 							rangeKey = voucherNoPrefix.concat(rangeKey);
+							rangeList = voucherNoRangeMap.containsKey(rangeKey) ? voucherNoRangeMap.get(rangeKey) : new ArrayList<>();
 						}
 						// Only the numeric tail from the returned index onward is compared as a
 						// number. The ranges are collected only in mode "1", so the overlap check
@@ -621,7 +630,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 					}
                     // Uniqueness key: four-digit year, two-digit month, voucher word and start
                     // value. For example 2024, "3", "A", "12" gives "202403A12". Mode "2" rejects
-                    // a repeated start alone. Mode "1" (line 581) rejects only a repeated
+                    // a repeated start alone. Mode "1" (checked below) rejects only a repeated
                     // start+end pair.
                     String voucherNoStr = yearStr.concat(monthStr).concat(voucherWord).concat(voucherStart);
 					String voucherAlbumStr = voucherNoStr.concat(voucherEnd);
@@ -776,6 +785,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			CategoryManagerHelper helper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));
 			CategoryScheme categoryScheme = helper.defaultScheme();
 			ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
+			if (manager == null) {
+				return;
+			}
 			manager.removePageCacheVolume(this.getView().getPageId());
 		}
 	}
@@ -929,7 +941,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 			newBatchNum = "0001";
 
 		} else {
-			DynamicObject todayFirst = (DynamicObject) todayArchiveInfo.get(0);
+			DynamicObject todayFirst = todayArchiveInfo.get(0);
 			String oldBatchNo = todayFirst.getString("eafc_batch_no");
 			logger.info("文档与采集，旧的批次号:" + oldBatchNo);
 			if (!StringUtils.isEmpty(oldBatchNo) && oldBatchNo.length() > 4) {
@@ -1027,7 +1039,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 		ListSelectedRowCollection returnData = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
 		if (null != returnData) {
 			ListSelectedRow selectedRow = returnData.get(0);
-			DynamicObject voucher = BusinessDataServiceHelper.loadSingle((Object)selectedRow.getPrimaryKeyValue(),
+			DynamicObject voucher = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),
 					"eafc_voucher", "eafc_vouchernum");
 			Optional.ofNullable(voucher).ifPresent(item -> {
                 String filedKey = getPageCache().get("eafc_entryentity_key");
@@ -1041,7 +1053,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
 	 * 获取缓存的分类标准
 	 */
 	private CategoryScheme getCategorySchemeCache(){
-		String categorySchemeRowJson = (String) this.getView().getPageCache().get(CATEGORY_SCHEME_CACHE_KEY);
+		String categorySchemeRowJson = this.getView().getPageCache().get(CATEGORY_SCHEME_CACHE_KEY);
 		if(StringUtils.isNotBlank(categorySchemeRowJson)){
 			CategoryScheme categoryScheme = CategoryManagerHelper.deserializeToBase64Scheme(categorySchemeRowJson);
 			return categoryScheme;

@@ -165,11 +165,11 @@ public class ShouldCollectDataHelper {
 
         // 按档案元数据和核算体系逐一调用API获取应归数据
         for (String org : arcOrgNumbers) {
-            for (String bookType1 : bookTypeNumbers) {
+            for (String bookType : bookTypeNumbers) {
                 // Numbers that cannot be resolved map to id 0, which still forms a valid cache and
                 // lock key.
                 Long arcOrgId = getArcOrgId(org);
-                Long bookTypeId = getBookTypeId(bookType1);
+                Long bookTypeId = getBookTypeId(bookType);
                 Long businessId = EafcBusinessTypeHelper.getBusinessTypeId(businessType);
                 String cacheKey = getCacheKey(period, arcOrgId, bookTypeId, businessId);
                 // The lock name is built from the same key as synToShouldDiff uses. An API fetch
@@ -179,32 +179,32 @@ public class ShouldCollectDataHelper {
                 dLock.lock();
                 try {
                     if (StringUtil.equals(sourceSystem, "1")) {
-                        fetchCQData(period, org, bookType1, businessType);
+                        fetchCQData(period, org, bookType, businessType);
                     } else if (StringUtil.equals(sourceSystem, "2")) {
-                        fetchEASData(period, org, bookType1, businessType);
+                        fetchEASData(period, org, bookType, businessType);
                     }
+                    // The cache is cleared before the lock is released, so the next existence check
+                    // reloads the file ids, including the rows just written. This runs only when the
+                    // fetch returns normally; an exception leaves the cached set in place.
+                    clearCache(cacheKey);
                 } finally {
                     dLock.unlock();
                 }
-                // The cache is cleared after the lock is released, so the next existence check
-                // reloads the file ids, including the rows just written. This runs only when the
-                // fetch returns normally; an exception leaves the cached set in place.
-                clearCache(cacheKey);
             }
         }
         logger.info("结束通过API进行应归数据获取");
     }
 
-    private static void fetchCQData(String period, String org, String bookType1, Integer businessType) {
+    private static void fetchCQData(String period, String org, String bookType, Integer businessType) {
         Integer pageNum = 1;
         // Pages are requested from 1 upward until a page is short, empty, failed or not parseable.
-        while (fetchCQData(period, org, bookType1, businessType, pageNum)) {
+        while (fetchCQData(period, org, bookType, businessType, pageNum)) {
             pageNum++;
         }
     }
 
-    private static boolean fetchCQData(String period, String org, String bookType1, Integer businessType, Integer pageNum) {
-        String param = postParam(period, org, bookType1, pageNum);
+    private static boolean fetchCQData(String period, String org, String bookType, Integer businessType, Integer pageNum) {
+        String param = postParam(period, org, bookType, pageNum);
         logger.info("开始调用会计电子档案-应归数-凭证接口,参数:{}", param);
         // headerParams requests an access token again for every page.
         String result = HttpClientUtil.doPost4(baseUrl + getShouldDataAPI, param, "utf-8", headerParams());
@@ -219,7 +219,7 @@ public class ShouldCollectDataHelper {
             JSONObject jsonObject = (JSONObject) resultObj.get("data");
             JSONArray items = (JSONArray) jsonObject.get("item");
             if (items == null || items.isEmpty()) return false;
-            handleItems(period, org, bookType1, businessType, items);
+            handleItems(period, org, bookType, businessType, items);
             // A full page means more may follow. For example, with PAGE_SIZE 100 and 250 items,
             // pages 1 and 2 are full and page 3 returns 50, so paging stops there. A total that is
             // an exact multiple of PAGE_SIZE costs one extra call that comes back empty.
@@ -230,8 +230,8 @@ public class ShouldCollectDataHelper {
         return false;
     }
 
-    private static void fetchEASData(String period, String org, String bookType1, Integer businessType) {
-        JSONObject param = postEASParam(period, org, bookType1, businessType);
+    private static void fetchEASData(String period, String org, String bookType, Integer businessType) {
+        JSONObject param = postEASParam(period, org, bookType, businessType);
         logger.info("开始调用EAS应归数接口,参数:{}", param.toJSONString());
         JSONObject result = EasApiUtil.getEasData(param);
         logger.info("结束调用EAS应归数接口,返回:{}", result.toJSONString());
@@ -243,7 +243,7 @@ public class ShouldCollectDataHelper {
                 JSONObject resultObj = JSON.parseObject(dataObj.getString("result"));
                 if (CollectionUtils.isNotEmpty(resultObj.getJSONArray("data"))) {
                     JSONArray items = resultObj.getJSONArray("data");
-                    handleItems(period, org, bookType1, businessType, items);
+                    handleItems(period, org, bookType, businessType, items);
                 }
 
             }
@@ -256,14 +256,14 @@ public class ShouldCollectDataHelper {
      *
      * @param period       账期
      * @param org          档案元数据编码
-     * @param bookType1    核算体系编码
+     * @param bookType    核算体系编码
      * @param businessType 业务类型
      * @param items        应归明细
      */
-    private static void handleItems(String period, String org, String bookType1, Integer businessType, JSONArray items) {
+    private static void handleItems(String period, String org, String bookType, Integer businessType, JSONArray items) {
         if (items == null || items.isEmpty()) return;
         Long arcOrgId = getArcOrgId(org);
-        Long bookTypeId = getBookTypeId(bookType1);
+        Long bookTypeId = getBookTypeId(bookType);
         Long businessId = EafcBusinessTypeHelper.getBusinessTypeId(businessType);
         List<Object[]> updateParam = new ArrayList<>();
         List<Object[]> insertParam = new ArrayList<>();
@@ -314,28 +314,28 @@ public class ShouldCollectDataHelper {
      * Found ids are kept in a static map for the life of the class. A number that is not found is
      * not stored, so every call queries again and gets 0L.
      */
-    private static Long getArcOrgId(String archiveOrgNumber) {
+    private static synchronized Long getArcOrgId(String archiveOrgNumber) {
         Long id = arcOrgNumberIdMap.get(archiveOrgNumber);
         if (id != null) return id;
         DynamicObjectCollection data = QueryServiceHelper.query("eafc_arc_org", "id", new QFilter[]{
             new QFilter("number", "=", archiveOrgNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             arcOrgNumberIdMap.put(archiveOrgNumber, id);
             return id;
         }
         return 0L;
     }
 
-    private static Long getBookTypeId(String bookTypeNumber) {
+    private static synchronized Long getBookTypeId(String bookTypeNumber) {
         Long id = bookTypeNumberIdMap.get(bookTypeNumber);
         if (id != null) return id;
         DynamicObjectCollection data = QueryServiceHelper.query("eafc_book_type", "id", new QFilter[]{
             new QFilter("number", "=", bookTypeNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             bookTypeNumberIdMap.put(bookTypeNumber, id);
             return id;
         }
@@ -468,10 +468,10 @@ public class ShouldCollectDataHelper {
                                 int[] insertCount = DB.executeBatch(DBRoute.of("eafc"), insertSQLFromLog, insertParam);
                                 logger.info("插入应归明细条数:{}", Arrays.stream(insertCount).filter(i -> i == 1).count());
                             }
+                            clearCache(key);
                         } finally {
                             dLock.unlock();
                         }
-                        clearCache(key);
                     });
                 }
             });
@@ -559,7 +559,7 @@ public class ShouldCollectDataHelper {
         "tk_eafc_diff_detail(FID,fk_eafc_file_id,fk_eafc_arcorg,fk_eafc_book_type,fk_eafc_business,fk_eafc_period" +
         ",fk_eafc_period_year,fk_eafc_file_code,fk_eafc_file_sign,fcreatetime,fmodifytime,fk_eafc_should_status" +
         ",fk_eafc_receive_status,fk_eafc_execute_status,fk_eafc_describe,fcreatorid,fmodifierid) " +
-        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,'1','0','0',' ',0,0 FROM tk_eafc_diff_detail " +
+        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,'1','0','0',' ',0,0 FROM (SELECT MAX(FID) mfid FROM tk_eafc_diff_detail) t " +
         "WHERE NOT EXISTS (SELECT 1 FROM tk_eafc_diff_detail WHERE fk_eafc_file_id=? AND fk_eafc_arcorg=? " +
         "AND fk_eafc_book_type=? AND fk_eafc_business=? AND fk_eafc_period=?) ";
 
@@ -578,7 +578,7 @@ public class ShouldCollectDataHelper {
         ",fk_eafc_period_year,fk_eafc_file_code,fk_eafc_file_sign,fcreatetime,fmodifytime" +
         ",fk_eafc_execute_status,fk_eafc_receive_status,fk_eafc_should_status" +
         ",fk_eafc_describe,fcreatorid,fmodifierid) " +
-        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,?,?,'0',?,0,0 FROM tk_eafc_diff_detail " +
+        "SELECT top 1 ?,?,?,?,?,?,?,?,?,?,?,?,?,'0',?,0,0 FROM (SELECT MAX(FID) mfid FROM tk_eafc_diff_detail) t " +
         "WHERE NOT EXISTS (SELECT 1 FROM tk_eafc_diff_detail WHERE fk_eafc_file_id=? AND fk_eafc_arcorg=? " +
         "AND fk_eafc_book_type=? AND fk_eafc_business=? AND fk_eafc_period=?) ";
 

@@ -564,7 +564,9 @@ public abstract class AbstractBusinessService {
                 String tempUrl = getTempFileDown(prtAttach.getFilePath());
                 inputStream = TEMP_FILE_CACHE.getInputStream(tempUrl);
                 LOGGER.info("id号= {} 执行打印,打印后的文件路径 = {} ",baseBillId, tempUrl);
-                fileHash = FileUtils.getSha256(TEMP_FILE_CACHE.getInputStream(tempUrl));
+                try (InputStream hashStream = TEMP_FILE_CACHE.getInputStream(tempUrl)) {
+                    fileHash = FileUtils.getSha256(hashStream);
+                }
             } else {
                 byte[] tempUrl = PrintServiceHelper.createSinglePdf(null, entityName, printTplNumber, xmlDataMap.get("baseBillId"));
                 inputStream = new ByteArrayInputStream(tempUrl);
@@ -2202,14 +2204,14 @@ public abstract class AbstractBusinessService {
             DynamicObject imageSynLog = BusinessDataServiceHelper.newDynamicObject("eafc_image_syn_log");
             imageSynLog.set("eafc_call_type", "2");
             imageSynLog.set("creator",RequestContext.get().getUserId());
-            DynamicObject arcOrg = (DynamicObject)billObj.getDynamicObject("eafc_arcorg");
+            DynamicObject arcOrg = billObj.getDynamicObject("eafc_arcorg");
             Long currentOrgId = RequestContext.get().getOrgId();
             if (arcOrg != null) {
                 imageSynLog.set("eafc_arcorg", arcOrg);
             } else {
                 imageSynLog.set("eafc_arcorg", PageUtils.getArcorgByOrg(currentOrgId));
             }
-            DynamicObject org = (DynamicObject)billObj.getDynamicObject("org");
+            DynamicObject org = billObj.getDynamicObject("org");
             if (org != null) {
                 imageSynLog.set("org", org);
             } else {

@@ -41,7 +41,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import stubs.Scripts;
 
 /**
- * A3 to A10: a user uploads or scans files into a collection task, arranges its tree, edits file
+ * A user uploads or scans files into a collection task, arranges its tree, edits file
  * and invoice data, pulls bill images, submits it or sends it for recognition.
  */
 class ArchiveCollectFormPluginTest {
@@ -71,6 +71,10 @@ class ArchiveCollectFormPluginTest {
                 + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
         store("inv2.pdf", textPdf("{\"invoiceType\":\"1\",\"invoiceCode\":\"044031900111\",\"invoiceNo\":\"00012346\","
                 + "\"invoiceDate\":\"2024-03-02\",\"totalAmount\":\"53.00\",\"invoiceAmount\":\"50.00\",\"totalTaxAmount\":\"3.00\","
+                + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
+        // An invoice recognised without its date: saved as incomplete each time it is recognised.
+        store("inv3.pdf", textPdf("{\"invoiceType\":\"1\",\"invoiceCode\":\"044031900111\",\"invoiceNo\":\"00012347\","
+                + "\"totalAmount\":\"21.20\",\"invoiceAmount\":\"20.00\",\"totalTaxAmount\":\"1.20\","
                 + "\"salerName\":\"Seller Co\",\"buyerName\":\"Buyer Co\"}"));
         store("blank.pdf", textPdf("nothing to read"));
         // A scanned two-page bank receipt; each page carries its receipt as a QR code.
@@ -260,6 +264,17 @@ class ArchiveCollectFormPluginTest {
     }
 
     @Test
+    void numbersVouchersAfterTheEnteredPrefix() throws Exception {
+        List<JSONObject> lines = run("coll-prefix");
+
+        // Album 记-1 to 记-1: its voucher and the voucher's attachment are numbered 记-1.
+        List<JSONObject> files = rows(lines, 9);
+        assertEquals("p11.pdf:2", brief(files.get(1)));
+        assertEquals("记-1", files.get(1).getString("eafc_voucher_no"));
+        assertEquals("记-1", files.get(2).getString("eafc_voucher_no"));
+    }
+
+    @Test
     void maintainsVoucherAndBillMetadata() throws Exception {
         List<JSONObject> lines = run("coll-edit");
 
@@ -323,6 +338,11 @@ class ArchiveCollectFormPluginTest {
         List<JSONObject> invoices = rows(lines, 18);
         assertEquals(2, invoices.size());
         assertEquals(53.0, invoices.get(1).getDoubleValue("total_amount"));
+
+        // An incomplete invoice recognised again replaces its earlier rows and keeps their serial number.
+        List<JSONObject> again = rows(lines, 28);
+        assertEquals(1, again.size());
+        assertFalse(again.get(0).getString("serial_no").isEmpty());
     }
 
     @Test
@@ -380,5 +400,19 @@ class ArchiveCollectFormPluginTest {
         List<JSONObject> corrected = rows(lines, 13);
         assertEquals("Payee One Ltd", corrected.get(0).getString("eafc_payeename"));
         assertEquals("Payee Two", corrected.get(1).getString("eafc_payeename"));
+    }
+
+    /** A page that gave no receipt is filled in by hand: its own row becomes the new receipt. */
+    @Test
+    void savesHandFilledReceiptFromItsOwnRow() throws Exception {
+        List<JSONObject> lines = run("coll-bank-row");
+
+        assertEquals("保存成功", notice(lines, 8));
+        List<JSONObject> receipts = rows(lines, 9);
+        assertEquals(2, receipts.size());
+        assertEquals("T-4101", receipts.get(0).getString("eafc_tradeid"));
+        assertEquals("T-4102", receipts.get(1).getString("eafc_tradeid"));
+        assertEquals("Payee Two", receipts.get(1).getString("eafc_payeename"));
+        assertEquals("4101," + receipts.get(1).getString("id") + ",", rows(lines, 10).get(0).getString("eafc_file_detail_id_tag"));
     }
 }

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** B6: an archiving client signs its code and gets an access token from the tenant's OpenAPI, by service and by servlet. */
+/** An archiving client signs its code and gets an access token from the tenant's OpenAPI, by service and by servlet. */
 class ArchiveAuthTokenServiceTest {
 
     static JSONObject result(List<JSONObject> lines, int step) {
@@ -45,5 +45,6 @@ class ArchiveAuthTokenServiceTest {
         assertEquals("1001", result(lines, 4).getString("errcode"));   // app disabled
         assertEquals("1000", result(lines, 5).getString("errcode"));   // empty sign
         assertEquals("1009", result(lines, 6).getString("errcode"));   // the platform refuses the app's account
+        assertEquals("1000", result(lines, 7).getString("errcode"));   // empty body
     }
 }

@@ -258,7 +258,12 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
                     // exception rolls both back and leaves the box intact.
                     TXHandle txHandle = TX.required("deleteBox");
                     try {
-                        OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+                        operationResult = OperationServiceHelper.executeOperate("remove_box", "eafc_volume", queryDyObj, OperateOption.create());
+                        if (!operationResult.isSuccess()) {
+                            txHandle.markRollback();
+                            getView().showErrorNotification("操作失败:" + operationResult.getAllErrorOrValidateInfo());
+                            return;
+                        }
                         //移除盒号并删除盒子
                         removeBox(Long.parseLong(boxId.toString()));
                         // The emptied box no longer exists, so the parent box form is closed
@@ -325,7 +330,7 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
         // If no selected id matches a stored volume, only a tip is shown and no dialog opens.
         if (queryDyObj != null && !queryDyObj.isEmpty()) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(DELETE_VOLUME_CALLBACK_ID, this);
-            String boxObjId = ((DynamicObject) queryDyObj.get(0)).getString("eafc_box");
+            String boxObjId = queryDyObj.get(0).getString("eafc_box");
             //不能选择已出库的卷进行拆卷
             DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeyValues, EntityMetadataCache.getDataEntityType("eafc_volume"));
             for (DynamicObject volume : volumes) {

@@ -3,6 +3,7 @@ package kd.eafc.collect.formplugin.custombus;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         String entityId = EafcCollectConstant.getEntityMapByBusNum(businessNum);
         JSONArray fileParamArray=new JSONArray();
         //从父页面缓存获取树的根节点
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("root_node_key"),TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("root_node_key"),TreeNode.class);
         TreeNode  currentNode = getFocusNode(rootNode);
         Object currentNodeData = currentNode.getData();
         CategoryManagerHelper helper = new CategoryManagerHelper(0L, 0L);
@@ -252,8 +253,8 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         //放每一个字段的参数放到jsonObject中
         fieldMap.forEach((columnName, showName) -> {
             if ("eafc_year".equals(columnName)) {
-                String eafcYear = (String)this.getModel().getValue(showName);
-                saveParam.put(columnName, DateUtils.stringToDate(eafcYear,"yyyy"));
+                Object eafcYear = this.getModel().getValue(showName);
+                saveParam.put(columnName, eafcYear instanceof Date ? new SimpleDateFormat("yyyy").format((Date) eafcYear) : eafcYear);
             } else {
                 saveParam.put(columnName,this.getModel().getValue(showName) );
             }
@@ -263,7 +264,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         CustomBusinessServiceImpl customBusService = new CustomBusinessServiceImpl(businessNum);
         // Only the first returned bill is used afterwards; a null or empty result counts as a
         // failed save.
-        DynamicObject[] billObjs=(DynamicObject [])customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
+        DynamicObject[] billObjs=customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
         //保存成功后需要修改文件节点的数据
         if (billObjs != null && billObjs.length != 0) {
             //将返回的id设置给pagecache中，用于修改

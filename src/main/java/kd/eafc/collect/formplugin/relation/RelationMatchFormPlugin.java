@@ -208,7 +208,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
             // The raw condition JSON goes into the hidden _TAG field first. The visible field then
             // gets a readable description built from that JSON against the chosen business type's
             // entity. A blank return leaves the row unchanged.
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(conditionVal, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionVal, FilterCondition.class);
             String entityNumber = getEntityNumber(actionId);
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             String desc = "";
@@ -361,6 +361,11 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
         if("save".equals(operationKey)){
             DynamicObject source = (DynamicObject) this.getModel().getValue("fpy_business_source");
             DynamicObject target = (DynamicObject) this.getModel().getValue("fpy_business_target");
+            if (source == null || target == null) {
+                this.getView().showTipNotification("请先选择源单与目标单类型。");
+                args.setCancel(true);
+                return;
+            }
             String targetIndexes = RelationBusEnum.getEnumByBusNum(source.getString("number"),target.getString("number")).getTarIndexField();
             DynamicObjectCollection entryList = this.getModel().getEntryEntity("fpy_entryentity");
             if(entryList.size() == 0) {
@@ -410,14 +415,14 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
 
     public boolean tarConditionContainIndex (String  tarConditionValue,String targetIndexes){
         if (StringUtils.isNotEmpty(tarConditionValue)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows = filterCondition.getFilterRow();
             for (SimpleFilterRow simpleFilterRow:simpleFilterRows) {
                 String compareType = simpleFilterRow.getCompareType();
                 String fieldName = simpleFilterRow.getFieldName();
-                // A field counts as an index when its name occurs anywhere in the comma-joined
-                // index string. The list is not split before matching.
-                if(targetIndexes.contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
+                // A field counts as an index when its name equals one entry of the comma-separated
+                // index string.
+                if(Arrays.asList(targetIndexes.split(",")).contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
                     return true;
                 }
             }
@@ -432,7 +437,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
         for (RelationRuleDTO rule:ruleList) {
             String tarProp = rule.getTarProp();
             String relation = rule.getRelation();
-            if(targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
+            if(Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
                 return true;
             }
         }
@@ -458,7 +463,7 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
     }
 
     private List<FilterField> getEntityFields(String entityName){
-        MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityName);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         // Keeps only fields with a non-empty property alias, so index fields without one are never

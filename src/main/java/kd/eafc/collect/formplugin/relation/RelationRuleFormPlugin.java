@@ -124,7 +124,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
         if (evt.getSource() instanceof Control) {
             String key = ((Control) evt.getSource()).getKey();
             if ("btnok".equals(key)) {
-                DynamicObjectCollection entryList = (DynamicObjectCollection) this.getModel()
+                DynamicObjectCollection entryList = this.getModel()
                         .getEntryEntity("fpy_entryentity");
                 // An empty entry list is rejected here rather than returning an empty rule list.
                 if (entryList.size() > 0) {
@@ -223,7 +223,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
      */
     private String checkIndexData() {
         // Returns the first problem found; rows after it are not checked.
-        DynamicObjectCollection entryList = (DynamicObjectCollection)this.getModel().getEntryEntity("fpy_entryentity");
+        DynamicObjectCollection entryList = this.getModel().getEntryEntity("fpy_entryentity");
         String targetIndexes = (String)this.getView().getFormShowParameter().getCustomParam("targetIndex");
         FormShowParameter sp = this.getView().getFormShowParameter();
         List<FilterField> srcEntityFieldList = this.getEntityFields((String)sp.getCustomParam("source"));
@@ -237,9 +237,8 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
             if (tarProp == null || relation == null || srcProp == null) {
                 return "源单字段、匹配关系、目标字段都不能为空";
             }
-            // targetIndex is tested as a substring of the raw parameter string, not split into
-            // items.
-            if(targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
+            // targetIndex is split at its commas and the field must equal one of its items.
+            if(Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())){
                 existIndex = true;
             }
             // 字段类型校验
@@ -253,6 +252,9 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
                 return String.format("源字段和目标字段类型不一致，源字段：%s，目标字段：%s", srcPropName, tarPropName);
             }
         }
+        if (!existIndex) {
+            return "来源单据与目标单据关联字段中，至少设置一项包含索引字段，且为“等于”关系的条件";
+        }
         // An empty string means valid; beforeClick tests it with isNotEmpty.
         return "";
     }
@@ -264,14 +266,14 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
         // 判断包含索引条件
         if (StringUtils.isNotEmpty(tarConditionValue)) {
             // The input is a serialized FilterCondition. The method returns true at the first row
-            // whose field name occurs in targetIndexes and whose compare type is EQUAL. Empty
+            // whose field name is one of targetIndexes and whose compare type is EQUAL. Empty
             // input gives false.
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows = filterCondition.getFilterRow();
             for (SimpleFilterRow simpleFilterRow : simpleFilterRows){
                 String compareType = simpleFilterRow.getCompareType();
                 String fieldName = simpleFilterRow.getFieldName();
-                if(targetIndexes.contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
+                if(Arrays.asList(targetIndexes.split(",")).contains(fieldName) && compareType.equals(CompareTypeEnum.EQUAL.getId())){
                     return true;
                 }
             }
@@ -310,7 +312,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
     private void returnDataToParent() {
 
         FormShowParameter sp = this.getView().getFormShowParameter();
-        DynamicObjectCollection entryList = (DynamicObjectCollection) this.getModel()
+        DynamicObjectCollection entryList = this.getModel()
                 .getEntryEntity("fpy_entryentity");
         List<RelationRuleDTO> configList = new ArrayList<RelationRuleDTO>(entryList.size());
         List<FilterField> srcEntityFieldList = this.getEntityFields((String) sp.getCustomParam("source"));
@@ -335,7 +337,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
                 ruleDTO.setRelation(relation);
                 // indexFlag marks rules whose target is an index field compared with EQUALS, using
                 // the same test as checkIndexData.
-                if (targetIndexes.contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())) {
+                if (Arrays.asList(targetIndexes.split(",")).contains(tarProp) && relation.equals(RelationRuleEnum.EQUALS.getValue())) {
                     ruleDTO.setIndexFlag(true);
                 }
                 ruleDTO.validate();

@@ -139,6 +139,9 @@ public class AutoVolumeSchemeFormPlugin extends AbstractCommonFormPlugin impleme
         // 测试卷内文件排序
         if ("eafc_bar_test".equals(itemKey)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(1960320834144839680L, "eafc_volume");
+            if (dynamicObject == null) {
+                return;
+            }
 
             AutoVolumeHelper helper = new AutoVolumeHelper(dynamicObject.getLong("eafc_arcorg.id"), dynamicObject.getLong("eafc_eafc_book_type.id"), "PZ", null, null);
 
@@ -419,7 +422,7 @@ public class AutoVolumeSchemeFormPlugin extends AbstractCommonFormPlugin impleme
             String formId = businessType.getString("eafc_billid");
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             for (int i = 0; i < subEntrys.size(); i++) {
-                DynamicObject subEntry = (DynamicObject) subEntrys.get(i);
+                DynamicObject subEntry = subEntrys.get(i);
                 String useField = subEntry.getString("eafc_auto_use_field");
                 Object value = subEntry.get(useField);
                 ret.append(AutoVolumeHelper.convertValue(entityType, useField, archField, value));

@@ -104,7 +104,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
         TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"PRE_ARCHIVE"});
         for (int i = 0; i < categoryCollection.size(); i++) {
-            DynamicObject categoryObj = (DynamicObject)categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
             String pid = categoryObj.getString("pid");
             Long categoryId = categoryObj.getLong("eafc_category.id");
             String categoryType = categoryObj.getString("eafc_category_type");
@@ -223,7 +223,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long)busIds.get(0));
-            Integer manaLeval = manaStand.getAggregLevel();
+            Integer manaLeval = manaStand == null ? null : manaStand.getAggregLevel();
         }else{
             return new ArrayList<>();
         }

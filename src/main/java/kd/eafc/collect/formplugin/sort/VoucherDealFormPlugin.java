@@ -222,13 +222,14 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
                 break;
             }
         }
+        bookDataSet.close();
         //还是没有找到
         if (businessId == 0L && volumeIds.length > 0) {
             Long bookId = volumeIds[0];
             DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume", "eafc_eafc_book_type",
                     new QFilter[]{new QFilter("eafc_entryentity.id", "=", bookId)});
             if (query.size() > 0) {
-                businessId = ((DynamicObject) query.get(0)).getLong("eafc_eafc_book_type.id");
+                businessId = query.get(0).getLong("eafc_eafc_book_type.id");
             }
         }
         return businessId;
@@ -434,7 +435,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
      * @param volumeDyObj
      */
     protected void updateEntryAndTip(final List<ValueMapItem> encryptItems, final List<ValueMapItem> storagePeriodItems, DynamicObject volumeDyObj) {
-        Integer rowNum = getCardIndexByVolumeId((long)volumeDyObj.getLong("id"));
+        Integer rowNum = getCardIndexByVolumeId(volumeDyObj.getLong("id"));
         if(rowNum == -1) return;
         Object encryptType = volumeDyObj.get("eafc_eafc_encrypt_type");
         Object storagePeriod = volumeDyObj.get("eafc_eafc_storage_period");
@@ -460,6 +461,8 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
         //装盒状态
         if(StringUtils.isNotBlank(boxNum)) {
             this.getModel().setValue("eafc_card_package", StringUtils.isNotBlank(boxNum) ? "已装盒" : "未装盒", rowNum);
+        } else {
+            this.getModel().setValue("eafc_card_package", "未装盒", rowNum);
         }
         //卷名（册数）
         this.getModel().setValue("eafc_card_title", volumeDyObj.getString("eafc_volume_name") + " (" + bookNum + ")", rowNum);
@@ -561,7 +564,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
         QFilter qFilter = new QFilter("id", "=", selectVolumeIds[0]);
         DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume", "eafc_errmsg", qFilter.toArray());
         if(query.size() == 0) return;
-        String errMsg = ((DynamicObject)query.get(0)).getString("eafc_errmsg");
+        String errMsg = query.get(0).getString("eafc_errmsg");
         if(StringUtils.isNotBlank(errMsg)) {
             this.getModel().setValue("eafc_errmsg",errMsg);
             this.getView().setVisible(true,new String[]{"eafc_errmsgbox"});
@@ -775,6 +778,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             qFilters.add(new QFilter("org.id", "=", orgId));
             qFilters.add(new QFilter("eafc_book_type.id", "=", bookTypeId));
         }
+        volumeDataSet.close();
         //根据卷信息读取年度和月份
         DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume",
                 "id,eafc_year,eafc_halfyear,eafc_quarter,eafc_month,eafc_eafc_basedatafield.id,eafc_eafc_basedatafield.number,eafc_eafc_business.id,eafc_eafc_business.number",
@@ -783,7 +787,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             getView().showTipNotification("册不存在");
             return;
         }
-        DynamicObject volumnDyObj = (DynamicObject) query.get(0);
+        DynamicObject volumnDyObj = query.get(0);
         Date[] startAndEnd = VolumeUtil.getVolumeStartAndEnd(volumnDyObj,formType);
         // Both bounds are inclusive.
         QFilter qFilterPeriod = new QFilter("eafc_period", ">=", startAndEnd[0]).and(new QFilter("eafc_period", "<=", startAndEnd[1]));
@@ -835,7 +839,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
             JSONObject jsonObject = (JSONObject) returnData;
             JSONArray returnIds = jsonObject.getJSONArray("PARAMS_RETURN_IDS");
             // Each returned element is cast to Long.
-            List<Long> returnIdList = (List<Long>) returnIds.stream().map((item) -> (Long) item).collect(Collectors.toList());
+            List<Long> returnIdList = returnIds.stream().map((item) -> (Long) item).collect(Collectors.toList());
             boolean relRet = false;
             try {
                 relRet = VolumeUtil.relationFileAndVolume(returnIdList, volumeId);
@@ -1100,6 +1104,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
                 Long businessId = nextRow.getLong("eafc_business.id");
                 businessIds.add(businessId);
             }
+            bookDataSet.close();
             customQfilters.add(new QFilter("id", "in", businessIds));
         }
     }

@@ -129,8 +129,8 @@ public class VoucherVolumeValidator extends AbstractValidator {
 
                 DynamicObject businessType = QueryUtil.getDynamicObjectOrId("eafc_business_type",businessObj);
 
-                String cateNum = businessType.getString("eafc_category.number");
-                String busNum = businessType.getString("number");
+                String cateNum = businessType == null ? null : businessType.getString("eafc_category.number");
+                String busNum = businessType == null ? null : businessType.getString("number");
                 Object pkValue = volumeDyObj.getPkValue();
 
                 DynamicObject arcOrg = QueryUtil.getDynamicObjectOrId("eafc_arc_org",volumeDyObj.get("eafc_arcorg"));
@@ -163,11 +163,11 @@ public class VoucherVolumeValidator extends AbstractValidator {
 
                     Calendar c1 = Calendar.getInstance();
                     // Bounds run from 1 January 00:00:00.000 to 31 December 23:59:59 of the
-                    // week-based year of eafc_year.
-                    c1.set(c.getWeekYear(),0,1,0,0,0);
+                    // calendar year of eafc_year.
+                    c1.set(c.get(Calendar.YEAR),0,1,0,0,0);
                     c1.set(Calendar.MILLISECOND,0);
                     Calendar c2 = Calendar.getInstance();
-                    c2.set(c.getWeekYear(),11,31,23,59,59);
+                    c2.set(c.get(Calendar.YEAR),11,31,23,59,59);
 
                     qFilterDate = new QFilter("eafc_year",">=",c1.getTime()).and("eafc_year","<=",c2.getTime());
 
@@ -237,6 +237,9 @@ public class VoucherVolumeValidator extends AbstractValidator {
             DynamicObject org = QueryUtil.getDynamicObjectOrId("eafc_arc_org",groupBookFirst.get("eafc_arcorg"));
             DynamicObject bookType = QueryUtil.getDynamicObjectOrId("eafc_book_type",groupBookFirst.get("eafc_eafc_book_type"));
             DynamicObject business = QueryUtil.getDynamicObjectOrId("eafc_business_type",groupBookFirst.get("eafc_eafc_business"));
+            if (org == null || bookType == null || business == null) {
+                continue;
+            }
             DynamicObject category = business.getDynamicObject("eafc_category");
             CategoryManagerHelper managerHelper =new CategoryManagerHelper(org.getLong("id"),bookType.getLong("id"));
             CategoryScheme categoryScheme = managerHelper.defaultScheme();

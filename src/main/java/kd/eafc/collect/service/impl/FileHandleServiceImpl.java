@@ -57,6 +57,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
@@ -260,7 +261,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                 LOGGER.info("开始上传文件,文件名:{},路径:{}", paramMap.get("fileName"), filePath);
                 //临时文件缓存中的文件
                 if (filePath.contains("configKey=") && TEMP_FILE_CACHE.exists(filePath)) {
-                    buffer = FileUtils.getByte(TEMP_FILE_CACHE.getInputStream(filePath));
+                    try (InputStream tempInputStream = TEMP_FILE_CACHE.getInputStream(filePath)) {
+                        buffer = FileUtils.getByte(tempInputStream);
+                    }
                     TEMP_FILE_CACHE.remove(filePath);
                 } else if (filePath.startsWith("http")) {
                     bos = new ByteArrayOutputStream();
@@ -442,23 +445,24 @@ public class FileHandleServiceImpl implements FileHandleService {
                         String tmpLocalVal = (String) CacheHelper.getLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE);
                         if (StringUtil.isNotBlank(tmpLocalVal)) {
                             cacheArray = JSONArray.parseArray(tmpLocalVal);
+                        } else {
+                            DynamicObjectCollection query = QueryServiceHelper.query("fpy_syset_orgmapp"
+                                    , "number,fpy_srcorgname,fpy_srcaccountnum,fpy_tarorg.number,fpy_tarorg.name,fpy_taraccount.number,fpy_taraccount.name"
+                                    , new QFilter[]{});
+                            for (DynamicObject queryObj : query) {
+                                JSONObject jsonObj = new JSONObject();
+                                jsonObj.put("srcOrgNum", queryObj.getString("number"));
+                                jsonObj.put("srcOrgName", queryObj.getString("fpy_srcorgname"));
+                                jsonObj.put("srcBookNumber", queryObj.getString("fpy_srcaccountnum"));
+                                jsonObj.put("tarOrgNum", queryObj.getString("fpy_tarorg.number"));
+                                jsonObj.put("tarOrgName", queryObj.getString("fpy_tarorg.name"));
+                                jsonObj.put("tarBookNum", queryObj.getString("fpy_taraccount.number"));
+                                jsonObj.put("tarBookName", queryObj.getString("fpy_taraccount.name"));
+                                cacheArray.add(jsonObj);
+                            }
+                            //写入缓存
+                            CacheHelper.setLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE, cacheArray.toJSONString());
                         }
-                        DynamicObjectCollection query = QueryServiceHelper.query("fpy_syset_orgmapp"
-                                , "number,fpy_srcorgname,fpy_srcaccountnum,fpy_tarorg.number,fpy_tarorg.name,fpy_taraccount.number,fpy_taraccount.name"
-                                , new QFilter[]{});
-                        for (DynamicObject queryObj : query) {
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("srcOrgNum", queryObj.getString("number"));
-                            jsonObj.put("srcOrgName", queryObj.getString("fpy_srcorgname"));
-                            jsonObj.put("srcBookNumber", queryObj.getString("fpy_srcaccountnum"));
-                            jsonObj.put("tarOrgNum", queryObj.getString("fpy_tarorg.number"));
-                            jsonObj.put("tarOrgName", queryObj.getString("fpy_tarorg.name"));
-                            jsonObj.put("tarBookNum", queryObj.getString("fpy_taraccount.number"));
-                            jsonObj.put("tarBookName", queryObj.getString("fpy_taraccount.name"));
-                            cacheArray.add(jsonObj);
-                        }
-                        //写入缓存
-                        CacheHelper.setLocalVal(CacheTypeConstant.EAFC_LOCAL_SYSET_ORGMAPP_CACHE, cacheArray.toJSONString());
                     }
                 } else {
                     //本地缓存反序列化成JSONArray
@@ -575,7 +579,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                     return resultMap;
                 }
 
-                // Only files queried with status "1" are parsed. Those with status "2" (line 127)
+                // Only files queried with status "1" are parsed. Those with status "2" (queried below)
                 // count as already done.
                 DynamicObject[] dynamicObjects = queryUploadXml(paramMap, "1");
                 if (dynamicObjects.length == 0) {
@@ -618,6 +622,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 AtomicInteger fileDone = new AtomicInteger(0);
                 fileDone.addAndGet(doneDynamicObjects.length);
                 AtomicInteger finalFileDone = fileDone;
+                AtomicReference<String> rearchflagRef = new AtomicReference<>();
                 List<CompletableFuture> completableFutures = Lists.newArrayList();
                 // Files are grouped by business type. Each type runs as one task on
                 // EXECUTOR_SERVICE, and its files go to the executor for that type.
@@ -687,9 +692,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                                         xmlDocinfo.getHeader().setRearchflag("addnew");
                                     }
                                     String rearchflag = xmlDocinfo.getHeader().getRearchflag();
-                                    // This writes to the shared paramMap, so whichever file sets
-                                    // it last decides the flag used in the completion step.
-                                    paramMap.put("rearchflag", rearchflag);
+                                    // Whichever file sets it last decides the flag used in the
+                                    // completion step.
+                                    rearchflagRef.set(rearchflag);
                                     addInspectBatch(newParamMap, dynamicObject.getString("eafc_fileurl"), dynamicObject.getString("eafc_filename"), rearchflag);
                                     List<?> dataList = xmlDocinfo.getDataList().getData();
                                     // eafc_current_data is the resume position. It is saved after
@@ -763,6 +768,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                 // does not wait for it and reports success straight away.
                 CompletableFuture<Void> completableFuture = CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0]));
                 completableFuture.thenRun(() -> {
+                    if (rearchflagRef.get() != null) {
+                        paramMap.put("rearchflag", rearchflagRef.get());
+                    }
                     // On a stop without reRun, relation updates and taskEnd are skipped.
                     if (isStop(paramMap.get("logId")) && !Boolean.valueOf(paramMap.get("reRun").toString())) {
                         return;
@@ -2124,7 +2132,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         String batchNumber = (String) paramMap.get("batchNumber");
         LOGGER.info("判断是否自动组卷 批次号:{}", batchNumber);
         Long orgId = (Long) paramMap.get("orgId");
-        Long arcorgId = (Long) paramMap.get("arcorgId");
+        Long arcorgId = (Long) paramMap.get("arcOrgId");
         Long bookTypeId = (Long) paramMap.get("bookType");
         String inputPeriod = (String) paramMap.get("period");
         // Auto-volume runs only when the config value equals "true", ignoring case. Any other
@@ -2287,10 +2295,10 @@ public class FileHandleServiceImpl implements FileHandleService {
         ManagementStandard manager = scheme.getManagementStandard(busId);
         DynamicObject busDyObj = schemeRow.getBusDyObj();
         Calendar yearCal = DateUtils.getCalendar(new Date());
-        // Calendar months count from 0, so index 1 is February: the year date is February 1 of the
+        // Calendar months count from 0, so index 0 is January: the year date is January 1 of the
         // parsed year at 01:00, with seconds and milliseconds left from the current time. A new
         // volume gets this date as its year, and as its period when no month is given.
-        yearCal.set(Integer.parseInt(splitDate[0]), 1, 1, 1, 0);
+        yearCal.set(Integer.parseInt(splitDate[0]), 0, 1, 1, 0);
         //期间所在年份
         Date year = yearCal.getTime();
         int month = 0;
@@ -2327,7 +2335,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 // month stays 0 and the period keeps the year date's month.
                 periodCal.set(Calendar.MONTH, month - 1);
             }
-            volumeObject.set("eafc_eafc_period", periodCal);
+            volumeObject.set("eafc_eafc_period", periodCal.getTime());
             volumeObject.set("eafc_year", year);
             // JB stores the cycle value as the quarter, BNB as the half-year, and every other
             // business number as the month.
@@ -2702,7 +2710,6 @@ public class FileHandleServiceImpl implements FileHandleService {
         SaveServiceHelper.save(dyObjList.toArray(new DynamicObject[0]));
     }
 
-    // ---- members formerly in FileHandleServiceImpl.9.java ----
     /*
      * Resolves the ids of relation rows that so far hold only unique codes. After that it adds voucher
      * links for upper bills and recomputes per-log difference counts. All work is keyed by the batch
@@ -3692,6 +3699,7 @@ public class FileHandleServiceImpl implements FileHandleService {
 
                 }
             } catch (IOException e) {
+                LOGGER.error("读取回执文件失败", e);
             }
         }
         // The dedup sets are dropped so that counting the same batch again starts from empty sets.

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** H4: a user takes volumes out of a box in the box's contents view; the emptied box is deleted. */
+/** A user takes volumes out of a box in the box's contents view; the emptied box is deleted. */
 class StoreVolumeListPluginTest {
 
     @Test
@@ -51,5 +51,15 @@ class StoreVolumeListPluginTest {
         assertEquals(302, boxes.getJSONObject(0).getLongValue("id"));
         // deleting a volume of this list goes through the volume's operation plug-in and its validator
         assertEquals("当前案卷存在归档中或已归档的卷内文件，不可直接删除", lines.get(13).getJSONObject("operation").getString("message"));
+    }
+
+    @Test
+    void keepsBoxedInvoicesInCountWhenVolumeTakenOut() throws Exception {
+        List<JSONObject> lines = Scripts.run("box-apart-invoice", Collections.<String, Object>emptyMap());
+
+        // the box keeps the other volume's file and the invoice boxed on its own
+        JSONObject box = lines.get(4).getJSONArray("rows").getJSONObject(0);
+        assertEquals(1, box.getIntValue("eafc_book"));
+        assertEquals(2, box.getIntValue("eafc_billcount"));
     }
 }

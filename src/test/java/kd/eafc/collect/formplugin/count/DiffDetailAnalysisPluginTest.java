@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** K4: a user fetches the should-archive data of a period, sees the should/executed/received counts, exports the differences and picks orgs and book types. */
+/** A user fetches the should-archive data of a period, sees the should/executed/received counts, exports the differences and picks orgs and book types. */
 class DiffDetailAnalysisPluginTest {
 
     static String notice(List<JSONObject> lines, int step) {
@@ -54,5 +54,19 @@ class DiffDetailAnalysisPluginTest {
         assertEquals("请选择归档组织", notice(lines, 9));
         assertEquals("ORG-S1,ORG-S2", picked(lines.get(9), "page4"));
         assertEquals("BT-S", picked(lines.get(10), "page5"));
+    }
+
+    @Test
+    void opensWithoutParamsAndCountsEveryPeriod() throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("port", Scripts.freePort());
+        values.put("period", YearMonth.now().minusMonths(1).toString());
+        List<JSONObject> lines = Scripts.run("integ-diff", values);
+
+        // opened from the menu: the default business type, both fetched periods (three rows and one row) add up
+        JSONObject counts = lines.get(11).getJSONObject("values");
+        assertEquals("4", counts.getString("should_count"));
+        assertEquals("1", counts.getString("execute_count"));
+        assertEquals("1", counts.getString("receive_count"));
     }
 }

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** D9: the pre-archive statistics page counts the files of each business type of a category through its list. */
+/** The pre-archive statistics page counts the files of each business type of a category through its list. */
 class PreFileEditStaticFormPluginTest {
 
     @Test
@@ -34,6 +34,22 @@ class PreFileEditStaticFormPluginTest {
         assertEquals(1, entry(lines, 8).getJSONObject(1).getIntValue("all_count"));
         // the refresh item rebuilds the rows for another count
         assertEquals(0, entry(lines, 9).getJSONObject(1).getIntValue("all_count"));
+    }
+
+    @Test
+    void countsOnlyLinkedFilesAsRelations() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-statistic", Collections.<String, Object>emptyMap());
+        // of the two counted vouchers only one is linked (to a bill); that bill is the only linked bill
+        assertEquals(1, entry(lines, 6).getJSONObject(0).getIntValue("relation_count"));
+        assertEquals(1, entry(lines, 8).getJSONObject(1).getIntValue("relation_count"));
+    }
+
+    @Test
+    void countsOfAListOutsideTheCategoryGoToNoRow() throws Exception {
+        List<JSONObject> lines = Scripts.run("pre-statistic", Collections.<String, Object>emptyMap());
+        // the bill list is still shown after switching to a category without bills: its counts go to no row
+        assertEquals("账簿明细", entry(lines, 10).getJSONObject(1).getString("eafc_statistics_type"));
+        assertEquals(null, lines.get(10).getJSONObject("entries"));
     }
 
     private static JSONArray entry(List<JSONObject> lines, int step) {

@@ -16,7 +16,7 @@ import kd.bos.form.FormShowParameter;
 import stubs.Scripts;
 import stubs.host.FormView;
 
-/** I2: a user configures a relation scheme (source and target business types, rules, conditions) and saves it. */
+/** A user configures a relation scheme (source and target business types, rules, conditions) and saves it. */
 class RelationMatchFormPluginTest {
 
     /** A page of a form opened without its plug-ins, so a licence-gated plug-in's handlers can be called on it. */
@@ -86,5 +86,11 @@ class RelationMatchFormPluginTest {
         // a copy of the scheme opens as a new bill with a rule number of its own
         String copy = lines.get(14).getJSONArray("shown").getJSONObject(0).getString("pageId");
         assertEquals(number.replaceAll("001$", "002"), lines.get(14).getJSONObject("pages").getJSONObject(copy).getJSONObject("values").getString("number"));
+        // a scheme saved before its source and target types are chosen is refused with a tip
+        assertEquals("请先选择源单与目标单类型。", notice(lines.get(18)));
+        assertEquals(false, lines.get(18).getJSONObject("operation").getBooleanValue("success"));
+        // a rule on the bill's name field does not tie an index field, though "name" occurs inside "eafc_billname"
+        assertTrue(notice(lines.get(22)).startsWith("第1行目标单据类型的【关联规则】或【目标单据适用条件】中必须包含至少一个索引字段"));
+        assertEquals(false, lines.get(22).getJSONObject("operation").getBooleanValue("success"));
     }
 }

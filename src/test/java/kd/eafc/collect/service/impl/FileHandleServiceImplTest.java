@@ -1,6 +1,8 @@
 package kd.eafc.collect.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.OpenApiServer;
 import stubs.Scripts;
 
-/** B3: the post-processing of a received batch, re-run from the receive log (status 8). */
+/** The post-processing of a received batch, re-run from the receive log (status 8). */
 class FileHandleServiceImplTest {
 
     @Test
@@ -56,5 +58,28 @@ class FileHandleServiceImplTest {
             assertEquals("2003", pushed.getJSONObject(2).getString("reverseStatus"));
             assertEquals("缺少凭证号", pushed.getJSONObject(2).getString("errorMsg"));
         }
+    }
+
+    @Test
+    void volumesUnderTheBatchArchiveOrgAndYearWhenTheOldAutoVolumeIsOn() throws Exception {
+        List<JSONObject> lines = Scripts.run("insp-after-wl", new HashMap<String, Object>());
+
+        JSONObject volume = lines.get(3).getJSONArray("rows").getJSONObject(0);
+        assertEquals(4100L, volume.getLongValue("eafc_arcorg"));
+        assertTrue(volume.getString("eafc_year").startsWith("2026-01-01"));
+        assertTrue(volume.getString("eafc_eafc_period").startsWith("2026-12-01"));
+        assertEquals(volume.getLongValue("id"), lines.get(4).getJSONArray("rows").getJSONObject(0).getLongValue("eafc_volume_relationid"));
+    }
+
+    @Test
+    void keepsAnOpenVolumeOfAnotherDimensionValueApart() throws Exception {
+        List<JSONObject> lines = Scripts.run("insp-after-dim", new HashMap<String, Object>());
+
+        // The scheme groups by entity status: the batch does not join the open volume of another status.
+        JSONArray vouchers = lines.get(3).getJSONArray("rows");
+        long volumeId = vouchers.getJSONObject(0).getLongValue("eafc_volume_relationid");
+        assertNotEquals(4501L, volumeId);
+        assertEquals(volumeId, vouchers.getJSONObject(1).getLongValue("eafc_volume_relationid"));
+        assertEquals(4501L, vouchers.getJSONObject(2).getLongValue("eafc_volume_relationid"));
     }
 }

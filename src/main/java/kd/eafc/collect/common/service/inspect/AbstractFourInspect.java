@@ -315,7 +315,7 @@ public abstract class AbstractFourInspect {
         // detail row, so the last row is the one from this run.
         if (accessLevel != 0) {
             DynamicObjectCollection inspectDetails = inspectResult.getDynamicObjectCollection("eafc_inspect_detail");
-            volumeObj.set("eafc_inspect_detail", ((DynamicObject) inspectDetails.get(inspectDetails.size() - 1)).get("id"));//失败状态更新检测id:
+            volumeObj.set("eafc_inspect_detail", inspectDetails.get(inspectDetails.size() - 1).get("id"));//失败状态更新检测id:
         } else {
             // 0L clears the link to a detail row on a pass.
             volumeObj.set("eafc_inspect_detail", 0L);
@@ -359,7 +359,7 @@ public abstract class AbstractFourInspect {
             DynamicObjectCollection inspectDetails = inspectResult.getDynamicObjectCollection("eafc_inspect_detail");
             // Bills are guarded against an empty detail list, falling back to 0L.
             if (inspectDetails != null && !inspectDetails.isEmpty()) {
-                baseBill.set("eafc_inspect_detail", ((DynamicObject) inspectDetails.get(inspectDetails.size() - 1)).get("id"));//失败状态更新检测id
+                baseBill.set("eafc_inspect_detail", inspectDetails.get(inspectDetails.size() - 1).get("id"));//失败状态更新检测id
             } else {
                 baseBill.set("eafc_inspect_detail", 0L);
             }
@@ -737,16 +737,16 @@ public abstract class AbstractFourInspect {
                 // The invoice node may be an array, a single object, or empty; an empty node adds
                 // nothing.
                 if (invoiceXmlJson.get("invoice") instanceof JSONArray) {
-                    invoiceXmlList = JSONObject.parseArray(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class);
+                    invoiceXmlList.addAll(JSONObject.parseArray(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class));
                 } else if (invoiceXmlJson.get("invoice") instanceof JSONObject) {
                     XmlInvoiceListDTO xmlInvoiceListDTO = JSONObject.parseObject(JSON.toJSONString(invoiceXmlJson.get("invoice")), XmlInvoiceListDTO.class);
                     invoiceXmlList.add(xmlInvoiceListDTO);
                 }
             }
             //只保留有发票流水号，或同时有发票号码和发票代码的发票
-            invoiceXmlList = invoiceXmlList.stream().filter(s -> org.apache.commons.lang3.StringUtils.isNotEmpty(s.getSerialNo()) ||
+            invoiceXmlList.removeIf(s -> !(org.apache.commons.lang3.StringUtils.isNotEmpty(s.getSerialNo()) ||
                     (org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoiceno()) &&
-                            org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoicecode()))).collect(Collectors.toList());
+                            org.apache.commons.lang3.StringUtils.isNotEmpty(s.getInvoicecode()))));
         }
         // The return value is never null. When a query returned invoices, the xml list is emptied
         // so both sources are not summed.

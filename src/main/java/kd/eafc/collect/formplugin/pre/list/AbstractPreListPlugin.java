@@ -1180,8 +1180,8 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         bsp.setCustomParam("HAS_RIGHT_PERM_ENTITY", entityTypeId);
         bsp.setCustomParam("NEW_FORM_FOCUS_ORG", arcOrgId);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        // The status is ADDNEW even when an existing pk is passed.
-        bsp.setStatus(OperationStatus.ADDNEW);
+        // A bill opened by an existing pk is edited; otherwise the form starts as new.
+        bsp.setStatus(bsp instanceof BillShowParameter && null != id ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         bsp.setShowTitle(true);
         this.getView().showForm(bsp);
     }

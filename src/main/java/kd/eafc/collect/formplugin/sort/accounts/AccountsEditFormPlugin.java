@@ -55,6 +55,7 @@ import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.UUID;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * @Description 分单据编辑实体插件
@@ -147,11 +148,8 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                     map.put("size", file.getInt("eafc_decimalfield"));
                     attachmentData.add(map);
                 }
-            } else {
+            } else if (!StringUtil.isEmpty((Object) this.getView().getModel().getValue("download_url"))) {
                 // 链接为空则不初始化附件
-                if (StringUtil.isEmpty((Object) this.getView().getModel().getValue("download_url"))) {
-                    return;
-                }
                 Map<String, Object> map = Maps.newHashMap();
                 String downloadUrl = this.getView().getModel().getValue("download_url").toString();
                 downloadUrl = FileUtils.getRealPath(downloadUrl);
@@ -175,11 +173,11 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                 // 调用服务获取文件输入流
                 InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(downloadUrl);
                 try {
-                    // If available() throws, the map simply has no size entry and the file is
-                    // still listed.
-                    map.put("size", inputStream.available());
+                    // If reading the stream throws, the map simply has no size entry and the
+                    // file is still listed.
+                    map.put("size", IOUtils.toByteArray(inputStream).length);
                 } catch (IOException ioException) {
-                    logger.error("inputStream.available error");
+                    logger.error("inputStream.read error");
                 } finally {
                     if (null != inputStream) {
                         try {
@@ -256,7 +254,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                 }
             }
             // 归档区间赋值
-            if ("手工".equals(this.getModel().getValue("eafc_source_system")) && StringUtil.isNotEmpty((Object) this.getModel().getValue("eafc_period"))) {
+            if ("手工".equals(this.getModel().getValue("eafc_source_system")) && StringUtil.isNotEmpty(this.getModel().getValue("eafc_period"))) {
                 this.getModel().setValue("eafc_period_new", PeriodUtils.formatPeriodNew((Date) this.getModel().getValue("eafc_period")));
             }
             String formId = this.getView().getFormShowParameter().getFormId();
@@ -264,17 +262,17 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
             if ("eafc_bill_sort_file".equals(formId)) {
                 // These three checks apply only to the bill file form. The first empty field
                 // cancels the save and is the only one reported.
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billno"))) { //单据编号不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billno"))) { //单据编号不能为空
                     this.getView().showTipNotification("单据编号不能为空!");
                     args.setCancel(true);
                     return;
                 }
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billname"))) { //单据类型不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billname"))) { //单据类型不能为空
                     this.getView().showTipNotification("单据类型不能为空!");
                     args.setCancel(true);
                     return;
                 }
-                if (StringUtil.isEmpty((Object) this.getModel().getValue("eafc_billtime"))) { //单据日期不能为空
+                if (StringUtil.isEmpty(this.getModel().getValue("eafc_billtime"))) { //单据日期不能为空
                     this.getView().showTipNotification("单据日期不能为空!");
                     args.setCancel(true);
                     return;
@@ -353,7 +351,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
             DynamicObjectCollection entryFiles = this.getModel().getEntryEntity("eafc_entryfile");
             List<Long> needDelFiles = new ArrayList<>();
             // 同步删除子实体中的附件
-            for (int j = 0; j < entryFiles.size(); j++) {
+            for (int j = entryFiles.size() - 1; j >= 0; j--) {
                 if (isMatchFile((DynamicObject) entryFiles.get(j), urlMap)) {
                     needDelFiles.add(((DynamicObject) entryFiles.get(j)).getLong("id"));
                     // Rows are removed from the form here. Their ids are collected first so the
@@ -459,8 +457,18 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
      */
     private String uploadTempFile(String name, String url) {
         InputStream inputStream = TEMP_FILE_CACHE.getInputStream(url);
-        FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
-        return fileService.upload(fileItem);
+        try {
+            FileItem fileItem = new FileItem(name, getFileNewUrl(name), inputStream);
+            return fileService.upload(fileItem);
+        } finally {
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioException) {
+                    logger.error("inputStream.close error");
+                }
+            }
+        }
     }
 
     /**

@@ -36,7 +36,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         // The "blee" page cache entry holds the entity form id of this list; it is used both as
         // the eafc_billid of a business type here and as the entity to query in afterDoOperation.
-        String entityName = (String) this.getView().getPageCache().get("blee");
+        String entityName = this.getView().getPageCache().get("blee");
 
         // Only records of the archive organisation cached by the parent page are listed.
         e.addCustomQFilter(new QFilter("eafc_arcorg.id", "=",
@@ -110,6 +110,9 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                 JSONArray dataJson = JSON.parseArray(getView().getParentView().getPageCache().get("data_json_cache"));
                 JSONObject currentNodeJson = getCurrentNodeJson(dataJson, currentNode);
                 List<Object> successPkIds = evt.getOperationResult().getSuccessPkIds();
+                if (CollectionUtils.isEmpty(successPkIds)) {
+                    return;
+                }
 
                 // Only the first successful primary key is attached to the tree.
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne(this.getView().getPageCache().get("blee"),
@@ -139,6 +142,9 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                         DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice",
                                 "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.eafc_businessname,eafc_source_system",
                                 invoiceFilter);
+                        if (invoiceObj == null) {
+                            continue;
+                        }
                         JSONObject invoiceJson = new JSONObject();
                         invoiceJson.put("id", invoiceObj.get("id"));
                         invoiceJson.put("pid", jsonObject.get("id"));
@@ -168,6 +174,17 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                     JSONObject copiedJson = jsonObject.clone();
                     copiedJson.put("uid", UUID.randomUuid());
                     copiedJson.put("puid", node.get("uid"));
+                    JSONArray childArray = jsonObject.getJSONArray("children");
+                    if (childArray != null) {
+                        JSONArray copiedChildren = new JSONArray();
+                        for (Object child : childArray) {
+                            JSONObject copiedChild = ((JSONObject) child).clone();
+                            copiedChild.put("uid", UUID.randomUuid());
+                            copiedChild.put("puid", copiedJson.get("uid"));
+                            copiedChildren.add(copiedChild);
+                        }
+                        copiedJson.put("children", copiedChildren);
+                    }
                     node.getJSONArray("children").add(copiedJson);
                 }
 

@@ -28,6 +28,7 @@ public class SFTPServiceImpl  implements FileSystemService {
             this.getChannelSftp().get(filePath, out);
         }catch (Exception ex){
             log.error("下载文件{}异常:{}",filePath,ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -47,9 +48,11 @@ public class SFTPServiceImpl  implements FileSystemService {
     public void close() {
         if(null != channelSftp){
             channelSftp.disconnect();
+            channelSftp = null;
         }
         if(null != session){
             session.disconnect();
+            session = null;
         }
     }
 
@@ -61,7 +64,12 @@ public class SFTPServiceImpl  implements FileSystemService {
             this.session.setPassword(fileSystem.getPassword());
             this.session.connect();
             channelSftp = (ChannelSftp)this.session.openChannel("sftp");
-            this.channelSftp.connect();
+            try {
+                this.channelSftp.connect();
+            } catch (Exception e) {
+                this.close();
+                throw e;
+            }
         }
         return channelSftp;
     }

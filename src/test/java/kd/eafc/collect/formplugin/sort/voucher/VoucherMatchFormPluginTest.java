@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import stubs.Scripts;
 
 /**
- * I4: a user opens a voucher's relation tree from the voucher sort list, adds a bill (with its invoice), an invoice
+ * A user opens a voucher's relation tree from the voucher sort list, adds a bill (with its invoice), an invoice
  * and a custom-business item from the candidate lists, saves the manual relations and then lists the matched items.
  */
 class VoucherMatchFormPluginTest {
@@ -65,5 +65,15 @@ class VoucherMatchFormPluginTest {
                 .getJSONObject("billlistap").getJSONArray("rows");
         assertEquals(1, matched.size());
         assertEquals("HT-1", matched.getJSONObject(0).getString("eafc_file_code"));
+    }
+
+    @Test
+    void keepsTheLinksOfAnAutoRelatedBill() throws Exception {
+        List<JSONObject> lines = Scripts.run("rel-save", Collections.<String, Object>emptyMap());
+        assertEquals("保存成功", notice(lines.get(3)));
+        // each save re-creates the manual bill-invoice link once, so saving twice leaves one row
+        assertEquals(1, lines.get(4).getJSONArray("rows").size());
+        // the automatically related bill cannot be unlinked by hand
+        assertEquals("DJ-1_报销单节点文件不允许删除", notice(lines.get(8)));
     }
 }

@@ -1,6 +1,7 @@
 package kd.eafc.collect.formplugin.sort.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** F2 and F3: a user puts selected vouchers of the sort list into a new volume or into an existing one. */
+/** A user puts selected vouchers of the sort list into a new volume or into an existing one. */
 class VoucherSortListPluginTest {
 
     static String notice(List<JSONObject> lines, int step, String page) {
@@ -43,6 +44,9 @@ class VoucherSortListPluginTest {
         assertEquals(1, files.getJSONObject(1).getIntValue("eafc_volume_serial_no"));
         assertEquals(volume.getLong("id"), files.getJSONObject(2).getLong("eafc_volume_relationid"));
         assertEquals("3", lines.get(6).getJSONArray("rows").getJSONObject(0).getString("eafc_data_stauts"));
+        // matching with no voucher selected opens nothing and fails nothing
+        assertNull(lines.get(7).getString("error"));
+        assertNull(lines.get(7).getJSONArray("shown"));
     }
 
     @Test
@@ -58,9 +62,14 @@ class VoucherSortListPluginTest {
         assertEquals(501L, files.getJSONObject(0).getLongValue("eafc_volume_relationid"));
         assertEquals(0L, files.getJSONObject(1).getLongValue("eafc_volume_relationid"));
         assertEquals(1, files.getJSONObject(2).getIntValue("eafc_volume_serial_no"));
+        // a voucher of 2024-12-30 (a week that counts to 2025) is offered the volumes of 2024
+        String picker = lines.get(6).getJSONArray("shown").getJSONObject(0).getString("pageId");
+        JSONArray offered = lines.get(6).getJSONObject("pages").getJSONObject(picker).getJSONObject("controls").getJSONObject("eafc_billlistap").getJSONArray("rows");
+        assertEquals(2, offered.size());
+        assertEquals(4502L, offered.getJSONObject(1).getLongValue("id"));
     }
 
-    /** F7: a user flags hand-entered vouchers as removed with a reason; online-received ones are refused. */
+    /** A user flags hand-entered vouchers as removed with a reason; online-received ones are refused. */
     @Test
     void flagsVouchersRemovedWithReason() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-remove", Collections.<String, Object>emptyMap());
@@ -75,7 +84,7 @@ class VoucherSortListPluginTest {
         assertEquals("重复采集", lines.get(6).getJSONArray("rows").getJSONObject(0).getString("eafc_remove_reason"));
     }
 
-    /** F4: smart volume building groups the selected vouchers by the scheme's dimension into new volumes. */
+    /** Smart volume building groups the selected vouchers by the scheme's dimension into new volumes. */
     @Test
     void buildsVolumesBySchemeDimensions() throws Exception {
         List<JSONObject> lines = Scripts.run("vol-smart", Collections.<String, Object>emptyMap());

@@ -315,24 +315,15 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
 
         DynamicObjectCollection queryVolumeObjs =
             QueryServiceHelper.query("eafc_volume", "id,eafc_eafc_volume,eafc_volume_name", new QFilter[] {new QFilter("id", "in", volumeIds)});
-        // seq is the 1-based number of a group the source system was asked about: the volumes'
-        // files grouped by archive org, business type and period, in the order the check service
-        // groups them. Each volume holding files of that group gets the group's message line.
-        DynamicObjectCollection files = QueryServiceHelper.query("eafc_base_bill", "id,eafc_volume_relationid,eafc_arcorg.number,eafc_period_new,eafc_business.eafc_businesstype",
-            new QFilter("eafc_volume_relationid", "in", volumeIds).toArray());
-        List<List<DynamicObject>> fileGroups = new ArrayList<>(files.stream().collect(Collectors.groupingBy(file ->
-            file.get("eafc_arcorg.number") + "-" + file.get("eafc_business.eafc_businesstype") + "-" + file.get("eafc_period_new"))).values());
         StringBuilder infoItemsSb = new StringBuilder();
         result.forEach(resultItem -> {
             JSONObject resultItemObj = (JSONObject)resultItem;
-            // A seq of 0 or below, or past the last group, is skipped without a message line.
-            Integer index = resultItemObj.getInteger("seq") - 1;
-            if (index < 0 || fileGroups.size() <= index) {
-                return;
-            }
+            // Each failing group names the volumes holding its files; each of them gets the group's
+            // message line.
+            JSONArray groupVolumeIds = resultItemObj.getJSONArray("volumeIds");
             String errorMsg = resultItemObj.getString("errorMsg");
             queryVolumeObjs.stream()
-                .filter(obj -> fileGroups.get(index).stream().anyMatch(file -> file.getLong("eafc_volume_relationid") == obj.getLong("id")))
+                .filter(obj -> groupVolumeIds.contains(obj.getLong("id")))
                 .forEach(volumeObj -> {
                     String volumeNo = volumeObj.getString("eafc_eafc_volume");
                     String volumeName = volumeObj.getString("eafc_volume_name");

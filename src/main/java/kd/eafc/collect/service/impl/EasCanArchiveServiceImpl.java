@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +39,7 @@ public class EasCanArchiveServiceImpl implements CanArchivedService {
 
             // 获取文件list
             QFilter filterFile = new QFilter("eafc_volume_relationid", "in", volumeIds);
-            DynamicObjectCollection files = QueryServiceHelper.query("eafc_base_bill", "id,eafc_arcorg.name,eafc_arcorg.number,eafc_period_new,eafc_business.eafc_businesstype", filterFile.toArray());
+            DynamicObjectCollection files = QueryServiceHelper.query("eafc_base_bill", "id,eafc_volume_relationid,eafc_arcorg.name,eafc_arcorg.number,eafc_period_new,eafc_business.eafc_businesstype", filterFile.toArray());
 
             // 对list进行分组
             Map<String, List<DynamicObject>> fileMap = files.stream().collect(Collectors.groupingBy(file ->
@@ -50,8 +51,11 @@ public class EasCanArchiveServiceImpl implements CanArchivedService {
             // The sequence starts at 1 on each call and follows map iteration order. A holder
             // object is used because the lambda cannot reassign a local.
             AtomicInteger i = new AtomicInteger();
+            // The volumes holding each group's files, by seq, so that a failing group can name them.
+            Map<String, List<Long>> seqVolumeIds = new HashMap<>();
             fileMap.forEach((key, value) ->{
                 JSONObject questData = createRequestData(value, i.incrementAndGet());
+                seqVolumeIds.put(questData.getString("seq"), value.stream().map(file -> file.getLong("eafc_volume_relationid")).distinct().collect(Collectors.toList()));
                 dataJsonArray.add(questData);
             });
             // All group entries go inside one nested array, so the payload is [[entry, ...]].
@@ -82,13 +86,14 @@ public class EasCanArchiveServiceImpl implements CanArchivedService {
             JSONArray errorDatas = JSONArray.parseArray(result.getString("data"));
 
             // Errors are matched to requests by seq. Entries with status "0" are dropped, and seq
-            // values not in the request are ignored.
+            // values not in the request are ignored. Each error kept gets its group's volume ids.
             errorDatas.forEach(errorData -> {
                     JSONObject errorDataJson = (JSONObject) JSON.toJSON(errorData);
                     dataJsonArray.forEach(requestData -> {
                         JSONObject requestDataJson = (JSONObject) JSON.toJSON(requestData);
                         if (requestDataJson.getString("seq").equals(errorDataJson.getString("seq")) && !"0".equals(errorDataJson.getString("status"))) {
                             // 这个是错误了
+                            errorDataJson.put("volumeIds", seqVolumeIds.get(errorDataJson.getString("seq")));
                             resultArray.add(errorDataJson);
                         }
                     });

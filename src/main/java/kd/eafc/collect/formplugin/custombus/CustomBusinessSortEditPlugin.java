@@ -180,7 +180,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
                 try {
                     // The bytes read from the stream give the file size. If reading throws, the
                     // size key is left out.
-                    map.put("size", readSize(inputStream));
+                    map.put("size", IOUtils.toByteArray(inputStream).length);
                 } catch (IOException ioException) {
                     logger.error("inputStream.read error");
                 } finally {
@@ -223,16 +223,6 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
         // Runs after the locking, so required marks apply in every status.
         setMustInput();
 
-    }
-
-    private int readSize(InputStream inputStream) throws IOException {
-        byte[] buffer = new byte[8192];
-        int size = 0;
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            size += read;
-        }
-        return size;
     }
 
     @Override

@@ -31,6 +31,11 @@ public class ArchiveAuthTokenService {
 
     public static final String loginUrl = "/api/login.do";
 
+    /**
+     * 请求时间戳（毫秒）与服务器时间相差的最大值，超过则签名失效
+     */
+    public static final long TIMESTAMP_VALID_MILLIS = 5 * 60 * 1000L;
+
     public Map<String, Object> getToken(Map<String, Object> paramMap) {
         JSONObject result = new JSONObject();
         // 入参格式转化
@@ -66,6 +71,12 @@ public class ArchiveAuthTokenService {
         if (!MessageDigest.isEqual(signStr.getBytes(StandardCharsets.UTF_8), sign.getBytes(StandardCharsets.UTF_8))) {
             result.put("errcode", "1002");
             result.put("description", "sign参数错误");
+            return result;
+        }
+        // 校验时间戳，过期的签名不能再换取token
+        if (Math.abs(System.currentTimeMillis() - timestamp) > TIMESTAMP_VALID_MILLIS) {
+            result.put("errcode", "1003");
+            result.put("description", "timestamp参数已过期");
             return result;
         }
         // 获取token返回

@@ -18,6 +18,7 @@ import kd.bos.openapi.common.spi.ICustomApiServlet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.eafc.collect.service.ArchiveAuthTokenService;
 import kd.eafc.common.util.HttpClientUtil;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -98,6 +99,12 @@ public class ArchiveAuthTokenController extends ArchiveServlet implements ICusto
         if(!signStr.equals(sign)){
             result.put("errcode", "1002");
             result.put("description", "sign参数错误");
+            return result;
+        }
+        // 校验时间戳，过期的签名不能再换取token
+        if (Math.abs(System.currentTimeMillis() - timestamp) > ArchiveAuthTokenService.TIMESTAMP_VALID_MILLIS) {
+            result.put("errcode", "1003");
+            result.put("description", "timestamp参数已过期");
             return result;
         }
         // 4.给accesstoken取值

@@ -25,11 +25,14 @@ class ArchiveAuthTokenServiceTest {
     @Test
     void issuesTokenForSignedClientAndRefusesBadRequests() throws Exception {
         Map<String, Object> values = new HashMap<>();
-        long ts = 1700000000000L;
+        long ts = System.currentTimeMillis();
+        long oldTs = ts - 10 * 60 * 1000L;
         values.put("port", Scripts.freePort());
         values.put("ts", ts);
         values.put("sign1", DigestUtils.md5Hex("arc-01s3cret" + ts));
         values.put("sign2", DigestUtils.md5Hex("arc-02other" + ts));
+        values.put("oldTs", oldTs);
+        values.put("oldSign", DigestUtils.md5Hex("arc-01s3cret" + oldTs));
         List<JSONObject> lines = Scripts.run("recv-token", values);
 
         JSONObject byService = result(lines, 1);
@@ -46,5 +49,7 @@ class ArchiveAuthTokenServiceTest {
         assertEquals("1000", result(lines, 5).getString("errcode"));   // empty sign
         assertEquals("1009", result(lines, 6).getString("errcode"));   // the platform refuses the app's account
         assertEquals("1000", result(lines, 7).getString("errcode"));   // empty body
+        assertEquals("1003", result(lines, 8).getString("errcode"));   // a request signed ten minutes ago, sent again
+        assertEquals("1003", result(lines, 9).getString("errcode"));
     }
 }

@@ -749,7 +749,8 @@ public final class ProjectService {
 							integrateService.upload(newParamMap);
 						}
 					} catch (Throwable e) {
-						LOGGER.info("下载文件失败,fileName:{}, Exp:{}", fileName, e);
+						LOGGER.error("下载文件失败,fileName:{}, Exp:{}", fileName, e);
+						throw new KDBizException("下载文件失败:" + fileName + "," + e.getMessage());
 					} finally {
 						stopWatch.stop();
 						LOGGER.info("下载文件,url:{},fileName:{},耗时:{}ms", url, fileName, stopWatch.getTime());

@@ -93,11 +93,17 @@ class ProjectListPluginTest {
             assertEquals(2, QueryServiceHelper.query("eafc_upload_xml", "id",
                     new QFilter[]{new QFilter("eafc_batch_num", "=", log.getString("eafc_batch_num"))}).size());
 
-            // P4: a file missing from the shared folder is not stored as an empty attachment, and a content
-            // whose source system refuses the count and list requests ends as failed, not in progress.
+            // P4: a file missing from the shared folder is not stored as an empty attachment and fails its
+            // content's run, and a content whose source system refuses the count and list requests ends as
+            // failed, not in progress.
             assertEquals("操作成功,请在方案执行日志页面查看进度", notice(listBehindTheGate("execute", 4031L)));
             assertEquals(0, QueryServiceHelper.query("eafc_upload_attachment", "id",
                     new QFilter[]{new QFilter("eafc_filename", "=", "N1.pdf")}).size());
+            DynamicObject nfsLog = QueryServiceHelper.queryOne("eafc_im_project_exec_log", "eafc_exec_status,eafc_sucess_count,eafc_fail_count",
+                    new QFilter[]{new QFilter("eafc_content.number", "=", "nfsdoc")});
+            assertEquals("1", nfsLog.getString("eafc_exec_status"));
+            assertEquals(1, nfsLog.getInt("eafc_fail_count"));
+            assertEquals(0, nfsLog.getInt("eafc_sucess_count"));
             assertEquals("1", QueryServiceHelper.queryOne("eafc_im_project_exec_log", "eafc_exec_status",
                     new QFilter[]{new QFilter("eafc_content.number", "=", "voucher2")}).getString("eafc_exec_status"));
         }

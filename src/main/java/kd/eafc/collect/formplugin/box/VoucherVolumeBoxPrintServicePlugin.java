@@ -54,15 +54,18 @@ public class VoucherVolumeBoxPrintServicePlugin extends AbstractPrintServicePlug
         // 此处补充 eafc_box 字段值
         DynamicObject[] volumes = BusinessDataServiceHelper.load(e.getPkIds().toArray(),
                 EntityMetadataCache.getDataEntityType("eafc_volume"));
-        // This relies on load returning volumes in the same count and order as dataEntities, index
-        // for index.
+        Map<Object, DynamicObject> volumeMap = Arrays.stream(volumes).collect(Collectors.toMap(item -> item.getPkValue(), item -> item));
+        // Each entity takes eafc_box from the loaded volume with its own pk; one that was not loaded
+        // keeps its value.
         for (int i = 0; i < dataEntities.size(); i++) {
-            dataEntities.get(i).set("eafc_box", volumes[i].get("eafc_box"));
+            DynamicObject volume = volumeMap.get(dataEntities.get(i).getPkValue());
+            if (volume != null) {
+                dataEntities.get(i).set("eafc_box", volume.get("eafc_box"));
+            }
         }
         // Lookups are batched once for all printed volumes, then read per entity inside the loop.
         Map<Object, List<String>>  archiveMap = getArchiveMap(orgPkValueSet);
         Map<String, Map> voucherMap = getVoucherMap(e.getPkIds());
-        Map<Object, DynamicObject> volumeMap = Arrays.stream(volumes).collect(Collectors.toMap(item -> item.getPkValue(), item -> item));
 
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject volumeObj = volumeMap.get(dataEntity.getPkValue());

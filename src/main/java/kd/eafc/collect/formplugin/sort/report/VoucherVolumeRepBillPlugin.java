@@ -122,10 +122,17 @@ public class VoucherVolumeRepBillPlugin extends AbstractVoucherVolumeBillPlugin 
         }
         String busNum = business.getString("number");
 
+        // A quarterly (JB) or half-year (BNB) report takes the first month of its quarter or
+        // half-year in place of the month field.
+        if ("JB".equals(busNum) && StringUtil.isInteger(quarterStr)) {
+            monthStr = String.valueOf((Integer.parseInt(quarterStr.trim()) - 1) * 3 + 1);
+        } else if ("BNB".equals(busNum) && StringUtil.isInteger(halfYearStr)) {
+            monthStr = String.valueOf((Integer.parseInt(halfYearStr.trim()) - 1) * 6 + 1);
+        }
         // 根据年度和月份字段取总期间
         Date period = VolumeUtil.getPeriodByYearAndMonth(yearDate, monthStr);
 
-        // The period is derived from year and month only; half-year and quarter do not affect it.
+        // The period is the first day of that month in the chosen year.
         getModel().setValue("eafc_eafc_period", period);
     }
 

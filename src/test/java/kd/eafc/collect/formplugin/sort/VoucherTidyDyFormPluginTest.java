@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import stubs.Scripts;
 
-/** A user opens the organizing workspace and moves from a by-volume business to a by-file one. */
+/** A user opens the organizing workspace, moves from a by-volume business to a by-file one and adds a quarterly report volume. */
 class VoucherTidyDyFormPluginTest {
 
     @Test
@@ -42,5 +42,7 @@ class VoucherTidyDyFormPluginTest {
         assertEquals("eafc_voucher_volume_rep", lines.get(4).getJSONArray("shown").getJSONObject(1).getString("billFormId"));
         assertEquals(true, lines.get(5).getJSONArray("operations").getJSONObject(0).getBooleanValue("success"));
         assertEquals(1, lines.get(5).getJSONArray("urls").size());
+        // a new quarterly report volume for the third quarter starts its period on 1 July
+        assertEquals("2024-07-01", lines.get(9).getJSONObject("values").getString("eafc_eafc_period"));
     }
 }

@@ -150,10 +150,6 @@ public class AsynInspectXmlFile implements Runnable{
                     handleDataWatch.stop();
                     log.info("四性检测处理数据结束耗时:{}s",handleDataWatch.elapsed(TimeUnit.SECONDS));
                     currentDataIndex.getAndIncrement();
-                    // The batch is marked done before the bills below are saved. If one of those
-                    // saves throws, the catch only logs it and the file is not inspected again.
-                    inspectBatchObj.set("eafc_inspect_status","1");
-                    SaveServiceHelper.save(new DynamicObject[]{inspectBatchObj});
                     log.info("四性检测更新基表状态耗时：{}", handleDataWatch.elapsed(TimeUnit.SECONDS));
                     if(needUpdateInvoice!=null && !needUpdateInvoice.isEmpty()){
                         SaveServiceHelper.save(needUpdateInvoice.toArray(new DynamicObject[0]));
@@ -163,6 +159,11 @@ public class AsynInspectXmlFile implements Runnable{
                         VolumeUtil.syncBaseBillData(needUpdateBaseBill.toArray(new DynamicObject[0]));
                         saveBehavior(needUpdateBaseBill);
                     }
+                    // The batch is marked done only after the bills above are saved. If one of
+                    // those saves throws, the batch keeps its status and a later run takes it up
+                    // again.
+                    inspectBatchObj.set("eafc_inspect_status","1");
+                    SaveServiceHelper.save(new DynamicObject[]{inspectBatchObj});
                     log.info("四性检测更新基表状态结束{}耗时{}",fxmlPath,handleDataWatch.elapsed(TimeUnit.SECONDS));
                 } catch (Exception e) {
                     log.error("四性检测异常，xml文件{}",xmlFileId,e);

@@ -467,7 +467,7 @@ public class BusinessInspect extends AbstractDoInspect {
         if (containBusNums.isEmpty()) {
             qFilter = new QFilter("fpy_parent_pk", QCP.equals, id).and("fpy_parent_busnum", QCP.equals, "PZ");
         } else {
-            qFilter = new QFilter("fpy_parent_pk", QCP.equals, id).and("fpy_parent_busnum", QCP.equals, "PZ").and("fpy_parent_busnum", QCP.in, containBusNums);
+            qFilter = new QFilter("fpy_parent_pk", QCP.equals, id).and("fpy_parent_busnum", QCP.equals, "PZ").and("fpy_child_busnum", QCP.in, containBusNums);
         }
 
         DynamicObject[] billObjs = BusinessDataServiceHelper.load("fpy_business_relation", "fpy_child_pk", new QFilter[] { qFilter });

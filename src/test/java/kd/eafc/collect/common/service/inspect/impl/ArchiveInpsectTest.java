@@ -44,7 +44,7 @@ class ArchiveInpsectTest {
         assertEquals("1", lines.get(5).getJSONArray("rows").getJSONObject(0).getString("eafc_inspect_status"));
 
         JSONArray bills = lines.get(6).getJSONArray("rows");
-        // 301 passes authenticity, completeness, usability and safety.
+        // 301 passes authenticity, completeness (with the plan's check for a related contract), usability and safety.
         assertEquals("2", bills.getJSONObject(0).getString("eafc_data_stauts"));
         assertEquals("检测通过", bills.getJSONObject(0).getString("eafc_check_result"));
         // 302 misses a file the package announced (completeness); 303 has a too long code (authenticity)

@@ -330,10 +330,10 @@ public class ArchiveCollectSyncServiceImpl implements ArchiveCollectSyncService 
     }
 
     /**
-     * Attaches one collected file to an existing voucher. Returns false only for a hash duplicate;
-     * otherwise the voucher gets the file through addNewFileTypeCollection, is passed to
-     * saveOperate and is added to needUpdateVouchers. Renamed or rejected tree rows go into
-     * needUpdateFileInfos for the caller to save.
+     * Attaches one collected file to an existing voucher. Returns false for a hash duplicate or
+     * when saveOperate fails; otherwise the voucher gets the file through
+     * addNewFileTypeCollection, is saved through saveOperate and is added to needUpdateVouchers.
+     * Renamed or rejected tree rows go into needUpdateFileInfos for the caller to save.
      */
     private boolean validateVoucherFile(DynamicObject voucherInfoObj, DynamicObject fileInfoDetail, List<DynamicObject> needUpdateVouchers, List<DynamicObject> needUpdateFileInfos) {
         AbstractArcBusinessService businessService = ArchiveBusinessFactory.getBusinessService("1");
@@ -416,7 +416,9 @@ public class ArchiveCollectSyncServiceImpl implements ArchiveCollectSyncService 
 
         voucherInfoObj.set("modifytime", new Date());
         businessService.addNewFileTypeCollection(voucherSubFiles, fileInfoDetail, fileType, "PZ");
-        SaveServiceHelper.saveOperate("eafc_voucher", new DynamicObject[]{voucherInfoObj}, OperateOption.create());
+        if (!SaveServiceHelper.saveOperate("eafc_voucher", new DynamicObject[]{voucherInfoObj}, OperateOption.create()).isSuccess()) {
+            return false;
+        }
         needUpdateVouchers.add(voucherInfoObj);
         return true;
     }

@@ -1045,15 +1045,13 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
         if (source instanceof CardEntry) {
             CardEntry cardEntry = (CardEntry) source;
             if (CARD_ENT.equals(cardEntry.getKey())) {
-                if (!isFirstGoView) {
-                    refreshShowTypeSel();
-                    queryByFilterBilllistap(true);
-                } else {
-                    // The first click after loading only clears the first-view flag. Row 0 is
-                    // already shown through the first-view fallback, so only later clicks rebuild
-                    // the type field and the list.
+                if (isFirstGoView) {
+                    // The first click after loading clears the first-view flag, so the row-0
+                    // fallback ends; every click then rebuilds the type field and the list.
                     getPageCache().put(IS_FIRST_GO_VIEW, Boolean.FALSE.toString());
                 }
+                refreshShowTypeSel();
+                queryByFilterBilllistap(true);
             }
         }
     }

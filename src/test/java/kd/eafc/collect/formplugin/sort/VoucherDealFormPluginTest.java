@@ -36,5 +36,13 @@ class VoucherDealFormPluginTest {
         assertEquals(2, results.size());
         assertEquals(volumes.getJSONObject(1).getLongValue("id"), results.getJSONObject(1).getLongValue("eafc_inspect_detail.eafc_base_billid"));
         assertTrue(results.getJSONObject(1).getString("eafc_inspect_detail.eafc_complete_detail_tag").contains("断号:4;断页:PZ-5"));
+
+        // The first card click after loading, on the second card, lists the second volume's files.
+        JSONObject clicked = lines.get(4).getJSONObject("controls");
+        assertTrue(clicked.containsKey("eafc_billlistap"), "the bill list is not refreshed");
+        JSONArray files = clicked.getJSONObject("eafc_billlistap").getJSONArray("rows");
+        assertEquals(2, files.size());
+        assertEquals(603L, files.getJSONObject(0).getLongValue("id"));
+        assertEquals(605L, files.getJSONObject(1).getLongValue("id"));
     }
 }

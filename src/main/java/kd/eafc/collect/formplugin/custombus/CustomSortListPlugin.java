@@ -53,10 +53,9 @@ public class CustomSortListPlugin extends AbstractSortListPlugin {
         String entityId = listView.getListModel().getEntityId();
         switch (key) {
             case "eafc_switch":
-                this.getPageCache().get("show_or_hide");
-                // Always passes 0, so this item only hides the non-header columns and header
-                // fields stay as they are.
-                showItem(0);
+                // super.itemClick has toggled the cached flag, so the non-header columns take its
+                // new value (0 hides, 63 shows) and header fields stay as they are.
+                showItem(Integer.parseInt(this.getPageCache().get("show_or_hide")));
                 break;
             case eafc_identify_paper:
                 this.updateEntityStatus(2, entityId);

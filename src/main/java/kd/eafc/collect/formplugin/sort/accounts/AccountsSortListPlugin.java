@@ -56,9 +56,8 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
         String entityId = listView.getListModel().getEntityId();
         switch (key) {
             case "eafc_switch"://切换
-                this.getPageCache().get("show_or_hide");
-                //控制列 原始+业务字段均显示
-                this.showItem(0);
+                //控制列 按切换后的缓存值显示或隐藏
+                this.showItem(Integer.parseInt(this.getPageCache().get("show_or_hide")));
                 break;
             case eafc_identify_paper://标识纸质
                 // Status 2 marks the selected records as paper and status 1 clears the mark; both
@@ -168,7 +167,7 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
     }
 
     /**
-     * @param i 0 -所有字段 1-原始字段 2-业务字段
+     * @param i 非表头列的可见值：0 隐藏，63 显示
      *          控制列
      */
     private void showItem(int i) {

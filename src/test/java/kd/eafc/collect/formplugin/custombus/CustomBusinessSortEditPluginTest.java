@@ -36,6 +36,16 @@ class CustomBusinessSortEditPluginTest {
         assertEquals("2", statuses.getJSONObject(0).getString("eafc_entity_status"));
         assertEquals("2", statuses.getJSONObject(1).getString("eafc_entity_status"));
         assertEquals("", statuses.getJSONObject(2).getString("eafc_entity_status"));
+
+        // the switch hides the attachment column, and a second click shows it again
+        assertEquals("合同一.pdf", fileName(lines, 12));
+        assertEquals(null, fileName(lines, 17));
+        assertEquals("合同一.pdf", fileName(lines, 18));
+    }
+
+    private static String fileName(List<JSONObject> lines, int step) {
+        return lines.get(step - 1).getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows")
+                .getJSONObject(0).getString("eafc_entryfile.eafc_filename");
     }
 
     private static String notice(List<JSONObject> lines, int step) {

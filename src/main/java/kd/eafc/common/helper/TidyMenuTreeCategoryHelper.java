@@ -7,6 +7,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.category.CategoryManagerHelper;
+import kd.eafc.common.category.ManagementStandard;
 import kd.eafc.common.constant.collect.EafcCollectConstant;
 import kd.eafc.common.dto.archive.BusinessTypeConfig;
 import kd.eafc.common.dto.category.BusinessTypeDto;
@@ -145,7 +147,11 @@ public class TidyMenuTreeCategoryHelper {
                 filters.add(new QFilter("eafc_data_stauts", "=", "5"));
             }
         } else if (TAB1.equals(tabKey)) {
-            filters.add(new QFilter("eafc_data_stauts", "in", Arrays.asList("1", "2", "11", "12")));
+            // 按件管理（组卷级别 2）的待整理不含 2，状态 2 的文件在标签4 待归档
+            ManagementStandard standard = layouts == null ? null
+                    : new CategoryManagerHelper(null, null).defaultScheme().getManagementStandard(Long.valueOf(layouts.getId()));
+            boolean byItem = standard != null && Integer.valueOf(2).equals(standard.getAggregLevel());
+            filters.add(new QFilter("eafc_data_stauts", "in", byItem ? Arrays.asList("1", "11", "12") : Arrays.asList("1", "2", "11", "12")));
             filters.add(new QFilter("eafc_volume_relationid", "=", 0L));
         } else if (TAB4.equals(tabKey)) {
             filters.add(new QFilter("eafc_data_stauts", "in", Arrays.asList("2", "4")));

@@ -36,6 +36,9 @@ class VoucherTidyDyFormPluginTest {
         JSONObject byFile = lines.get(2);
         assertFalse(byFile.getJSONObject("visible").getBooleanValue("eafc_tabpageap2"));
         assertEquals(true, byFile.getJSONObject("visible").getBooleanValue("eafc_tabpageap5"));
+        // a by-file business's organized, unvolumed file waits to be archived, not to be organized
+        assertEquals("待整理(0)", byFile.getJSONObject("controls").getJSONObject("eafc_tabpageap1").getString("text"));
+        assertEquals("待归档(1)", byFile.getJSONObject("controls").getJSONObject("eafc_tabpageap4").getString("text"));
         assertEquals("eafc_month_sort", byFile.getJSONArray("shown").getJSONObject(2).getString("billFormId"));
         assertEquals("整理文件-月报", byFile.getJSONArray("shown").getJSONObject(0).getString("caption"));
         // a report type by volume: its volume list prints a volume's file list

@@ -162,8 +162,8 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        //控制列 原始+业务字段均显示
-        this.showItem(0);
+        //控制列 原始+业务字段均显示（63，与默认的切换缓存值一致）
+        this.showItem(63);
     }
 
     /**

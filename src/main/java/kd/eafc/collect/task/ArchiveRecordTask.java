@@ -1,6 +1,5 @@
 package kd.eafc.collect.task;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +59,7 @@ import kd.eafc.common.util.VolumeUtil;
 import kd.eafc.common.util.archive.ArchiveUtil;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ArchiveRecordTask extends AbstractTask {
     private static final TempFileCache TEMP_FILE_CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -200,22 +200,11 @@ public class ArchiveRecordTask extends AbstractTask {
                         EafcUtil.getInvoiceDir("record") + archiveDto.getBillNo() + ".pdf", inputStream);
                 src = FILE_SERVICE.upload(fileItem);
             } finally {
-                closeQuietly(inputStream);
+                IOUtils.closeQuietly(inputStream);
             }
 
             record.set("eafc_recordtab_url",src);
             SaveServiceHelper.update(new DynamicObject[]{record});
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            LOGGER.info("关闭文件流错误：{}", e);
         }
     }
 
